@@ -1,0 +1,118 @@
+package com.welrotec.card.core;
+
+import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.internal.IDGoLogger;
+import com.welrotec.idgo800.internal.CrashHandler;
+
+public final class LogSettings implements ConditionalLog {
+	
+	private boolean mode = false;
+	int level = 0;
+	String file = null;
+	
+	public LogSettings() {}
+	public LogSettings(byte paramByte)
+	{
+    this();
+    this.mode = false;
+  }
+	  
+	private LogSettings(boolean paramBoolean, int paramInt, String paramString)
+	{
+		this();
+		this.mode = paramBoolean;
+     	this.level = paramInt;
+     	this.file = paramString;
+	}
+	
+	@Override
+	public final void setFile(String paramString)
+	{
+		this.file = paramString;
+	}
+  
+	@Override
+	public final String getFile()
+	{
+		return this.file;
+	}
+  
+	@Override
+	public final void setLevel(int paramInt)
+	{
+		this.level = paramInt;
+		IDGoMain.getContext();
+		IDGoLogger.logFlags = paramInt;
+		IDGoLogger.androidLogType.outputMode = 1;
+		synchronized (IDGoLogger.writers)
+		{
+			IDGoLogger.FileLogWriter writer = IDGoLogger.fileWriter;
+			if (writer == null) {
+				IDGoLogger.fileWriter = new IDGoLogger.FileLogWriter(null);
+			} else {
+				synchronized (writer) {
+					writer.state = IDGoLogger.FileLogWriter.INITIAL_STATE;
+				}
+			}
+			if (!IDGoLogger.writers.contains(IDGoLogger.fileWriter)) {
+				IDGoLogger.writers.add(IDGoLogger.fileWriter);
+			}
+			if (IDGoLogger.defaultWriter == null) {
+				IDGoLogger.defaultWriter = new IDGoLogger.FormattingLogWriter((byte)0);
+			}
+			if (!IDGoLogger.writers.contains(IDGoLogger.defaultWriter)) {
+				IDGoLogger.writers.add(IDGoLogger.defaultWriter);
+			}
+		}
+		// install the crash handler, keeping the previous default handler unless it is already one
+		CrashHandler crashHandler = CrashHandler.getInstance();
+		Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		if (!(previousHandler instanceof CrashHandler)) {
+			crashHandler.defaultHandler = previousHandler;
+		}
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+	}
+  
+	@Override
+	public final int getLevel()
+	{
+		return this.level;
+	}
+  
+	@Override
+	public final void setMode(boolean paramBoolean)
+	{
+		this.mode = paramBoolean;
+	}
+	  
+	@Override
+	public final boolean getMode()
+	{
+		return this.mode;
+	}
+	
+	@Override
+	public final Object clone()
+	{
+		return new LogSettings(this.mode, this.level, this.file);
+	}
+	
+	@Override
+	public final void d(String paramString1, String paramString2) {}
+	
+	@Override
+	public final void e(String paramString1, String paramString2) {}
+	
+	@Override
+	public final void i(String paramString1, String paramString2) {}
+	
+	@Override
+	public final void s(String paramString1, String paramString2) {}
+	
+	@Override
+	public final void v(String paramString1, String paramString2) {}
+	  
+	@Override
+	public final void w(String paramString1, String paramString2) {}
+
+}

@@ -1,0 +1,27 @@
+package com.welrotec.idgo800.pki.software;
+
+import com.welrotec.idgo800.internal.util.ByteUtils;
+
+/**
+ * RSA private key elements stored in a byte array format.
+ */
+public class RSAPrivParameters {
+	public byte[] D = null;
+	public byte[] DP = null;
+	public byte[] DQ = null;
+	public byte[] InverseQ = null;
+	public byte[] P = null;
+	public byte[] Q = null;
+	
+	/**
+	 * Reset the cached data.
+	 */
+	public void reset() {
+		ByteUtils.wipe(D);
+		ByteUtils.wipe(DP);
+		ByteUtils.wipe(DQ);
+		ByteUtils.wipe(InverseQ);
+		ByteUtils.wipe(P);
+		ByteUtils.wipe(Q);
+	}
+}
