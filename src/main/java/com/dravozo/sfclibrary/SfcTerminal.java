@@ -3,9 +3,9 @@ package com.dravozo.sfclibrary;
 import android.content.Context;
 import android.os.Environment;
 
-import com.welrotec.idgo800.internal.exception.b;
-import com.welrotec.idgo800.internal.exception.c;
-import com.welrotec.idgo800.internal.exception.d;
+import com.welrotec.idgo800.internal.exception.ConnectionException;
+import com.welrotec.idgo800.internal.exception.DeviceException;
+import com.welrotec.idgo800.internal.exception.ProtocolException;
 
 import java.io.File;
 
@@ -27,7 +27,11 @@ public class SfcTerminal {
 
   static {
     // Loading the library statically binds the native lock methods before any instance exists.
-    Runtime.getRuntime ().loadLibrary ("secureflashcardplugin");
+    try {
+      Runtime.getRuntime ().loadLibrary ("secureflashcardplugin");
+    } catch (UnsatisfiedLinkError e) {
+      // Without it the lock cannot be taken, so acquireSession reports that no session starts.
+    }
   }
 
   private Context context;
@@ -43,7 +47,7 @@ public class SfcTerminal {
    * Default Ctor
    */
   @Deprecated
-  private SfcTerminal (Context context) throws b {
+  private SfcTerminal (Context context) throws DeviceException {
     // Only the application context is kept, so the singleton never holds on to an activity.
     this.context = context.getApplicationContext ();
     this.blocking = false;
@@ -53,7 +57,7 @@ public class SfcTerminal {
     // If construction throws here, getInstance leaves instance null, so a later call retries.
     if (!extStorageDirectory.isDirectory ())
       if (!extStorageDirectory.mkdirs ())
-        throw new b ("Could not create lock file directory");
+        throw new DeviceException ("Could not create lock file directory");
 
     // The lock file path is fixed, so every SfcTerminal uses the same lock file.
     this.lockFile = new File (extStorageDirectory, "dravozo.lock");
@@ -68,15 +72,19 @@ public class SfcTerminal {
    * Does nothing if the lock is already held, so nested connects share one lock. The terminal is
    * created on the first successful lock and is then kept.
    */
-  private void acquireSession () throws c {
+  private void acquireSession () throws ConnectionException {
 
     if (isLockHeld ())
       return;
 
-    lockHandle = acquireLock (lockFile.getAbsolutePath (), blocking);
+    try {
+      lockHandle = acquireLock (lockFile.getAbsolutePath (), blocking);
+    } catch (UnsatisfiedLinkError e) {
+      lockHandle = -1;
+    }
 
     if (lockHandle < 0)
-      throw new c ("Could not start a new session");
+      throw new ConnectionException ("Could not start a new session");
 
     if (this.terminal == null) {
       this.terminal = new com.galrovio.openmobileapi.service.terminals.pluginterminal.SfcTerminal (context);
@@ -96,21 +104,21 @@ public class SfcTerminal {
   }
 
   /**
-   * Returns the driver and library status code.
+   * Returns the terminal (driver) version.
    *
-   * @return The status code
+   * @return The driver version, e.g. 358 for 3.5.8
    */
-  public static int getStatusCode () {
-    return com.galrovio.openmobileapi.service.terminals.pluginterminal.SfcTerminal.getStatusCode ();
+  public static int getTerminalVersion () {
+    return com.galrovio.openmobileapi.service.terminals.pluginterminal.SfcTerminal.getDriverVersion ();
   }
 
   /**
-   * Returns the connection state of the SFC.
+   * Returns the version of the native SFC library.
    *
-   * @return The SFC connection state
+   * @return The library version
    */
-  public static int getConnectionState () {
-    return com.galrovio.openmobileapi.service.terminals.pluginterminal.SfcTerminal.getConnectionState ();
+  public static int getLibVersion () {
+    return com.galrovio.openmobileapi.service.terminals.pluginterminal.SfcTerminal.getVersion ();
   }
 
   /**
@@ -119,7 +127,7 @@ public class SfcTerminal {
    */
 
   public final synchronized void connect ()
-      throws c, d {
+      throws ConnectionException, ProtocolException {
     acquireSession ();
 
     try {
@@ -127,7 +135,7 @@ public class SfcTerminal {
       // Only successful connects are counted. Each one must be matched by a disconnect.
       sessionCount++;
     } catch (Exception e) {
-      throw new d ("Could not connect to the DravoZo",
+      throw new ProtocolException ("Could not connect to the DravoZo",
           e);
     }
   }
@@ -145,7 +153,7 @@ public class SfcTerminal {
     // The terminal disconnects and the lock is released only when the last matching disconnect
     // arrives. For example, two connects need two disconnects.
     if (this.sessionCount == 0) {
-      terminal.disconnect ();
+      terminal.releaseSecureElement ();
       releaseSession ();
     }
   }
@@ -154,16 +162,16 @@ public class SfcTerminal {
    * Checks if there is a reader connected to the device.
    *
    * @return True if the reader is present, false otherwise
-   * @throws c Cannot create a temporary session
+   * @throws ConnectionException Cannot create a temporary session
    */
   @Deprecated
-  public final synchronized boolean isReaderPresent () throws c {
+  public final synchronized boolean isReaderPresent () throws ConnectionException {
     // Records whether a session was already open. A temporary lock taken here is released
     // afterwards, but an existing session keeps its lock.
     boolean waslocked = isLockHeld ();
 
     acquireSession ();
-    boolean ret = terminal.isReaderPresent ();
+    boolean ret = terminal.probeSecureElement ();
 
     if (!waslocked)
       releaseSession ();
@@ -176,9 +184,9 @@ public class SfcTerminal {
    *
    * @return The value of the Reader ATR
    */
-  public final synchronized byte[] getAtr () throws d {
+  public final synchronized byte[] getAtr () throws ProtocolException {
     checkConnected ();
-    return this.terminal.atr;
+    return this.terminal.secureElementData;
   }
 
   /**
@@ -187,8 +195,8 @@ public class SfcTerminal {
    * @param cmd The command to send.
    * @return The response to the given command.
    */
-  public final synchronized byte[] transmit (byte[] cmd) throws d,
-      b {
+  public final synchronized byte[] transmit (byte[] cmd) throws ProtocolException,
+      DeviceException {
     checkConnected ();
 
     byte[] response;
@@ -197,7 +205,7 @@ public class SfcTerminal {
       // Any failure from the terminal is rethrown with the original as its cause.
       response = terminal.transmit (cmd);
     } catch (Exception ex) {
-      throw new b ("Transmission failed.", ex);
+      throw new DeviceException ("Transmission failed.", ex);
     }
 
     return response;
@@ -207,9 +215,9 @@ public class SfcTerminal {
    * Precondition: a session must have been acquired at least once, since that is where terminal is
    * created.
    */
-  private void checkConnected () throws d {
+  private void checkConnected () throws ProtocolException {
     if (!this.terminal.connected)
-      throw new d ("SfcTerminal is not connected");
+      throw new ProtocolException ("SfcTerminal is not connected");
   }
 
   /**
@@ -218,17 +226,17 @@ public class SfcTerminal {
    *
    * @param context Context used to create the instance.
    * @return The SfcTerminal instance.
-   * @throws b When the existing instance is blocking.
+   * @throws DeviceException When the existing instance is blocking.
    */
   public static SfcTerminal getInstance (Context context)
-      throws b {
+      throws DeviceException {
     // Only the first caller's context is used. Contexts passed in later calls are ignored.
     if (instance == null) {
       instance = new SfcTerminal (context);
     }
 
     if (instance.blocking == true)
-      throw new b (
+      throw new DeviceException (
           "Blocking specification does not match existing instance. Requested: "
               + false + ", Existing: " + instance.blocking);
 

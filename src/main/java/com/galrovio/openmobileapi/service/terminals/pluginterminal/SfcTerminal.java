@@ -37,7 +37,7 @@ public class SfcTerminal {
     PowerManager.WakeLock wakeLock = null;
     private boolean seLocked = false;
     private static Throwable loadError;
-    protected boolean connected = true;
+    public boolean connected = true;
     private Context context;
 
     public SfcTerminal(Context context) {
@@ -315,8 +315,9 @@ public class SfcTerminal {
                     }
                     else if(response[response.length-2] == (byte)0x64 && response[response.length-1] == (byte)0x45)
                     {
+                            // a locked Secure Element is still granted, with no data: only CLA 0xFF commands pass (transmit)
                             this.seLocked = true;
-                            response = new byte[]{ };
+                            response = new byte[]{ (byte)0x90, (byte)0x00 };
                     }
 
 
