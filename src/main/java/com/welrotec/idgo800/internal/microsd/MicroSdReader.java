@@ -50,14 +50,14 @@ final class MicroSdReader extends BaseReader {
             }
             if (manager != null) {
                 try {
-                    terminal = SfcTerminal.a(manager.getConfig()
+                    terminal = SfcTerminal.getInstance(manager.getConfig()
                             .getApplicationContext());
 
 
                     String msg = "[MicroSD] getLibVersion(): "
-                            + SfcTerminal.b()
+                            + SfcTerminal.getLibVersion()
                             + ", getTerminalVersion(): "
-                            + SfcTerminal.a();
+                            + SfcTerminal.getTerminalVersion();
                     return;
                 } catch (DeviceException e) {
                     throw new GMMException("Failed to open");
@@ -84,7 +84,7 @@ final class MicroSdReader extends BaseReader {
             cardPresent = false;
 
             try {
-                terminal.c();
+                terminal.connect();
             } catch (ProtocolException e) {
                 throw new GMMException(0, e);
             } catch (ConnectionException e) {
@@ -92,7 +92,7 @@ final class MicroSdReader extends BaseReader {
             }
             try {
 
-                atr = terminal.f();
+                atr = terminal.getAtr();
                 String msg = HexUtils.toHexString(atr);
 
 
@@ -181,7 +181,7 @@ final class MicroSdReader extends BaseReader {
             ready = false;
 
             if (terminal != null) {
-                terminal.d();
+                terminal.disconnect();
             }
 
             atr = null;
@@ -220,7 +220,7 @@ final class MicroSdReader extends BaseReader {
             }
 
             try {
-                response = terminal.a(apdu);
+                response = terminal.transmit(apdu);
                 String sResponse = HexUtils.toHexString(response);
 
                 return response;

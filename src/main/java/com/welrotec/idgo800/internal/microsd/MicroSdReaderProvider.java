@@ -51,7 +51,7 @@ public final class MicroSdReaderProvider extends ReaderManager {
     public final ReaderDescriptor getDescriptor() {
         String clsName = "com.welrotec.gmm.core.internal.microsd.MicrosdReaderProviderImp";
         String platform = Integer.toString(SfcTerminal
-                .a());
+                .getTerminalVersion());
         String manufacturer = "Swissbit";
         String type = ReaderType.MICRO_SD.type;
         Map<String, Object> capabilityMap = new HashMap<String, Object>();
