@@ -121,23 +121,29 @@ public class PreventScreenShotPlugin extends CordovaPlugin implements Screenshot
                 "android.permission.WAKE_LOCK","android.permission.ACCESS_COARSE_LOCATION","android.permission.BLUETOOTH_ADMIN","android.permission.BLUETOOTH",
                 "android.permission.BLUETOOTH_SCAN","android.permission.BLUETOOTH_CONNECT","android.permission.WRITE_EXTERNAL_STORAGE","android.permission.READ_EXTERNAL_STORAGE","android.permission.READ_PHONE_STATE",
                 "android.permission.ACCESS_FINE_LOCATION","android.permission.READ_EXTERNAL_STORAGE"};
-        // Each pass may request the whole list or open settings. Each permission's flag is stored
-        // after its first pass, so later calls open settings for permissions that show no
-        // rationale.
+        // The whole list is requested once when a permission was never asked or shows a rationale.
+        // Each permission's flag is stored, so later calls open settings once instead when every
+        // permission was asked and shows no rationale.
         if(!this.checkPermissin(Manifest.permission.READ_EXTERNAL_STORAGE)){
+            boolean request = false, setting = false;
             for(int i=0; i<Permissions.length; i++) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(cordova.getActivity(),
                         Permissions[i])) {
                     // Already asked once: send the user to the app settings instead
                     if (!this.isPermissionRequested(Permissions[i])){
-                        cordova.requestPermissions(this,CALLBACK_PERMISSION_READ_EXTERNEL_STORAGE,Permissions);
+                        request = true;
                     }else {
-                        openSetting();
+                        setting = true;
                     }
                 } else {
-                    cordova.requestPermissions(this,CALLBACK_PERMISSION_READ_EXTERNEL_STORAGE, Permissions);
+                    request = true;
                 }
                 this.setPermissionRequested(Permissions[i]);
+            }
+            if (request) {
+                cordova.requestPermissions(this,CALLBACK_PERMISSION_READ_EXTERNEL_STORAGE,Permissions);
+            } else if (setting) {
+                openSetting();
             }
         }
     }
