@@ -406,6 +406,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                 }
             } else {
                 successCallback(false, "", true, false);
+                mIsWorking = false;
             }
             return true;
         }
@@ -664,51 +665,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                     break;
 
                 case Twca:
-                    mTwcalib.VerifyPINDialog(mSignPassword, 2, new MRLibCallbackI() {
-                        public void onProcessDone(int errCode, String errMsg, JSONObject args) {
-                            if (errCode == BLE_ERROR_OK) {
-                                try {
-                                    // TWCA signs only the first entry of the list, and the card is
-                                    // disconnected whatever the outcome.
-                                    byte[] block = Base64.decode(mSignValues.getString(0));
-                                    int ret = mTwcalib.PKCS1Sign(block);
-                                    JSONObject obj = new JSONObject();
-                                    if (ret != BLE_ERROR_OK)
-                                        errorCallback(GE_UNAUTHORIZED_ACCESS, ret);
-                                    else {
-                                        obj.put(KEY_ERROR_CODE, BLE_ERROR_OK);
-
-                                        JSONObject resultObj = new JSONObject();
-                                        resultObj.put(KEY_STATUS, SIGN_STATUS_DONE);
-                                        resultObj.put(KEY_INDEX, 0);        // twca 模式僅支援單筆資料簽章
-                                        // The signature text is rebuilt byte by byte without
-                                        // newline bytes, so sign_value is a single line.
-                                        byte b[] = mTwcalib.getSignature().getBytes();
-                                        String strOut = "";
-                                        for (int i = 0; i < b.length; i++) {
-                                            if (b[i] != 0x0a) // no NewLine,0x0a
-                                                strOut += new String(b, i, 1);
-                                        }
-                                        resultObj.put(KEY_SIGN_VALUE, strOut);
-
-                                        obj.put(KEY_RESULT, resultObj);
-
-                                        PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
-                                        // 發回 JSONObject 資料給 callbackContext
-                                        result.setKeepCallback(false);
-                                        mCallbackContext.sendPluginResult(result);
-                                    }
-                                } catch (Exception e) {
-                                    errorCallback(GE_UNAUTHORIZED_ACCESS, 99);
-                                } finally {
-                                    mTwcalib.DisConnectCard();
-                                }
-                            } else {
-                                errorCallback(GE_UNAUTHORIZED_ACCESS, errCode);
-                            }
-                        }
-                    });
-
+                    twcaSign();
                     break;
             }
             return true;
@@ -744,6 +701,10 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                         }
                     }.execute(TaskType.Authenticate, mSignPassword);
 
+                    break;
+
+                case Twca:
+                    twcaSign();
                     break;
             }
             return true;
@@ -922,12 +883,62 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
         });
     }
 
+    /**
+     * TWCA signing for Sign and SignByToken: verifies the PIN on the card, then signs entry 0.
+     */
+    private void twcaSign() {
+        mTwcalib.VerifyPINDialog(mSignPassword, 2, new MRLibCallbackI() {
+            public void onProcessDone(int errCode, String errMsg, JSONObject args) {
+                if (errCode == BLE_ERROR_OK) {
+                    try {
+                        // TWCA signs only the first entry of the list, and the card is
+                        // disconnected whatever the outcome.
+                        byte[] block = Base64.decode(mSignValues.getString(0));
+                        int ret = mTwcalib.PKCS1Sign(block);
+                        JSONObject obj = new JSONObject();
+                        if (ret != BLE_ERROR_OK)
+                            errorCallback(GE_UNAUTHORIZED_ACCESS, ret);
+                        else {
+                            obj.put(KEY_ERROR_CODE, BLE_ERROR_OK);
+
+                            JSONObject resultObj = new JSONObject();
+                            resultObj.put(KEY_STATUS, SIGN_STATUS_DONE);
+                            resultObj.put(KEY_INDEX, 0);        // twca 模式僅支援單筆資料簽章
+                            // The signature text is rebuilt byte by byte without
+                            // newline bytes, so sign_value is a single line.
+                            byte b[] = mTwcalib.getSignature().getBytes();
+                            String strOut = "";
+                            for (int i = 0; i < b.length; i++) {
+                                if (b[i] != 0x0a) // no NewLine,0x0a
+                                    strOut += new String(b, i, 1);
+                            }
+                            resultObj.put(KEY_SIGN_VALUE, strOut);
+
+                            obj.put(KEY_RESULT, resultObj);
+
+                            PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
+                            // 發回 JSONObject 資料給 callbackContext
+                            result.setKeepCallback(false);
+                            mCallbackContext.sendPluginResult(result);
+                        }
+                    } catch (Exception e) {
+                        errorCallback(GE_UNAUTHORIZED_ACCESS, 99);
+                    } finally {
+                        mTwcalib.DisConnectCard();
+                    }
+                } else {
+                    errorCallback(GE_UNAUTHORIZED_ACCESS, errCode);
+                }
+            }
+        });
+    }
+
     @Override
     public void onSignTimeout() {
         // 停止 sendPluginResultForTokenPower 和 mdInit
         if (mRunnable != null) mHandler.removeCallbacks(mRunnable);
         mIsWorking = false;
-        mMdInitTask.cancel(true);
+        if (mMdInitTask != null) mMdInitTask.cancel(true);
         bletoken.IDGoMainRelease();
         errorCallback(GE_UI_TIMEOUT);
     }

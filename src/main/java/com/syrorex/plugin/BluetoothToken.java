@@ -206,20 +206,20 @@ public class BluetoothToken {
 
     public void initializeIDGo() {
         // Returns without creating a new MdAPI when IDGo is already running, so the instance from
-        // the earlier call stays in use. An IDGoException is swallowed, which leaves IDGo
-        // uninitialized.
+        // the earlier call stays in use. An IDGoException, or a config the SDK refuses to build,
+        // is swallowed, which leaves IDGo uninitialized.
         if (IDGoMain.isInitialized()) {
             return;
         }
 
         mMdApi = new MdAPI();
-        IDGoMainConfig config = new IDGoMainConfig.Builder(context)
-                .setAppSignature(Utils.AppSignatureAsString)
-                .setEventsListener(mEventsListener)
-                .build();
         try {
+            IDGoMainConfig config = new IDGoMainConfig.Builder(context)
+                    .setAppSignature(Utils.AppSignatureAsString)
+                    .setEventsListener(mEventsListener)
+                    .build();
             IDGoMain.initialize(config);
-        } catch (IDGoException e) {
+        } catch (IDGoException | IllegalStateException e) {
         }
     }
 
@@ -356,16 +356,23 @@ public class BluetoothToken {
         }
         initializeIDGo();
         mEventType = EventType.Connect;
-        // The loop retries MD_Init until it succeeds or until the MSG_MD_INIT_TIMEOUT or
-        // MSG_SIGN_TIMEOUT handler sets mIsMDInitTimeout on the main thread. With mTimeout at 0 no
-        // timeout message is posted, so only a successful init ends the loop.
+        // The loop retries MD_Init every 250 ms until it succeeds or until the MSG_MD_INIT_TIMEOUT
+        // or MSG_SIGN_TIMEOUT handler sets mIsMDInitTimeout on the main thread. With mTimeout at 0
+        // no timeout message is posted, so only a successful init ends the loop. A session ends
+        // the sign flow's wait, so its time-out is removed too.
         while (mIsMDInitTimeout == false) {
             mMdSessionId = mMdApi.MD_Init(mReaderType, mPkiType);
             error = mMdApi.MD_GetLastError();
             if (error == 0 && mMdSessionId != -1) {
                 mHandler.removeMessages(MSG_MD_INIT_TIMEOUT);
+                mHandler.removeMessages(MSG_SIGN_TIMEOUT);
                 handlerSendCancelProgressDialog();
                 return error;
+            }
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         mHandler.removeMessages(MSG_MD_INIT_TIMEOUT);
@@ -640,6 +647,10 @@ public class BluetoothToken {
                 if (pairedDevices.length > 0) {
                     jsonArray = new JSONArray();
                     for (String pairList : pairedDevices) {
+                        // Records no longer paired are left null by getTokenInfoList.
+                        if (pairList == null) {
+                            continue;
+                        }
                         JSONObject j = new JSONObject();
                         // Takes the first two slash-separated fields, and missing ones stay empty.
                         // The result is null when there are no entries or when anything throws.
