@@ -13,7 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptoPluginTest {
@@ -35,8 +40,15 @@ public class CryptoPluginTest {
             assertEquals(CryptoPlugin.BytesToHexString(h), ok(reply).getString("data"));
         }
 
-        JSONObject exchanged = ok(page.exec("CryptoPlugin", "ExchangeKeyEx", "[]", 5000));
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(2048);
+        KeyPair server = g.generateKeyPair();
+        String serverKey = Base64.getEncoder().encodeToString(server.getPublic().getEncoded());
+        JSONObject exchanged = ok(page.exec("CryptoPlugin", "ExchangeKey", new JSONArray().put(serverKey).toString(), 5000));
         String key = exchanged.getString("key");
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, server.getPrivate());
+        assertEquals(key, CryptoPlugin.BytesToHexString(rsa.doFinal(Base64.getDecoder().decode(exchanged.getString("data")))));
         JSONObject enc = ok(page.exec("CryptoPlugin", "Encrypt", new JSONArray().put(key).put(text).toString(), 5000));
         assertNotEquals(text, enc.getString("data"));
         JSONObject dec = ok(page.exec("CryptoPlugin", "Decrypt", new JSONArray().put(key).put(enc.getString("data")).toString(), 5000));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -27,7 +29,11 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.Date;
 
-/** The twcalib and twcafedilib natives, as TWCAMobileCardReader calls them, read back with spongycastle. */
+/**
+ * The twcalib and twcafedilib natives, as TWCAMobileCardReader calls them, read back with
+ * spongycastle. Run in Robolectric's class loader, where the app loads these libraries too.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class TwcaLibTest {
     private static KeyPair card;
     private static X509Certificate cert;
