@@ -27,7 +27,7 @@ static void printName(char *out, const X509_NAME *name) {
 }
 
 static void printTime(char *out, const ASN1_TIME *t) {
-  struct tm tm;
+  struct tm tm = {0};
   ASN1_TIME_to_tm(t, &tm);
   strftime(out + strlen(out), 32, "\"%Y/%m/%d %H:%M:%S\"", &tm);
 }

@@ -98,7 +98,8 @@ JNIEXPORT jint JNICALL Java_com_welnotix_crypto_twcalib_PKCS1Verify(JNIEnv *env,
 /* "CN=a,O=b,C=TW": the attributes in the order written. */
 static X509_NAME *parseName(char *dn) {
   X509_NAME *name = X509_NAME_new();
-  for (char *part = strtok(dn, ","); part; part = strtok(NULL, ",")) {
+  char *rest;
+  for (char *part = strtok_r(dn, ",", &rest); part; part = strtok_r(NULL, ",", &rest)) {
     while (*part == ' ') part++;
     char *eq = strchr(part, '=');
     if (!eq) { X509_NAME_free(name); return NULL; }
