@@ -35,22 +35,22 @@ final class DefaultStorage
   
   @Override
   protected final byte[] decryptBlock(byte[] paramArrayOfByte) throws SecureStorageException {
-    return engine.encryptWithKeys(paramArrayOfByte, false, false);
+    return engine.decryptWithKeys(paramArrayOfByte, false, false);
   }
   
   @Override
   protected final byte[] encryptBlock(byte[] paramArrayOfByte) throws SecureStorageException {
-    return engine.decryptWithKeys(paramArrayOfByte, false, false);
+    return engine.encryptWithKeys(paramArrayOfByte, false, false);
   }
   
 
   @Override
   protected final byte[] decryptSecureBlock(byte[] paramArrayOfByte)
-    throws SecureStorageException { return engine.encryptWithKeys(paramArrayOfByte, true, true); }
+    throws SecureStorageException { return engine.decryptWithKeys(paramArrayOfByte, true, true); }
   
   @Override
   protected final byte[] encryptSecureBlock(byte[] paramArrayOfByte) throws SecureStorageException {
-    return engine.decryptWithKeys(paramArrayOfByte, true, true);
+    return engine.encryptWithKeys(paramArrayOfByte, true, true);
   }
   
   @Override
@@ -135,8 +135,8 @@ final class DefaultStorage
         byte[] fingerprintPassword = SecretVault.unwrapKeyPart(fingerprintKeyPart, fingerprintSalt, SecretVault.fingerprintKeyInfo, SecretVault.fingerprintKeyMode);
         try {
           // The fingerprint is hashed before derivation. The values 100 and 128 feed
-          // CryptoUtil.deriveKey, so they must stay as they were when the stored data was written.
-          vault.fingerprintKey = CryptoUtil.deriveKey(CryptoUtil.hash(deviceFingerprintData), fingerprintPassword, 100, 128);
+          // CryptoUtil.derive, so they must stay as they were when the stored data was written.
+          vault.fingerprintKey = CryptoUtil.derive(CryptoUtil.hash(deviceFingerprintData), fingerprintPassword, 100, 128);
         } finally {
           // Each buffer is overwritten with -1 (0xFF) even when derivation throws, so password and
           // fingerprint bytes do not linger. Null entries are skipped.

@@ -31,22 +31,22 @@ final class LegacyStorage
   
   @Override
   protected final byte[] decryptBlock(byte[] paramArrayOfByte) throws SecureStorageException {
-    return engine.encrypt(paramArrayOfByte, false);
+    return engine.decrypt(paramArrayOfByte, false);
   }
   
   @Override
   protected final byte[] encryptBlock(byte[] paramArrayOfByte) throws SecureStorageException {
-    return engine.decrypt(paramArrayOfByte, false);
+    return engine.encrypt(paramArrayOfByte, false);
   }
   
 
   @Override
   protected final byte[] decryptSecureBlock(byte[] paramArrayOfByte)
-    throws SecureStorageException { return engine.encrypt(paramArrayOfByte, true); }
+    throws SecureStorageException { return engine.decrypt(paramArrayOfByte, true); }
   
   @Override
   protected final byte[] encryptSecureBlock(byte[] paramArrayOfByte) throws SecureStorageException {
-    return engine.decrypt(paramArrayOfByte, true);
+    return engine.encrypt(paramArrayOfByte, true);
   }
   
   @Override

@@ -30,6 +30,13 @@ final class SecretVault {
     byte[] hmacIv;
     private KeystoreFile keystoreFile;
     private byte[] pad;
+    // Keys of DefaultStorage: the 64 bytes restored from the secret, and the device-bound keys
+    // kept in a shuffled byte order.
+    byte[] keyMaterial;
+    byte[] fingerprintKey;
+    byte[] fingerprintKeyOrder;
+    byte[] seedKey;
+    byte[] seedKeyOrder;
 
     SecretVault(String str) {
         super();
@@ -104,9 +111,35 @@ final class SecretVault {
             for (int idx = 0; idx < tmp.length; idx++) {
                 tmp[idx] = (byte) idx;
             }
-            this.pad = ByteUtil.permute(tmp);
+            this.pad = ByteUtil.shuffle(tmp);
         }
         this.wrappedSecret = ByteUtil.combine(this.wrappedSecret, this.pad);
+    }
+
+    /**
+     * Restores the keys of the block encryption from the 16-byte secret: the masked secret, and 64
+     * bytes of key material (cipher key, MAC key, fingerprint part, seed part) derived under layout.
+     * The cipher and MAC keys are kept masked with random IVs.
+     */
+    final void restoreKeys(byte[] secret, byte[] layout) throws SecureStorageException {
+        wrapSecret(secret, layout);
+        byte[] key = unmaskSecret();
+        try {
+            this.keyMaterial = CryptoUtil.derive(key, layout, 100, 512);
+        } finally {
+            ByteUtil.wipe(key);
+        }
+        this.cipherIv = CipherUtil.randomBlock();
+        this.hmacIv = CipherUtil.randomBlock();
+        this.cipherKey = ByteUtil.xorKey(this.cipherIv, Arrays.copyOfRange(this.keyMaterial, 0, 16));
+        this.macKey = ByteUtil.xorKey(this.hmacIv, Arrays.copyOfRange(this.keyMaterial, 16, 32));
+    }
+
+    /** @return the password of a device-bound key, derived from its key part under salt and info in mode rounds. */
+    static byte[] unwrapKeyPart(byte[] part, byte[] salt, byte info, int mode) {
+        byte[] label = Arrays.copyOf(salt, salt.length + 1);
+        label[salt.length] = info;
+        return CryptoUtil.derive(part, label, mode, 128);
     }
 
     static byte[] mixKeyMaterial(byte[] left, byte[] right, byte[] maskA, byte[] maskB) {
@@ -570,6 +603,17 @@ final class SecretVault {
         }
     }
 
+    /*
+     * Hidden messages of DefaultStorage. The table's content and its decoder are not in this
+     * repository, so the table is empty and every message asked for ends in the storage's exception.
+     */
+    static final byte[] messageTable = new byte[82];
+    static int messageSeed;
+
+    static String decodeMessage(int offset, byte start, byte length) throws SecureStorageException {
+        throw new SecureStorageException("hidden message " + offset + "/" + start + "/" + length + " not available");
+    }
+
     static final byte[] stringTable = {73, -40, 48, -13, 33, 17, -13, -6, 2, -69, 70, 3, 5, -7, -2, 13, -2, 2, -9, 5, 6, -84, 68, -3, 19, -19, -65, 67, -2, 13, 0, 1, 5, -84, 66, 3, -69, 78, 7, -9, 0, -62, 37, 8, -21, 11, -3, -5, -68, 80, -15, 18, 0, -16, 12, -11, 1, 36, 11, -12, -3, 13, -82, 79, -1, -9, -69, 79, -9, -70, 89, -10, 6, -3, -82, 80, -15, 17, -17, 12, -8, 15, -15, 13, 1, -83, 73, 10, -83, 69, 8, 3, 4, 5, -89, 79, 3, -82, 78, 7, -9, 0, 28, -7, -4, 18, -14, -69, 82, -13, 8, 2, 7, -17, -69, 84, -12, -3, -69, 68, 1, -3, 19, -14, 0, -2, 13, 37, 6, -15, 13, -4, -13, 11, -76, 69, 13, 0, -3, 3, -82, 79, -12, 0, 18, -3, 0, -13, -1, -54, 37, 8, -21, 11, -3, -5, -68, 79, 3, -82, 78, 7, -9, 0, -76, 67, 15, 7, -9, 4, -5, -79, 83, -14, 15, 0, -11, 5, -7, 12, -69, -14, 0, 53, 30, -14, -69, 35, 47, 7, -9, 4, -5, -28, 18, 15, 0, -11, 5, -7, 12, -69, 20, 51, -12, 3, -8, 1, 13, -82, 84, -5, -79, 66, 19, -12, 3, -8, -68, 73, 11, -83, 37, 8, -21, 11, -3, -5, -68, 83, -14, -2, 15, -13, 15, -84, 83, -14, 0, -1, -68, 68, -3, 19, -19, 18, -2, 18, -3, -13, -69, 83, -14, -2, 15, -13, 15, -84, 83, -14, 0, -1, -68, 68, -3, 19, -19, -65, 67, -2, 13, 0, 1, 5, -84, 66, 3, -69, 78, 7, -9, 0, -62, 37, 8, -21, 11, -3, -5, -68, 68, 1, 17, -13, -6, 2, -69, 70, 3, 5, -7, -2, 13, -2, 2, -9, 5, 6, -84, 68, -3, 19, -19, 37, 2, 5, -1, -84, 80, -15, 18, 0, -16, 12, -11, 1, -69, 84, -12, -7, 19, -84, 73, 10, -83, 69, 8, 3, 4, 5, -89, 79, 3, -82, 78, 7, -9, 0, -76, 73, 10, -83, 73, 5, 8, -21, 11, -3, -5};
     static int seed = 119;
 
@@ -587,4 +631,12 @@ final class SecretVault {
     static final byte[] defaultSalt = SaltConstants.defaultSalt;
     static final byte[] saltB = SaltConstants.saltB;
     static final byte[] saltC = SaltConstants.saltC;
+
+    static final byte[] keyLayout = defaultSalt;
+    static final byte[] fingerprintSalt = saltB;
+    static final byte[] seedSalt = saltC;
+    static final byte fingerprintKeyInfo = 1;
+    static final byte seedKeyInfo = 2;
+    static final int fingerprintKeyMode = 100;
+    static final int seedKeyMode = 100;
 }
