@@ -2,6 +2,7 @@ package com.welrotec.idgo800.pki.software;
 
 import android.content.Context;
 
+import com.welrotec.securestorage.sdk.CryptoSettings;
 import com.welrotec.securestorage.sdk.KeyProtectionLevel;
 import com.welrotec.securestorage.sdk.PropertyStorage;
 import com.welrotec.securestorage.sdk.SecurePropertyStorageStrength;
@@ -42,9 +43,14 @@ public class PrivateSecureStorage {
      */
     private boolean openStorage(final byte[] storagePassword) {
         try {
-            return commonStorage.openStorage(storage, storagePassword, KeyProtectionLevel.HIGH);
-        } catch (SecureStorageException ssex) {
-            CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PrivSS", ssex.toString());
+            // Opened with the supplied password or failed: a private store is not reset to it
+            // (CommonSecureStorage.openStorage resets on failure), so the PIN check holds.
+            if (!storage.isOpen()) {
+                storage.open(CryptoSettings.createBuilder(storagePassword).withKeyProtectionLevel(KeyProtectionLevel.HIGH).build());
+            }
+            return true;
+        } catch (Exception ex) {
+            CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PrivSS", ex.toString());
             return false;
         }
     }
