@@ -74,7 +74,7 @@ final class KeystoreFile {
 
     /*
      * Hidden strings (key-store type, key algorithm, messages). The table's content and its
-     * decoder are not in this repository, so the table is empty and every string asked for ends
+     * decoder are not in this repository, so the table holds zeros and every string asked for ends
      * in the storage's exception.
      */
     static final byte[] stringTable = new byte[170];

@@ -605,7 +605,7 @@ final class SecretVault {
 
     /*
      * Hidden messages of DefaultStorage. The table's content and its decoder are not in this
-     * repository, so the table is empty and every message asked for ends in the storage's exception.
+     * repository, so the table holds zeros and every message asked for ends in the storage's exception.
      */
     static final byte[] messageTable = new byte[82];
     static int messageSeed;
