@@ -28,7 +28,7 @@ public  class ChangePINDialog extends DialogFragment {
 	TextView pinNew2IsEmpty;
 	
 	/**
-	 * 99 remains if the dialog closes without either button, for example by the back key.
+	 * 99 while the dialog is open; the back key counts as Cancel.
 	 */
 	int ret = 99;
 	String retOldPIN;
@@ -192,6 +192,12 @@ public  class ChangePINDialog extends DialogFragment {
 		} else {
 			showErrorHint();
 		}
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		this.ret = 1000;
 	}
 
 	private void doCancel() {

@@ -13,7 +13,7 @@ import com.welnotix.mobilereaderlib.R;
 
 /**
  * Asks the user to confirm the user id, account, unit and transaction. getRet gives 0 after OK and
- * 1000 after Cancel. It stays 99 if the dialog closes any other way.
+ * 1000 after Cancel or the Back key. It stays 99 while the dialog is open.
  */
 public class TWNCH2Dialog extends DialogFragment {
 
@@ -89,6 +89,12 @@ public class TWNCH2Dialog extends DialogFragment {
 	private void doOK(){
 		ret = 0;
 		dismiss();
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog){
+		super.onCancel(dialog);
+		ret = 1000;
 	}
 	
 	private void doCancel(){

@@ -21,7 +21,7 @@ import com.welnotix.mobilereaderlib.R;
  */
 public class VerifyPINDialog extends DialogFragment {
     /**
-     * Stays 99 until a button sets it, so closing the dialog any other way leaves 99.
+     * Stays 99 while the dialog is open; the Back key counts as Cancel.
      * ErrorHandle.getErrMsg reports 99 as TWCA_ERROR.
      */
     int ret = 99;
@@ -74,7 +74,7 @@ public class VerifyPINDialog extends DialogFragment {
         newPIN = (TextView) view.findViewById(R.id.VerifyPIN_ErrorMsg);
         newPIN.setText(textErrorPINEmpty);
         final Dialog dialog = builder.create();
-        // Only touches outside are blocked. Other ways of cancelling still skip doCancel.
+        // Only touches outside are blocked; the Back key cancels through onCancel.
         dialog.setCanceledOnTouchOutside(false);
         // Replace the positive button's handler so an empty PIN keeps the dialog open
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -119,6 +119,13 @@ public class VerifyPINDialog extends DialogFragment {
         ret = 0;
         retPIN = text;
         dismiss();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        ret = 1000;
+        retPIN = null;
     }
 
     private void doCancel() {

@@ -38,9 +38,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import javax.security.cert.CertificateEncodingException;
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 import org.json.JSONObject;
 
@@ -622,6 +624,7 @@ public class TWCAMobileCardReader {
         // stops without a retry. Exceptions map to 103 (unpowered or I/O), 150/151 (Bluetooth
         // unsupported/off), 152 (reader authentication) and 99 (anything else).
         for (int i = 0; i < 2; i++) {
+            ret = 0;
             int status = 99;
             try {
                 // open reader
@@ -902,8 +905,9 @@ public class TWCAMobileCardReader {
             // EF 00C7 is selected before the old PIN is checked. Status 6620 here maps to 513, the
             // same code VerifyPKIPIN gives for 6620.
             resp = selectEF("00C7");
-            if ("Error".equals(resp.sw)) {
-
+            if ("ERROR".equals(resp.sw)) {
+                ret = resp.erroCode;
+                return ret;
             }
             if ("6620".equals(resp.sw)) {
                 ret = 513;
@@ -1020,7 +1024,7 @@ public class TWCAMobileCardReader {
             }
 
             Resp resp = selectEF("00C2");
-            if ("Error".equals(resp.sw)) {
+            if ("ERROR".equals(resp.sw)) {
                 ret = resp.erroCode;
                 return ret;
             } else if (!"9000".equals(resp.sw)) {
@@ -1156,7 +1160,7 @@ public class TWCAMobileCardReader {
                 byte[] cert = resp.data;
                 // ====建立Card Certificate物件====
                 try {
-                    this.cert = X509Certificate.getInstance(cert);
+                    this.cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert));
                     cardSn = sn;
                     ret = 0;
                     break;
@@ -1725,7 +1729,7 @@ public class TWCAMobileCardReader {
             // Only types 2 and 6 are handled; other types return 201 from the initial value.
             // this.cert is replaced before the card write, whatever the write returns.
             if (cardType == 2 || cardType == 6) {
-                X509Certificate cert_java = X509Certificate.getInstance(Base64.decode(cert, Base64.DEFAULT));
+                X509Certificate cert_java = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decode(cert, Base64.DEFAULT)));
                 this.cert = cert_java;
 
                 BigInteger issuer_modulus = null;
@@ -1927,7 +1931,6 @@ public class TWCAMobileCardReader {
 
             if ("9000".equals(resp.sw)) {
                 ret = 0;
-                EF1001 = resp.data;
             } else if ("6602".equals(resp.sw)) {
                 ret = 222;
             } else if ("6610".equals(resp.sw)) {
@@ -2004,7 +2007,7 @@ public class TWCAMobileCardReader {
     public String getCN() {
         String ret = null;
         if (cert != null) {
-            String subDN = cert.getSubjectDN().getName();
+            String subDN = cert.getSubjectX500Principal().getName();
             // Takes the text from "CN=" up to the next comma, so "CN=ABC,O=X,C=Y" gives "ABC".
             ret = subDN.substring(subDN.indexOf("CN=") + 3, subDN.indexOf(",", subDN.indexOf("CN=")));
         }
@@ -2061,7 +2064,7 @@ public class TWCAMobileCardReader {
     public String getSubject() {
         String ret = null;
         if (cert != null) {
-            ret = cert.getSubjectDN().getName();
+            ret = cert.getSubjectX500Principal().getName();
             ret = ret.replace("SUBJECT=", "");
             // Commas become line breaks, giving one DN field per line. FEDISign finds the bank
             // code between "\nO=" and "\nC=" in the getIssuer output, so the separator must stay
@@ -2074,7 +2077,7 @@ public class TWCAMobileCardReader {
     public String getIssuer() {
         String ret = null;
         if (cert != null) {
-            ret = cert.getIssuerDN().getName();
+            ret = cert.getIssuerX500Principal().getName();
             ret = ret.replace("ISSUER=", "");
             ret = ret.replaceAll(",", "\n");
         }
@@ -2946,7 +2949,7 @@ public class TWCAMobileCardReader {
 
                 byte[] cert_base64 = Base64.decode(cert, Base64.DEFAULT);
                 byte[] p7 = Base64.decode(P7, Base64.DEFAULT);
-                cert_java = X509Certificate.getInstance(cert_base64);
+                cert_java = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert_base64));
 
                 if (cert_java != null) {
 
@@ -3352,6 +3355,7 @@ public class TWCAMobileCardReader {
         }
 
         for (int i = 0; i < 2; i++) {
+            ret = 0;
             int status = 99;
             try {
                 ATR = lib.powerOnCard();
@@ -3579,7 +3583,8 @@ public class TWCAMobileCardReader {
     /**
      * Result of one card exchange. sw is the card's status word (e.g. "9000"), or "ERROR" when the
      * request got no reply. erroCode carries the library code (106 reader not opened, 107 card not
-     * powered, 210 no response, 201 card type not handled) and stays 0 on success.
+     * powered, 210 no response, 201 card type not handled, 202 file not selected) and stays 0 on
+     * success.
      */
     private class Resp {
         public String sw = null;
@@ -3695,6 +3700,9 @@ public class TWCAMobileCardReader {
                 String showInfo = "selectFile 成功" + PkiUtils.getSW(respAPDU);
 
                 resp.sw = PkiUtils.getSW(respAPDU);
+                if (!"9000".equals(resp.sw)) {
+                    resp.erroCode = 202;
+                }
             }
         }
         return resp;

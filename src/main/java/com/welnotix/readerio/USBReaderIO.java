@@ -1,4 +1,4 @@
-package com.welnotix.mobilecardreader;
+package com.welnotix.readerio;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -12,6 +12,11 @@ import android.hardware.usb.UsbManager;
 import com.obvario.smartcard.Reader;
 import com.obvario.smartcard.ReaderException;
 import com.obvario.smartcard.RemovedCardException;
+import com.welnotix.Exceptions.ReaderIOException;
+import com.welnotix.Exceptions.USBReaderException;
+import com.welnotix.Exceptions.UnpoweredCardException;
+import com.welnotix.mobilecardreader.ResponseAPDU;
+import com.welnotix.mobilecardreader.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,13 +27,11 @@ import java.util.List;
  * Wraps one USB smart-card reader and always uses card slot 0. A device must have USB permission
  * recorded in usbDevice before openReader can open it.
  */
-public class ReaderIO {
+public class USBReaderIO extends ReaderIOInterface {
     private Reader mReader;
     private UsbManager mManager;
     private PendingIntent mPermissionIntent;
-    private Context context;
     private UsbDevice usbDevice;
-    public boolean isReaderPermission = false;
     private static final String ACTION_USB_PERMISSION = "com.android.twca.USB_PERMISSION";
     private static final int slot = 0 ;
 
@@ -37,9 +40,8 @@ public class ReaderIO {
      * Registers a receiver for permission results and device detach. onDestroy must be called to
      * unregister it, or the context keeps the receiver.
      */
-    public ReaderIO(Context context) {
-
-        this.context = context;
+    public USBReaderIO(Context context) throws ReaderIOException {
+        super(context);
         mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         mReader = new Reader(mManager);
         mReader.setOnStateChangeListener(new Reader.OnStateChangeListener() {
@@ -50,11 +52,11 @@ public class ReaderIO {
         });
 
         mPermissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(
-                ACTION_USB_PERMISSION), 0);
+                ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        this.context.registerReceiver(mReceiver, filter);
+        this.context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 
     }
@@ -64,12 +66,13 @@ public class ReaderIO {
      *
      * @return 回傳0代表已執行釋放資源成功
      */
-    public int onDestroy() throws Exception {
+    @Override
+    public int onDestroy() throws ReaderIOException {
         int result = 0;
 
         try {
             result = closeReader();
-        } catch (ReaderException ex) {
+        } catch (ReaderIOException ex) {
             // 關閉失敗時仍繼續取消事件註冊
         }
 
@@ -80,14 +83,22 @@ public class ReaderIO {
         return result;
     }
 
+    @Override
+    public int onResume() {
+        return 0;
+    }
 
-
+    @Override
+    public int onPause() {
+        return 0;
+    }
 
     /**
      * 依照上次取得權限狀態，進行重新向讀卡機服務請求權限，成功時將回傳0。
      *
      * @return 00指令回應狀態，0代表準備就緒。
      */
+    @Override
     public int getPermission() {
 
         // Tries each attached device and stops at the first one that returns 0. Otherwise it
@@ -153,6 +164,11 @@ public class ReaderIO {
      *
      * @return 回傳0代表已取得存取權限。
      */
+    @Override
+    public int getPermission(Object device) {
+        return getPermission((UsbDevice) device);
+    }
+
     public int getPermission(UsbDevice device) {
 
         // A successful open and close shows that permission is already held. If opening throws, a
@@ -194,6 +210,7 @@ public class ReaderIO {
      *
      * @return 0代表準備就緒。
      */
+    @Override
     public int clearPermission() {
         int result = 0;
         isReaderPermission = false;
@@ -206,6 +223,7 @@ public class ReaderIO {
      *
      * @return 讀卡機裝置名稱的List集合。
      */
+    @Override
     public List<String> listReaders() {
 
         List<String> deviceList = new ArrayList<String>();
@@ -226,7 +244,8 @@ public class ReaderIO {
      *
      * @return 回傳0代表使用讀卡機物件連結成功。
      */
-    public int openReader() throws ReaderException {
+    @Override
+    public int openReader() throws ReaderIOException {
 
         // Returns 1 when no device has been granted yet. Errors from opening propagate as
         // ReaderException.
@@ -236,7 +255,11 @@ public class ReaderIO {
             result = 1; //讀卡機連接失敗
         } else {
             mReader.isSupported(usbDevice);
-            mReader.open(usbDevice);
+            try {
+                mReader.open(usbDevice);
+            } catch (RuntimeException ex) {
+                throw new USBReaderException(ex);
+            }
             result = 0;
         }
 
@@ -248,7 +271,8 @@ public class ReaderIO {
      *
      * @return 回傳0代表關閉讀卡機連線。
      */
-    public int closeReader() throws ReaderException {
+    @Override
+    public int closeReader() throws ReaderIOException {
         mReader.close();
         return 0;
     }
@@ -258,7 +282,8 @@ public class ReaderIO {
      *
      * @return 卡片回應的ATR；讀卡機未開啟時回傳null。
      */
-    public byte[] powerOnCard() throws ReaderException {
+    @Override
+    public byte[] powerOnCard() throws ReaderIOException {
 
         // The 500 ms pause comes before the warm reset, and an interrupt only shortens it.
         // Allowing both T0 and T1 lets either protocol the card offers be chosen.
@@ -271,10 +296,16 @@ public class ReaderIO {
                 Thread.sleep(500);
             } catch (InterruptedException ex) {
             }
-            atr = mReader.power(0, Reader.CARD_WARM_RESET);
+            try {
+                atr = mReader.power(0, Reader.CARD_WARM_RESET);
 
-            // Set protocol of our target slot.
-            mReader.setProtocol(0, Reader.PROTOCOL_T0 | Reader.PROTOCOL_T1);
+                // Set protocol of our target slot.
+                mReader.setProtocol(0, Reader.PROTOCOL_T0 | Reader.PROTOCOL_T1);
+            } catch (RemovedCardException ex) {
+                throw new com.welnotix.Exceptions.RemovedCardException(ex);
+            } catch (ReaderException ex) {
+                throw new UnpoweredCardException(ex);
+            }
         }
 
         return atr;
@@ -285,10 +316,17 @@ public class ReaderIO {
      *
      * @return 回傳00H代表已關閉卡片電源
      */
-    public int powerOffCard() throws RemovedCardException, ReaderException {
+    @Override
+    public int powerOffCard() throws ReaderIOException {
 
         if (mReader.isOpened() == true) {
-            mReader.power(0, Reader.CARD_POWER_DOWN);
+            try {
+                mReader.power(0, Reader.CARD_POWER_DOWN);
+            } catch (RemovedCardException ex) {
+                throw new com.welnotix.Exceptions.RemovedCardException(ex);
+            } catch (ReaderException ex) {
+                throw new USBReaderException(ex);
+            }
         }
         return 0;
     }
@@ -298,6 +336,7 @@ public class ReaderIO {
      *
      * @return 如果回傳true代表已打開。
      */
+    @Override
     public boolean isReaderOpened() {
 
         if (mReader == null) {
@@ -311,6 +350,7 @@ public class ReaderIO {
      *
      * @return 回傳true代表已啟動提供卡內晶片供電。
      */
+    @Override
     public boolean isCardPowered() {
 
         // Relies on the library's state constants being ordered so that the powered states fall
@@ -325,6 +365,7 @@ public class ReaderIO {
      *
      * @return 讀卡機裝置內部規範的名稱
      */
+    @Override
     public String getReaderName() {
 
         String readerName = null;
@@ -346,7 +387,33 @@ public class ReaderIO {
      * @param command 提供傳送卡片指令的字串
      * @return 卡片回應的APDU；讀卡機未開啟時回傳null
      */
-    ResponseAPDU RunAPDU(String command) throws ReaderException {
+    @Override
+    public ResponseAPDU RunAPDU(String command, int waitMs) throws ReaderIOException {
+        return RunAPDU(command);
+    }
+
+    /**
+     * Maps the slot state to the codes the Bluetooth reader reports: 6000 unknown, 6100 no card,
+     * 6200 card present, 6300 card powered.
+     */
+    @Override
+    public int getCardStatusChangeFlag() {
+        if (!isReaderOpened()) {
+            return 6000;
+        }
+        int state = mReader.getState(0);
+        if (state >= Reader.CARD_POWERED && state <= Reader.CARD_SPECIFIC) {
+            return 6300;
+        } else if (state == Reader.CARD_PRESENT) {
+            return 6200;
+        } else if (state == Reader.CARD_ABSENT) {
+            return 6100;
+        }
+        return 6000;
+    }
+
+    @Override
+    public ResponseAPDU RunAPDU(String command) throws ReaderIOException {
 
         // The command is a hex string, and whitespace in it is ignored. Replies are read into a
         // 300-byte buffer, status word included. Returns null when the reader is not open.
@@ -360,7 +427,13 @@ public class ReaderIO {
             if (commandByte == null) {
                 return null;
             } else {
-                responseLength = mReader.transmit(0, commandByte, commandByte.length, responseBuffer, responseBuffer.length);
+                try {
+                    responseLength = mReader.transmit(0, commandByte, commandByte.length, responseBuffer, responseBuffer.length);
+                } catch (RemovedCardException ex) {
+                    throw new com.welnotix.Exceptions.RemovedCardException(ex);
+                } catch (ReaderException ex) {
+                    throw new USBReaderException(ex);
+                }
             }
 
             responseApdu = Arrays.copyOfRange(responseBuffer, 0, responseLength);
