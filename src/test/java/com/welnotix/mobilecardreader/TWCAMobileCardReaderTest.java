@@ -106,6 +106,16 @@ public class TWCAMobileCardReaderTest {
     }
 
     @Test
+    public void connectDialogConnectsTheCard() throws Exception {
+        plugReader(true);
+        sdk.ICCardCheckDialog(10, callback);
+        AlertDialog dialog = shown("ICCardCheckDialog");
+        assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(0, result()[0]);
+        assertEquals(0, sdk.VerifyPKIPIN(PIN));
+    }
+
+    @Test
     public void verifiesAndChangesThePkiPin() {
         connect();
         assertEquals(0, sdk.VerifyPKIPIN(PIN));
@@ -194,9 +204,13 @@ public class TWCAMobileCardReaderTest {
         assertEquals(8, sdk.getATMTAC().length);
     }
 
-    private AlertDialog shown(String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    private AlertDialog shown(String tag) throws InterruptedException {
+        DialogFragment fragment = null;
+        for (int i = 0; i < 50 && fragment == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+            Thread.sleep(10);
+        }
         return (AlertDialog) fragment.getDialog();
     }
 
