@@ -779,7 +779,12 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 return true;
             }
             mAuthState = 1;
-            return transmitEscapeCommand(ESCAPE_AUTH_REQUEST);
+            // Not sent while notifications are off: back to idle so that a later call can start.
+            if (!transmitEscapeCommand(ESCAPE_AUTH_REQUEST)) {
+                mAuthState = 0;
+                return false;
+            }
+            return true;
         }
     }
 
