@@ -669,10 +669,10 @@ public class BlueToothReaderIO extends ReaderIOInterface {
     }
 
     /**
-     * Requests the battery reading and waits, with no timeout, for a listener to replace the
-     * default. Returns level / 100, for example 85 gives 0.85. A stored -1 gives -0.01 and 1 gives
+     * Requests the battery reading and waits up to 3 s for a listener to replace the default.
+     * Returns level / 100, for example 85 gives 0.85. A stored -1 gives -0.01 and 1 gives
      * 0.01. Returns -1 if the request is not sent or the reader type is not one of the two
-     * supported types, and 0 if interrupted.
+     * supported types, and 0 if interrupted or no reading arrives.
      */
     public float getBatteryLevel() {
         // Return values:
@@ -697,8 +697,13 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                     return returnValue;
                 }
 
+                long deadline = System.currentTimeMillis() + 3000;
                 while (readerBatteryLevel > 1000) {
-                    this.synchronizedLock.wait();
+                    long left = deadline - System.currentTimeMillis();
+                    if (left <= 0) {
+                        return 0;
+                    }
+                    this.synchronizedLock.wait(left);
                 }
 
                 returnValue = ((float) readerBatteryLevel / (float) 100);
@@ -757,6 +762,9 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                 }
             }
         }
+
+        // A level left from an earlier connection must not decide this one.
+        readerBatteryLevel = 99999;
 
         // Connect to selected bluetooth device.
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(bluetoothDevice.getAddress());
@@ -848,8 +856,8 @@ public class BlueToothReaderIO extends ReaderIOInterface {
     }
 
     /**
-     * The ACR3901U-S1 bonds first, and the bond receiver enables its notifications later. The
-     * ACR1255U-J1 enables notifications right away.
+     * The ACR3901U-S1 bonds first unless it is bonded already, and the bond receiver, registered
+     * here, enables its notifications later. The ACR1255U-J1 enables notifications right away.
      */
     private void activateReader(BluetoothReader reader){
         if (reader == null) {
@@ -857,6 +865,12 @@ public class BlueToothReaderIO extends ReaderIOInterface {
         }
 
         if (reader instanceof Acr3901us1Reader){
+            if (deviceSelected != null && deviceSelected.getBondState() == BluetoothDevice.BOND_BONDED) {
+                // A bonded reader sends no bond broadcast: enable notification now.
+                mBluetoothReader.enableNotification(true);
+                return;
+            }
+            context.registerReceiver(mBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
             // Start bonding with the reader.
             ((Acr3901us1Reader) mBluetoothReader).startBonding();
 
@@ -877,22 +891,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                 public void onBatteryStatusChange(BluetoothReader reader,
                                                   final int batteryStatus) {
 
-                    synchronized (synchronizedLock) {
-                        // The ACR3901U-S1 reports a status code rather than a level. 0 maps to -1,
-                        // 254 and 255 map to 1, and anything else maps to 0. Every result is at or
-                        // below 1000, so it ends the wait in getBatteryLevel.
-                        if (batteryStatus == 0) {
-                            readerBatteryLevel = -1;
-                        } else if (batteryStatus == 254) {
-                            readerBatteryLevel = 1;
-                        } else if (batteryStatus == 255) {
-                            readerBatteryLevel = 1;
-                        } else {
-                            readerBatteryLevel = 0;
-                        }
-
-                        synchronizedLock.notifyAll();
-                    }
+                    setBatteryStatus(batteryStatus);
 
                     Log.i(TAG,"mBatteryStatusListener data: " + batteryStatus);
                 }
@@ -905,16 +904,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                 public void onBatteryLevelChange(BluetoothReader reader,
                                                  final int batteryLevel) {
 
-                    synchronized (synchronizedLock) {
-                        // Levels above 100 are stored as -1.
-                        if (batteryLevel > 100) {
-                            readerBatteryLevel = -1;
-                        } else {
-                            readerBatteryLevel = batteryLevel;
-                        }
-
-                        synchronizedLock.notifyAll();
-                    }
+                    setBatteryLevel(batteryLevel);
 
                     Log.i(TAG,"mBatteryLevelListener data: " + batteryLevel);
                 }
@@ -1046,6 +1036,8 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                 @Override
                 public void onBatteryLevelAvailable(BluetoothReader reader,
                                                     final int batteryLevel, final int errorCode) {
+                    // The answer to getBatteryLevel's read.
+                    setBatteryLevel(batteryLevel);
                     Log.i(TAG,"mBatteryLevelListener data: " + batteryLevel);
                 }
             });
@@ -1058,6 +1050,8 @@ public class BlueToothReaderIO extends ReaderIOInterface {
 
                 @Override
                 public void onBatteryStatusAvailable(BluetoothReader reader, final int batteryStatus, final int errorCode) {
+                    // The answer to getBatteryLevel's read.
+                    setBatteryStatus(batteryStatus);
                 }
             });
         }
@@ -1097,6 +1091,38 @@ public class BlueToothReaderIO extends ReaderIOInterface {
             public void onEnableNotificationComplete(BluetoothReader reader, final int result) {
             }
         });
+    }
+
+    private void setBatteryLevel(int batteryLevel) {
+        synchronized (synchronizedLock) {
+            // Levels above 100 are stored as -1.
+            if (batteryLevel > 100) {
+                readerBatteryLevel = -1;
+            } else {
+                readerBatteryLevel = batteryLevel;
+            }
+
+            synchronizedLock.notifyAll();
+        }
+    }
+
+    private void setBatteryStatus(int batteryStatus) {
+        synchronized (synchronizedLock) {
+            // The ACR3901U-S1 reports a status code rather than a level. 0 maps to -1,
+            // 254 and 255 map to 1, and anything else maps to 0. Every result is at or
+            // below 1000, so it ends the wait in getBatteryLevel.
+            if (batteryStatus == 0) {
+                readerBatteryLevel = -1;
+            } else if (batteryStatus == 254) {
+                readerBatteryLevel = 1;
+            } else if (batteryStatus == 255) {
+                readerBatteryLevel = 1;
+            } else {
+                readerBatteryLevel = 0;
+            }
+
+            synchronizedLock.notifyAll();
+        }
     }
 
     private String getBondingStatusString(int status) {

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 
 import com.obvario.bluetooth.sim.AcrBleReaderDevice;
+import com.obvario.bluetooth.sim.ReversingCard;
 import com.obvario.bluetooth.sim.ShadowedAcrReader;
 
 import org.junit.Test;
@@ -27,28 +28,8 @@ import java.util.concurrent.TimeUnit;
 public class AcrReaderTest {
 
     private static final byte[] MASTER_KEY = filled(16, 0xFF);
-    private static final byte[] ATR = {0x3B, (byte) 0x88, (byte) 0x80, 0x01, 0x00, 0x73};
-
-    /** Answers SELECT with 90 00 and any other APDU with its bytes reversed and 90 00. */
-    private static final AcrBleReaderDevice.Card CARD = new AcrBleReaderDevice.Card() {
-        @Override
-        public byte[] getAtr() {
-            return ATR;
-        }
-
-        @Override
-        public byte[] transmit(byte[] apdu) {
-            if (apdu[1] == (byte) 0xA4) {
-                return new byte[] {(byte) 0x90, 0x00};
-            }
-            byte[] reply = new byte[apdu.length + 2];
-            for (int i = 0; i < apdu.length; i++) {
-                reply[i] = apdu[apdu.length - 1 - i];
-            }
-            reply[apdu.length] = (byte) 0x90;
-            return reply;
-        }
-    };
+    private static final byte[] ATR = ReversingCard.ATR;
+    private static final AcrBleReaderDevice.Card CARD = new ReversingCard();
 
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 

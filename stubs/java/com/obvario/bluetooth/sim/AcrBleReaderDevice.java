@@ -59,6 +59,7 @@ public class AcrBleReaderDevice {
     private final SecureRandom random = new SecureRandom();
     private BluetoothGattCharacteristic commandCharacteristic;
     private BluetoothGattCharacteristic responseCharacteristic;
+    private final BluetoothGattCharacteristic batteryCharacteristic;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback host;
@@ -87,7 +88,8 @@ public class AcrBleReaderDevice {
             addService(SIG, "180A", new String[] {"2A23", "2A24", "2A25", "2A26", "2A27", "2A29"},
                 new String[] {"\1\2\3\4\5\6\7\0", "ACR1255U-J1", "RR000000", "1.00", "1.00",
                     "Advanced Card Systems Ltd."});
-            addService(SIG, "180F", new String[] {"2A19"}, new String[] {"\u0050"});
+            batteryCharacteristic = addService(SIG, "180F", new String[] {"2A19"},
+                new String[] {"\u0050"}).getCharacteristics().get(0);
             BluetoothGattService ccid = addService(SIG, "FFF0", new String[] {"FFF1", "FFF2"},
                 new String[] {"", null});
             commandCharacteristic = ccid.getCharacteristic(uuid(SIG, "FFF1"));
@@ -95,7 +97,8 @@ public class AcrBleReaderDevice {
         } else {
             addService(AE44, "180A", new String[] {"2A24", "2A25", "2A26", "2A29"},
                 new String[] {"ACR3901U-S1", "RR000000", "1.00", "Advanced Card Systems Ltd."});
-            addService(AE44, "180F", new String[] {"2A19"}, new String[] {"\u00fe"});
+            batteryCharacteristic = addService(AE44, "180F", new String[] {"2A19"},
+                new String[] {"\u00fe"}).getCharacteristics().get(0);
             BluetoothGattService vendor = addService(AE44, "8001",
                 new String[] {"8002", "8003", "8004"}, new String[] {null, "", null});
             commandCharacteristic = vendor.getCharacteristic(uuid(AE44, "8003"));
@@ -119,6 +122,7 @@ public class AcrBleReaderDevice {
     public BluetoothGattCallback connect(BluetoothGatt gatt, BluetoothGattCallback callback) {
         this.gatt = gatt;
         this.host = callback;
+        radio.execute(this::reset);
         return new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -154,6 +158,17 @@ public class AcrBleReaderDevice {
                 host.onDescriptorWrite(g, d, status);
             }
         };
+    }
+
+    /** Changes the battery level (ACR1255U-J1) or status (ACR3901U-S1) and notifies the host. */
+    public void setBattery(int value) {
+        radio.execute(() -> {
+            byte[] packet = {(byte) value};
+            batteryCharacteristic.setValue(packet);
+            if (host != null) {
+                host.onCharacteristicChanged(gatt, batteryCharacteristic, packet);
+            }
+        });
     }
 
     /** Runs a task on the device's thread, after the replies already under way. */
