@@ -72,7 +72,7 @@ public class MFPFoundationRequest implements MFPPushRequest, WLResponseListener{
     @Override
     public void addHeader(String headerName, String headerValue) {
 
-        if (headerName != null && headerValue != null){
+        if (wlResourceRequest != null && headerName != null && headerValue != null){
 
             wlResourceRequest.addHeader(headerName, headerValue);
         }
@@ -81,7 +81,13 @@ public class MFPFoundationRequest implements MFPPushRequest, WLResponseListener{
     @Override
     public void execute() {
 
-        logger.info("MFPFoundationRequest: execute().  Sending request to push server, with url = " + wlResourceRequest.getUrl().toString()+"with http method = "+wlResourceRequest.getMethod());
+        if (wlResourceRequest == null) {
+            MFPPushResponse mfpPushResponse = new MFPPushResponseImpl();
+            mfpPushResponse.setErrorMessage("Failed to create WLResourceRequest object");
+            responseListener.onFailure(mfpPushResponse, null, null);
+            return;
+        }
+        logger.info("MFPFoundationRequest: execute().  Sending request to push server, with url = " + wlResourceRequest.getUrl().toString()+" with http method = "+wlResourceRequest.getMethod());
         if (requestBody != null && requestBody.length() != 0){
 
             wlResourceRequest.send(requestBody, this);
