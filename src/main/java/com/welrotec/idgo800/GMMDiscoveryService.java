@@ -470,7 +470,7 @@ public class GMMDiscoveryService extends ReaderService {
 
                 // Default class to manage reader callbacks from GMM provider
                 providers[i].removeListener(readerCallbacks[i]);
-                if (providers[i].getInfo().name.equals(ReaderType.OMAPI.providerName)) {
+                if (providers[i].getInfo().name.equals(ReaderType.OMAPI.name)) {
                     mLog.d("IDGo800_GMMDiscoveryService", "Tear Down the : " + providers[i].getInfo().name);
                     provider.disconnect2();
                 }

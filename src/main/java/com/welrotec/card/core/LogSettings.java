@@ -43,7 +43,7 @@ public final class LogSettings implements ConditionalLog {
 		this.level = paramInt;
 		IDGoMain.getContext();
 		IDGoLogger.logFlags = paramInt;
-		IDGoLogger.androidLogType.outputMode = 1;
+		IDGoLogger.androidLogType.flags = 1;
 		synchronized (IDGoLogger.writers)
 		{
 			IDGoLogger.FileLogWriter writer = IDGoLogger.fileWriter;
@@ -51,14 +51,14 @@ public final class LogSettings implements ConditionalLog {
 				IDGoLogger.fileWriter = new IDGoLogger.FileLogWriter(null);
 			} else {
 				synchronized (writer) {
-					writer.state = IDGoLogger.FileLogWriter.INITIAL_STATE;
+					writer.path = IDGoLogger.FileLogWriter.defaultPath;
 				}
 			}
 			if (!IDGoLogger.writers.contains(IDGoLogger.fileWriter)) {
 				IDGoLogger.writers.add(IDGoLogger.fileWriter);
 			}
 			if (IDGoLogger.defaultWriter == null) {
-				IDGoLogger.defaultWriter = new IDGoLogger.FormattingLogWriter((byte)0);
+				IDGoLogger.defaultWriter = new IDGoLogger.FormattingLogWriter();
 			}
 			if (!IDGoLogger.writers.contains(IDGoLogger.defaultWriter)) {
 				IDGoLogger.writers.add(IDGoLogger.defaultWriter);

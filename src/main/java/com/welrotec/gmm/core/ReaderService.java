@@ -101,7 +101,7 @@ public abstract class ReaderService extends Service
             if (adapter != null)
             {
                 NfcReaderProvider noptis = NfcReaderProvider.getInstance(this);
-                readerProviders.put(ReaderType.NFC.key, noptis);
+                readerProviders.put(ReaderType.NFC.name, noptis);
                 adapter.isEnabled();
             }
         }
@@ -112,7 +112,7 @@ public abstract class ReaderService extends Service
             try
             {
                 final UsbReaderProvider udp = UsbReaderProvider.getInstance(this);
-                readerProviders.put(ReaderType.USB.key, udp);
+                readerProviders.put(ReaderType.USB.name, udp);
             }
             catch (Exception e)
             {
@@ -123,13 +123,13 @@ public abstract class ReaderService extends Service
         if (DeviceUtils.isBluetoothSupported(this) && DeviceUtils.isJellyBeanMr2())
         {
             final BleReaderProvider ble = BleReaderProvider.getInstance(this);
-            readerProviders.put(ReaderType.BLE.key, ble);
+            readerProviders.put(ReaderType.BLE.name, ble);
         }
 
         if (DeviceUtils.isSupportOMAPI(this))
         {
             final OmapiReaderProviderImp omapi = OmapiReaderProviderImp.getInstance(this);
-            readerProviders.put(ReaderType.OMAPI.key, omapi);
+            readerProviders.put(ReaderType.OMAPI.name, omapi);
         }
 
         if (DeviceUtils.isSupportMicroSD(this))
@@ -137,7 +137,7 @@ public abstract class ReaderService extends Service
             try
             {
                 final MicroSdReaderProvider micro = MicroSdReaderProvider.getInstance(this);
-                readerProviders.put(ReaderType.MICRO_SD.key, micro);
+                readerProviders.put(ReaderType.MICRO_SD.name, micro);
             }
             catch (Exception e)
             {
@@ -148,7 +148,7 @@ public abstract class ReaderService extends Service
         if (DeviceUtils.isAndroidIccApiAvailable(this))
         {
             final AndroidIccReaderManager omapi = AndroidIccReaderManager.getInstance(this);
-            readerProviders.put(ReaderType.ANDROID_ICC.key, omapi);
+            readerProviders.put(ReaderType.ANDROID_ICC.name, omapi);
         }
 
         // close() runs on every registered provider right after creation. For the OMAPI provider,
@@ -211,5 +211,9 @@ public abstract class ReaderService extends Service
     @SuppressWarnings("all")
     public final class LocalBinder extends Binder
     {
+        public ReaderService getService()
+        {
+            return ReaderService.this;
+        }
     }
 }

@@ -595,7 +595,7 @@ public class BlePairingAPI {
 				for (int pos = 0; pos < (list.length / 7); ++pos){
 					byte[] mac = BleReader.getLocalAddress();
 					i = pos * 7;
-					if (ByteUtils.regionMatches(mac, 0, list, i + 1, 6)){
+					if (ByteUtils.equalRange(mac, 0, list, i + 1, 6)){
 						indexBa[0] = list[i];
 						bleReader.setAttribute("BLE_WHITE_LIST_DELETE_ITEM", indexBa);
 					}

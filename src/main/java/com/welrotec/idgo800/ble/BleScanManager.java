@@ -3,7 +3,7 @@ package com.welrotec.idgo800.ble;
 import android.content.Context;
 
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.Provider;
+import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.Reader2;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.ReaderType;
@@ -440,7 +440,7 @@ public class BleScanManager {
     /**
      * Returns null whenever no reader scan is active.
      */
-    public Provider getProvider() {
+    public ReaderProvider getProvider() {
         return scanProvider;
     }
 

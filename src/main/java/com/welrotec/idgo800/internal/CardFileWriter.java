@@ -14,12 +14,12 @@ public final class CardFileWriter {
             // Zero or negative deltas leave a counter unchanged. The file is still written back
             // when neither counter changed.
             if (sizeDelta > 0) {
-                int totalSize = ByteUtils.readShort(cardConfig, 4);
-                ByteUtils.copyBytes(ByteUtils.toShortBytes(totalSize + sizeDelta), 0, cardConfig, 4, 2);
+                int totalSize = ByteUtils.readUnsignedShort(cardConfig, 4);
+                ByteUtils.copy(ByteUtils.shortToBytes(totalSize + sizeDelta), 0, cardConfig, 4, 2);
             }
             if (appletCountDelta > 0) {
-                int appletCount = ByteUtils.readShort(cardConfig, 2);
-                ByteUtils.copyBytes(ByteUtils.toShortBytes(appletCount + appletCountDelta), 0, cardConfig, 2, 2);
+                int appletCount = ByteUtils.readUnsignedShort(cardConfig, 2);
+                ByteUtils.copy(ByteUtils.shortToBytes(appletCount + appletCountDelta), 0, cardConfig, 2, 2);
             }
             cardModule.writeFile("cardcf", cardConfig);
         } catch (Exception e) {
@@ -51,7 +51,7 @@ public final class CardFileWriter {
             // New file sized for the record count reported by queryFreeSpace()[1].
             byte[] width = new byte[cardModule.queryFreeSpace()[1] * 86];
             // Copy the existing table verbatim, then patch the single target entry.
-            ByteUtils.copyBytes(cmap, 0, width, 0, cmap.length);
+            ByteUtils.copy(cmap, 0, width, 0, cmap.length);
             // entry is a signed byte, so indices above 127 give a negative slot and throw.
             int slot = entry * 86;
 
@@ -82,7 +82,7 @@ public final class CardFileWriter {
                 } else {
                     byte[] raw = HexCodec.toBytes(hexName);
                     // Name bytes go in verbatim. More than 80 would run into the flag byte.
-                    ByteUtils.copyBytes(raw, 0, width, slot, raw.length);
+                    ByteUtils.copy(raw, 0, width, slot, raw.length);
                 }
                 // slot now points at byte 80 of the record, so slot + 2 and slot + 4 are record
                 // offsets 82 and 84.
@@ -92,13 +92,13 @@ public final class CardFileWriter {
                 width[slot] = (byte) (1 + (versionBearing ? 0x02 : 0x00)); // flags
                 // role 2 stores the value at offset 82 of the record, other roles at offset 84
                 if (role == 2) {
-                    ByteUtils.copyBytes(ByteUtils.toShortBytes(otarIndex), 0, width, slot + 2, 2);
+                    ByteUtils.copy(ByteUtils.shortToBytes(otarIndex), 0, width, slot + 2, 2);
                 } else {
-                    ByteUtils.copyBytes(ByteUtils.toShortBytes(otarIndex), 0, width, slot + 4, 2);
+                    ByteUtils.copy(ByteUtils.shortToBytes(otarIndex), 0, width, slot + 4, 2);
                 }
             } else {
                 // Remove path: clear the whole 86-byte record.
-                ByteUtils.fillBytes(width, slot, (byte) 0x00, 86);
+                ByteUtils.fill(width, slot, (byte) 0x00, 86);
             }
 
             cardModule.writeFile("mscp\\cmapfile", width);

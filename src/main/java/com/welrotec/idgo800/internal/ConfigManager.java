@@ -426,6 +426,17 @@ public class ConfigManager {
         edit.commit();
     }
 
+    public static boolean isPpduEmulationEnabled() {
+        return getPrefs(IDGoMain.getContext()).getBoolean("idgo800_ppdu_emulation", false);
+    }
+
+    public static void enableHardwareSecureMode(Context context) {
+        SharedPreferences prefs = getPrefs(context);
+        Editor edit = prefs.edit();
+        edit.putBoolean("idgo800_hardware_secure_mode", true);
+        edit.commit();
+    }
+
     public static void disableHardwareSecureMode(Context context) {
         SharedPreferences prefs = getPrefs(context);
         Editor edit = prefs.edit();

@@ -72,7 +72,7 @@ public final class IDGoLogger {
     }
 
     public static final class FormattingLogWriter implements IDGoLogger.LogWriter {
-        private FormattingLogWriter() {
+        public FormattingLogWriter() {
         }
 
         @Override
@@ -229,6 +229,40 @@ public final class IDGoLogger {
             this.id = id;
             this.label = label;
             this.flags = flags;
+        }
+
+        public final void d(Object... parts) {
+            log(2, parts);
+        }
+
+        public final void w(Object... parts) {
+            log(8, parts);
+        }
+
+        // Joins the parts into one message and hands it to every writer when the level bit is set
+        // in logFlags.
+        private void log(int level, Object[] parts) {
+            if ((IDGoLogger.logFlags & level) == 0) {
+                return;
+            }
+            StringBuilder message = new StringBuilder();
+            for (Object part : parts) {
+                message.append(part);
+            }
+            StackTraceElement caller = new Throwable().getStackTrace()[2];
+            IDGoLogger.LogRecord r = IDGoLogger.threadRecord.get();
+            r.time = System.currentTimeMillis();
+            r.tag = this.label;
+            r.method = caller.getMethodName();
+            r.line = caller.getLineNumber();
+            r.level = level;
+            r.message = message.toString();
+            r.threadId = Thread.currentThread().getId();
+            synchronized (IDGoLogger.writers) {
+                for (IDGoLogger.LogWriter writer : IDGoLogger.writers) {
+                    writer.writeLog(r, this);
+                }
+            }
         }
 
         @Override

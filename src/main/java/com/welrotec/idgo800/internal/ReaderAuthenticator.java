@@ -51,12 +51,12 @@ public final class ReaderAuthenticator {
         try {
             ReaderAuthenticator.cipher.init(2, ReaderAuthenticator.seckey, ReaderAuthenticator.spec);
             byte[] sig_clear = ReaderAuthenticator.cipher.doFinal(reference);
-            success = ByteUtils.regionEquals(sig_clear, 0, Digest.compute("MD5", readerID), 0, 12);
+            success = ByteUtils.equalRange(sig_clear, 0, Digest.digest("MD5", readerID), 0, 12);
             if (!success) {
                 return success;
             }
             String licType = LicenseStore.toBitString(sig_clear[12]);
-            int licPer = sig_clear[13] * 256 + sig_clear[14];
+            int licPer = ByteUtils.readUnsignedShort(sig_clear, 13);
             if (!LicenseStore.isLicensed(HexCodec.toAsciiString(readerID))) {
                 LicenseStore.addLicense(HexCodec.toAsciiString(readerID), licType, licPer);
             } else if (LicenseStore.getLicensePeriod(HexCodec.toAsciiString(readerID)) != licPer || !LicenseStore.getLicenseCode(HexCodec.toAsciiString(readerID)).equals(licType)) {

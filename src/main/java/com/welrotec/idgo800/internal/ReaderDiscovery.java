@@ -115,17 +115,17 @@ public final class ReaderDiscovery {
 		// The OMAPI name always yields 6, so a reader reached through code 3 reports back as 6.
 		if(typeString == null) {
 			return -2;
-		} else if (typeString.equals(ReaderType.NFC.typeName)) {
+		} else if (typeString.equals(ReaderType.NFC.name)) {
 			return 1;
-		} else if(typeString.equals(ReaderType.USB.typeName)) {
+		} else if(typeString.equals(ReaderType.USB.name)) {
 			return 2;
-		} else if(typeString.equals(ReaderType.OMAPI.typeName)) {
+		} else if(typeString.equals(ReaderType.OMAPI.name)) {
 			return 6;
-		} else if(typeString.equals(ReaderType.ANDROID_ICC.typeName)) {
+		} else if(typeString.equals(ReaderType.ANDROID_ICC.name)) {
 			return 4;
-		} else if(typeString.equals(ReaderType.MICRO_SD.typeName)) {
+		} else if(typeString.equals(ReaderType.MICRO_SD.name)) {
 			return  5;
-		} else if(typeString.equals(ReaderType.BLE.typeName)) {
+		} else if(typeString.equals(ReaderType.BLE.name)) {
 			return  8;
 		} else {
 			return -2;
@@ -322,14 +322,14 @@ public final class ReaderDiscovery {
 		try {
 			// Polls every 100 ms, about 20 times within 2000 ms. If the service is still absent it
 			// carries on, providers come back null, and the lookups yield null.
-			long start = SystemUtils.currentTime();
+			long start = SystemUtils.uptimeMillis();
 			logger.d("IDGo800_GmmUtils", "Wait for discovery service...");
 			while (gmmManager == null) {
 				try {
 					Thread.sleep(100L);
 				} catch (InterruptedException e) {
 				}
-				if (SystemUtils.currentTime() > 2000L + start) {
+				if (SystemUtils.uptimeMillis() > 2000L + start) {
 					break;
 				}
 			}
@@ -384,7 +384,7 @@ public final class ReaderDiscovery {
 					channel = null;
 				}
 
-				if (channel == null && SystemUtils.hasNfcFeature(context) && ConfigManager.isNfcReaderEnabled(context)) {
+				if (channel == null && SystemUtils.hasNfcFeature(context) && ConfigManager.isNfcReader(context)) {
 					try {
 						channel = connectFirstReader(ReaderType.NFC);
 						if (channel != null) {
@@ -395,7 +395,7 @@ public final class ReaderDiscovery {
 					}
 				}
 
-				if (channel == null && SystemUtils.hasUsbHostFeature(context) && ConfigManager.isUsbReaderEnabled(context)) {
+				if (channel == null && SystemUtils.hasUsbHostFeature(context) && ConfigManager.isUsbReader(context)) {
 					try {
 						channel = connectFirstReader(ReaderType.USB);
 						if (channel != null) {
@@ -406,7 +406,7 @@ public final class ReaderDiscovery {
 					}
 				}
 
-				if (channel == null && SystemUtils.hasMicroSdSupport(context) && ConfigManager.isMicroSdReaderEnabled(context)) {
+				if (channel == null && SystemUtils.isSfcTerminalReady(context) && ConfigManager.isMicroSdReader(context)) {
 					try {
 						channel = connectFirstReader(ReaderType.MICRO_SD);
 						if (channel != null) {
@@ -417,8 +417,8 @@ public final class ReaderDiscovery {
 					}
 				}
 
-				if (channel == null && ConfigManager.isSecureElementReaderEnabled(context)
-						&& (SystemUtils.hasSecureElementSupport(context) || DeviceUtils.isAndroidIccApiAvailable(context))) {
+				if (channel == null && ConfigManager.isOmapiReader(context)
+						&& (SystemUtils.isOpenMobileApiInstalled(context) || DeviceUtils.isAndroidIccApiAvailable(context))) {
 					ReaderType readerType = ReaderType.OMAPI;
 					// OMAPI is preferred. ANDROID_ICC is used only when OMAPI is unsupported and
 					// the ICC API is present.
@@ -443,19 +443,19 @@ public final class ReaderDiscovery {
 			if (type == 0 && ConfigManager.isSoftPkiEnabled(context)) {
 				return GMMDiscoveryService.getSoftwareDevice();
 			}
-			if (type == 1 && SystemUtils.hasNfcFeature(context) && ConfigManager.isNfcReaderEnabled(context)) {
+			if (type == 1 && SystemUtils.hasNfcFeature(context) && ConfigManager.isNfcReader(context)) {
 				return waitForReader(ReaderType.NFC, start, timeout);
 			}
-			if (type == 2 && SystemUtils.hasUsbHostFeature(context) && ConfigManager.isUsbReaderEnabled(context)) {
+			if (type == 2 && SystemUtils.hasUsbHostFeature(context) && ConfigManager.isUsbReader(context)) {
 				return waitForReader(ReaderType.USB, start, timeout);
 			}
 			// Codes 3 and 4 both go to OMAPI here, with no ANDROID_ICC fallback.
 			if ((type == 3 || type == 4)
-					&& (SystemUtils.hasSecureElementSupport(context) || DeviceUtils.isAndroidIccApiAvailable(context))
-					&& ConfigManager.isSecureElementReaderEnabled(context)) {
+					&& (SystemUtils.isOpenMobileApiInstalled(context) || DeviceUtils.isAndroidIccApiAvailable(context))
+					&& ConfigManager.isOmapiReader(context)) {
 				return waitForReader(ReaderType.OMAPI, start, timeout);
 			}
-			if (type == 5 && SystemUtils.hasMicroSdSupport(context) && ConfigManager.isMicroSdReaderEnabled(context)) {
+			if (type == 5 && SystemUtils.isSfcTerminalReady(context) && ConfigManager.isMicroSdReader(context)) {
 				return waitForReader(ReaderType.MICRO_SD, start, timeout);
 			}
 			// Unlike the -1 path, there is no paired-list check and no open() here.
@@ -530,14 +530,14 @@ public final class ReaderDiscovery {
 				continue;
 			}
 			// With a timeout of 0 or less the provider is still checked once before giving up.
-			if (SystemUtils.currentTime() <= start + timeout) {
+			if (SystemUtils.uptimeMillis() <= start + timeout) {
 				try {
 					Thread.sleep(200L);
 				} catch (InterruptedException e) {
 				}
 				continue;
 			}
-			new StringBuilder("No reader found for ").append(SystemUtils.currentTime() - start).append("ms");
+			new StringBuilder("No reader found for ").append(SystemUtils.uptimeMillis() - start).append("ms");
 			break;
 		}
 		if (channel == null) {
@@ -561,7 +561,7 @@ public final class ReaderDiscovery {
 		ReaderProvider provider = getReaderProvider(type);
 		provider.start();
 		CardChannel channel = CardChannel.fromReader(provider.getReader(id));
-		SystemUtils.currentTime();
+		SystemUtils.uptimeMillis();
 		logger.d("IDGo800_GmmUtils", "Wait for reader...");
 		channel.connect();
 		logger.d("IDGo800_GmmUtils", "Reader detected.");
@@ -573,11 +573,11 @@ public final class ReaderDiscovery {
 	 */
 	public static CardChannel findReader(byte[] id) {
 		try {
-			long start = SystemUtils.currentTime();
+			long start = SystemUtils.uptimeMillis();
 			logger.d("IDGo800_GmmUtils", "Wait for discovery service...");
 			while (gmmManager == null) {
 				Thread.sleep(100L);
-				if (SystemUtils.currentTime() > 2000L + start) {
+				if (SystemUtils.uptimeMillis() > 2000L + start) {
 					break;
 				}
 			}

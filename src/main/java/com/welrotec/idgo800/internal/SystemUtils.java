@@ -152,7 +152,7 @@ public final class SystemUtils {
 
     public static boolean isSfcTerminalReady(Context context) {
         boolean result = false;
-        try { result = SfcTerminal.a(context).e(); } catch (Exception ex) { }
+        try { result = SfcTerminal.getInstance(context).isReaderPresent(); } catch (Exception ex) { }
         return result;
     }
 
@@ -172,7 +172,7 @@ public final class SystemUtils {
         try {
             // Splits by decimal digits: 358 gives 3.5.8, and 1203 gives 12.0.3, since major
             // absorbs the higher digits.
-            int version = SfcTerminal.a();
+            int version = SfcTerminal.getTerminalVersion();
             int major = version / 100;
             version = version - (major * 100);
             int minor = version / 10;
@@ -224,6 +224,11 @@ public final class SystemUtils {
 		if (c >= 'A' && c <= 'F') return (byte)(c - 'A' + 0xa);
 		// Anything not 0-9 or A-F is computed as a lowercase letter, so 'c' gives 12.
 		return (byte)(c - 'a' + 0xa);
+	}
+
+	// A byte read from a stream (0..255, or -1 at its end) as an unsigned byte value.
+	public static int toUnsignedByte(int value) {
+		return value & 0xFF;
 	}
 
 	public static int absoluteValue(int x) {

@@ -106,7 +106,7 @@ public class TagActivity extends Activity {
 		public final void onServiceConnected(ComponentName className, IBinder boundService) {
 			try {
 				// get the reader service
-				ReaderService.LocalBinder binder = (ReaderService.LocalBinder<?,?>) boundService;
+				ReaderService.LocalBinder binder = (ReaderService.LocalBinder) boundService;
 				service = binder.getService();
 				Intent intent = ((Activity)context).getIntent();	
 

@@ -89,7 +89,7 @@ final class UIActivity$27 implements DialogInterface.OnClickListener {
                                 byte[] bArr = new byte[]{(byte) 0};
                                 for (int i = 0; i < value.length / this.BLE_WHITE_LIST_ITEM_SIZE; i++) {
                                     byte[] address = BleReader.getLocalAddress();
-                                    if (ByteUtils.regionEquals(address, 0, value, (this.BLE_WHITE_LIST_ITEM_SIZE * i) + 1, 6)) {
+                                    if (ByteUtils.equalRange(address, 0, value, (this.BLE_WHITE_LIST_ITEM_SIZE * i) + 1, 6)) {
                                         bArr[0] = value[BLE_WHITE_LIST_ITEM_SIZE * i];
                                         UIActivity.bleReader.setProperty(this.BLE_WHITE_LIST_DELETE_ITEM, bArr);
                                         UIActivity.log.d(str1, "Remove device #" + bArr[0] + " from reader's whitelist");

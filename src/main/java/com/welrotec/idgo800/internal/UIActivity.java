@@ -237,7 +237,7 @@ public class UIActivity extends Activity {
 				// btEnableRequested is only set when the enable dialog was shown, so an adapter
 				// that was already on is left untouched.
 				try {
-					long l = SystemUtils.getTime();
+					long l = SystemUtils.uptimeMillis();
 					log.d(LOG_TAG, "Enable BT Adapter...");
 					BluetoothAdapter.getDefaultAdapter().enable(); 
 					// Polls every 200 ms for at most about 3000 ms after enable(). When that limit
@@ -245,7 +245,7 @@ public class UIActivity extends Activity {
 					// true.
 					do {
 						Thread.sleep(200);								
-					} while(!BluetoothAdapter.getDefaultAdapter().isEnabled() && (SystemUtils.getTime() < (l + 3000)));
+					} while(!BluetoothAdapter.getDefaultAdapter().isEnabled() && (SystemUtils.uptimeMillis() < (l + 3000)));
 					log.d(LOG_TAG, "BT Adapter enabled!");
 					status = 0;
 				} catch (Exception e) {
@@ -304,7 +304,7 @@ public class UIActivity extends Activity {
 						try {
 							readerId = HexCodec.toAsciiString(bleReader.getProperty("READER_IDENTIFIER"));
 							log.d(LOG_TAG, "One reader found: "+readerId+" (RSSI: "+(int) bleReader.getProperty("BLE_RSSI_IDENTIFIER")[0]+"db)" );
-							log.d(LOG_TAG, "Min accepted level is: "+ConfigManager.getMinRssiLevel(appContext)+"db");
+							log.d(LOG_TAG, "Min accepted level is: "+ConfigManager.getBleRssiPairing(appContext)+"db");
 							log.d(UIActivity.LOG_TAG, "Pairing init...");
 							log.d(UIActivity.LOG_TAG, "Reader Id = "+readerId);
 							bleReader.startPairing();
@@ -740,12 +740,12 @@ public class UIActivity extends Activity {
 			// Step #0. Enable Bluetooth device
 			if(pairingStep == 0 && btEnableRequested) {
 				try {
-					long l = SystemUtils.getTime();
+					long l = SystemUtils.uptimeMillis();
 					log.d(LOG_TAG, "Enable BT Adapter...");
 					BluetoothAdapter.getDefaultAdapter().enable(); 
 					do {
 						Thread.sleep(200);								
-					} while(!BluetoothAdapter.getDefaultAdapter().isEnabled() && (SystemUtils.getTime() < (l + 3000)));
+					} while(!BluetoothAdapter.getDefaultAdapter().isEnabled() && (SystemUtils.uptimeMillis() < (l + 3000)));
 					log.d(LOG_TAG, "BT Adapter enabled!");
 					status = 0;
 				} catch (Exception e) {
@@ -801,7 +801,7 @@ public class UIActivity extends Activity {
 								readerCount++;
 							}
 							log.d(LOG_TAG, "One reader found: "+rId+" (RSSI: "+(int) nextReader.getProperty("BLE_RSSI_IDENTIFIER")[0]+"db)" );
-							log.d(LOG_TAG, "Min accepted level is: "+ConfigManager.getMinRssiLevel(appContext)+"db");
+							log.d(LOG_TAG, "Min accepted level is: "+ConfigManager.getBleRssiPairing(appContext)+"db");
 						} catch (GMMException e) {
 							log.e(LOG_TAG, "BLE scan readers: "+e.toString());
 							throw e;
@@ -1191,7 +1191,7 @@ public class UIActivity extends Activity {
                 dialog.dismiss();  
                 if(which == DialogInterface.BUTTON_POSITIVE) {
                     // Remove License
-                    LicenseStore.deleteLicenseData(appName);	
+                    LicenseStore.removeLicense(appName);	
                 }
                 finished = true;
                 resultCode = status;
@@ -1480,12 +1480,12 @@ public class UIActivity extends Activity {
 
     		// FLAG_SECURE is set before any dialog is shown. It keeps PIN entry out of screenshots
     		// and out of the recent apps preview.
-    		if (ConfigManager.isSecureUiEnabled(this)) {
+    		if (ConfigManager.isSecureUi(this)) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 			}
 
 			// Init default behavior
-			ConfigManager.init(this);
+			ConfigManager.applyLanguage(this);
 
 			// Initialize UI & SDK data
 	        appContext = this;
@@ -1635,18 +1635,18 @@ public class UIActivity extends Activity {
 						// The stored admin key is only used when it decodes to exactly 24 bytes,
 						// the key length DESede takes for three keys. Otherwise no response is
 						// computed and null is passed on to the dialog.
-						byte[] cmk = SystemUtils.hexToBytes(SystemUtils.getPreference("admin_key", ""));
+						byte[] cmk = SystemUtils.hexToBytes(SystemUtils.readConfigValue("admin_key", ""));
 						if (cmk != null && cmk.length == 24) {
 							// With NoPadding the challenge length must be a multiple of the 8-byte
 							// DES block. Otherwise encrypt throws, and the catch at the end of
 							// this branch ends the command with no dialog shown.
-							response = CardCrypto.encrypt("DESede/CBC/NoPadding", cmk, chlng);
+							response = CardCrypto.encryptWithTransform("DESede/CBC/NoPadding", cmk, chlng);
 						}
 	
 						// With the secure pad, transparentMode is set so that onPause does not
 						// cancel the command while the keypad activity covers this one. The keypad
 						// values then arrive in handleDialogResult.
-						if (!ConfigManager.isSecurePinPadEnabled(this)) {
+						if (!ConfigManager.isSecureKeypad(this)) {
 							// Show a Info/PIN dialog
 							UI.showAdminDialog(activity, getString(R.string.idgo800_ui_login) + " " + getRoleLabel(authRole), HexCodec.toHexString(chlng), getString(R.string.idgo800_ui_response), HexCodec.toHexString(response), listener, cancelListener);
 	
@@ -1660,7 +1660,7 @@ public class UIActivity extends Activity {
 						}
 					} else {
 						// User Authenticate
-						if (!ConfigManager.isSecurePinPadEnabled(this)) {
+						if (!ConfigManager.isSecureKeypad(this)) {
 							// Show a Info/PIN dialog
 							UI.showPinDialog(activity, getString(R.string.idgo800_ui_login), getRolePrompt(authRole), "", listener, cancelListener);
 						} else {
@@ -1816,7 +1816,7 @@ public class UIActivity extends Activity {
 				try {					
 					if(mode == 2) {
 						// Change User/Admin PIN
-						if (!ConfigManager.isSecurePinPadEnabled(this)) {
+						if (!ConfigManager.isSecureKeypad(this)) {
 							// Show the app popup
 							UI.showPinChangeDialog(activity, 
 									getString(R.string.idgo800_ui_change_pin) + " " + getRoleLabel(newRole), 
@@ -1843,11 +1843,11 @@ public class UIActivity extends Activity {
 							// Unblock Admin PIN
 							byte[] chlng = cardSession.getChallengeEx(oldRole);
 							byte[] response = null;
-							byte[] cmk = SystemUtils.hexToBytes(SystemUtils.getPreference("admin_key", ""));
+							byte[] cmk = SystemUtils.hexToBytes(SystemUtils.readConfigValue("admin_key", ""));
 							if (cmk != null && cmk.length == 24) {
-								response = CardCrypto.encrypt("DESede/CBC/NoPadding", cmk, chlng);
+								response = CardCrypto.encryptWithTransform("DESede/CBC/NoPadding", cmk, chlng);
 							}
-							if (!ConfigManager.isSecurePinPadEnabled(this)) {
+							if (!ConfigManager.isSecureKeypad(this)) {
 								// Show the app popup
 								UI.showPinUnblockDialog(activity, 
 										getString(R.string.idgo800_ui_unblock_pin) + " " + getRoleLabel(newRole),
@@ -1867,7 +1867,7 @@ public class UIActivity extends Activity {
 							}							
 						} else {
 							// Unblock User PIN
-							if (!ConfigManager.isSecurePinPadEnabled(this)) {
+							if (!ConfigManager.isSecureKeypad(this)) {
 								// Show the app popup
 								UI.showPinChangeDialog(activity, 
 										getString(R.string.idgo800_ui_unblock_pin) + " " + getRoleLabel(newRole), 
@@ -1998,7 +1998,7 @@ public class UIActivity extends Activity {
 				};
 				try {
 					int inputType = intent.getIntExtra("inputType", -1);
-					if (!ConfigManager.isSecurePinPadEnabled(this)) {						
+					if (!ConfigManager.isSecureKeypad(this)) {						
 						UI.showPinDialog(activity, 
 								intent.getStringExtra("title")!=null?intent.getStringExtra("title"):getString(R.string.idgo800_ui_login), 
 								intent.getStringExtra("summary")!=null?intent.getStringExtra("summary"):getString(R.string.idgo800_ui_enter_pin), 
@@ -2031,7 +2031,7 @@ public class UIActivity extends Activity {
 								// Lengths are compared first, so regionEquals, which is given the
 								// new value's length for both arrays, stays within the
 								// confirmation array.
-								if(UI.getNewPinValue().length == UI.getConfPinValue().length && ByteUtils.regionEquals(UI.getNewPinValue(), 0, UI.getConfPinValue(), 0, UI.getNewPinValue().length)) {
+								if(UI.getNewPinValue().length == UI.getConfPinValue().length && ByteUtils.equalRange(UI.getNewPinValue(), 0, UI.getConfPinValue(), 0, UI.getNewPinValue().length)) {
 									status = 0;
 									oldPinValue = UI.getOldPinValue();
 									newPinValue = UI.getNewPinValue();
@@ -2115,7 +2115,7 @@ public class UIActivity extends Activity {
 						// Once the PIN is entered, finish this UI Activity
 						try {
 							if(which == DialogInterface.BUTTON_POSITIVE) {
-								if(UI.getNewPinValue().length == UI.getConfPinValue().length && ByteUtils.regionEquals(UI.getNewPinValue(), 0, UI.getConfPinValue(), 0, UI.getNewPinValue().length)) {
+								if(UI.getNewPinValue().length == UI.getConfPinValue().length && ByteUtils.equalRange(UI.getNewPinValue(), 0, UI.getConfPinValue(), 0, UI.getNewPinValue().length)) {
 									status = 0;
 									// In this dialog the first field holds the PUK, so its value
 									// goes to pukValue.
@@ -2181,21 +2181,21 @@ public class UIActivity extends Activity {
 					if(summary != null) {
 						info = summary + "\n";
 					}
-					if(SystemUtils.isNfcSupported(this)) {
+					if(SystemUtils.hasNfcFeature(this)) {
 						info += getString(R.string.idgo800_diag_supported);
 					} else {
 						info += getString(R.string.idgo800_diag_not_supported);
 					}
 					info += getString(R.string.idgo800_diag_nfc);
 					info += "\n";
-					if(SystemUtils.isUsbSupported(this)) {
+					if(SystemUtils.hasUsbHostFeature(this)) {
 						info += getString(R.string.idgo800_diag_supported);
 					} else {
 						info += getString(R.string.idgo800_diag_not_supported);
 					}
 					info += getString(R.string.idgo800_diag_usb);
 					info += "\n";
-					if(SystemUtils.isBleSupported(this)) {
+					if(SystemUtils.hasBluetoothLeFeature(this)) {
 						info += getString(R.string.idgo800_diag_supported);
 					} else {
 						info += getString(R.string.idgo800_diag_not_supported);
@@ -2205,30 +2205,30 @@ public class UIActivity extends Activity {
 					// The OMAPI line counts as supported when either OMAPI or the Android ICC API
 					// is present. The version line below comes from OMAPI first, otherwise from
 					// the ICC provider.
-					if(SystemUtils.isOmapiSupported(this) || DeviceUtils.isAndroidIccApiAvailable(this)) {
+					if(SystemUtils.isOpenMobileApiInstalled(this) || DeviceUtils.isAndroidIccApiAvailable(this)) {
 						info += getString(R.string.idgo800_diag_supported);
 					} else {
 						info += getString(R.string.idgo800_diag_not_supported);
 					}
 					info += getString(R.string.idgo800_diag_omapi);
 					info += "\n";
-					if(SystemUtils.isOmapiSupported(this)) {
-						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+SystemUtils.getOmapiVersion(this);
+					if(SystemUtils.isOpenMobileApiInstalled(this)) {
+						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+SystemUtils.getOpenMobileApiVersion(this);
 						info += "\n";
 					} else if(DeviceUtils.isAndroidIccApiAvailable(this)) {
 						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+ReaderDiscovery.getReaderProvider(ReaderType.ANDROID_ICC).getInfo().version;
 						info += "\n";
 					}
 
-					if(SystemUtils.isMicroSdSupported(this)) {
+					if(SystemUtils.isSfcTerminalReady(this)) {
 						info += getString(R.string.idgo800_diag_supported);
 					} else {
 						info += getString(R.string.idgo800_diag_not_supported);
 					}
 					info += getString(R.string.idgo800_diag_microsd);
 					info += "\n";
-					if(SystemUtils.isMicroSdSupported(this)) {
-						info += "\t\t\t-"+getString(R.string.idgo800_diag_microsd_version)+" "+SystemUtils.getMicroSdVersion();
+					if(SystemUtils.isSfcTerminalReady(this)) {
+						info += "\t\t\t-"+getString(R.string.idgo800_diag_microsd_version)+" "+SystemUtils.getSfcLibraryVersion();
 						info += "\n";
 					}
 					
@@ -2410,7 +2410,7 @@ public class UIActivity extends Activity {
 		        CharSequence[] items = new CharSequence[2];
 		        // Item 0 means enabled. The new choice takes effect through FLAG_SECURE in a later
 		        // onCreate.
-		        int selectedItem = ConfigManager.isSecureUiEnabled(this)?0:1;
+		        int selectedItem = ConfigManager.isSecureUi(this)?0:1;
 			    try {
 			        // SECURED-UI config
 			        items[0] = getString(R.string.idgo800_config_secure_ui_enabled);
@@ -2421,7 +2421,7 @@ public class UIActivity extends Activity {
 			                dialog.dismiss();    
 			                try {
 			                    if(which == DialogInterface.BUTTON_POSITIVE) {
-                                    ConfigManager.setSecureUiEnabled(appContext, UI.getListSelectedItemId() == 0);
+                                    ConfigManager.setSecureUi(appContext, UI.getListSelectedItemId() == 0);
 			                        // OK
 			                        status = 0;
 			                    } else {
@@ -2490,10 +2490,10 @@ public class UIActivity extends Activity {
 		        int selectedItem = 1;
 	            // The preselection mirrors the save below: the secure pad is item 2, a PIN verify
 	            // method with bit value 2 set is item 0, and anything else is item 1.
-	            if(ConfigManager.isSecurePinPadEnabled(this)) {
+	            if(ConfigManager.isSecureKeypad(this)) {
 	            	// Secure Pin Pad
 	            	selectedItem = 2;
-	            } else if((ConfigManager.getPinVerifyMethod(this)&2) == 2) {
+	            } else if((ConfigManager.getPinKeyboardType(this)&2) == 2) {
 	            	selectedItem = 0;
 	            } else {
 	            	selectedItem = 1;
@@ -2510,11 +2510,11 @@ public class UIActivity extends Activity {
 		                    try {
 		                        if(which == DialogInterface.BUTTON_POSITIVE) {
 		                        	if(UI.getListSelectedItemId()==2) {
-			                    		ConfigManager.setSecurePinPadEnabled(appContext, true);
+			                    		ConfigManager.setSecureKeypad(appContext, true);
 		                        	} else {
-			                    		ConfigManager.setSecurePinPadEnabled(appContext, false);
+			                    		ConfigManager.setSecureKeypad(appContext, false);
 			                    		// Item 0 stores method 2, and item 1 stores method 1.
-			                    		ConfigManager.setPinVerifyMethod(appContext, UI.getListSelectedItemId()==0?2:1);
+			                    		ConfigManager.setPinKeyboardType(appContext, UI.getListSelectedItemId()==0?2:1);
 		                        	}
 			                        status = 0;
 			                    } else {
@@ -2541,7 +2541,7 @@ public class UIActivity extends Activity {
 		        CharSequence[] items = new CharSequence[4];
 		        // The stored language value is used directly as the list index, so it must stay in
 		        // 0..3 for the four items.
-		        int selectedItem = ConfigManager.getLanguage(appContext);
+		        int selectedItem = ConfigManager.getUiLanguage(appContext);
 			    try {
 			        // Language info
 		            items[0] = getString(R.string.idgo800_config_language_default);
@@ -2554,7 +2554,7 @@ public class UIActivity extends Activity {
 			                dialog.dismiss();    
 			                try {
 			                    if(which == DialogInterface.BUTTON_POSITIVE) {
-			                        ConfigManager.setLanguage(appContext, UI.getListSelectedItemId());
+			                        ConfigManager.setUiLanguage(appContext, UI.getListSelectedItemId());
 			                        // OK
 			                        status = 0;
 			                    } else {
@@ -2582,14 +2582,14 @@ public class UIActivity extends Activity {
 		        CharSequence[] items = new CharSequence[2];
 		        // Disabled is preselected only when both the OMAPI and the microSD readers are
 		        // off. Saving sets both to the same value.
-		        int selectedItem = (ConfigManager.isOmapiReaderEnabled(this) == false && ConfigManager.isMicroSdReaderEnabled(this) == false)?1:0;
+		        int selectedItem = (ConfigManager.isOmapiReader(this) == false && ConfigManager.isMicroSdReader(this) == false)?1:0;
 		        // OMAPI options
-	            if(SystemUtils.isOmapiSupported(this) || DeviceUtils.isAndroidIccApiAvailable(this)) {
+	            if(SystemUtils.isOpenMobileApiInstalled(this) || DeviceUtils.isAndroidIccApiAvailable(this)) {
 			        items[0] = getString(R.string.idgo800_config_omapi_reader_enabled);
 			        items[1] = getString(R.string.idgo800_config_omapi_reader_disabled);
 	            } else {
 	            	// OMAPI not available: disable the reader option
-	            	ConfigManager.setOmapiReaderEnabled(appContext, false); 
+	            	ConfigManager.setOmapiReader(appContext, false); 
 	            	UI.showInfo(activity, getString(R.string.idgo800_config_omapi_reader), getString(R.string.idgo800_msg_no_omapi), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
 	            	return;
 	            }
@@ -2599,9 +2599,9 @@ public class UIActivity extends Activity {
 			                dialog.dismiss();    
 			                try {
 			                    if(which == DialogInterface.BUTTON_POSITIVE) {
-		                            if(SystemUtils.isOmapiSupported(appContext) || DeviceUtils.isAndroidIccApiAvailable(appContext)) {
-			                            ConfigManager.setOmapiReaderEnabled(appContext, UI.getListSelectedItemId() == 0);				            	
-				                        ConfigManager.setMicroSdReaderEnabled(appContext, UI.getListSelectedItemId() == 0);
+		                            if(SystemUtils.isOpenMobileApiInstalled(appContext) || DeviceUtils.isAndroidIccApiAvailable(appContext)) {
+			                            ConfigManager.setOmapiReader(appContext, UI.getListSelectedItemId() == 0);				            	
+				                        ConfigManager.setMicroSdReader(appContext, UI.getListSelectedItemId() == 0);
 				            		}
 		            				else {
 		            					UI.showInfo(activity, getString(R.string.idgo800_config_omapi_reader), getString(R.string.idgo800_msg_no_omapi), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
@@ -2629,14 +2629,14 @@ public class UIActivity extends Activity {
 	            status = 0;
 	            String title = intent.getStringExtra("title");                
 		        CharSequence[] items = new CharSequence[2];
-		        int selectedItem = ConfigManager.isMicroSdReaderEnabled(this)?0:1;
+		        int selectedItem = ConfigManager.isMicroSdReader(this)?0:1;
 		        // MicroSD options
-	            if(SystemUtils.isMicroSdSupported(this)) {
+	            if(SystemUtils.isSfcTerminalReady(this)) {
 			        items[0] = getString(R.string.idgo800_config_microsd_reader_enabled);
 			        items[1] = getString(R.string.idgo800_config_microsd_reader_disabled);
 	            } else {
 	            	// MicroSD not available: disable the reader option
-	            	ConfigManager.setMicroSdReaderEnabled(appContext, false); 
+	            	ConfigManager.setMicroSdReader(appContext, false); 
 	            	UI.showInfo(activity, getString(R.string.idgo800_config_microsd_reader), getString(R.string.idgo800_msg_no_microsd), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
 	            	return;
 	            }
@@ -2646,8 +2646,8 @@ public class UIActivity extends Activity {
 			                dialog.dismiss();    
 			                try {
 			                    if(which == DialogInterface.BUTTON_POSITIVE) {
-		                            if(SystemUtils.isMicroSdSupported(appContext)) {
-			                    		ConfigManager.setMicroSdReaderEnabled(appContext, UI.getListSelectedItemId()==0);
+		                            if(SystemUtils.isSfcTerminalReady(appContext)) {
+			                    		ConfigManager.setMicroSdReader(appContext, UI.getListSelectedItemId()==0);
 			            			} else {
 			            				UI.showInfo(activity, getString(R.string.idgo800_config_microsd_reader), getString(R.string.idgo800_msg_no_microsd), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
 			            			}
@@ -2675,7 +2675,7 @@ public class UIActivity extends Activity {
 		        CharSequence[] items = new CharSequence[2];
 		        int selectedItem = ConfigManager.isBleReaderEnabled(this)?0:1;
 		        // BLE options
-	            if(SystemUtils.isBleSupported(this)) {
+	            if(SystemUtils.hasBluetoothLeFeature(this)) {
 			        items[0] = getString(R.string.idgo800_config_ble_reader_enabled);
 			        items[1] = getString(R.string.idgo800_config_ble_reader_disabled);
 	            } else {
@@ -2690,7 +2690,7 @@ public class UIActivity extends Activity {
 			                dialog.dismiss();    
 			                try {
 			                    if(which == DialogInterface.BUTTON_POSITIVE) {
-				                    if(SystemUtils.isBleSupported(appContext)) {	
+				                    if(SystemUtils.hasBluetoothLeFeature(appContext)) {	
 			                        	ConfigManager.setBleReaderEnabled(appContext, UI.getListSelectedItemId() == 0);                        	
 			                    	} else {						
 							    		UI.showInfo(activity, getString(R.string.idgo800_config_ble_reader), getString(R.string.idgo800_msg_no_ble), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
@@ -2717,14 +2717,14 @@ public class UIActivity extends Activity {
 	            status = 0;
 	            String title = intent.getStringExtra("title");                
 		        CharSequence[] items = new CharSequence[2];
-		        int selectedItem = ConfigManager.isUsbReaderEnabled(this)?0:1;
+		        int selectedItem = ConfigManager.isUsbReader(this)?0:1;
 		        // USB options
-	            if(SystemUtils.isUsbSupported(this)) {
+	            if(SystemUtils.hasUsbHostFeature(this)) {
 			        items[0] = getString(R.string.idgo800_config_usb_reader_enabled);
 			        items[1] = getString(R.string.idgo800_config_usb_reader_disabled);
 	            } else {
 	            	// USB not available: disable the reader option
-	            	ConfigManager.setUsbReaderEnabled(appContext, false); 
+	            	ConfigManager.setUsbReader(appContext, false); 
 	            	UI.showInfo(activity, getString(R.string.idgo800_config_usb_reader), getString(R.string.idgo800_msg_no_usb), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
 	            	return;
 	            }
@@ -2734,8 +2734,8 @@ public class UIActivity extends Activity {
 			                dialog.dismiss();    
 			                try {
 			                    if(which == DialogInterface.BUTTON_POSITIVE) {
-				                    if(SystemUtils.isUsbSupported(appContext)) {						
-				                    	ConfigManager.setUsbReaderEnabled(appContext, UI.getListSelectedItemId() == 0);
+				                    if(SystemUtils.hasUsbHostFeature(appContext)) {						
+				                    	ConfigManager.setUsbReader(appContext, UI.getListSelectedItemId() == 0);
 				                    } else {						
 				                    	UI.showInfo(activity, getString(R.string.idgo800_config_usb_reader), getString(R.string.idgo800_msg_no_usb), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
 				                    }
@@ -2761,14 +2761,14 @@ public class UIActivity extends Activity {
 	            status = 0;
 	            String title = intent.getStringExtra("title");                
 		        CharSequence[] items = new CharSequence[2];
-		        int selectedItem = ConfigManager.isNfcReaderEnabled(this)?0:1;
+		        int selectedItem = ConfigManager.isNfcReader(this)?0:1;
 		        // NFC options
-	            if(SystemUtils.isNfcSupported(this)) {
+	            if(SystemUtils.hasNfcFeature(this)) {
 			        items[0] = getString(R.string.idgo800_config_nfc_reader_enabled);
 			        items[1] = getString(R.string.idgo800_config_nfc_reader_disabled);
 	            } else {
 	            	// NFC not available: disable the reader option
-	            	ConfigManager.setNfcReaderEnabled(appContext, false); 
+	            	ConfigManager.setNfcReader(appContext, false); 
 	            	UI.showInfo(activity, getString(R.string.idgo800_config_nfc_reader), getString(R.string.idgo800_msg_no_nfc), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
 	            	return;
 	            }
@@ -2778,8 +2778,8 @@ public class UIActivity extends Activity {
 			                dialog.dismiss();    
 			                try {
 			                    if(which == DialogInterface.BUTTON_POSITIVE) {
-				                    if(SystemUtils.isNfcSupported(appContext)) {						
-				                    	ConfigManager.setNfcReaderEnabled(appContext, UI.getListSelectedItemId() == 0);
+				                    if(SystemUtils.hasNfcFeature(appContext)) {						
+				                    	ConfigManager.setNfcReader(appContext, UI.getListSelectedItemId() == 0);
 				                    } else {						
 				                    	UI.showInfo(activity, getString(R.string.idgo800_config_nfc_reader), getString(R.string.idgo800_msg_no_nfc), Color.BLACK, true, true,(DialogInterface.OnClickListener) null);
 				                    }
@@ -2816,7 +2816,7 @@ public class UIActivity extends Activity {
 			                dialog.dismiss();    
 			                try {
 			                    if(which == DialogInterface.BUTTON_POSITIVE) {
-			                    	ConfigManager.setPpduEmulationEnabled(appContext, UI.getListSelectedItemId() == 0);
+			                    	ConfigManager.setPpduEmulation(appContext, UI.getListSelectedItemId() == 0);
 			                        // OK
 			                        status = 0;
 			                    } else {
@@ -3036,7 +3036,7 @@ public class UIActivity extends Activity {
 		try {
 			// The new value and its confirmation must match in length and content before the card
 			// is called. A mismatch gives 101 without touching the card.
-			if(newValue.length == confValue.length && ByteUtils.regionEquals(newValue, 0, confValue, 0, newValue.length)) {
+			if(newValue.length == confValue.length && ByteUtils.equalRange(newValue, 0, confValue, 0, newValue.length)) {
 				try {
 					// Mode byte 2, with the same role as both old and new, changes that role's own
 					// value.
@@ -3114,7 +3114,7 @@ public class UIActivity extends Activity {
 		int tl = 0;
 		status = 0;
 		try {
-			if(newValue.length == confValue.length && ByteUtils.regionEquals(newValue, 0, confValue, 0, newValue.length)) {
+			if(newValue.length == confValue.length && ByteUtils.equalRange(newValue, 0, confValue, 0, newValue.length)) {
 				try {							
 					// changeMode comes from onCreate. The card is given oldUser's value in order
 					// to set a new value for user.

@@ -338,7 +338,7 @@ public class MdAPI {
 
                         // A session counts as BLE when its device name equals the BLE reader's
                         // name.
-                        if(channel != null && channel.getDevice().getDescriptor().deviceName.equals(ReaderType.BLE.deviceName)) {
+                        if(channel != null && channel.getDevice().getDescriptor().name.equals(ReaderType.BLE.name)) {
                             this.bleSessions[slot] = true;
                         }
 
@@ -361,7 +361,7 @@ public class MdAPI {
                         try {
                             // getVersion talks to the card. A failure there is only logged and
                             // does not fail the init.
-                            mLog.d("IDGo800_MdAPI", "Device: " + (channel == null?"Software":channel.getDevice().getDescriptor().deviceName));
+                            mLog.d("IDGo800_MdAPI", "Device: " + (channel == null?"Software":channel.getDevice().getDescriptor().name));
                             mLog.d("IDGo800_MdAPI", "Card Module: " + this.service.toString());
                             mLog.d("IDGo800_MdAPI", "Card Version: " + this.service.getVersion());
                         } catch (Exception ex) {
@@ -525,7 +525,7 @@ public class MdAPI {
                     }
                 } else {
                     try {
-                        mLog.d("IDGo800_MdAPI", "Device: " + (channel == null?"Software":channel.getDevice().getDescriptor().deviceName));
+                        mLog.d("IDGo800_MdAPI", "Device: " + (channel == null?"Software":channel.getDevice().getDescriptor().name));
                         mLog.d("IDGo800_MdAPI", "Card Module: " + this.service.toString());
                         mLog.d("IDGo800_MdAPI", "Card Version: " + this.service.getVersion());
                     } catch (Exception ex) {
@@ -2249,7 +2249,7 @@ public class MdAPI {
                         // ones from mscp\kxcNN, where NN is the index in two lowercase hex digits,
                         // so index 10 reads mscp\ksc0a. A file that cannot be read leaves the
                         // entry null, and the record goes out with a zero certificate length.
-                        byte[] cert = ByteUtils.unpack(this.service.readFile("mscp\\ksc" + String.format("%02x", new Object[]{Byte.valueOf(i)}), 0));
+                        byte[] cert = ByteUtils.inflate(this.service.readFile("mscp\\ksc" + String.format("%02x", new Object[]{Byte.valueOf(i)}), 0));
                         certificates[nrMscpKeys] = new byte[cert.length];
                         ByteUtils.copy(cert, 0, certificates[nrMscpKeys], 0, cert.length);
                         // Each key record takes 13 bytes plus its certificate: tag 1 with a 2-byte
@@ -2273,7 +2273,7 @@ public class MdAPI {
                     keyBits[nrMscpKeys] = xchKeyLength * 8;
 
                     try {
-                        byte[] cert = ByteUtils.unpack(this.service.readFile("mscp\\kxc" + String.format("%02x", new Object[]{Byte.valueOf(i)}), 0));
+                        byte[] cert = ByteUtils.inflate(this.service.readFile("mscp\\kxc" + String.format("%02x", new Object[]{Byte.valueOf(i)}), 0));
                         certificates[nrMscpKeys] = new byte[cert.length];
                         ByteUtils.copy(cert, 0, certificates[nrMscpKeys], 0, cert.length);
                         bpos += cert.length + 3 + 3 + 3 + 4;
@@ -2432,7 +2432,7 @@ public class MdAPI {
                     keyBits[nrMscpKeys] = sigKeyLength * 8;
 
                     try {
-                        byte[] cert = ByteUtils.unpack(this.service.readFile("mscp\\ksc" + String.format("%02x", new Object[]{Byte.valueOf(i)}), 0));
+                        byte[] cert = ByteUtils.inflate(this.service.readFile("mscp\\ksc" + String.format("%02x", new Object[]{Byte.valueOf(i)}), 0));
                         certificates[nrMscpKeys] = new byte[cert.length];
                         ByteUtils.copy(cert, 0, certificates[nrMscpKeys], 0, cert.length);
                         bpos += cert.length + 3 + 3 + 3 + 4;
@@ -2461,7 +2461,7 @@ public class MdAPI {
                     keyBits[nrMscpKeys] = xchKeyLength * 8;
 
                     try {
-                        byte[] cert = ByteUtils.unpack(this.service.readFile("mscp\\kxc" + String.format("%02x", new Object[]{Byte.valueOf(i)}), 0));
+                        byte[] cert = ByteUtils.inflate(this.service.readFile("mscp\\kxc" + String.format("%02x", new Object[]{Byte.valueOf(i)}), 0));
                         certificates[nrMscpKeys] = new byte[cert.length];
                         ByteUtils.copy(cert, 0, certificates[nrMscpKeys], 0, cert.length);
                         bpos += cert.length + 3 + 3 + 3 + 4;

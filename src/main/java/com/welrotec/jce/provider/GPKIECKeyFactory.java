@@ -112,8 +112,8 @@ public class GPKIECKeyFactory extends KeyFactorySpi
                 }
 
                 // Layout: container type, coordinate length, then X, Y and S of keySize/8 bytes each
-                ByteUtils.copyBytes(ByteUtils.intToBytes(containerType), 0, engineReply, 0, 4);
-                ByteUtils.copyBytes(ByteUtils.intToBytes(keySize/8),     0, engineReply, 4, 4);
+                ByteUtils.copy(ByteUtils.intToBytes(containerType), 0, engineReply, 0, 4);
+                ByteUtils.copy(ByteUtils.intToBytes(keySize/8),     0, engineReply, 4, 4);
                 int offset = 8;
                 SystemUtils.copyBigIntegerBytes(publicPoint.getAffineX(), engineReply, offset, keySize/8);
                 offset += (keySize/8);

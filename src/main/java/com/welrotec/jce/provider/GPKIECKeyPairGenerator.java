@@ -102,7 +102,7 @@ public class GPKIECKeyPairGenerator extends KeyPairGeneratorSpi
                             length = cardResponse[offset+1];
                             // leading zero byte keeps the coordinate positive
                             pointX = new byte[length+1];
-                            ByteUtils.copyBytes(cardResponse, offset+2, pointX, 1, length);
+                            ByteUtils.copy(cardResponse, offset+2, pointX, 1, length);
                             offset = offset+length+2;
                             continue;
                         }
@@ -115,7 +115,7 @@ public class GPKIECKeyPairGenerator extends KeyPairGeneratorSpi
                             length = cardResponse[offset+1];
                             // leading zero byte keeps the coordinate positive
                             pointY = new byte[length+1];
-                            ByteUtils.copyBytes(cardResponse, offset+2, pointY, 1, length);
+                            ByteUtils.copy(cardResponse, offset+2, pointY, 1, length);
                             offset = offset+length+2;
                             continue;
                         }

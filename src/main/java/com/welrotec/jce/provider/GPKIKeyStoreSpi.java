@@ -796,7 +796,7 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 				if (containersInfo[index] == 1) {
 					index += 1;
 					contNdx++;
-					length = ByteUtils.readShort(containersInfo, index);
+					length = ByteUtils.readUnsignedShort(containersInfo, index);
 					if (length > 0)
 						certificateBytes[contNdx] = new byte[length];
 					else
@@ -824,17 +824,17 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 					// Tag 4 holds a two-byte key length.
 					index += 2;
 
-					keyLengths[contNdx] = ByteUtils.readShort(containersInfo, index);
+					keyLengths[contNdx] = ByteUtils.readUnsignedShort(containersInfo, index);
 					index += 2;
 				}
 				else if (containersInfo[index] == 5) {
-					length = ByteUtils.toUnsignedInt(containersInfo[index + 1]);
+					length = ByteUtils.toUnsigned(containersInfo[index + 1]);
 					index += 2;
 					labels[contNdx] = new String(containersInfo, index, length);
 				}
 				else {
 					// Unknown tags are skipped using their one-byte length.
-					length = ByteUtils.toUnsignedInt(containersInfo[index + 1]);
+					length = ByteUtils.toUnsigned(containersInfo[index + 1]);
 					index += 2;
 				}
 				index += length;

@@ -97,7 +97,7 @@ public class GPKIRSAKeyPairGenerator extends KeyPairGeneratorSpi
 						// The leading zero byte keeps the BigInteger positive. A length byte of
 						// 0x08 gives 128 bytes, a 1024-bit modulus.
 						byte[] buf = new byte[len + 1];
-						ByteUtils.copyBytes(container, idx + 2, buf, 1, len);
+						ByteUtils.copy(container, idx + 2, buf, 1, len);
 						modulus = ByteUtils.toBigInteger(buf);
 						idx += (2 + len);
 					} else

@@ -78,7 +78,7 @@ public class GPKISecureRandom extends SecureRandomSpi implements Serializable
 				throw new RuntimeException("Engine error " + Integer.toHexString(iError));
 			} // if
 			// Copies bytes.length bytes, so the token's reply must be at least that long.
-			ByteUtils.copyBytes(result, 0, bytes, 0, bytes.length);
+			ByteUtils.copy(result, 0, bytes, 0, bytes.length);
 		} catch (RuntimeException e) {
 			GPKICryptoSession.recover();
 			throw e;

@@ -143,11 +143,11 @@ public class GPKISignature extends SignatureSpi {
    // Checks the block is 00 01 FF..FF 00 [DigestInfo prefix] data, with at least 8 padding bytes
    private static boolean isPkcs1SignatureBlock(byte[] block, byte[] data) {
 	   int end = block.length - data.length;
-	   if (end < 0 || !ByteUtils.regionMatches(data, 0, block, end, data.length))
+	   if (end < 0 || !ByteUtils.equalRange(data, 0, block, end, data.length))
 		   return false;
 
 	   byte[] prefix = digestInfoPrefix(data.length);
-	   if (prefix != null && end >= prefix.length && ByteUtils.regionMatches(block, end - prefix.length, prefix, 0, prefix.length))
+	   if (prefix != null && end >= prefix.length && ByteUtils.equalRange(block, end - prefix.length, prefix, 0, prefix.length))
 		   end -= prefix.length;
 
 	   int i = end - 1;
@@ -340,42 +340,42 @@ public class GPKISignature extends SignatureSpi {
 				   hashAlgo = 0x06;
 			   else if (_data.length == 0x40)
 				   hashAlgo = 0x07;
-			   else if (_data.length == 0x10 + md5DigestInfoPrefix.length && ByteUtils.regionMatches(_data, 0, md5DigestInfoPrefix, 0, md5DigestInfoPrefix.length)) {
+			   else if (_data.length == 0x10 + md5DigestInfoPrefix.length && ByteUtils.equalRange(_data, 0, md5DigestInfoPrefix, 0, md5DigestInfoPrefix.length)) {
 				   hash = new byte[0x10];
 				   hashAlgo = 0x03;
 				   ByteUtils.copy(_data, md5DigestInfoPrefix.length, hash, 0, 0x10);
 			   }
-			   else if (_data.length == 0x14 + sha1DigestInfoPrefix.length && ByteUtils.regionMatches(_data, 0, sha1DigestInfoPrefix, 0, sha1DigestInfoPrefix.length)) {
+			   else if (_data.length == 0x14 + sha1DigestInfoPrefix.length && ByteUtils.equalRange(_data, 0, sha1DigestInfoPrefix, 0, sha1DigestInfoPrefix.length)) {
 				   hash = new byte[0x14];
 				   hashAlgo = 0x04;
 				   ByteUtils.copy(_data, sha1DigestInfoPrefix.length, hash, 0, 0x14);
 			   }
-			   else if (_data.length == 0x20 + sha256DigestInfoPrefix.length && ByteUtils.regionMatches(_data, 0, sha256DigestInfoPrefix, 0, sha256DigestInfoPrefix.length)) {
+			   else if (_data.length == 0x20 + sha256DigestInfoPrefix.length && ByteUtils.equalRange(_data, 0, sha256DigestInfoPrefix, 0, sha256DigestInfoPrefix.length)) {
 				   hash = new byte[0x20];
 				   hashAlgo = 0x05;
 				   ByteUtils.copy(_data, sha256DigestInfoPrefix.length, hash, 0, 0x20);
 			   }
-			   else if (_data.length == 0x30 + sha384DigestInfoPrefix.length && ByteUtils.regionMatches(_data, 0, sha384DigestInfoPrefix, 0, sha384DigestInfoPrefix.length)) {
+			   else if (_data.length == 0x30 + sha384DigestInfoPrefix.length && ByteUtils.equalRange(_data, 0, sha384DigestInfoPrefix, 0, sha384DigestInfoPrefix.length)) {
 				   hash = new byte[0x30];
 				   hashAlgo = 0x06;
 				   ByteUtils.copy(_data, sha384DigestInfoPrefix.length, hash, 0, 0x30);
 			   }
-			   else if (_data.length == 0x40 + sha512DigestInfoPrefix.length && ByteUtils.regionMatches(_data, 0, sha512DigestInfoPrefix, 0, sha512DigestInfoPrefix.length)) {
+			   else if (_data.length == 0x40 + sha512DigestInfoPrefix.length && ByteUtils.equalRange(_data, 0, sha512DigestInfoPrefix, 0, sha512DigestInfoPrefix.length)) {
 				   hash = new byte[0x40];
 				   hashAlgo = 0x07;
 				   ByteUtils.copy(_data, sha512DigestInfoPrefix.length, hash, 0, 0x40);
 			   }
 		   }
 		   else if (hashAlgo == 0x03)
-			   hash = Digest.hash("MD5", _data);
+			   hash = Digest.digest("MD5", _data);
 		   else if (hashAlgo == 0x04)
-			   hash = Digest.hash("SHA-1", _data);
+			   hash = Digest.digest("SHA-1", _data);
 		   else if (hashAlgo == 0x05)
-			   hash = Digest.hash("SHA-256", _data);
+			   hash = Digest.digest("SHA-256", _data);
 		   else if (hashAlgo == 0x06)
-			   hash = Digest.hash("SHA-384", _data);
+			   hash = Digest.digest("SHA-384", _data);
 		   else if (hashAlgo == 0x07)
-			   hash = Digest.hash("SHA-512", _data);
+			   hash = Digest.digest("SHA-512", _data);
 		   
     	   int retvalue;
            int last_error;

@@ -2,19 +2,19 @@ package com.welrotec.card.core.cardmodule;
 
 import android.content.Context;
 
-import com.welrotec.card.core.CardConnection;
+import com.welrotec.idgo800.internal.channel.CardChannel;
 import com.welrotec.card.core.LogTag;
 import com.welrotec.card.core.cardmodule.CardModuleException.ErrorCode;
 
 public abstract class BaseCardModule implements CardModule {
-  protected CardConnection connection;
+  protected CardChannel connection;
 
   /**
    * getClass() tags log output with the concrete subclass, not this base class.
    */
   protected final LogTag logger = new LogTag(getClass());
 
-  protected BaseCardModule(CardConnection connection) {
+  protected BaseCardModule(CardChannel connection) {
     this.connection = connection;
   }
 

@@ -37,7 +37,7 @@ public final class CardDataCache {
   private static PropertyStorage storage;
 
   // Key for opening the storage is the 16-byte MD5 of the same name that init() gives initStorage.
-  private static final byte[] storageKey = Digest.compute("MD5", "MMW_CardModule_Cache_3.1".getBytes());
+  private static final byte[] storageKey = Digest.digest("MD5", "MMW_CardModule_Cache_3.1".getBytes());
 
   // Every storage helper reopens the storage first; failures are swallowed, so callers only see
   // null or no effect.
@@ -136,7 +136,7 @@ public final class CardDataCache {
       // A missing new CCF, a missing stored CCF or any byte difference discards every persisted
       // entry of this card.
       if ((ccf == null) || (ccfCache == null) || (ccf.length != ccfCache.length)
-          || !ByteUtils.areEqual(ccf, 0, ccfCache, 0, ccf.length)) {
+          || !ByteUtils.equalRange(ccf, 0, ccfCache, 0, ccf.length)) {
         needsRefresh = true;
         clearPds(cardId);
       }

@@ -7,7 +7,6 @@ import android.telephony.IccOpenLogicalChannelResponse;
 import android.telephony.TelephonyManager;
 
 import com.welrotec.gmm.core.Apdu;
-import com.welrotec.gmm.core.CardReader;
 import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.internal.provider.BaseReader;
@@ -19,7 +18,7 @@ import org.spongycastle.util.encoders.Hex;
  * Reader for the device's UICC, using TelephonyManager logical channels. `opened` and
  * `channelResponse` are guarded by lock3, while transmit in BaseReader holds `lock`.
  */
-public final class AndroidIccReader extends BaseReader implements CardReader {
+public final class AndroidIccReader extends BaseReader {
     private       IccOpenLogicalChannelResponse  channelResponse;
     private       boolean                        opened;
     private       TelephonyManager               telephony;

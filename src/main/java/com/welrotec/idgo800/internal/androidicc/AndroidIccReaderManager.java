@@ -55,7 +55,7 @@ public final class AndroidIccReaderManager extends ReaderManager{
                 "com.welrotec.gmm.core.internal.androidIcc.AndroidIccReaderProviderImpl",
                 Build.VERSION.RELEASE,
                 "Android",
-                ReaderType.ANDROID_ICC.typeName,
+                ReaderType.ANDROID_ICC.name,
                 properties);
     }
 

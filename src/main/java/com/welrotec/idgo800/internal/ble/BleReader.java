@@ -12,7 +12,6 @@ import com.welrotec.bccid.exception.BccidException;
 import com.welrotec.gmm.core.Apdu;
 import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.Reader2;
-import com.welrotec.gmm.core.ReaderControl;
 import com.welrotec.gmm.core.utils.ApduUtils;
 import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.internal.provider.BaseReader;
@@ -25,7 +24,7 @@ import java.util.Objects;
  * descriptor changes serialize on the inherited lock. The state and open-flag setters synchronize
  * on this object.
  */
-final class BleReader extends BaseReader implements ReaderControl
+final class BleReader extends BaseReader
 {
     private final Bccid bccid;
     private BccidDeviceDescriptor descriptor;
@@ -602,7 +601,7 @@ final class BleReader extends BaseReader implements ReaderControl
      * example with (2, 2).
      */
     public final synchronized void setStateActive() {
-        for (Reader2.StateListener listener : this.listeners) {
+        for (Reader2.Listener listener : this.listeners) {
             listener.onStateChanged(state, 2);
         }
 
@@ -610,7 +609,7 @@ final class BleReader extends BaseReader implements ReaderControl
     }
 
     public final synchronized void setStateIdle() {
-        for (Reader2.StateListener listener : this.listeners) {
+        for (Reader2.Listener listener : this.listeners) {
             listener.onStateChanged(state, 1);
         }
 

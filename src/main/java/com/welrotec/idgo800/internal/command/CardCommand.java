@@ -59,7 +59,7 @@ public abstract class CardCommand
             pinPadSupported = pad[0] == 1;
         }
         catch(Exception er) { }
-        if(device.getReader().getDescriptor().typeId.equals(ReaderType.OMAPI.id) || device.getReader().getDescriptor().typeId.equals(ReaderType.ANDROID_ICC.id))
+        if(device.getReader().getDescriptor().name.equals(ReaderType.OMAPI.name) || device.getReader().getDescriptor().name.equals(ReaderType.ANDROID_ICC.name))
             directAccess = true;
         else
             directAccess = false;
@@ -158,7 +158,7 @@ public abstract class CardCommand
                 // Copies the caller's CLA bits so GET RESPONSE uses the same class byte as the
                 // command.
                 getResponse[0] |= cla;
-                byte[] first = current.response;
+                byte[] first = current.responseField;
                 int written;
                 if(first != null)
                 {
@@ -180,7 +180,7 @@ public abstract class CardCommand
                     apdu.setLe(remaining);
                     // Sent with toBytes(), so the Le set above is included.
                     apdu.setResponse(device.exchange(apdu.toBytes()));
-                    byte[] chunk = apdu.response;
+                    byte[] chunk = apdu.responseField;
                     if(chunk != null)
                     {
                         ByteUtils.copy(chunk, 0, p, written, chunk.length);
@@ -193,7 +193,7 @@ public abstract class CardCommand
             }
             if(directAccess)
             {
-                byte[] response = current.response;
+                byte[] response = current.responseField;
                 if(response != null && response.length == 2 && response[0] == 97)
                 {
                     // Direct channel: the 61xx status arrives as data, fetch the rest with GET RESPONSE (C2)
@@ -205,7 +205,7 @@ public abstract class CardCommand
                     int written = 0;
                     while(true)
                     {
-                        byte[] last = apdu.response;
+                        byte[] last = apdu.responseField;
                         // Each reply carries its status in its last two bytes. The loop stops at
                         // the first reply not starting with 0x61.
                         if(last == null || last.length < 2 || last[last.length - 2] != 97)
@@ -214,7 +214,7 @@ public abstract class CardCommand
                         apdu = new ApduCommand(getResponseV2);
                         apdu.setLe(le);
                         apdu.setResponse(device.exchange(apdu.toBytes()));
-                        byte[] chunk = apdu.response;
+                        byte[] chunk = apdu.responseField;
                         if(chunk != null)
                         {
                             // Drops the two trailing status bytes. The initial two-byte 61xx reply
@@ -229,7 +229,7 @@ public abstract class CardCommand
                 }
             }
             if(sw >> 8 != 108)
-                return current.response;
+                return current.responseField;
             // SW 6Cxx: resend the command with the Le given by the card
             sw -= 27648;
             // SW 6C20 leaves 0x20 = 32. The command is resent with that Le and the loop checks the

@@ -2,10 +2,11 @@ package com.welrotec.idgo800.internal.mdcard;
 
 import android.annotation.SuppressLint;
 
-import com.welrotec.card.core.b;
-import com.welrotec.card.core.e;
+import com.welrotec.card.core.CardException;
+import com.welrotec.card.core.CardVersion;
+import com.welrotec.card.core.StatusWord;
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.g;
+import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.internal.IDGoLogger;
 import com.welrotec.idgo800.internal.SystemUtils;
 import com.welrotec.idgo800.internal.apdu.ApduCommand;
@@ -76,30 +77,30 @@ public final class AbstractMDCard extends CardCommand {
 	private int maxApduLength = 255;
 	private int isoCase;
 
-	public AbstractMDCard(e card, CcidContext ccid) {
+	public AbstractMDCard(CardVersion card, CcidContext ccid) {
 		super(card, ccid);
 	}
 
 	@Override
-	public void connect() throws GMMException, b {
+	public void connect() throws GMMException, CardException {
 		appletData = APPLET_AID;
 		super.connect();
-		if (this.device.b().e().b.equals(g.BLE.g)) {
+		if (this.device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
 			this.maxApduLength = 232;
 		}
 		this.isoCase = 3;
-		if (this.device.b().e().b.equals(g.NFC.g)) {
+		if (this.device.getReader().getDescriptor().name.equals(ReaderType.NFC.name)) {
 			this.cla = 1;
 		} else {
 			this.cla = 0;
 		}
 		selectApplet2((byte)0x0c, APPLET_AID);
-		if(com.welrotec.card.core.d.SW_NO_ERROR.v != this.getStatusWord())
+		if(StatusWord.SW_NO_ERROR.value != this.getStatusWord())
 		{
-			throw new com.welrotec.card.core.b("Failed to select PKI applet.");
+			throw new CardException("Failed to select PKI applet.");
 		}
 
-		if (this.device.b().e().b.equals(g.NFC.g)) {
+		if (this.device.getReader().getDescriptor().name.equals(ReaderType.NFC.name)) {
 			byte[] versionData = getDataTag((short)0xdf30, (byte)0, false);
 			if (versionData[3] == 0x34 && versionData[5] == 0x31 && versionData[7] == 0x30) {
 				this.manageChannel((byte)0x80, cla);
@@ -108,14 +109,14 @@ public final class AbstractMDCard extends CardCommand {
 			}
 		}
 
-		if (this.device.b().e().b.equals(g.BLE.g)) {
+		if (this.device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
 			this.eccMode = true;
 		} else {
 			this.eccMode = this.getEccPublicKey() != null;
 			try {
 				this.selectFile((byte)0, new byte[] {0, 0x12}, false);
 				byte[] fileData = this.readBinary((short)0, 0, false);
-				if (this.device.b().e().b.equals(g.NFC.g)
+				if (this.device.getReader().getDescriptor().name.equals(ReaderType.NFC.name)
 					&& fileData != null && fileData.length >= 43 && fileData[42] == 1) {
 					eccMode = false;
 				}
@@ -125,12 +126,12 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	@Override
-	public void disconnect() throws GMMException, b {
+	public void disconnect() throws GMMException, CardException {
 		super.disconnect();
 	}
 
 	@Override
-	public short getStatusWord() throws b {
+	public short getStatusWord() throws CardException {
 		short statusWord = super.getStatusWord();
 		if ((this.apdu.b(0) | 0xc) == 0xc) {
 			byte[] response = this.apdu.c_3;
@@ -178,7 +179,7 @@ public final class AbstractMDCard extends CardCommand {
 		this.directAccess = isMobile;
 	}
 
-	public void authenticate() throws GMMException, b {
+	public void authenticate() throws GMMException, CardException {
 		if (this.eccMode) {
 			try {
 				this.mutualAuthEcc();
@@ -191,7 +192,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	@SuppressLint("TrulyRandom")
-	private void mutualAuthAes() throws GMMException, b {
+	private void mutualAuthAes() throws GMMException, CardException {
 		byte[] hostRandom = new byte[32];
 		byte[] cardNonce = new byte[8];
 		byte[] hostChallenge = new byte[8];
@@ -200,7 +201,7 @@ public final class AbstractMDCard extends CardCommand {
 		byte[] C2 = new byte[32];
 		byte[] seed = new byte[36];
 		SecureRandom random = new SecureRandom();
-		long tStart = SystemUtils.currentTime();
+		long tStart = SystemUtils.uptimeMillis();
 		try {
 			this.sequenceCounter = new byte[16];
 			ByteUtils.fill(this.sequenceCounter, 0, (byte)0, this.sequenceCounter.length);
@@ -211,8 +212,8 @@ public final class AbstractMDCard extends CardCommand {
 			random.nextBytes(hostChallenge);
 			String digestName = "";
 
-			ByteUtils.copy(Digest.hash(digestName, hostChallenge), 0, hostRandom, 0, 16);
-			ByteUtils.copy(Digest.hash(digestName, hostChallenge), 0, hostRandom, 16, 16);
+			ByteUtils.copy(Digest.digest(digestName, hostChallenge), 0, hostRandom, 0, 16);
+			ByteUtils.copy(Digest.digest(digestName, hostChallenge), 0, hostRandom, 16, 16);
 			try {
 				byte[] nonceTag = this.getDataTag((short)0x9f7f, (byte)0x2d, false);
 				ByteUtils.copy(nonceTag, 13, cardNonce, 0, 8);
@@ -234,19 +235,19 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(roLeft, 0, A3, 16, roLeft.length);
 			ByteUtils.copy(cardNonce, 0, A3, 24, 8);
 			ByteUtils.copy(hostRandom, 0, A3, 32, 32);
-			byte[] encrypted = CardCrypto.encrypt(A3, AUTH_KEY);
-			byte[] mac = CardCrypto.computeAuthMac(this.sequenceCounter, encrypted, AUTH_MAC_KEY);
+			byte[] encrypted = CardCrypto.encryptChain(A3, AUTH_KEY);
+			byte[] mac = CardCrypto.computeCmac(this.sequenceCounter, encrypted, AUTH_MAC_KEY);
 			byte[] authData = new byte[80];
 			ByteUtils.copy(encrypted, 0, authData, 0, 64);
 			ByteUtils.copy(mac, 0, authData, 64, 16);
 			byte[] BOut = this.externalAuthenticate(authData);
 
 			this.checkStatusWord();
-			byte[] mRO = CardCrypto.decrypt(BOut, AUTH_KEY);
+			byte[] mRO = CardCrypto.decryptChain(BOut, AUTH_KEY);
 			new StringBuilder("").append(HexCodec.toHex(mRO));
-			if (!ByteUtils.regionEquals(mRO, 0, roLeft, 0, 8) || !ByteUtils.regionEquals(mRO, 8, cardNonce, 0, 8)
-				|| !ByteUtils.regionEquals(mRO, 16, hostChallenge, 0, 8) || !ByteUtils.regionEquals(mRO, 24, CARD_ID, 0, 8)) {
-				throw new b("Invalid mutual auth");
+			if (!ByteUtils.equalRange(mRO, 0, roLeft, 0, 8) || !ByteUtils.equalRange(mRO, 8, cardNonce, 0, 8)
+				|| !ByteUtils.equalRange(mRO, 16, hostChallenge, 0, 8) || !ByteUtils.equalRange(mRO, 24, CARD_ID, 0, 8)) {
+				throw new CardException("Invalid mutual auth");
 			}
 
 			ByteUtils.copy(mRO, 32, roRight, 0, 32);
@@ -262,14 +263,14 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(C2, 0, seed, 0, 32);
 			seed[35] = 1;
 			new StringBuilder("Data to hash: ").append(HexCodec.toHex(seed));
-			ByteUtils.copy(Digest.hash("SHA-256", seed), 0, this.sessionEncKey, 0, 16);
+			ByteUtils.copy(Digest.digest("SHA-256", seed), 0, this.sessionEncKey, 0, 16);
 			new StringBuilder("").append(HexCodec.toHex(this.sessionEncKey));
 			this.sessionMacKey = new byte[16];
 			ByteUtils.fill(seed, 0, (byte)0, 36);
 			ByteUtils.copy(C2, 0, seed, 0, 32);
 			seed[35] = 2;
 			new StringBuilder("Data to hash: ").append(HexCodec.toHex(seed));
-			ByteUtils.copy(Digest.hash("SHA-256", seed), 0, this.sessionMacKey, 0, 16);
+			ByteUtils.copy(Digest.digest("SHA-256", seed), 0, this.sessionMacKey, 0, 16);
 			new StringBuilder("").append(HexCodec.toHex(this.sessionMacKey));
 
 			ByteUtils.copy(roLeft, 0, this.sequenceCounter, 0, 8);
@@ -277,25 +278,25 @@ public final class AbstractMDCard extends CardCommand {
 			new StringBuilder("").append(HexCodec.toHex(this.sequenceCounter));
 		} catch (Exception ex) {
 			new StringBuilder("M.A. Exception: ").append(ex.toString());
-			throw new b(ex);
+			throw new CardException(ex);
 		}
-		new StringBuilder("End M.A. AES (").append(SystemUtils.currentTime() - tStart).append("");
+		new StringBuilder("End M.A. AES (").append(SystemUtils.uptimeMillis() - tStart).append("");
 	}
 
-	private void checkStatusWord() throws b {
+	private void checkStatusWord() throws CardException {
 		short statusWord = this.getStatusWord();
 		if (statusWord != (short)0x9000) {
-			throw new b(statusWord);
+			throw new CardException(statusWord);
 		}
 	}
 
-	private void mutualAuthEcc() throws GMMException, b {
+	private void mutualAuthEcc() throws GMMException, CardException {
 		byte[] cardNonce = new byte[8];
 		byte[] hostChallenge = new byte[8];
 		byte[] signedData = new byte[273];
 		byte[] keyData = new byte[32 + 4];
 		SecureRandom random = new SecureRandom();
-		long tStart = SystemUtils.currentTime();
+		long tStart = SystemUtils.uptimeMillis();
 
 		try {
 			random.nextBytes(hostChallenge);
@@ -343,10 +344,10 @@ public final class AbstractMDCard extends CardCommand {
 			ECPoint hostPoint = hostPublic.getW();
 			byte[] coordinate = hostPoint.getAffineX().toByteArray();
 			byte[] hostX = padTo32(coordinate);
-			ByteUtils.wipe(coordinate);
+			ByteUtils.clear(coordinate);
 			coordinate = hostPoint.getAffineY().toByteArray();
 			byte[] hostY = padTo32(coordinate);
-			ByteUtils.wipe(coordinate);
+			ByteUtils.clear(coordinate);
 			new StringBuilder("").append(HexCodec.toHex(hostX));
 			new StringBuilder("").append(HexCodec.toHex(hostY));
 			byte[] keyTemplate = new byte[69];
@@ -392,13 +393,13 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.fill(keyData, 0, (byte)0, 32 + 4);
 			ByteUtils.copy(sharedSecret, 0, keyData, 0, sharedSecret.length);
 			keyData[3 + sharedSecret.length] = 1;
-			ByteUtils.copy(Digest.hash("SHA-256", keyData), 0, this.sessionEncKey, 0, 16);
+			ByteUtils.copy(Digest.digest("SHA-256", keyData), 0, this.sessionEncKey, 0, 16);
 			new StringBuilder("").append(HexCodec.toHex(this.sessionEncKey));
 			this.sessionMacKey = new byte[16];
 			ByteUtils.fill(keyData, 0, (byte)0, 32 + 4);
 			ByteUtils.copy(sharedSecret, 0, keyData, 0, sharedSecret.length);
 			keyData[3 + sharedSecret.length] = 2;
-			ByteUtils.copy(Digest.hash("SHA-256", keyData), 0, this.sessionMacKey, 0, 16);
+			ByteUtils.copy(Digest.digest("SHA-256", keyData), 0, this.sessionMacKey, 0, 16);
 			new StringBuilder("").append(HexCodec.toHex(this.sessionMacKey));
 
 			this.sequenceCounter = new byte[16];
@@ -444,16 +445,16 @@ public final class AbstractMDCard extends CardCommand {
 				BigInteger r = ((ASN1Integer)sequence.getObjectAt(0)).getValue();
 				component = r.toByteArray();
 				ByteUtils.copy(padTo32(component), 0, rawSignature, 0, 32);
-				ByteUtils.wipe(component);
+				ByteUtils.clear(component);
 				BigInteger s = ((ASN1Integer)sequence.getObjectAt(1)).getValue();
 				component = s.toByteArray();
 				ByteUtils.copy(padTo32(component), 0, rawSignature, 32, 32);
-				ByteUtils.wipe(component);
+				ByteUtils.clear(component);
 			} catch (Exception ex) {
-				throw new b("Failed to extract signature data", ex);
+				throw new CardException("Failed to extract signature data", ex);
 			} finally {
-				ByteUtils.wipe(component);
-				ByteUtils.wipe(signature);
+				ByteUtils.clear(component);
+				ByteUtils.clear(signature);
 			}
 			new StringBuilder("").append(HexCodec.toHex(rawSignature));
 			byte[] authData = new byte[CARD_ID.length + rawSignature.length];
@@ -470,8 +471,8 @@ public final class AbstractMDCard extends CardCommand {
 			byte[] cardSignature = this.internalAuthenticate(hostChallenge);
 			new StringBuilder("Internal Authenticate: ").append(HexCodec.toHex(cardSignature));
 			this.checkStatusWord();
-			if (!ByteUtils.regionEquals(cardNonce, 0, cardSignature, 0, 8)) {
-				throw new b("Invalid mutual auth");
+			if (!ByteUtils.equalRange(cardNonce, 0, cardSignature, 0, 8)) {
+				throw new CardException("Invalid mutual auth");
 			} else {
 				ByteUtils.copy(C1PKAxp, C1PKAxp[0] == 0 ? 1 : 0, signedData, 0, C1PKAxp.length - (C1PKAxp[0] == 0 ? 1 : 0));
 				ByteUtils.copy(cardNonce, 0, signedData, 32, 8);
@@ -523,7 +524,7 @@ public final class AbstractMDCard extends CardCommand {
 				verifier.initVerify(cardKey);
 				verifier.update(signedData);
 				if (!verifier.verify(derSignature, 0, derLength)) {
-					throw new b("Invalid mutual auth");
+					throw new CardException("Invalid mutual auth");
 				} else {
 					ByteUtils.copy(cardChallenge, 0, this.sequenceCounter, 0, 8);
 					ByteUtils.copy(hostChallenge, 0, this.sequenceCounter, 8, 8);
@@ -531,16 +532,16 @@ public final class AbstractMDCard extends CardCommand {
 			}
 		} catch (Exception ex) {
 			new StringBuilder("M.A. ECC Exception: ").append(ex.toString());
-			throw new b(ex);
+			throw new CardException(ex);
 		}
-		new StringBuilder("").append(SystemUtils.currentTime() - tStart).append("");
+		new StringBuilder("").append(SystemUtils.uptimeMillis() - tStart).append("");
 	}
 
 	public boolean isNotMobile() {
 		return !this.directAccess;
 	}
 
-	public byte[] verifyPin2(byte pinContainerId, byte pinblock[], boolean isPinPad, boolean isSM) throws GMMException, b {
+	public byte[] verifyPin2(byte pinContainerId, byte pinblock[], boolean isPinPad, boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("verifyPin(byte pinContainerId ").append(HexCodec.toHex(pinContainerId))
 				.append(", byte[] pin , boolean isPinPad ").append(isPinPad).append(", boolean isSM ").append(isSM).append(")");
@@ -595,14 +596,14 @@ public final class AbstractMDCard extends CardCommand {
 				rawdata[31+2] = (byte)padByte;
 				rawdata[32+2] = (byte)padByte;
 				rawdata[33+2] = (byte)padByte;
-				if (this.device.b().e().b.equals(g.USB.g)) {
+				if (this.device.getReader().getDescriptor().name.equals(ReaderType.USB.name)) {
 					return device.c(rawdata, 30000);
-				} else if (this.device.b().e().b.equals(g.BLE.g)) {
+				} else if (this.device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
 					return device.c(rawdata, 30000);
 				}
 				return null;
 			} else {
-				throw new b("this device not supporting pinpad");
+				throw new CardException("this device not supporting pinpad");
 			}
 
 		byte apduHeader[] = new byte[4];
@@ -620,7 +621,7 @@ public final class AbstractMDCard extends CardCommand {
 					data = new byte[16];
 				ByteUtils.copy(pinblock, 0, data, 0, pinblock.length);
 				apdu.a(data);
-				ByteUtils.wipe(data);
+				ByteUtils.clear(data);
 			}
 		else
 			apdu.a(0);
@@ -635,7 +636,7 @@ public final class AbstractMDCard extends CardCommand {
 		return receiveResponse(isSM);
 	}
 
-	public final byte[] unverifyPin2(byte pinContainerId, boolean isSM) throws GMMException, b
+	public final byte[] unverifyPin2(byte pinContainerId, boolean isSM) throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("unverifyPin(byte role ").append(HexCodec.toHex(pinContainerId))
@@ -646,7 +647,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] changePin2(byte pinContainerId, byte[] oldpin, byte[] newpin, byte maxPinAttempts, boolean isPinPad, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("changePin(byte role ").append(HexCodec.toHex(pinContainerId))
@@ -667,14 +668,14 @@ public final class AbstractMDCard extends CardCommand {
 				} else {
 					rawdata = new byte[]{};
 				}
-				if (device.b().e().b.equals(g.USB.g)) {
+				if (device.getReader().getDescriptor().name.equals(ReaderType.USB.name)) {
 					return device.c(rawdata, 30000);
-				} else if (device.b().e().b.equals(g.BLE.g)) {
+				} else if (device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
 					return device.c(rawdata, 30000);
 				}
 				return null;
 			} else {
-				throw new b("this device not supporting pinpad");
+				throw new CardException("this device not supporting pinpad");
 			}
 		}
 		if (log != null) {
@@ -711,7 +712,7 @@ public final class AbstractMDCard extends CardCommand {
 		}
 		apdu = new ApduCommand(apduHeader);
 		apdu.a(data);
-		ByteUtils.wipe(data);
+		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
 		apdu.b(device.c(apdu.b()));
@@ -721,7 +722,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] resetPinCounter(byte pinType, byte[] puk, byte maxPinAttempts, boolean isSM)
-		throws GMMException, b {
+		throws GMMException, CardException {
 		byte apduHeader[] = new byte[4];
 		apduHeader[0] = (byte)(0x80 | cla);
 		apduHeader[1] = 0x2c;
@@ -745,7 +746,7 @@ public final class AbstractMDCard extends CardCommand {
 		}
 		apdu = new ApduCommand(apduHeader);
 		apdu.a(data);
-		ByteUtils.wipe(data);
+		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
 		apdu.b(device.c(apdu.b()));
@@ -755,7 +756,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] unblockPin(byte pinContainerId, byte[] puk, byte[] newpin, byte maxPinAttempts, boolean isSM)
-		throws GMMException, b {
+		throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("unblock(byte role ").append(HexCodec.toHex(pinContainerId))
 				.append(", byte[] puk , byte[] newPin , byte newMaxTries ").append(HexCodec.toHex(maxPinAttempts))
@@ -790,7 +791,7 @@ public final class AbstractMDCard extends CardCommand {
 		}
 		apdu = new ApduCommand(apduHeader);
 		apdu.a(data);
-		ByteUtils.wipe(data);
+		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
 		apdu.b(device.c(apdu.b()));
@@ -799,7 +800,7 @@ public final class AbstractMDCard extends CardCommand {
 		return receiveResponse(isSM);
 	}
 
-	public byte[] getChallenge2(boolean isSM) throws GMMException, b {
+	public byte[] getChallenge2(boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("getChallenge(byte responseLength ").append(HexCodec.toHex((byte)8)).append(", boolean isSM ").append(isSM)
 				.append(")");
@@ -809,7 +810,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] verifyAdmin2(byte response[], boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("verifyAdmin(byte[] response , boolean isSM ").append(isSM).append(")");
@@ -820,7 +821,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] unverifyAdmin2(boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("unverifyAdmin(boolean isSM ").append(isSM).append(")");
@@ -830,7 +831,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] readBinary(short offset, int maxLen, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("readBin(short offset ").append(offset).append(", int maxSize ").append(maxLen).append(", boolean isSM ").append(isSM).append(")");
@@ -840,7 +841,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] updateBinary(short offset, byte[] data, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("updateBin(short offset ").append(offset).append(", byte[] dataTemplate , boolean isSM ").append(isSM).append(")");
@@ -850,7 +851,7 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte)0xd6, (byte)((short)(offset >> 8) & 0xff), (byte)(offset & 0xff), data, (byte)0, isSM);
 	}
 
-	public byte[] createFile(byte[] data, boolean isSM) throws GMMException, b {
+	public byte[] createFile(byte[] data, boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("createEF(byte[] dataTemplate ").append(HexCodec.toHex(data)).append(", boolean isSM ").append(isSM).append(")");
 		}
@@ -858,7 +859,7 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte)0xe0, (byte)0, (byte)0, data, (byte)0, isSM);
 	}
 
-	public byte[] deleteFile(boolean isSM) throws GMMException, b {
+	public byte[] deleteFile(boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("deleteEF(boolean isSM ").append(isSM).append(")");
 		}
@@ -866,30 +867,30 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte)0xe4, (byte)0, (byte)0, null, (byte)0, isSM);
 	}
 
-	public byte[] getDataTag(short tag, byte length, boolean isSM) throws GMMException, b {
+	public byte[] getDataTag(short tag, byte length, boolean isSM) throws GMMException, CardException {
 		return getDataObject((byte)(tag >> 8), (byte)(tag >> 0), length, isSM);
 	}
 
-	private byte[] getDataObject(byte refCtrl1, byte refCtrl2, byte le, boolean isSM) throws GMMException, b {
+	private byte[] getDataObject(byte refCtrl1, byte refCtrl2, byte le, boolean isSM) throws GMMException, CardException {
 		isoCase = (le != 0) ? 2 : 1;
 		return sendCommand(cla, (byte)0xca, refCtrl1, refCtrl2, null, le, isSM);
 	}
 
 	public byte[] getDataWithBody(byte[] dataTemplate, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		return getDataWithBodyRaw(dataTemplate, isSM);
 	}
 
 	private byte[] getDataWithBodyRaw(byte[] dataTemplate, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		isoCase = 3;
 		return sendCommand(cla, (byte)0xcb, (byte)0, (byte)-1, dataTemplate, (byte)0, isSM);
 	}
 
 	public byte[] sendChunked(byte[] apdu, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
@@ -931,28 +932,28 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	private byte[] externalAuthenticate(byte[] dataTemplate)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		isoCase = 3;
 		return sendCommand((byte)(0 | cla), (byte)0x82, (byte)0, (byte)0, dataTemplate, (byte)80, false);
 	}
 
 	private byte[] sendAuthCommand(byte[] dataTemplate)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		isoCase = 3;
 		return sendCommand(cla, (byte)0x82, (byte)0, (byte)0, dataTemplate, (byte)0, true);
 	}
 
 	private byte[] internalAuthenticate(byte[] dataTemplate)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		isoCase = 3;
 		return sendCommand(cla, (byte)0x88, (byte)0, (byte)0, dataTemplate, (byte)0, true);
 	}
 
 	private byte[] sendPlain(byte[] apdu)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
@@ -963,7 +964,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] generateKeyPair(byte keyRef, byte[] message)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte header[] = new byte[]{
 			0x00, 0x46, 0x02, keyRef
@@ -980,7 +981,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] sendRaw(byte[] apdu, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
@@ -995,7 +996,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] setSecurityEnv(byte p2, byte[] data, boolean isSM)
-		throws GMMException, b {
+		throws GMMException, CardException {
 		byte apduHeader[] = new byte[4];
 		apduHeader[0] = (byte)(0 | cla);
 		apduHeader[1] = (byte)0x22;
@@ -1012,7 +1013,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] performSecurityOp(byte header1, byte header2, byte Data[], boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = new byte[4];
 		apduHeader[0] |= cla;
@@ -1087,7 +1088,7 @@ public final class AbstractMDCard extends CardCommand {
 		return publicKey;
 	}
 
-	public byte[] selectFile(byte p2, byte[] Data, boolean isSM) throws GMMException, b {
+	public byte[] selectFile(byte p2, byte[] Data, boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("selectEF(byte refCtrl1 ").append(HexCodec.toHex((byte) 0)).append(", byte refCtrl2 ")
 				.append(HexCodec.toHex(p2)).append(", byte[] data ").append(HexCodec.toHex(Data))
@@ -1097,12 +1098,12 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte) 0xa4, (byte) 0, p2, Data, (byte) 0, isSM);
 	}
 
-	private byte[] manageChannel(byte p1, byte p2) throws GMMException, b {
+	private byte[] manageChannel(byte p1, byte p2) throws GMMException, CardException {
 		return sendCommand(cla, (byte) 0x70, p1, p2, null, (byte) 0, false);
 	}
 
 	private ApduCommand generateSecureApdu2(ApduCommand command, int isoCase)
-		throws GMMException, b {
+		throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("generateSecureApdu(Apdu apdu , int isoCase ").append(isoCase).append(")");
 		}
@@ -1120,9 +1121,9 @@ public final class AbstractMDCard extends CardCommand {
 			case 1:			// no command data, no response data
 				byte mac[] = null;
 				try {
-					mac = CardCrypto.computeMac(sequenceCounter, apdu, null, (byte) 0, sessionMacKey, false);
+					mac = CardCrypto.buildSecureMessage(sequenceCounter, apdu, null, (byte) 0, sessionMacKey, false);
 				} catch (CryptoException ex) {
-					throw new b("error while performing encryption", ex);
+					throw new CardException("error while performing encryption", ex);
 				}
 				plainApdu = new byte[4 + 1 + 16 + 2];
 				plainApdu[0] = header;
@@ -1136,9 +1137,9 @@ public final class AbstractMDCard extends CardCommand {
 				byte le = apdu[4];
 				byte mac1[] = null;
 				try {
-					mac1 = CardCrypto.computeMac(sequenceCounter, apdu, null, le, sessionMacKey, true);
+					mac1 = CardCrypto.buildSecureMessage(sequenceCounter, apdu, null, le, sessionMacKey, true);
 				} catch (CryptoException ex) {
-					throw new b("error while performing encryption", ex);
+					throw new CardException("error while performing encryption", ex);
 				}
 				plainApdu = new byte[4 + 1 + 1 + 1 + 1 + 16 + 2];
 				plainApdu[0] = header;
@@ -1156,10 +1157,10 @@ public final class AbstractMDCard extends CardCommand {
 				byte mac2[] = null;
 				byte[] enc2 = null;
 				try {
-					enc2 = CardCrypto.encryptData(sequenceCounter, input, sessionEncKey, apdu[1] % 2 == 0);
-					mac2 = CardCrypto.computeMac(sequenceCounter, apdu, enc2, (byte) 0, sessionMacKey, false);
+					enc2 = CardCrypto.buildEncryptedTlv(sequenceCounter, input, sessionEncKey, apdu[1] % 2 == 0);
+					mac2 = CardCrypto.buildSecureMessage(sequenceCounter, apdu, enc2, (byte) 0, sessionMacKey, false);
 				} catch (CryptoException ex) {
-					throw new b("error while performing encryption", ex);
+					throw new CardException("error while performing encryption", ex);
 				}
 				plainApdu = new byte[4 + 1 + enc2.length + 16 + 2];
 				plainApdu[0] = header;
@@ -1175,10 +1176,10 @@ public final class AbstractMDCard extends CardCommand {
 				byte mac3[] = null;
 				byte enc3[] = null;
 				try {
-					enc3 = CardCrypto.encryptData(sequenceCounter, input, sessionEncKey, apdu[1] % 2 == 0);
-					mac3 = CardCrypto.computeMac(sequenceCounter, apdu, enc3, le, sessionMacKey, true);
+					enc3 = CardCrypto.buildEncryptedTlv(sequenceCounter, input, sessionEncKey, apdu[1] % 2 == 0);
+					mac3 = CardCrypto.buildSecureMessage(sequenceCounter, apdu, enc3, le, sessionMacKey, true);
 				} catch (CryptoException ex) {
-					throw new b("error while performing encryption", ex);
+					throw new CardException("error while performing encryption", ex);
 				}
 				plainApdu = new byte[4 + 1 + enc3.length + 3 + 16 + 2];
 				plainApdu[0] = header;
@@ -1212,7 +1213,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	private byte[] sendCommand(byte cla, byte ins, byte p1, byte p2, byte data[], byte lc, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = new byte[4];
 		apduHeader[0] = cla;
@@ -1264,7 +1265,7 @@ public final class AbstractMDCard extends CardCommand {
 				if (isSM) {
 					new StringBuilder("FULL GET RESPONSE (Encrypted): ").append(HexCodec.toHex(out));
 					try {
-						buffer = CardCrypto.decryptData(sequenceCounter, out, sessionEncKey);
+						buffer = CardCrypto.decryptTlvPayload(sequenceCounter, out, sessionEncKey);
 					} catch (CryptoException ex) {
 						new StringBuilder("get response decryption error: ").append(ex.toString());
 						throw new IllegalStateException("get response decryption error", ex);
@@ -1310,7 +1311,7 @@ public final class AbstractMDCard extends CardCommand {
 			byte out[] = apdu.c_3;
 			byte buffer[] = null;
 			try {
-				buffer = CardCrypto.decryptData(sequenceCounter, out, sessionEncKey);
+				buffer = CardCrypto.decryptTlvPayload(sequenceCounter, out, sessionEncKey);
 			} catch (CryptoException ex) {
 				new StringBuilder("get response decryption error: ").append(ex.toString());
 				if (out != null && out.length > 0) {

@@ -53,7 +53,7 @@ public final class MicroSdReaderProvider extends ReaderManager {
         String platform = Integer.toString(SfcTerminal
                 .a());
         String manufacturer = "Swissbit";
-        String type = ReaderType.MICRO_SD.type;
+        String type = ReaderType.MICRO_SD.name;
         Map<String, Object> capabilityMap = new HashMap<String, Object>();
         capabilityMap.put("READER_ATR", true);
         capabilityMap.put("PROVIDER_CALLBACKS",

@@ -340,7 +340,7 @@ final class NfcReader extends BaseReader {
             }
 
             byte timeoutBytes[] = new byte[4];
-            ApduUtils.intToBytes(isoDep.getTimeout(), timeoutBytes);
+            ApduUtils.writeInt(isoDep.getTimeout(), timeoutBytes);
             return timeoutBytes;
         } else if ("READER_IDENTIFIER"
                 .equals(propertyName)) {

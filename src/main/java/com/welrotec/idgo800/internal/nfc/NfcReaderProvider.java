@@ -42,7 +42,7 @@ public final class NfcReaderProvider extends ReaderManager {
         String clsName = "com.welrotec.gmm.core.internal.nfc.NfcReaderProviderImp";
         String platform = android.os.Build.VERSION.RELEASE;
         String manufacturer = "Android";
-        String type = ReaderType.NFC.type;
+        String type = ReaderType.NFC.name;
         Map<String, Object> capabilityMap = new HashMap<String, Object>();
         capabilityMap.put(
                 "READER_EXCHANGE_DATA_TIMEOUT", true);

@@ -1,6 +1,6 @@
 package com.welrotec.idgo800.internal.pin;
 
-import com.welrotec.card.core.Card;
+import com.welrotec.card.core.CardVersion;
 import com.welrotec.card.core.CardException;
 import com.welrotec.card.core.StatusWord;
 import com.welrotec.gmm.core.GMMException;
@@ -23,7 +23,7 @@ public final class PinApplet extends CardCommand
         0x10, 0x00, 0x01, 0x00
     };
 
-    public PinApplet(final Card card, final CardChannel channel)
+    public PinApplet(final CardVersion card, final CardChannel channel)
     {
         super(card, channel);
     }
@@ -208,11 +208,11 @@ public final class PinApplet extends CardCommand
         };
 
         // Both supported transports get the same bytes and the same 30000 timeout.
-        if (device.getReader().getDescriptor().type.equals(ReaderType.USB.typeName))
+        if (device.getReader().getDescriptor().name.equals(ReaderType.USB.name))
         {
             return device.transmitRaw(verify, 30000);
         }
-        else if (device.getReader().getDescriptor().type.equals(ReaderType.BLE.typeName))
+        else if (device.getReader().getDescriptor().name.equals(ReaderType.BLE.name))
         {
 
             return device.transmitRaw(verify, 30000);
@@ -450,11 +450,11 @@ public final class PinApplet extends CardCommand
                 
         };
 
-        if (device.getReader().getDescriptor().type.equals(ReaderType.USB.typeName))
+        if (device.getReader().getDescriptor().name.equals(ReaderType.USB.name))
         {
             return device.transmitRaw(verify, 30000);
         }
-        else if (device.getReader().getDescriptor().type.equals(ReaderType.BLE.typeName))
+        else if (device.getReader().getDescriptor().name.equals(ReaderType.BLE.name))
         {
 
             return device.transmitRaw(verify, 30000);

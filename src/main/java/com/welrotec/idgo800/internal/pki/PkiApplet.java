@@ -1,6 +1,6 @@
 package com.welrotec.idgo800.internal.pki;
 
-import com.welrotec.card.core.Card;
+import com.welrotec.card.core.CardVersion;
 import com.welrotec.card.core.CardException;
 import com.welrotec.card.core.StatusWord;
 import com.welrotec.gmm.core.GMMException;
@@ -27,7 +27,7 @@ public final class PkiApplet extends CardCommand
         (byte) 0xD8, (byte) 0xFF, (byte) 0xFF
     };
 
-    public PkiApplet(final Card card, final CardChannel channel)
+    public PkiApplet(final CardVersion card, final CardChannel channel)
     {
         super(card, channel);
     }
@@ -139,11 +139,11 @@ public final class PkiApplet extends CardCommand
                 offChunk += tlvPrefix.length;
 
                 // Total Block length
-                ByteUtils.writeLength(command.length - 18, chunkBuffer, offChunk);
+                ByteUtils.writeInt(command.length - 18, chunkBuffer, offChunk);
                 offChunk += 4;
 
                 // Current chunk length
-                ByteUtils.writeLength(chunkSize - headerLength, chunkBuffer, offChunk);
+                ByteUtils.writeInt(chunkSize - headerLength, chunkBuffer, offChunk);
                 offChunk += 4;
 
                 // Current Chunk Data
@@ -167,11 +167,11 @@ public final class PkiApplet extends CardCommand
                     offChunk += tlvPrefix.length;
 
                     // Data length sent so far
-                    ByteUtils.writeLength(totalChunkLength, chunkBuffer, offChunk);
+                    ByteUtils.writeInt(totalChunkLength, chunkBuffer, offChunk);
                     offChunk += 4;
 
                     // Current chunk length
-                    ByteUtils.writeLength(remainder, chunkBuffer, offChunk);
+                    ByteUtils.writeInt(remainder, chunkBuffer, offChunk);
                     offChunk += 4;
 
                     // Current Chunk Data
@@ -188,11 +188,11 @@ public final class PkiApplet extends CardCommand
                     offChunk += tlvPrefix.length;
 
                     // Data length sent so far
-                    ByteUtils.writeLength(totalChunkLength, chunkBuffer, offChunk);
+                    ByteUtils.writeInt(totalChunkLength, chunkBuffer, offChunk);
                     offChunk += 4;
 
                     // Current chunk length
-                    ByteUtils.writeLength(chunkSize, chunkBuffer, offChunk);
+                    ByteUtils.writeInt(chunkSize, chunkBuffer, offChunk);
                     offChunk += 4;
 
                     // Current Chunk Data
@@ -276,11 +276,11 @@ public final class PkiApplet extends CardCommand
         };
 
         // USB and BLE readers get the same bytes and the same 30000 timeout.
-        if (device.getReader().getDescriptor().type.equals(ReaderType.USB.typeName))
+        if (device.getReader().getDescriptor().name.equals(ReaderType.USB.name))
         {
             return device.transmitRaw(verify, 30000);
         }
-        else if (device.getReader().getDescriptor().type.equals(ReaderType.BLE.typeName))
+        else if (device.getReader().getDescriptor().name.equals(ReaderType.BLE.name))
         {
 
             return device.transmitRaw(verify, 30000);

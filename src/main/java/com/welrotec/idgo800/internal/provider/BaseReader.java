@@ -77,7 +77,7 @@ public abstract class BaseReader implements Reader2 {
 
     protected abstract byte[] wrapSecure (byte[] plain) throws GMMException;
 
-    protected abstract boolean isOpen ();
+    public abstract boolean isOpen ();
 
     protected final byte[] transmit (byte[] request, boolean secure) throws GMMException {
         // Anything shorter than the 4-byte CLA INS P1 P2 header is rejected before the lock is

@@ -281,7 +281,7 @@ extends CardChannel {
                         NetSoftDevice.copyBytes(apdu, 28, pin, 0, pinLength);
                     }
                     this.cardModule.verifyPin(role, pin);
-                    ByteUtils.wipe(pin);
+                    ByteUtils.clear(pin);
                     responseBuffer = new byte[6];
                     NetSoftDevice.copyBytes(responseHeader, 0, responseBuffer, 0, 4);
                     NetSoftDevice.copyBytes(statusOk, 0, responseBuffer, 4, 2);
@@ -967,7 +967,7 @@ extends CardChannel {
                         ++index;
                     }
                     pin = new byte[pinLength];
-                    ByteUtils.copyBytes(apdu, 5, pin, 0, pinLength);
+                    ByteUtils.copy(apdu, 5, pin, 0, pinLength);
                     this.cardModule.verifyPin(apdu[3], pin);
                 }
                 catch (Exception exception) {
@@ -980,7 +980,7 @@ extends CardChannel {
                         status[1] = 0;
                     }
                 }
-                ByteUtils.wipe(pin);
+                ByteUtils.clear(pin);
                 return status;
             }
             status[0] = 109;

@@ -1,7 +1,7 @@
 package com.welrotec.idgo800.internal.softdevice;
 
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.Reader;
+import com.welrotec.gmm.core.Reader2;
 import com.welrotec.gmm.core.ReaderDescriptor;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.idgo800.GMMDiscoveryService;
@@ -18,7 +18,7 @@ public final class SoftwareDeviceProvider implements ReaderProvider {
             "3100", "ExampleVendor", "Software Device", null);
 
     @Override
-    public Reader selectApplet(byte[] aid) {
+    public Reader2 selectApplet(byte[] aid) {
         // Every AID, including null, yields the same software device.
         return GMMDiscoveryService.getSoftwareDevice();
     }
@@ -29,9 +29,9 @@ public final class SoftwareDeviceProvider implements ReaderProvider {
     }
 
     @Override
-    public Reader[] getReaders() {
+    public Reader2[] getReaders() {
         // Always a one-element array.
-        return new Reader[] { GMMDiscoveryService.getSoftwareDevice() };
+        return new Reader2[] { GMMDiscoveryService.getSoftwareDevice() };
     }
 
     /**

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.Reader;
+import com.welrotec.gmm.core.Reader2;
 import com.welrotec.gmm.core.ReaderDescriptor;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.ReaderService;
@@ -68,7 +68,7 @@ public final class UsbReaderProvider extends ReaderManager {
         capabilities.put("READER_EXCLUSIVE_LOCK", true);
         capabilities.put("READER_CHECK_SE_INTERVAL", true);
         return new ReaderDescriptor("com.welrotec.gmm.core.internal.usb.UsbReaderProviderImp", Build.VERSION.RELEASE, "Android",
-                ReaderType.USB.displayName, capabilities);
+                ReaderType.USB.name, capabilities);
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class UsbReaderProvider extends ReaderManager {
             throw new GMMException(1008, "USB device is null or not opened");
         }
         new StringBuilder("onUsbDeviceAttached() ").append(usbDevice.toString());
-        Reader reader = new UsbCardReader(this, usbDevice);
+        Reader2 reader = new UsbCardReader(this, usbDevice);
         // New USB device is connected and recognized, notify listeners with the reader
         byte[] data = reader.getAttribute("READER_IDENTIFIER");
         synchronized (lock) {
@@ -168,7 +168,7 @@ public final class UsbReaderProvider extends ReaderManager {
         String key = usbDevice.getDeviceName();
         synchronized (lock) {
             try {
-                Reader device = readers.get(key);
+                Reader2 device = readers.get(key);
                 if (device != null) {
                     device.close();
                 }

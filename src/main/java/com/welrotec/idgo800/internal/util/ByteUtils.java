@@ -136,6 +136,11 @@ public final class ByteUtils {
 		return unsignedInt;
 	}
 
+	// A flag stored as one byte: 1 is true.
+	public static boolean toBoolean(int value) {
+		return value == 1;
+	}
+
 	public static byte[] intToBytes(int value) {
 		byte[] valueInBytes = new byte[4];
 		valueInBytes[0] = (byte) (value >> 24);

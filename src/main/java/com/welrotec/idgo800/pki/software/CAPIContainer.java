@@ -235,17 +235,17 @@ public class CAPIContainer
 						break;
 
 					case 2:		// used flag
-						_isUsed = ByteUtils.intToBoolean(containerinput.read());
+						_isUsed = ByteUtils.toBoolean(containerinput.read());
 						realReadDataLen = 1;
 						break;
 
 					case 3:		// signature obkg flag
-						_isSignatureObkg = ByteUtils.intToBoolean(containerinput.read());
+						_isSignatureObkg = ByteUtils.toBoolean(containerinput.read());
 						realReadDataLen = 1;
 						break;
 
 						case 4:		// exchange obkg flag
-							_isExchangeObkg = ByteUtils.intToBoolean(containerinput.read());
+							_isExchangeObkg = ByteUtils.toBoolean(containerinput.read());
 							realReadDataLen = 1;
 							break;
 

@@ -163,11 +163,11 @@ public class CardModuleSoftPKI implements CardModule {
                 RsaPrivateKey = (PrivateKey) droidKeyStore.getKey(HexCodec.toAsciiString(pubKey.hardwareId), null);
             } else {
                 KeyFactory kf = KeyFactory.getInstance("RSA");
-                RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(ByteUtils.toUnsignedBigInteger(pubKey.Modulus),
-                        ByteUtils.toUnsignedBigInteger(pubKey.Exponent), ByteUtils.toUnsignedBigInteger(privKey.D),
-                        ByteUtils.toUnsignedBigInteger(privKey.P), ByteUtils.toUnsignedBigInteger(privKey.Q),
-                        ByteUtils.toUnsignedBigInteger(privKey.DP), ByteUtils.toUnsignedBigInteger(privKey.DQ),
-                        ByteUtils.toUnsignedBigInteger(privKey.InverseQ));
+                RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(ByteUtils.toBigInteger(pubKey.Modulus),
+                        ByteUtils.toBigInteger(pubKey.Exponent), ByteUtils.toBigInteger(privKey.D),
+                        ByteUtils.toBigInteger(privKey.P), ByteUtils.toBigInteger(privKey.Q),
+                        ByteUtils.toBigInteger(privKey.DP), ByteUtils.toBigInteger(privKey.DQ),
+                        ByteUtils.toBigInteger(privKey.InverseQ));
                 privKey.reset();
                 RsaPrivateKey = kf.generatePrivate(keySpec);
             }
@@ -203,11 +203,11 @@ public class CardModuleSoftPKI implements CardModule {
                 RsaPrivateKey = (PrivateKey) droidKeyStore.getKey(HexCodec.toAsciiString(pubKey.hardwareId), null);
             } else {
                 KeyFactory kf = KeyFactory.getInstance("RSA");
-                RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(ByteUtils.toUnsignedBigInteger(pubKey.Modulus),
-                        ByteUtils.toUnsignedBigInteger(pubKey.Exponent), ByteUtils.toUnsignedBigInteger(privKey.D),
-                        ByteUtils.toUnsignedBigInteger(privKey.P), ByteUtils.toUnsignedBigInteger(privKey.Q),
-                        ByteUtils.toUnsignedBigInteger(privKey.DP), ByteUtils.toUnsignedBigInteger(privKey.DQ),
-                        ByteUtils.toUnsignedBigInteger(privKey.InverseQ));
+                RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(ByteUtils.toBigInteger(pubKey.Modulus),
+                        ByteUtils.toBigInteger(pubKey.Exponent), ByteUtils.toBigInteger(privKey.D),
+                        ByteUtils.toBigInteger(privKey.P), ByteUtils.toBigInteger(privKey.Q),
+                        ByteUtils.toBigInteger(privKey.DP), ByteUtils.toBigInteger(privKey.DQ),
+                        ByteUtils.toBigInteger(privKey.InverseQ));
                 privKey.reset();
                 RsaPrivateKey = kf.generatePrivate(keySpec);
             }
@@ -278,13 +278,13 @@ public class CardModuleSoftPKI implements CardModule {
 
             if (tempSignature[position] == (byte) 0x00)
                 position++;
-            ByteUtils.copyBytes(tempSignature, position, signature, 0, pubKeySize);
+            ByteUtils.copy(tempSignature, position, signature, 0, pubKeySize);
             position += pubKeySize + 2;
             if (tempSignature[position] == (byte) 0x00) {
                 position++;
             }
 
-            ByteUtils.copyBytes(tempSignature, position, signature, pubKeySize, pubKeySize);
+            ByteUtils.copy(tempSignature, position, signature, pubKeySize, pubKeySize);
         } catch (Exception e) {
             return null;
         }
@@ -679,12 +679,12 @@ public class CardModuleSoftPKI implements CardModule {
         publicKeyX[offset++] = (byte) keyType;
         publicKeyX[offset++] = (byte) 0x01;
         publicKeyX[offset++] = (byte) pubKey.Exponent.length;
-        ByteUtils.copyBytes(pubKey.Exponent, 0, publicKeyX, offset, pubKey.Exponent.length);
+        ByteUtils.copy(pubKey.Exponent, 0, publicKeyX, offset, pubKey.Exponent.length);
         offset += pubKey.Exponent.length;
 
         publicKeyX[offset++] = (byte) 0x02;
         publicKeyX[offset++] = (byte) (pubKey.Modulus.length >> 4);
-        ByteUtils.copyBytes(pubKey.Modulus, 0, publicKeyX, offset, pubKey.Modulus.length);
+        ByteUtils.copy(pubKey.Modulus, 0, publicKeyX, offset, pubKey.Modulus.length);
         offset += pubKey.Modulus.length;
         return offset;
     }
@@ -818,7 +818,7 @@ public class CardModuleSoftPKI implements CardModule {
                 cardId[1] = 0x2D;
                 cardId[2] = 0x42;
                 cardId[3] = 0x5F;
-                ByteUtils.copyBytes(serialNumber, 0, cardId, 4, serialNumber.length);
+                ByteUtils.copy(serialNumber, 0, cardId, 4, serialNumber.length);
 
                 lastContainer = (byte) 0xFF;
                 externalAuthMaxTries = 5;
@@ -919,10 +919,10 @@ public class CardModuleSoftPKI implements CardModule {
 
         byte[] chal;
         try {
-            chal = CardCrypto.encrypt("DESede/CBC/NoPadding", authKey, challenge);
+            chal = CardCrypto.encryptWithTransform("DESede/CBC/NoPadding", authKey, challenge);
             externalAuthTriesLeft--;
 
-            if (ByteUtils.bytesEqual(chal, 0, key, 0, key.length)) {
+            if (ByteUtils.equalRange(chal, 0, key, 0, key.length)) {
                 externalAuthTriesLeft = externalAuthMaxTries;
                 markRoleLogged((byte) 2);
             } else {
@@ -997,7 +997,7 @@ public class CardModuleSoftPKI implements CardModule {
                         externalAuthTriesLeft = externalAuthMaxTries;
                     }
 
-                    ByteUtils.copyBytes(newSecret, 0, oldKey, 0, newSecret.length);
+                    ByteUtils.copy(newSecret, 0, oldKey, 0, newSecret.length);
                     authKeyUpdated = true;
                 } else {
                     throw new CardModuleException(CardModuleException.ErrorCode.BadArgument);
@@ -1197,11 +1197,11 @@ public class CardModuleSoftPKI implements CardModule {
                 rsaPubKey = new RSAPubParameters();
                 int offset = 0;
                 rsaPubKey.Modulus = new byte[keySize / 8];
-                ByteUtils.copyBytes(dataToImport, offset + keySize / 16 * 5
+                ByteUtils.copy(dataToImport, offset + keySize / 16 * 5
                         + keySize / 8, rsaPubKey.Modulus,
                         0, rsaPubKey.Modulus.length);
                 rsaPubKey.Exponent = new byte[4];
-                ByteUtils.copyBytes(dataToImport, offset + keySize / 16 * 5
+                ByteUtils.copy(dataToImport, offset + keySize / 16 * 5
                         + keySize / 8 + keySize / 8,
                         rsaPubKey.Exponent, 0,
                         rsaPubKey.Exponent.length);
@@ -1213,25 +1213,25 @@ public class CardModuleSoftPKI implements CardModule {
                 rsaPrivKey = new RSAPrivParameters();
                 offset = 0;
                 rsaPrivKey.P = new byte[keySize / 16];
-                ByteUtils.copyBytes(dataToImport, offset, rsaPrivKey.P, 0,
+                ByteUtils.copy(dataToImport, offset, rsaPrivKey.P, 0,
                         rsaPrivKey.P.length);
                 rsaPrivKey.Q = new byte[keySize / 16];
-                ByteUtils.copyBytes(dataToImport, offset + keySize / 16,
+                ByteUtils.copy(dataToImport, offset + keySize / 16,
                         rsaPrivKey.Q, 0, rsaPrivKey.Q.length);
                 rsaPrivKey.InverseQ = new byte[keySize / 16];
-                ByteUtils.copyBytes(dataToImport, offset + keySize / 16
+                ByteUtils.copy(dataToImport, offset + keySize / 16
                         + keySize / 16, rsaPrivKey.InverseQ, 0,
                         rsaPrivKey.InverseQ.length);
                 rsaPrivKey.DP = new byte[keySize / 16];
-                ByteUtils.copyBytes(dataToImport, offset
+                ByteUtils.copy(dataToImport, offset
                         + keySize / 16 + keySize / 16 + keySize / 16,
                         rsaPrivKey.DP, 0, rsaPrivKey.DP.length);
                 rsaPrivKey.DQ = new byte[keySize / 16];
-                ByteUtils.copyBytes(dataToImport, offset
+                ByteUtils.copy(dataToImport, offset
                                 + keySize / 16 + keySize / 16 + keySize / 16 + keySize / 16,
                         rsaPrivKey.DQ, 0, rsaPrivKey.DQ.length);
                 rsaPrivKey.D = new byte[keySize / 8];
-                ByteUtils.copyBytes(dataToImport, offset
+                ByteUtils.copy(dataToImport, offset
                                 + keySize / 16 + keySize / 16 + keySize / 16 + keySize / 16 + keySize / 16,
                         rsaPrivKey.D, 0, rsaPrivKey.D.length);
 
@@ -1253,16 +1253,16 @@ public class CardModuleSoftPKI implements CardModule {
                         // Get exchange public key
                         rsaPubKey.hardwareId = getContainerName(containerIndex).getBytes();
 
-                        RSAPublicKeySpec rsaPublicKey = new RSAPublicKeySpec(ByteUtils.toUnsignedBigInteger(rsaPubKey.Modulus),
-                                ByteUtils.toUnsignedBigInteger(rsaPubKey.Exponent));
+                        RSAPublicKeySpec rsaPublicKey = new RSAPublicKeySpec(ByteUtils.toBigInteger(rsaPubKey.Modulus),
+                                ByteUtils.toBigInteger(rsaPubKey.Exponent));
                         publicKey = kf.generatePublic(rsaPublicKey);
 
                         // Get exchange private key
-                        RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(ByteUtils.toUnsignedBigInteger(rsaPubKey.Modulus),
-                                ByteUtils.toUnsignedBigInteger(rsaPubKey.Exponent), ByteUtils.toUnsignedBigInteger(rsaPrivKey.D),
-                                ByteUtils.toUnsignedBigInteger(rsaPrivKey.P), ByteUtils.toUnsignedBigInteger(rsaPrivKey.Q),
-                                ByteUtils.toUnsignedBigInteger(rsaPrivKey.DP), ByteUtils.toUnsignedBigInteger(rsaPrivKey.DQ),
-                                ByteUtils.toUnsignedBigInteger(rsaPrivKey.InverseQ));
+                        RSAPrivateCrtKeySpec keySpec = new RSAPrivateCrtKeySpec(ByteUtils.toBigInteger(rsaPubKey.Modulus),
+                                ByteUtils.toBigInteger(rsaPubKey.Exponent), ByteUtils.toBigInteger(rsaPrivKey.D),
+                                ByteUtils.toBigInteger(rsaPrivKey.P), ByteUtils.toBigInteger(rsaPrivKey.Q),
+                                ByteUtils.toBigInteger(rsaPrivKey.DP), ByteUtils.toBigInteger(rsaPrivKey.DQ),
+                                ByteUtils.toBigInteger(rsaPrivKey.InverseQ));
                         privateKeyAndroid = kf.generatePrivate(keySpec);
 
                         // Get the certificate from the card or else generate a self-signed one
@@ -1336,11 +1336,11 @@ public class CardModuleSoftPKI implements CardModule {
                 ecPubKey.Qy = new byte[keySize / 8];
                 ecPrivKey.S = new byte[keySize / 8];
 
-                ByteUtils.copyBytes(dataToImport, 8,
+                ByteUtils.copy(dataToImport, 8,
 						ecPubKey.Qx, 0, keySize / 8);
-                ByteUtils.copyBytes(dataToImport, 8 + (keySize / 8),
+                ByteUtils.copy(dataToImport, 8 + (keySize / 8),
 						ecPubKey.Qy, 0, keySize / 8);
-                ByteUtils.copyBytes(dataToImport, 8 + (2 * (keySize / 8)),
+                ByteUtils.copy(dataToImport, 8 + (2 * (keySize / 8)),
 						ecPrivKey.S, 0, keySize / 8);
 
                 try {
@@ -1379,8 +1379,8 @@ public class CardModuleSoftPKI implements CardModule {
                     ecPubKey.hardwareId = getContainerName(containerIndex).getBytes();
 
                     ECPoint point = new ECPoint(
-                            ByteUtils.toUnsignedBigInteger(ecPubKey.Qx),
-                            ByteUtils.toUnsignedBigInteger(ecPubKey.Qy));
+                            ByteUtils.toBigInteger(ecPubKey.Qx),
+                            ByteUtils.toBigInteger(ecPubKey.Qy));
 
                     ECPublicKeySpec pubSpec = new ECPublicKeySpec(point,
                             p_androidKeyStore);
@@ -1390,7 +1390,7 @@ public class CardModuleSoftPKI implements CardModule {
                     // Get exchange private key
                     ECPrivateKeySpec ecPrivateKeySpec
                             = new ECPrivateKeySpec(
-                            ByteUtils.toUnsignedBigInteger(ecPrivKey.S),
+                            ByteUtils.toBigInteger(ecPrivKey.S),
                             p_androidKeyStore);
                     privateKeyAndroid = kf.generatePrivate(ecPrivateKeySpec);
 
@@ -1519,13 +1519,13 @@ public class CardModuleSoftPKI implements CardModule {
                     rsaPubKey.Exponent = new byte[4];
                     if (0 == rsaPublicKeyAndroid.getModulus().toByteArray()[0]) {
                         // Skip the leading sign byte (0)
-                        ByteUtils.copyBytes(rsaPublicKeyAndroid.getModulus().toByteArray(), 1,
+                        ByteUtils.copy(rsaPublicKeyAndroid.getModulus().toByteArray(), 1,
                                 rsaPubKey.Modulus, 0, rsaPubKey.Modulus.length);
                     } else {
-                        ByteUtils.copyBytes(rsaPublicKeyAndroid.getModulus().toByteArray(), 0,
+                        ByteUtils.copy(rsaPublicKeyAndroid.getModulus().toByteArray(), 0,
                                 rsaPubKey.Modulus, 0, rsaPubKey.Modulus.length);
                     }
-                    ByteUtils.copyBytes(rsaPublicKeyAndroid.getPublicExponent().toByteArray(), 0,
+                    ByteUtils.copy(rsaPublicKeyAndroid.getPublicExponent().toByteArray(), 0,
                             rsaPubKey.Exponent, 1, 3); // first byte is 0.
                     if (SystemUtils.supportsRsaKeyChain()) {
                         rsaPubKey.hardwareId = getContainerName(containerIndex).getBytes();
@@ -1541,62 +1541,62 @@ public class CardModuleSoftPKI implements CardModule {
                         RSAPrivateCrtKey rsaPrivateCrtKeyAndroid = (RSAPrivateCrtKey) keyPair.getPrivate();
 
                         if (0 == rsaPrivateKeyAndroid.getPrivateExponent().toByteArray()[0]) {
-                            ByteUtils.copyBytes(rsaPrivateKeyAndroid.getPrivateExponent()
+                            ByteUtils.copy(rsaPrivateKeyAndroid.getPrivateExponent()
                                             .toByteArray(), 1, rsaPrivKey.D,
                                     0, rsaPrivKey.D.length);
                         } else {
-                            ByteUtils.copyBytes(rsaPrivateKeyAndroid.getPrivateExponent()
+                            ByteUtils.copy(rsaPrivateKeyAndroid.getPrivateExponent()
                                             .toByteArray(), 0, rsaPrivKey.D,
                                     0, rsaPrivKey.D.length);
                         }
 
                         if (0 == rsaPrivateCrtKeyAndroid.getPrimeP().toByteArray()[0]) {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid.getPrimeP()
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid.getPrimeP()
                                             .toByteArray(), 1, rsaPrivKey.P,
                                     0, rsaPrivKey.P.length);
                         } else {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid.getPrimeP()
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid.getPrimeP()
                                             .toByteArray(), 0, rsaPrivKey.P,
                                     0, rsaPrivKey.P.length);
                         }
 
                         if (0 == rsaPrivateCrtKeyAndroid.getPrimeQ().toByteArray()[0]) {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid.getPrimeQ()
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid.getPrimeQ()
                                             .toByteArray(), 1, rsaPrivKey.Q,
                                     0, rsaPrivKey.Q.length);
                         } else {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid.getPrimeQ()
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid.getPrimeQ()
                                             .toByteArray(), 0, rsaPrivKey.Q,
                                     0, rsaPrivKey.Q.length);
                         }
 
                         if (0 == rsaPrivateCrtKeyAndroid.getPrimeExponentP().toByteArray()[0]) {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid
                                             .getPrimeExponentP().toByteArray(),
                                     1, rsaPrivKey.DP, 0, rsaPrivKey.DP.length);
                         } else {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid
                                             .getPrimeExponentP().toByteArray(),
                                     0, rsaPrivKey.DP, 0, rsaPrivKey.DP.length);
                         }
 
                         if (0 == rsaPrivateCrtKeyAndroid.getPrimeExponentQ().toByteArray()[0]) {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid
                                             .getPrimeExponentQ().toByteArray(),
                                     1, rsaPrivKey.DQ, 0, rsaPrivKey.DQ.length);
                         } else {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid
                                             .getPrimeExponentQ().toByteArray(),
                                     0, rsaPrivKey.DQ, 0, rsaPrivKey.DQ.length);
                         }
 
                         if (0 == rsaPrivateCrtKeyAndroid.getCrtCoefficient().toByteArray()[0]) {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid
                                             .getCrtCoefficient()
                                             .toByteArray(), 1, rsaPrivKey.InverseQ,
                                     0, rsaPrivKey.InverseQ.length);
                         } else {
-                            ByteUtils.copyBytes(rsaPrivateCrtKeyAndroid
+                            ByteUtils.copy(rsaPrivateCrtKeyAndroid
                                             .getCrtCoefficient()
                                             .toByteArray(), 0, rsaPrivKey.InverseQ,
                                     0, rsaPrivKey.InverseQ.length);
@@ -1669,22 +1669,22 @@ public class CardModuleSoftPKI implements CardModule {
                     ecPubKey.Qy = new byte[keySize / 8];
                     if (0 == ecPublicKeyAndroid.getW().getAffineX().toByteArray()[0]) {
                         // Skip the leading sign byte (0)
-                        ByteUtils.copyBytes(
+                        ByteUtils.copy(
                                 ecPublicKeyAndroid.getW().getAffineX().toByteArray(), 1,
                                 ecPubKey.Qx, 0, ecPubKey.Qx.length);
                     } else {
-                        ByteUtils.copyBytes(
+                        ByteUtils.copy(
                                 ecPublicKeyAndroid.getW().getAffineX().toByteArray(), 0,
                                 ecPubKey.Qx, 0, ecPubKey.Qx.length);
                     }
 
                     if (0 == ecPublicKeyAndroid.getW().getAffineY().toByteArray()[0]) {
                         // Skip the leading sign byte (0)
-                        ByteUtils.copyBytes(
+                        ByteUtils.copy(
                                 ecPublicKeyAndroid.getW().getAffineY().toByteArray(), 1,
                                 ecPubKey.Qy, 0, ecPubKey.Qy.length);
                     } else {
-                        ByteUtils.copyBytes(
+                        ByteUtils.copy(
                                 ecPublicKeyAndroid.getW().getAffineY().toByteArray(), 0,
                                 ecPubKey.Qy, 0, ecPubKey.Qy.length);
                     }
@@ -1807,14 +1807,14 @@ public class CardModuleSoftPKI implements CardModule {
 
             publicKeyX[offset++] = (byte) 0x04;
             publicKeyX[offset++] = (byte) totalKeyLength;
-            ByteUtils.copyBytes(capiContainers[containerIndex]._ecSignaturePubKey.Qx,
+            ByteUtils.copy(capiContainers[containerIndex]._ecSignaturePubKey.Qx,
                     0, publicKeyX, offset,
                     capiContainers[containerIndex]._ecSignaturePubKey.Qx.length);
 
             offset += capiContainers[containerIndex]._ecSignaturePubKey.Qx.length;
             publicKeyX[offset++] = (byte) 0x05;
             publicKeyX[offset++] = (byte) totalKeyLength;
-            ByteUtils.copyBytes(capiContainers[containerIndex]._ecSignaturePubKey.Qy,
+            ByteUtils.copy(capiContainers[containerIndex]._ecSignaturePubKey.Qy,
                     0, publicKeyX, offset,
                     capiContainers[containerIndex]._ecSignaturePubKey.Qy.length);
 
@@ -1846,14 +1846,14 @@ public class CardModuleSoftPKI implements CardModule {
 
             publicKeyX[offset++] = (byte) 0x04;
             publicKeyX[offset++] = (byte) totalKeyLength;
-            ByteUtils.copyBytes(capiContainers[containerIndex]._ecExchangePubKey.Qx,
+            ByteUtils.copy(capiContainers[containerIndex]._ecExchangePubKey.Qx,
                     0, publicKeyX, offset,
                     capiContainers[containerIndex]._ecExchangePubKey.Qx.length);
 
             offset += capiContainers[containerIndex]._ecExchangePubKey.Qx.length;
             publicKeyX[offset++] = (byte) 0x05;
             publicKeyX[offset++] = (byte) totalKeyLength;
-            ByteUtils.copyBytes(capiContainers[containerIndex]._ecExchangePubKey.Qy,
+            ByteUtils.copy(capiContainers[containerIndex]._ecExchangePubKey.Qy,
 					0, publicKeyX, offset,
                     capiContainers[containerIndex]._ecExchangePubKey.Qy.length);
         }
@@ -1920,7 +1920,7 @@ public class CardModuleSoftPKI implements CardModule {
         lastKeyType = keyType;
 
         byte[] tempData = new byte[rsaPubKey.Modulus.length];
-        ByteUtils.copyBytes(dataToDecrypt, 0, tempData, tempData.length - dataToDecrypt.length, dataToDecrypt.length);
+        ByteUtils.copy(dataToDecrypt, 0, tempData, tempData.length - dataToDecrypt.length, dataToDecrypt.length);
         byte[] decryptedText = rsaDecrypt(algo, rsaPubKey, rsaPrivKey, tempData);
 
         // Delete secret parameters in private key
@@ -2007,8 +2007,8 @@ public class CardModuleSoftPKI implements CardModule {
                                 CardModuleException.ErrorCode.BadArgument);
 
                     tempData = new byte[signPrefix1.length + dataToSign.length];
-                    ByteUtils.copyBytes(signPrefix1, 0, tempData, 0, signPrefix1.length);
-                    ByteUtils.copyBytes(dataToSign, 0, tempData, signPrefix1.length, dataToSign.length);
+                    ByteUtils.copy(signPrefix1, 0, tempData, 0, signPrefix1.length);
+                    ByteUtils.copy(dataToSign, 0, tempData, signPrefix1.length, dataToSign.length);
                     break;
                 case 2:
                     if (dataToSign.length != 16)
@@ -2016,8 +2016,8 @@ public class CardModuleSoftPKI implements CardModule {
                                 CardModuleException.ErrorCode.BadArgument);
 
                     tempData = new byte[signPrefix2.length + dataToSign.length];
-                    ByteUtils.copyBytes(signPrefix2, 0, tempData, 0, signPrefix2.length);
-                    ByteUtils.copyBytes(dataToSign, 0, tempData, signPrefix2.length, dataToSign.length);
+                    ByteUtils.copy(signPrefix2, 0, tempData, 0, signPrefix2.length);
+                    ByteUtils.copy(dataToSign, 0, tempData, signPrefix2.length, dataToSign.length);
                     break;
                 case 3:
                     if (dataToSign.length != 16)
@@ -2025,8 +2025,8 @@ public class CardModuleSoftPKI implements CardModule {
                                 CardModuleException.ErrorCode.BadArgument);
 
                     tempData = new byte[signPrefix3.length + dataToSign.length];
-                    ByteUtils.copyBytes(signPrefix3, 0, tempData, 0, signPrefix3.length);
-                    ByteUtils.copyBytes(dataToSign, 0, tempData, signPrefix3.length, dataToSign.length);
+                    ByteUtils.copy(signPrefix3, 0, tempData, 0, signPrefix3.length);
+                    ByteUtils.copy(dataToSign, 0, tempData, signPrefix3.length, dataToSign.length);
                     break;
                 case 4: // SHA-1-HASH-VALUE
                     if (dataToSign.length != 20)
@@ -2034,8 +2034,8 @@ public class CardModuleSoftPKI implements CardModule {
                                 CardModuleException.ErrorCode.BadArgument);
 
                     tempData = new byte[signPrefix4.length + dataToSign.length];
-                    ByteUtils.copyBytes(signPrefix4, 0, tempData, 0, signPrefix4.length);
-                    ByteUtils.copyBytes(dataToSign, 0, tempData, signPrefix4.length, dataToSign.length);
+                    ByteUtils.copy(signPrefix4, 0, tempData, 0, signPrefix4.length);
+                    ByteUtils.copy(dataToSign, 0, tempData, signPrefix4.length, dataToSign.length);
                     break;
                 case 5: // SHA-256-HASH-VALUE
                     if (dataToSign.length != 32)
@@ -2043,8 +2043,8 @@ public class CardModuleSoftPKI implements CardModule {
                                 CardModuleException.ErrorCode.BadArgument);
 
                     tempData = new byte[signPrefix5.length + dataToSign.length];
-                    ByteUtils.copyBytes(signPrefix5, 0, tempData, 0, signPrefix5.length);
-                    ByteUtils.copyBytes(dataToSign, 0, tempData, signPrefix5.length,
+                    ByteUtils.copy(signPrefix5, 0, tempData, 0, signPrefix5.length);
+                    ByteUtils.copy(dataToSign, 0, tempData, signPrefix5.length,
                             dataToSign.length);
                     break;
                 case 6: // SHA-384-HASH-VALUE
@@ -2053,8 +2053,8 @@ public class CardModuleSoftPKI implements CardModule {
                                 CardModuleException.ErrorCode.BadArgument);
 
                     tempData = new byte[signPrefix6.length + dataToSign.length];
-                    ByteUtils.copyBytes(signPrefix6, 0, tempData, 0, signPrefix6.length);
-                    ByteUtils.copyBytes(dataToSign, 0, tempData, signPrefix6.length,
+                    ByteUtils.copy(signPrefix6, 0, tempData, 0, signPrefix6.length);
+                    ByteUtils.copy(dataToSign, 0, tempData, signPrefix6.length,
                             dataToSign.length);
                     break;
                 case 7: // SHA-512-HASH-VALUE
@@ -2063,13 +2063,13 @@ public class CardModuleSoftPKI implements CardModule {
                                 CardModuleException.ErrorCode.BadArgument);
 
                     tempData = new byte[signPrefix7.length + dataToSign.length];
-                    ByteUtils.copyBytes(signPrefix7, 0, tempData, 0, signPrefix7.length);
-                    ByteUtils.copyBytes(dataToSign, 0, tempData, signPrefix7.length,
+                    ByteUtils.copy(signPrefix7, 0, tempData, 0, signPrefix7.length);
+                    ByteUtils.copy(dataToSign, 0, tempData, signPrefix7.length,
                             dataToSign.length);
                     break;
                 default:
                     tempData = new byte[dataToSign.length];
-                    ByteUtils.copyBytes(dataToSign, 0, tempData, 0, dataToSign.length);
+                    ByteUtils.copy(dataToSign, 0, tempData, 0, dataToSign.length);
             }
 
             signature = rsaSign(algo, rsaPubKey, rsaPrivKey, tempData);
@@ -2102,7 +2102,7 @@ public class CardModuleSoftPKI implements CardModule {
             lastKeyType = keyType;
 
             tempData = new byte[dataToSign.length];
-            ByteUtils.copyBytes(dataToSign, 0, tempData, 0, dataToSign.length);
+            ByteUtils.copy(dataToSign, 0, tempData, 0, dataToSign.length);
             signature = ecSign(algo, ecPubKey, tempData);
         }
         return signature;
@@ -2520,7 +2520,7 @@ public class CardModuleSoftPKI implements CardModule {
         {
             if ((roleId == 1) && (proprietaryChallenge != null))
             {
-                boolean result = ByteUtils.bytesEqual(proprietaryChallenge, 0, secret, 0, proprietaryChallenge.length);
+                boolean result = ByteUtils.equalRange(proprietaryChallenge, 0, secret, 0, proprietaryChallenge.length);
                 if (result) {
                     markRoleLogged(roleId);
                     return null;
@@ -2657,7 +2657,7 @@ public class CardModuleSoftPKI implements CardModule {
                         externalAuthTriesLeft = externalAuthMaxTries;
                     }
 
-                    ByteUtils.copyBytes(newSecret, 0, oldKey, 0, newSecret.length);
+                    ByteUtils.copy(newSecret, 0, oldKey, 0, newSecret.length);
 
                     markRoleLogged(newRoleId);
                 } else if ((newRoleId == 4) || (newRoleId == 8) || (newRoleId == 16) || (newRoleId == 32) || (newRoleId == 64)) {

@@ -86,7 +86,7 @@ public class PinPolicy {
         this._isSSO = pinPolicy._isSSO;
         if (pinPolicy._forbiddenChars != null) {
             this._forbiddenChars = new byte[pinPolicy._forbiddenChars.length];
-            ByteUtils.arrayCopy(pinPolicy._forbiddenChars, 0, this._forbiddenChars, 0, this._forbiddenChars.length);
+            ByteUtils.copy(pinPolicy._forbiddenChars, 0, this._forbiddenChars, 0, this._forbiddenChars.length);
         }
         saveToStorage();
     }
@@ -240,7 +240,7 @@ public class PinPolicy {
                         case 2: // max_attempts
                             data = new byte[len];
                             nb = in.read(data, 0, len);
-                            _maxAttempts = ByteUtils.bytesToInt(data, 0);
+                            _maxAttempts = ByteUtils.readInt(data, 0);
                             // A stored -1 stands for the default, the same value UpdateFromDefault
                             // sets.
                             if (this._maxAttempts == -1)
@@ -249,14 +249,14 @@ public class PinPolicy {
                         case 3: // min_len
                             data = new byte[len];
                             nb = in.read(data, 0, len);
-                            _minLen = ByteUtils.bytesToInt(data, 0);
+                            _minLen = ByteUtils.readInt(data, 0);
                             if (this._minLen == -1)
                                 this._minLen = 4;
                             break;
                         case 4: // max_len
                             data = new byte[len];
                             nb = in.read(data, 0, len);
-                            _maxLen = ByteUtils.bytesToInt(data, 0);
+                            _maxLen = ByteUtils.readInt(data, 0);
                             if (this._maxLen == -1)
                                 this._maxLen = 255;
                             break;
@@ -275,14 +275,14 @@ public class PinPolicy {
                         case 8: // complexity_1
                             data = new byte[len];
                             nb = in.read(data, 0, len);
-                            _complexity1 = ByteUtils.bytesToInt(data, 0);
+                            _complexity1 = ByteUtils.readInt(data, 0);
                             if (this._complexity1 == -1)
                                 this._complexity1 = 255;
                             break;
                         case 9: // complexity_2
                             data = new byte[len];
                             nb = in.read(data, 0, len);
-                            _complexity2 = ByteUtils.bytesToInt(data, 0);
+                            _complexity2 = ByteUtils.readInt(data, 0);
                             if (this._complexity2 == -1)
                                 this._complexity2 = 255;
                             break;
@@ -293,14 +293,14 @@ public class PinPolicy {
                         case 11: // maxSequence
                             data = new byte[len];
                             nb = in.read(data, 0, len);
-                            _maxSequence = ByteUtils.bytesToInt(data, 0);
+                            _maxSequence = ByteUtils.readInt(data, 0);
                             if (this._maxSequence == -1)
                                 this._maxSequence = 255;
                             break;
                         case 12: // maxAdjacent
                             data = new byte[len];
                             nb = in.read(data, 0, len);
-                            _maxAdjacent = ByteUtils.bytesToInt(data, 0);
+                            _maxAdjacent = ByteUtils.readInt(data, 0);
                             if (this._maxAdjacent == -1)
                                 this._maxAdjacent = 255;
                             break;
@@ -377,7 +377,7 @@ public class PinPolicy {
         if (this._historyNb > 0 && isHistory) {
             for (int i = 0; i < history.size(); i++) {
                 if (pin.length == history.get(i).length) {
-                    if (ByteUtils.arrayCompare(history.get(i), 0, pin, 0, pin.length))
+                    if (ByteUtils.equalRange(history.get(i), 0, pin, 0, pin.length))
                         return ERR_PIN_HISTORY;
                 }
             }
@@ -642,7 +642,7 @@ public class PinPolicy {
         // CheckPinPolicy skips the forbidden check.
         if (idx > 0) {
             _forbiddenChars = new byte[idx];
-            ByteUtils.arrayCopy(temp, 0, _forbiddenChars, 0, _forbiddenChars.length);
+            ByteUtils.copy(temp, 0, _forbiddenChars, 0, _forbiddenChars.length);
         } else
             _forbiddenChars = null;
 

@@ -19,7 +19,7 @@ public class PublicSecureStorage {
 	private static SecurePropertyStorageStrength storageStrength = SecurePropertyStorageStrength.CONFIDENTIAL;
 
 	private static String storageName = "IDGo800_SW_PKI_PUBLIC";
-	private static byte[] storageKeyDigest = Digest.compute("MD5", storageName.getBytes());
+	private static byte[] storageKeyDigest = Digest.digest("MD5", storageName.getBytes());
 
 	// properties storage
 	private static PropertyStorage storage = null;

@@ -17,11 +17,11 @@ public class RSAPrivParameters {
 	 * Reset the cached data.
 	 */
 	public void reset() {
-		ByteUtils.wipe(D);
-		ByteUtils.wipe(DP);
-		ByteUtils.wipe(DQ);
-		ByteUtils.wipe(InverseQ);
-		ByteUtils.wipe(P);
-		ByteUtils.wipe(Q);
+		ByteUtils.clear(D);
+		ByteUtils.clear(DP);
+		ByteUtils.clear(DQ);
+		ByteUtils.clear(InverseQ);
+		ByteUtils.clear(P);
+		ByteUtils.clear(Q);
 	}
 }

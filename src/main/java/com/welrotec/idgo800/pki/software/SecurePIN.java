@@ -16,7 +16,7 @@ import java.io.InputStream;
 public class SecurePIN { 
 
 	// password of the PIN state storage
-	private byte[]  pinDigest = Digest.compute("MD5", "azertyuiop".getBytes());
+	private byte[]  pinDigest = Digest.digest("MD5", "azertyuiop".getBytes());
 	
 	// PIN settings
 	private byte pinId    = (byte)0;

@@ -161,7 +161,7 @@ public final class OmapiReaderProviderImp extends ReaderManager
 
                                 try
                                 {
-                                    final byte[] id = rp.getCapability("READER_IDENTIFIER");
+                                    final byte[] id = rp.getProperty("READER_IDENTIFIER");
                                     // readers.put replaces any entry under the same key, so a
                                     // refresh after reconnecting replaces the older sessions.
                                     readers.put(new String(id), rp);
@@ -197,7 +197,7 @@ public final class OmapiReaderProviderImp extends ReaderManager
 
         return new ReaderDescriptor("com.welrotec.gmm.core.internal.omapi.OmapiReaderProviderImp",
             DeviceUtils.getSmartcardApiVersion(config.getApplicationContext()), "Open Mobile Alliance",
-            ReaderType.OMAPI.key, capabilities);
+            ReaderType.OMAPI.name, capabilities);
     }
 
     @Override

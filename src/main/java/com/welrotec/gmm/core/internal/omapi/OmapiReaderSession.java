@@ -1,6 +1,5 @@
 package com.welrotec.gmm.core.internal.omapi;
 
-import com.welrotec.gmm.core.ApduChannel;
 import com.welrotec.gmm.core.Apdu;
 import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.utils.ApduUtils;
@@ -23,7 +22,7 @@ import org.spongycastle.util.encoders.Hex;
  * Wraps one OMAPI reader. lock2 guards this object's session, channel and AID state and is
  * separate from the manager's lock.
  */
-final class OmapiReaderSession extends BaseReader implements ApduChannel
+final class OmapiReaderSession extends BaseReader
 {
     /**
      * The session opened on the reader
@@ -200,7 +199,7 @@ final class OmapiReaderSession extends BaseReader implements ApduChannel
 
     /*
      * (non-Javadoc)
-     * @see com.welrotec.gmm.core.ApduChannel#getAtr()
+     * @see com.welrotec.gmm.core.Reader2#getAtr()
      */
     @Override
     public final byte[] getAtr()
@@ -256,7 +255,7 @@ final class OmapiReaderSession extends BaseReader implements ApduChannel
             this.aid = new byte[command[4]];
             // Lc is read as a signed byte, so an AID length above 127 gives a negative array size.
             // The command needs at least 5 bytes.
-            ApduUtils.arrayCopy(command, 5, aid, 0, command[4]);
+            ApduUtils.copy(command, 5, aid, 0, command[4]);
 
             // SELECT by AID is never sent on the current channel. A new channel is opened for that
             // AID, and its select response is returned instead. P2 and Le are ignored.
