@@ -12,7 +12,7 @@ import com.welrotec.idgo800.internal.SystemUtils;
 import com.welrotec.idgo800.internal.apdu.ApduCommand;
 import com.welrotec.idgo800.internal.command.CardCommand;
 import com.welrotec.idgo800.internal.card.CardEnvironment;
-import com.welrotec.idgo800.internal.ccid.CcidContext;
+import com.welrotec.idgo800.internal.channel.CardChannel;
 import com.welrotec.idgo800.internal.util.ByteUtils;
 import com.welrotec.idgo800.internal.util.CardCrypto;
 import com.welrotec.idgo800.internal.util.CryptoException;
@@ -77,7 +77,7 @@ public final class AbstractMDCard extends CardCommand {
 	private int maxApduLength = 255;
 	private int isoCase;
 
-	public AbstractMDCard(CardVersion card, CcidContext ccid) {
+	public AbstractMDCard(CardVersion card, CardChannel ccid) {
 		super(card, ccid);
 	}
 
@@ -133,8 +133,8 @@ public final class AbstractMDCard extends CardCommand {
 	@Override
 	public short getStatusWord() throws CardException {
 		short statusWord = super.getStatusWord();
-		if ((this.apdu.b(0) | 0xc) == 0xc) {
-			byte[] response = this.apdu.c_3;
+		if ((this.apdu.getHeaderByte(0) | 0xc) == 0xc) {
+			byte[] response = this.apdu.responseField;
 			if (response != null && response.length > 0) {
 				int remaining = response.length;
 				int offset = 0;
@@ -597,9 +597,9 @@ public final class AbstractMDCard extends CardCommand {
 				rawdata[32+2] = (byte)padByte;
 				rawdata[33+2] = (byte)padByte;
 				if (this.device.getReader().getDescriptor().name.equals(ReaderType.USB.name)) {
-					return device.c(rawdata, 30000);
+					return device.transmit(rawdata, 30000);
 				} else if (this.device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
-					return device.c(rawdata, 30000);
+					return device.transmit(rawdata, 30000);
 				}
 				return null;
 			} else {
@@ -614,24 +614,24 @@ public final class AbstractMDCard extends CardCommand {
 		apdu = new ApduCommand(apduHeader);
 		if (pinblock != null)
 			if (pinblock.length == 0) {
-				apdu.a(pinblock);
+				apdu.setData(pinblock);
 			} else {
 				byte data[] = new byte[pinblock.length];
 				if (modeV4)
 					data = new byte[16];
 				ByteUtils.copy(pinblock, 0, data, 0, pinblock.length);
-				apdu.a(data);
+				apdu.setData(data);
 				ByteUtils.clear(data);
 			}
 		else
-			apdu.a(0);
+			apdu.setLe(0);
 		if (isSM)
 			if (pinblock != null)
 				apdu = generateSecureApdu2(apdu, 3);
 			else
 				apdu = generateSecureApdu2(apdu, 1);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
@@ -669,9 +669,9 @@ public final class AbstractMDCard extends CardCommand {
 					rawdata = new byte[]{};
 				}
 				if (device.getReader().getDescriptor().name.equals(ReaderType.USB.name)) {
-					return device.c(rawdata, 30000);
+					return device.transmit(rawdata, 30000);
 				} else if (device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
-					return device.c(rawdata, 30000);
+					return device.transmit(rawdata, 30000);
 				}
 				return null;
 			} else {
@@ -711,12 +711,12 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(newpin, 0, data, oldpin.length + 2, newpin.length);
 		}
 		apdu = new ApduCommand(apduHeader);
-		apdu.a(data);
+		apdu.setData(data);
 		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
@@ -745,12 +745,12 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(puk, 0, data, 0 + 1, puk.length);
 		}
 		apdu = new ApduCommand(apduHeader);
-		apdu.a(data);
+		apdu.setData(data);
 		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
@@ -790,12 +790,12 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(newpin, 0, data, puk.length + 2, newpin.length);
 		}
 		apdu = new ApduCommand(apduHeader);
-		apdu.a(data);
+		apdu.setData(data);
 		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
@@ -895,17 +895,17 @@ public final class AbstractMDCard extends CardCommand {
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
 		this.apdu = new ApduCommand(apduHeader);
-		this.apdu.a(apdu);
+		this.apdu.setData(apdu);
 		if (isSM)
 			this.apdu = generateSecureApdu2(this.apdu, 3);
 		if (apdu.length <= maxApduLength) {
-			this.apdu.b(device.c(this.apdu.b()));
-			if (isSM && this.apdu.d != 0x6982)
+			this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+			if (isSM && this.apdu.statusWord != 0x6982)
 				incrementSequence();
 		} else {
 			// too long for one frame: send the data as a chained command in two parts
-			byte header = this.apdu.b(0);
-			byte command[] = this.apdu.a();
+			byte header = this.apdu.getHeaderByte(0);
+			byte command[] = this.apdu.toBytes();
 			byte data[] = new byte[command.length - 5];
 			ByteUtils.copy(command, 5, data, 0, data.length);
 			if (directAccess) {
@@ -916,16 +916,16 @@ public final class AbstractMDCard extends CardCommand {
 			this.apdu = new ApduCommand(apduHeader);
 			byte data1[] = new byte[maxApduLength];
 			System.arraycopy(data, 0, data1, 0, data1.length);
-			this.apdu.a(data1);
-			this.apdu.b(device.c(this.apdu.b()));
-			short statusWord = this.apdu.d;
+			this.apdu.setData(data1);
+			this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+			short statusWord = this.apdu.statusWord;
 			apduHeader[0] = header;
 			this.apdu = new ApduCommand(apduHeader);
 			byte data2[] = new byte[data.length - data1.length];
 			System.arraycopy(data, data1.length, data2, 0, data2.length);
-			this.apdu.a(data2);
-			this.apdu.b(device.c(this.apdu.b()));
-			if (isSM && this.apdu.d != 0x6982)
+			this.apdu.setData(data2);
+			this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+			if (isSM && this.apdu.statusWord != 0x6982)
 				incrementSequence();
 		}
 		return receiveResponse(isSM);
@@ -958,8 +958,8 @@ public final class AbstractMDCard extends CardCommand {
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
 		this.apdu = new ApduCommand(apduHeader);
-		this.apdu.a(apdu);
-		this.apdu.b(device.c(this.apdu.b()));
+		this.apdu.setData(apdu);
+		this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
 		return	receiveResponse(false);
 	}
 
@@ -971,10 +971,10 @@ public final class AbstractMDCard extends CardCommand {
 		};
 		header[0] |= cla;
 		apdu = new ApduCommand(header);
-		apdu.a(message);
+		apdu.setData(message);
 		apdu = generateSecureApdu2(apdu, 3);
-		apdu.b(device.a(apdu.b(), 90));
-		if(apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload(), 90));
+		if(apdu.statusWord != 0x6982)
 			incrementSequence();
 
 		return	receiveResponse(true);
@@ -986,11 +986,11 @@ public final class AbstractMDCard extends CardCommand {
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
 		this.apdu = new ApduCommand(apduHeader);
-		this.apdu.a(apdu);
+		this.apdu.setData(apdu);
 		if (isSM)
 			this.apdu = generateSecureApdu2(this.apdu, 3);
-		this.apdu.b(device.c(this.apdu.b()));
-		if (isSM && this.apdu.d != 0x6982)
+		this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+		if (isSM && this.apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
@@ -1003,11 +1003,11 @@ public final class AbstractMDCard extends CardCommand {
 		apduHeader[2] = (byte)65;
 		apduHeader[3] = p2;
 		this.apdu = new ApduCommand(apduHeader);
-		this.apdu.a(data);
+		this.apdu.setData(data);
 		if (isSM)
 			this.apdu = generateSecureApdu2(this.apdu, 3);
-		this.apdu.b(device.c(this.apdu.b()));
-		if (isSM && this.apdu.d != 0x6982)
+		this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+		if (isSM && this.apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
@@ -1022,9 +1022,9 @@ public final class AbstractMDCard extends CardCommand {
 		apduHeader[3] = header2;
 		apdu = new ApduCommand(apduHeader);
 		if (Data != null) {
-			apdu.a(Data);
+			apdu.setData(Data);
 		}else {
-			apdu.a(0);
+			apdu.setLe(0);
 		}
 		if (isSM) {
 			if (Data == null)
@@ -1034,9 +1034,9 @@ public final class AbstractMDCard extends CardCommand {
 		}
 		if (Data != null && Data.length > maxApduLength) {
 			// too long for one frame: send the data as a chained command in two parts
-			byte header = apdu.b(0);
+			byte header = apdu.getHeaderByte(0);
 			int apduMaxLen = maxApduLength;
-			byte command[] = apdu.a();
+			byte command[] = apdu.toBytes();
 			byte data[] = new byte[command.length - 5];
 			ByteUtils.copy(command, 5, data, 0, data.length);
 			if (directAccess) {
@@ -1047,19 +1047,19 @@ public final class AbstractMDCard extends CardCommand {
 			apdu = new ApduCommand(apduHeader);
 			byte ndata1[] = new byte[apduMaxLen];
 			ByteUtils.copy(data, 0, ndata1, 0, apduMaxLen);
-			apdu.a(ndata1);
-			apdu.b(device.c(apdu.b()));
-			short statusWord = apdu.d;
-			apdu.a(header);
+			apdu.setData(ndata1);
+			apdu.setResponse(device.transmit(apdu.getPayload()));
+			short statusWord = apdu.statusWord;
+			apdu.setCla(header);
 			byte data2[] = new byte[data.length - apduMaxLen];
 			ByteUtils.copy(data, apduMaxLen, data2, 0, data2.length);
-			apdu.a(data2);
-			apdu.b(device.c(apdu.b()));
-			if (isSM && apdu.d != 0x6982)
+			apdu.setData(data2);
+			apdu.setResponse(device.transmit(apdu.getPayload()));
+			if (isSM && apdu.statusWord != 0x6982)
 				incrementSequence();
 		} else {
-			apdu.b(device.c(apdu.b()));
-			if (isSM && apdu.d != 0x6982)
+			apdu.setResponse(device.transmit(apdu.getPayload()));
+			if (isSM && apdu.statusWord != 0x6982)
 				incrementSequence();
 		}
 		return	receiveResponse(isSM);
@@ -1109,7 +1109,7 @@ public final class AbstractMDCard extends CardCommand {
 		}
 		byte plainApdu[] = null;
 		byte input[] = null;
-		byte apdu[] = command.a();
+		byte apdu[] = command.toBytes();
 		if (apdu.length > 4) {
 			input = new byte[(int) (apdu.length - 5)];
 			ByteUtils.copy(apdu, 5, input, 0, input.length);
@@ -1200,7 +1200,7 @@ public final class AbstractMDCard extends CardCommand {
 			ApduCommand secure = new ApduCommand(plainApdu, (byte) 0);
 			final byte pnldata[] = new byte[plainApdu.length - 5];
 			ByteUtils.copy(plainApdu, 5, pnldata, 0, plainApdu.length - 5);
-			secure.a(pnldata);
+			secure.setData(pnldata);
 			return secure;
 		}
 	}
@@ -1222,13 +1222,13 @@ public final class AbstractMDCard extends CardCommand {
 		apduHeader[3] = p2;
 		apdu = new ApduCommand(apduHeader);
 		if (data != null && data.length > 0 && data.length < 256)
-			apdu.a(data);
+			apdu.setData(data);
 		if (lc != 0)
-			apdu.a((int) lc);
+			apdu.setLe((int) lc);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, isoCase);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
@@ -1241,23 +1241,23 @@ public final class AbstractMDCard extends CardCommand {
 				new StringBuilder("apduReceive(boolean isSM ").append(isSM).append(")");
 			}
 			// 61xx: more response data is waiting, fetch it with GET RESPONSE
-			if (apdu.d >> 8 == 97) {
+			if (apdu.statusWord >> 8 == 97) {
 				byte buffer[] = new byte[8196];
 				byte apduHeader[] = {};
 				apduHeader[0] |= cla;
 				int dataSize = 0;
-				if (apdu.c_3 != null) {
-					ByteUtils.copy(apdu.c_3, 0, buffer, dataSize, apdu.c_3.length);
-					dataSize += apdu.c_3.length;
+				if (apdu.responseField != null) {
+					ByteUtils.copy(apdu.responseField, 0, buffer, dataSize, apdu.responseField.length);
+					dataSize += apdu.responseField.length;
 				}
-				while (apdu.d >> 8 == 97) {
-					int le = apdu.d - 24832;
+				while (apdu.statusWord >> 8 == 97) {
+					int le = apdu.statusWord - 24832;
 					apdu = new ApduCommand(apduHeader);
-					apdu.a(le);
-					apdu.b(device.c(apdu.b()));
-					if (apdu.c_3 != null) {
-						ByteUtils.copy(apdu.c_3, 0, buffer, dataSize, apdu.c_3.length);
-						dataSize += apdu.c_3.length;
+					apdu.setLe(le);
+					apdu.setResponse(device.transmit(apdu.getPayload()));
+					if (apdu.responseField != null) {
+						ByteUtils.copy(apdu.responseField, 0, buffer, dataSize, apdu.responseField.length);
+						dataSize += apdu.responseField.length;
 					}
 				}
 				byte out[] = new byte[dataSize];
@@ -1277,19 +1277,19 @@ public final class AbstractMDCard extends CardCommand {
 				return out;
 			}
 			// in direct access mode the 61xx status arrives inside the response data
-			if (directAccess && apdu.c_3 != null && apdu.c_3.length == 2 && apdu.c_3[0] == 97) {
+			if (directAccess && apdu.responseField != null && apdu.responseField.length == 2 && apdu.responseField[0] == 97) {
 				byte buffer[] = new byte[8196];
 				byte apduHeader[] = {};
 				apduHeader[0] |= cla;
 				int dataSize = 0;
-				while (apdu.c_3 != null && apdu.c_3.length >= 2 && apdu.c_3[apdu.c_3.length - 2] == 97) {
-					int le = apdu.c_3[apdu.c_3.length - 1] & 0xff;
+				while (apdu.responseField != null && apdu.responseField.length >= 2 && apdu.responseField[apdu.responseField.length - 2] == 97) {
+					int le = apdu.responseField[apdu.responseField.length - 1] & 0xff;
 					apdu = new ApduCommand(apduHeader);
-					apdu.a(le);
-					apdu.b(device.c(apdu.b()));
-					if (apdu.c_3 != null) {
-						ByteUtils.copy(apdu.c_3, 0, buffer, dataSize, apdu.c_3.length - 2);
-						dataSize += apdu.c_3.length - 2;
+					apdu.setLe(le);
+					apdu.setResponse(device.transmit(apdu.getPayload()));
+					if (apdu.responseField != null) {
+						ByteUtils.copy(apdu.responseField, 0, buffer, dataSize, apdu.responseField.length - 2);
+						dataSize += apdu.responseField.length - 2;
 					}
 				}
 				byte out[] = new byte[dataSize];
@@ -1297,10 +1297,10 @@ public final class AbstractMDCard extends CardCommand {
 				return out;
 			}
 			// 6Cxx: wrong length, resend with the length given by the card
-			if (apdu.d >> 8 == 108) {
-				int le = apdu.d - 27648;
-				apdu.a(le);
-				apdu.b(device.c(apdu.b()));
+			if (apdu.statusWord >> 8 == 108) {
+				int le = apdu.statusWord - 27648;
+				apdu.setLe(le);
+				apdu.setResponse(device.transmit(apdu.getPayload()));
 				if (isSM)
 					incrementSequence();
 				continue;
@@ -1308,7 +1308,7 @@ public final class AbstractMDCard extends CardCommand {
 			break;
 		}
 		if (isSM) {
-			byte out[] = apdu.c_3;
+			byte out[] = apdu.responseField;
 			byte buffer[] = null;
 			try {
 				buffer = CardCrypto.decryptTlvPayload(sequenceCounter, out, sessionEncKey);
@@ -1323,9 +1323,9 @@ public final class AbstractMDCard extends CardCommand {
 				ByteUtils.copy(buffer, 0, lData, 0, lData.length);
 				return lData;
 			} else
-				return apdu.c_3;
+				return apdu.responseField;
 		} else {
-			return apdu.c_3;
+			return apdu.responseField;
 		}
 	}
 

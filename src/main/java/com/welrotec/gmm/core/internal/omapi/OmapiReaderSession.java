@@ -94,7 +94,6 @@ final class OmapiReaderSession extends BaseReader
         }
     }
 
-    @Override
     public final void readAtr() throws GMMException
     {
         synchronized (lock2)
@@ -191,7 +190,6 @@ final class OmapiReaderSession extends BaseReader
         }
     }
 
-    @Override
     public final boolean isAidSelected()
     {
         return isAidSelected;
