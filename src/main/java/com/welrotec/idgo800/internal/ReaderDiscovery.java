@@ -101,7 +101,7 @@ public final class ReaderDiscovery {
 	 * @return <code>int</code> reader code
 	 */
 	public static int getReaderTypeCode(Reader2 reader) {
-		return getReaderTypeCodeByName(reader.getSpec().getType().name);
+		return getReaderTypeCodeByName(reader.getDescriptor().name);
 	}
 
 
@@ -154,7 +154,7 @@ public final class ReaderDiscovery {
 		}
 
 		if(gmmManager != null) {
-			ReaderProvider provider = gmmManager.getReaderProvider(readerType.typeName);
+			ReaderProvider provider = gmmManager.getReaderProvider(readerType.name);
 
 			if (provider == null) {
 				new StringBuilder("Cannot get provider for ").append(readerType);
@@ -490,7 +490,7 @@ public final class ReaderDiscovery {
 		}
 		try {
 			// The provider has to be started before getReaders reports anything.
-			provider.start();
+			provider.connect();
 			Reader2[] readers = provider.getReaders();
 			if (readers != null && readers.length > 0) {
 				CardChannel channel = CardChannel.fromReader(readers[0]);
@@ -516,7 +516,7 @@ public final class ReaderDiscovery {
 			return null;
 		}
 		try {
-			provider.start();
+			provider.connect();
 		} catch (GMMException e) {
 			return null;
 		}
@@ -559,8 +559,8 @@ public final class ReaderDiscovery {
 	 */
 	private static CardChannel connectReader(ReaderType type, byte[] id) throws GMMException {
 		ReaderProvider provider = getReaderProvider(type);
-		provider.start();
-		CardChannel channel = CardChannel.fromReader(provider.getReader(id));
+		provider.connect();
+		CardChannel channel = CardChannel.fromReader(provider.selectApplet(id));
 		SystemUtils.uptimeMillis();
 		logger.d("IDGo800_GmmUtils", "Wait for reader...");
 		channel.connect();
