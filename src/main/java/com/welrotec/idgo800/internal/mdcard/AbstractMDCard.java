@@ -2,16 +2,17 @@ package com.welrotec.idgo800.internal.mdcard;
 
 import android.annotation.SuppressLint;
 
-import com.welrotec.card.core.b;
-import com.welrotec.card.core.e;
+import com.welrotec.card.core.CardException;
+import com.welrotec.card.core.CardVersion;
+import com.welrotec.card.core.StatusWord;
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.g;
+import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.internal.IDGoLogger;
 import com.welrotec.idgo800.internal.SystemUtils;
 import com.welrotec.idgo800.internal.apdu.ApduCommand;
 import com.welrotec.idgo800.internal.command.CardCommand;
 import com.welrotec.idgo800.internal.card.CardEnvironment;
-import com.welrotec.idgo800.internal.ccid.CcidContext;
+import com.welrotec.idgo800.internal.channel.CardChannel;
 import com.welrotec.idgo800.internal.util.ByteUtils;
 import com.welrotec.idgo800.internal.util.CardCrypto;
 import com.welrotec.idgo800.internal.util.CryptoException;
@@ -76,30 +77,30 @@ public final class AbstractMDCard extends CardCommand {
 	private int maxApduLength = 255;
 	private int isoCase;
 
-	public AbstractMDCard(e card, CcidContext ccid) {
+	public AbstractMDCard(CardVersion card, CardChannel ccid) {
 		super(card, ccid);
 	}
 
 	@Override
-	public void connect() throws GMMException, b {
+	public void connect() throws GMMException, CardException {
 		appletData = APPLET_AID;
 		super.connect();
-		if (this.device.b().e().b.equals(g.BLE.g)) {
+		if (this.device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
 			this.maxApduLength = 232;
 		}
 		this.isoCase = 3;
-		if (this.device.b().e().b.equals(g.NFC.g)) {
+		if (this.device.getReader().getDescriptor().name.equals(ReaderType.NFC.name)) {
 			this.cla = 1;
 		} else {
 			this.cla = 0;
 		}
 		selectApplet2((byte)0x0c, APPLET_AID);
-		if(com.welrotec.card.core.d.SW_NO_ERROR.v != this.getStatusWord())
+		if(StatusWord.SW_NO_ERROR.value != this.getStatusWord())
 		{
-			throw new com.welrotec.card.core.b("Failed to select PKI applet.");
+			throw new CardException("Failed to select PKI applet.");
 		}
 
-		if (this.device.b().e().b.equals(g.NFC.g)) {
+		if (this.device.getReader().getDescriptor().name.equals(ReaderType.NFC.name)) {
 			byte[] versionData = getDataTag((short)0xdf30, (byte)0, false);
 			if (versionData[3] == 0x34 && versionData[5] == 0x31 && versionData[7] == 0x30) {
 				this.manageChannel((byte)0x80, cla);
@@ -108,14 +109,14 @@ public final class AbstractMDCard extends CardCommand {
 			}
 		}
 
-		if (this.device.b().e().b.equals(g.BLE.g)) {
+		if (this.device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
 			this.eccMode = true;
 		} else {
 			this.eccMode = this.getEccPublicKey() != null;
 			try {
 				this.selectFile((byte)0, new byte[] {0, 0x12}, false);
 				byte[] fileData = this.readBinary((short)0, 0, false);
-				if (this.device.b().e().b.equals(g.NFC.g)
+				if (this.device.getReader().getDescriptor().name.equals(ReaderType.NFC.name)
 					&& fileData != null && fileData.length >= 43 && fileData[42] == 1) {
 					eccMode = false;
 				}
@@ -125,15 +126,15 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	@Override
-	public void disconnect() throws GMMException, b {
+	public void disconnect() throws GMMException, CardException {
 		super.disconnect();
 	}
 
 	@Override
-	public short getStatusWord() throws b {
+	public short getStatusWord() throws CardException {
 		short statusWord = super.getStatusWord();
-		if ((this.apdu.b(0) | 0xc) == 0xc) {
-			byte[] response = this.apdu.c_3;
+		if ((this.apdu.getHeaderByte(0) | 0xc) == 0xc) {
+			byte[] response = this.apdu.responseField;
 			if (response != null && response.length > 0) {
 				int remaining = response.length;
 				int offset = 0;
@@ -178,7 +179,7 @@ public final class AbstractMDCard extends CardCommand {
 		this.directAccess = isMobile;
 	}
 
-	public void authenticate() throws GMMException, b {
+	public void authenticate() throws GMMException, CardException {
 		if (this.eccMode) {
 			try {
 				this.mutualAuthEcc();
@@ -191,7 +192,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	@SuppressLint("TrulyRandom")
-	private void mutualAuthAes() throws GMMException, b {
+	private void mutualAuthAes() throws GMMException, CardException {
 		byte[] hostRandom = new byte[32];
 		byte[] cardNonce = new byte[8];
 		byte[] hostChallenge = new byte[8];
@@ -200,7 +201,7 @@ public final class AbstractMDCard extends CardCommand {
 		byte[] C2 = new byte[32];
 		byte[] seed = new byte[36];
 		SecureRandom random = new SecureRandom();
-		long tStart = SystemUtils.currentTime();
+		long tStart = SystemUtils.uptimeMillis();
 		try {
 			this.sequenceCounter = new byte[16];
 			ByteUtils.fill(this.sequenceCounter, 0, (byte)0, this.sequenceCounter.length);
@@ -211,8 +212,8 @@ public final class AbstractMDCard extends CardCommand {
 			random.nextBytes(hostChallenge);
 			String digestName = "";
 
-			ByteUtils.copy(Digest.hash(digestName, hostChallenge), 0, hostRandom, 0, 16);
-			ByteUtils.copy(Digest.hash(digestName, hostChallenge), 0, hostRandom, 16, 16);
+			ByteUtils.copy(Digest.digest(digestName, hostChallenge), 0, hostRandom, 0, 16);
+			ByteUtils.copy(Digest.digest(digestName, hostChallenge), 0, hostRandom, 16, 16);
 			try {
 				byte[] nonceTag = this.getDataTag((short)0x9f7f, (byte)0x2d, false);
 				ByteUtils.copy(nonceTag, 13, cardNonce, 0, 8);
@@ -234,19 +235,19 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(roLeft, 0, A3, 16, roLeft.length);
 			ByteUtils.copy(cardNonce, 0, A3, 24, 8);
 			ByteUtils.copy(hostRandom, 0, A3, 32, 32);
-			byte[] encrypted = CardCrypto.encrypt(A3, AUTH_KEY);
-			byte[] mac = CardCrypto.computeAuthMac(this.sequenceCounter, encrypted, AUTH_MAC_KEY);
+			byte[] encrypted = CardCrypto.encryptChain(A3, AUTH_KEY);
+			byte[] mac = CardCrypto.computeCmac(this.sequenceCounter, encrypted, AUTH_MAC_KEY);
 			byte[] authData = new byte[80];
 			ByteUtils.copy(encrypted, 0, authData, 0, 64);
 			ByteUtils.copy(mac, 0, authData, 64, 16);
 			byte[] BOut = this.externalAuthenticate(authData);
 
 			this.checkStatusWord();
-			byte[] mRO = CardCrypto.decrypt(BOut, AUTH_KEY);
+			byte[] mRO = CardCrypto.decryptChain(BOut, AUTH_KEY);
 			new StringBuilder("").append(HexCodec.toHex(mRO));
-			if (!ByteUtils.regionEquals(mRO, 0, roLeft, 0, 8) || !ByteUtils.regionEquals(mRO, 8, cardNonce, 0, 8)
-				|| !ByteUtils.regionEquals(mRO, 16, hostChallenge, 0, 8) || !ByteUtils.regionEquals(mRO, 24, CARD_ID, 0, 8)) {
-				throw new b("Invalid mutual auth");
+			if (!ByteUtils.equalRange(mRO, 0, roLeft, 0, 8) || !ByteUtils.equalRange(mRO, 8, cardNonce, 0, 8)
+				|| !ByteUtils.equalRange(mRO, 16, hostChallenge, 0, 8) || !ByteUtils.equalRange(mRO, 24, CARD_ID, 0, 8)) {
+				throw new CardException("Invalid mutual auth");
 			}
 
 			ByteUtils.copy(mRO, 32, roRight, 0, 32);
@@ -262,14 +263,14 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(C2, 0, seed, 0, 32);
 			seed[35] = 1;
 			new StringBuilder("Data to hash: ").append(HexCodec.toHex(seed));
-			ByteUtils.copy(Digest.hash("SHA-256", seed), 0, this.sessionEncKey, 0, 16);
+			ByteUtils.copy(Digest.digest("SHA-256", seed), 0, this.sessionEncKey, 0, 16);
 			new StringBuilder("").append(HexCodec.toHex(this.sessionEncKey));
 			this.sessionMacKey = new byte[16];
 			ByteUtils.fill(seed, 0, (byte)0, 36);
 			ByteUtils.copy(C2, 0, seed, 0, 32);
 			seed[35] = 2;
 			new StringBuilder("Data to hash: ").append(HexCodec.toHex(seed));
-			ByteUtils.copy(Digest.hash("SHA-256", seed), 0, this.sessionMacKey, 0, 16);
+			ByteUtils.copy(Digest.digest("SHA-256", seed), 0, this.sessionMacKey, 0, 16);
 			new StringBuilder("").append(HexCodec.toHex(this.sessionMacKey));
 
 			ByteUtils.copy(roLeft, 0, this.sequenceCounter, 0, 8);
@@ -277,25 +278,25 @@ public final class AbstractMDCard extends CardCommand {
 			new StringBuilder("").append(HexCodec.toHex(this.sequenceCounter));
 		} catch (Exception ex) {
 			new StringBuilder("M.A. Exception: ").append(ex.toString());
-			throw new b(ex);
+			throw new CardException(ex);
 		}
-		new StringBuilder("End M.A. AES (").append(SystemUtils.currentTime() - tStart).append("");
+		new StringBuilder("End M.A. AES (").append(SystemUtils.uptimeMillis() - tStart).append("");
 	}
 
-	private void checkStatusWord() throws b {
+	private void checkStatusWord() throws CardException {
 		short statusWord = this.getStatusWord();
 		if (statusWord != (short)0x9000) {
-			throw new b(statusWord);
+			throw new CardException(statusWord);
 		}
 	}
 
-	private void mutualAuthEcc() throws GMMException, b {
+	private void mutualAuthEcc() throws GMMException, CardException {
 		byte[] cardNonce = new byte[8];
 		byte[] hostChallenge = new byte[8];
 		byte[] signedData = new byte[273];
 		byte[] keyData = new byte[32 + 4];
 		SecureRandom random = new SecureRandom();
-		long tStart = SystemUtils.currentTime();
+		long tStart = SystemUtils.uptimeMillis();
 
 		try {
 			random.nextBytes(hostChallenge);
@@ -343,10 +344,10 @@ public final class AbstractMDCard extends CardCommand {
 			ECPoint hostPoint = hostPublic.getW();
 			byte[] coordinate = hostPoint.getAffineX().toByteArray();
 			byte[] hostX = padTo32(coordinate);
-			ByteUtils.wipe(coordinate);
+			ByteUtils.clear(coordinate);
 			coordinate = hostPoint.getAffineY().toByteArray();
 			byte[] hostY = padTo32(coordinate);
-			ByteUtils.wipe(coordinate);
+			ByteUtils.clear(coordinate);
 			new StringBuilder("").append(HexCodec.toHex(hostX));
 			new StringBuilder("").append(HexCodec.toHex(hostY));
 			byte[] keyTemplate = new byte[69];
@@ -392,13 +393,13 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.fill(keyData, 0, (byte)0, 32 + 4);
 			ByteUtils.copy(sharedSecret, 0, keyData, 0, sharedSecret.length);
 			keyData[3 + sharedSecret.length] = 1;
-			ByteUtils.copy(Digest.hash("SHA-256", keyData), 0, this.sessionEncKey, 0, 16);
+			ByteUtils.copy(Digest.digest("SHA-256", keyData), 0, this.sessionEncKey, 0, 16);
 			new StringBuilder("").append(HexCodec.toHex(this.sessionEncKey));
 			this.sessionMacKey = new byte[16];
 			ByteUtils.fill(keyData, 0, (byte)0, 32 + 4);
 			ByteUtils.copy(sharedSecret, 0, keyData, 0, sharedSecret.length);
 			keyData[3 + sharedSecret.length] = 2;
-			ByteUtils.copy(Digest.hash("SHA-256", keyData), 0, this.sessionMacKey, 0, 16);
+			ByteUtils.copy(Digest.digest("SHA-256", keyData), 0, this.sessionMacKey, 0, 16);
 			new StringBuilder("").append(HexCodec.toHex(this.sessionMacKey));
 
 			this.sequenceCounter = new byte[16];
@@ -444,16 +445,16 @@ public final class AbstractMDCard extends CardCommand {
 				BigInteger r = ((ASN1Integer)sequence.getObjectAt(0)).getValue();
 				component = r.toByteArray();
 				ByteUtils.copy(padTo32(component), 0, rawSignature, 0, 32);
-				ByteUtils.wipe(component);
+				ByteUtils.clear(component);
 				BigInteger s = ((ASN1Integer)sequence.getObjectAt(1)).getValue();
 				component = s.toByteArray();
 				ByteUtils.copy(padTo32(component), 0, rawSignature, 32, 32);
-				ByteUtils.wipe(component);
+				ByteUtils.clear(component);
 			} catch (Exception ex) {
-				throw new b("Failed to extract signature data", ex);
+				throw new CardException("Failed to extract signature data", ex);
 			} finally {
-				ByteUtils.wipe(component);
-				ByteUtils.wipe(signature);
+				ByteUtils.clear(component);
+				ByteUtils.clear(signature);
 			}
 			new StringBuilder("").append(HexCodec.toHex(rawSignature));
 			byte[] authData = new byte[CARD_ID.length + rawSignature.length];
@@ -470,8 +471,8 @@ public final class AbstractMDCard extends CardCommand {
 			byte[] cardSignature = this.internalAuthenticate(hostChallenge);
 			new StringBuilder("Internal Authenticate: ").append(HexCodec.toHex(cardSignature));
 			this.checkStatusWord();
-			if (!ByteUtils.regionEquals(cardNonce, 0, cardSignature, 0, 8)) {
-				throw new b("Invalid mutual auth");
+			if (!ByteUtils.equalRange(cardNonce, 0, cardSignature, 0, 8)) {
+				throw new CardException("Invalid mutual auth");
 			} else {
 				ByteUtils.copy(C1PKAxp, C1PKAxp[0] == 0 ? 1 : 0, signedData, 0, C1PKAxp.length - (C1PKAxp[0] == 0 ? 1 : 0));
 				ByteUtils.copy(cardNonce, 0, signedData, 32, 8);
@@ -523,7 +524,7 @@ public final class AbstractMDCard extends CardCommand {
 				verifier.initVerify(cardKey);
 				verifier.update(signedData);
 				if (!verifier.verify(derSignature, 0, derLength)) {
-					throw new b("Invalid mutual auth");
+					throw new CardException("Invalid mutual auth");
 				} else {
 					ByteUtils.copy(cardChallenge, 0, this.sequenceCounter, 0, 8);
 					ByteUtils.copy(hostChallenge, 0, this.sequenceCounter, 8, 8);
@@ -531,16 +532,16 @@ public final class AbstractMDCard extends CardCommand {
 			}
 		} catch (Exception ex) {
 			new StringBuilder("M.A. ECC Exception: ").append(ex.toString());
-			throw new b(ex);
+			throw new CardException(ex);
 		}
-		new StringBuilder("").append(SystemUtils.currentTime() - tStart).append("");
+		new StringBuilder("").append(SystemUtils.uptimeMillis() - tStart).append("");
 	}
 
 	public boolean isNotMobile() {
 		return !this.directAccess;
 	}
 
-	public byte[] verifyPin2(byte pinContainerId, byte pinblock[], boolean isPinPad, boolean isSM) throws GMMException, b {
+	public byte[] verifyPin2(byte pinContainerId, byte pinblock[], boolean isPinPad, boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("verifyPin(byte pinContainerId ").append(HexCodec.toHex(pinContainerId))
 				.append(", byte[] pin , boolean isPinPad ").append(isPinPad).append(", boolean isSM ").append(isSM).append(")");
@@ -595,14 +596,14 @@ public final class AbstractMDCard extends CardCommand {
 				rawdata[31+2] = (byte)padByte;
 				rawdata[32+2] = (byte)padByte;
 				rawdata[33+2] = (byte)padByte;
-				if (this.device.b().e().b.equals(g.USB.g)) {
-					return device.c(rawdata, 30000);
-				} else if (this.device.b().e().b.equals(g.BLE.g)) {
-					return device.c(rawdata, 30000);
+				if (this.device.getReader().getDescriptor().name.equals(ReaderType.USB.name)) {
+					return device.transmit(rawdata, 30000);
+				} else if (this.device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
+					return device.transmit(rawdata, 30000);
 				}
 				return null;
 			} else {
-				throw new b("this device not supporting pinpad");
+				throw new CardException("this device not supporting pinpad");
 			}
 
 		byte apduHeader[] = new byte[4];
@@ -613,29 +614,29 @@ public final class AbstractMDCard extends CardCommand {
 		apdu = new ApduCommand(apduHeader);
 		if (pinblock != null)
 			if (pinblock.length == 0) {
-				apdu.a(pinblock);
+				apdu.setData(pinblock);
 			} else {
 				byte data[] = new byte[pinblock.length];
 				if (modeV4)
 					data = new byte[16];
 				ByteUtils.copy(pinblock, 0, data, 0, pinblock.length);
-				apdu.a(data);
-				ByteUtils.wipe(data);
+				apdu.setData(data);
+				ByteUtils.clear(data);
 			}
 		else
-			apdu.a(0);
+			apdu.setLe(0);
 		if (isSM)
 			if (pinblock != null)
 				apdu = generateSecureApdu2(apdu, 3);
 			else
 				apdu = generateSecureApdu2(apdu, 1);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
 
-	public final byte[] unverifyPin2(byte pinContainerId, boolean isSM) throws GMMException, b
+	public final byte[] unverifyPin2(byte pinContainerId, boolean isSM) throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("unverifyPin(byte role ").append(HexCodec.toHex(pinContainerId))
@@ -646,7 +647,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] changePin2(byte pinContainerId, byte[] oldpin, byte[] newpin, byte maxPinAttempts, boolean isPinPad, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("changePin(byte role ").append(HexCodec.toHex(pinContainerId))
@@ -667,14 +668,14 @@ public final class AbstractMDCard extends CardCommand {
 				} else {
 					rawdata = new byte[]{};
 				}
-				if (device.b().e().b.equals(g.USB.g)) {
-					return device.c(rawdata, 30000);
-				} else if (device.b().e().b.equals(g.BLE.g)) {
-					return device.c(rawdata, 30000);
+				if (device.getReader().getDescriptor().name.equals(ReaderType.USB.name)) {
+					return device.transmit(rawdata, 30000);
+				} else if (device.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
+					return device.transmit(rawdata, 30000);
 				}
 				return null;
 			} else {
-				throw new b("this device not supporting pinpad");
+				throw new CardException("this device not supporting pinpad");
 			}
 		}
 		if (log != null) {
@@ -710,18 +711,18 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(newpin, 0, data, oldpin.length + 2, newpin.length);
 		}
 		apdu = new ApduCommand(apduHeader);
-		apdu.a(data);
-		ByteUtils.wipe(data);
+		apdu.setData(data);
+		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
 
 	public byte[] resetPinCounter(byte pinType, byte[] puk, byte maxPinAttempts, boolean isSM)
-		throws GMMException, b {
+		throws GMMException, CardException {
 		byte apduHeader[] = new byte[4];
 		apduHeader[0] = (byte)(0x80 | cla);
 		apduHeader[1] = 0x2c;
@@ -744,18 +745,18 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(puk, 0, data, 0 + 1, puk.length);
 		}
 		apdu = new ApduCommand(apduHeader);
-		apdu.a(data);
-		ByteUtils.wipe(data);
+		apdu.setData(data);
+		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
 
 	public byte[] unblockPin(byte pinContainerId, byte[] puk, byte[] newpin, byte maxPinAttempts, boolean isSM)
-		throws GMMException, b {
+		throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("unblock(byte role ").append(HexCodec.toHex(pinContainerId))
 				.append(", byte[] puk , byte[] newPin , byte newMaxTries ").append(HexCodec.toHex(maxPinAttempts))
@@ -789,17 +790,17 @@ public final class AbstractMDCard extends CardCommand {
 			ByteUtils.copy(newpin, 0, data, puk.length + 2, newpin.length);
 		}
 		apdu = new ApduCommand(apduHeader);
-		apdu.a(data);
-		ByteUtils.wipe(data);
+		apdu.setData(data);
+		ByteUtils.clear(data);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, 3);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
 
-	public byte[] getChallenge2(boolean isSM) throws GMMException, b {
+	public byte[] getChallenge2(boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("getChallenge(byte responseLength ").append(HexCodec.toHex((byte)8)).append(", boolean isSM ").append(isSM)
 				.append(")");
@@ -809,7 +810,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] verifyAdmin2(byte response[], boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("verifyAdmin(byte[] response , boolean isSM ").append(isSM).append(")");
@@ -820,7 +821,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] unverifyAdmin2(boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("unverifyAdmin(boolean isSM ").append(isSM).append(")");
@@ -830,7 +831,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] readBinary(short offset, int maxLen, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("readBin(short offset ").append(offset).append(", int maxSize ").append(maxLen).append(", boolean isSM ").append(isSM).append(")");
@@ -840,7 +841,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	public byte[] updateBinary(short offset, byte[] data, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("updateBin(short offset ").append(offset).append(", byte[] dataTemplate , boolean isSM ").append(isSM).append(")");
@@ -850,7 +851,7 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte)0xd6, (byte)((short)(offset >> 8) & 0xff), (byte)(offset & 0xff), data, (byte)0, isSM);
 	}
 
-	public byte[] createFile(byte[] data, boolean isSM) throws GMMException, b {
+	public byte[] createFile(byte[] data, boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("createEF(byte[] dataTemplate ").append(HexCodec.toHex(data)).append(", boolean isSM ").append(isSM).append(")");
 		}
@@ -858,7 +859,7 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte)0xe0, (byte)0, (byte)0, data, (byte)0, isSM);
 	}
 
-	public byte[] deleteFile(boolean isSM) throws GMMException, b {
+	public byte[] deleteFile(boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("deleteEF(boolean isSM ").append(isSM).append(")");
 		}
@@ -866,45 +867,45 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte)0xe4, (byte)0, (byte)0, null, (byte)0, isSM);
 	}
 
-	public byte[] getDataTag(short tag, byte length, boolean isSM) throws GMMException, b {
+	public byte[] getDataTag(short tag, byte length, boolean isSM) throws GMMException, CardException {
 		return getDataObject((byte)(tag >> 8), (byte)(tag >> 0), length, isSM);
 	}
 
-	private byte[] getDataObject(byte refCtrl1, byte refCtrl2, byte le, boolean isSM) throws GMMException, b {
+	private byte[] getDataObject(byte refCtrl1, byte refCtrl2, byte le, boolean isSM) throws GMMException, CardException {
 		isoCase = (le != 0) ? 2 : 1;
 		return sendCommand(cla, (byte)0xca, refCtrl1, refCtrl2, null, le, isSM);
 	}
 
 	public byte[] getDataWithBody(byte[] dataTemplate, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		return getDataWithBodyRaw(dataTemplate, isSM);
 	}
 
 	private byte[] getDataWithBodyRaw(byte[] dataTemplate, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		isoCase = 3;
 		return sendCommand(cla, (byte)0xcb, (byte)0, (byte)-1, dataTemplate, (byte)0, isSM);
 	}
 
 	public byte[] sendChunked(byte[] apdu, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
 		this.apdu = new ApduCommand(apduHeader);
-		this.apdu.a(apdu);
+		this.apdu.setData(apdu);
 		if (isSM)
 			this.apdu = generateSecureApdu2(this.apdu, 3);
 		if (apdu.length <= maxApduLength) {
-			this.apdu.b(device.c(this.apdu.b()));
-			if (isSM && this.apdu.d != 0x6982)
+			this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+			if (isSM && this.apdu.statusWord != 0x6982)
 				incrementSequence();
 		} else {
 			// too long for one frame: send the data as a chained command in two parts
-			byte header = this.apdu.b(0);
-			byte command[] = this.apdu.a();
+			byte header = this.apdu.getHeaderByte(0);
+			byte command[] = this.apdu.toBytes();
 			byte data[] = new byte[command.length - 5];
 			ByteUtils.copy(command, 5, data, 0, data.length);
 			if (directAccess) {
@@ -915,104 +916,104 @@ public final class AbstractMDCard extends CardCommand {
 			this.apdu = new ApduCommand(apduHeader);
 			byte data1[] = new byte[maxApduLength];
 			System.arraycopy(data, 0, data1, 0, data1.length);
-			this.apdu.a(data1);
-			this.apdu.b(device.c(this.apdu.b()));
-			short statusWord = this.apdu.d;
+			this.apdu.setData(data1);
+			this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+			short statusWord = this.apdu.statusWord;
 			apduHeader[0] = header;
 			this.apdu = new ApduCommand(apduHeader);
 			byte data2[] = new byte[data.length - data1.length];
 			System.arraycopy(data, data1.length, data2, 0, data2.length);
-			this.apdu.a(data2);
-			this.apdu.b(device.c(this.apdu.b()));
-			if (isSM && this.apdu.d != 0x6982)
+			this.apdu.setData(data2);
+			this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+			if (isSM && this.apdu.statusWord != 0x6982)
 				incrementSequence();
 		}
 		return receiveResponse(isSM);
 	}
 
 	private byte[] externalAuthenticate(byte[] dataTemplate)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		isoCase = 3;
 		return sendCommand((byte)(0 | cla), (byte)0x82, (byte)0, (byte)0, dataTemplate, (byte)80, false);
 	}
 
 	private byte[] sendAuthCommand(byte[] dataTemplate)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		isoCase = 3;
 		return sendCommand(cla, (byte)0x82, (byte)0, (byte)0, dataTemplate, (byte)0, true);
 	}
 
 	private byte[] internalAuthenticate(byte[] dataTemplate)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		isoCase = 3;
 		return sendCommand(cla, (byte)0x88, (byte)0, (byte)0, dataTemplate, (byte)0, true);
 	}
 
 	private byte[] sendPlain(byte[] apdu)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
 		this.apdu = new ApduCommand(apduHeader);
-		this.apdu.a(apdu);
-		this.apdu.b(device.c(this.apdu.b()));
+		this.apdu.setData(apdu);
+		this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
 		return	receiveResponse(false);
 	}
 
 	public byte[] generateKeyPair(byte keyRef, byte[] message)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte header[] = new byte[]{
 			0x00, 0x46, 0x02, keyRef
 		};
 		header[0] |= cla;
 		apdu = new ApduCommand(header);
-		apdu.a(message);
+		apdu.setData(message);
 		apdu = generateSecureApdu2(apdu, 3);
-		apdu.b(device.a(apdu.b(), 90));
-		if(apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload(), 90));
+		if(apdu.statusWord != 0x6982)
 			incrementSequence();
 
 		return	receiveResponse(true);
 	}
 
 	public byte[] sendRaw(byte[] apdu, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = {};
 		apduHeader[0] |= cla;
 		this.apdu = new ApduCommand(apduHeader);
-		this.apdu.a(apdu);
+		this.apdu.setData(apdu);
 		if (isSM)
 			this.apdu = generateSecureApdu2(this.apdu, 3);
-		this.apdu.b(device.c(this.apdu.b()));
-		if (isSM && this.apdu.d != 0x6982)
+		this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+		if (isSM && this.apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
 
 	public byte[] setSecurityEnv(byte p2, byte[] data, boolean isSM)
-		throws GMMException, b {
+		throws GMMException, CardException {
 		byte apduHeader[] = new byte[4];
 		apduHeader[0] = (byte)(0 | cla);
 		apduHeader[1] = (byte)0x22;
 		apduHeader[2] = (byte)65;
 		apduHeader[3] = p2;
 		this.apdu = new ApduCommand(apduHeader);
-		this.apdu.a(data);
+		this.apdu.setData(data);
 		if (isSM)
 			this.apdu = generateSecureApdu2(this.apdu, 3);
-		this.apdu.b(device.c(this.apdu.b()));
-		if (isSM && this.apdu.d != 0x6982)
+		this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
+		if (isSM && this.apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
 
 	public byte[] performSecurityOp(byte header1, byte header2, byte Data[], boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = new byte[4];
 		apduHeader[0] |= cla;
@@ -1021,9 +1022,9 @@ public final class AbstractMDCard extends CardCommand {
 		apduHeader[3] = header2;
 		apdu = new ApduCommand(apduHeader);
 		if (Data != null) {
-			apdu.a(Data);
+			apdu.setData(Data);
 		}else {
-			apdu.a(0);
+			apdu.setLe(0);
 		}
 		if (isSM) {
 			if (Data == null)
@@ -1033,9 +1034,9 @@ public final class AbstractMDCard extends CardCommand {
 		}
 		if (Data != null && Data.length > maxApduLength) {
 			// too long for one frame: send the data as a chained command in two parts
-			byte header = apdu.b(0);
+			byte header = apdu.getHeaderByte(0);
 			int apduMaxLen = maxApduLength;
-			byte command[] = apdu.a();
+			byte command[] = apdu.toBytes();
 			byte data[] = new byte[command.length - 5];
 			ByteUtils.copy(command, 5, data, 0, data.length);
 			if (directAccess) {
@@ -1046,19 +1047,19 @@ public final class AbstractMDCard extends CardCommand {
 			apdu = new ApduCommand(apduHeader);
 			byte ndata1[] = new byte[apduMaxLen];
 			ByteUtils.copy(data, 0, ndata1, 0, apduMaxLen);
-			apdu.a(ndata1);
-			apdu.b(device.c(apdu.b()));
-			short statusWord = apdu.d;
-			apdu.a(header);
+			apdu.setData(ndata1);
+			apdu.setResponse(device.transmit(apdu.getPayload()));
+			short statusWord = apdu.statusWord;
+			apdu.setCla(header);
 			byte data2[] = new byte[data.length - apduMaxLen];
 			ByteUtils.copy(data, apduMaxLen, data2, 0, data2.length);
-			apdu.a(data2);
-			apdu.b(device.c(apdu.b()));
-			if (isSM && apdu.d != 0x6982)
+			apdu.setData(data2);
+			apdu.setResponse(device.transmit(apdu.getPayload()));
+			if (isSM && apdu.statusWord != 0x6982)
 				incrementSequence();
 		} else {
-			apdu.b(device.c(apdu.b()));
-			if (isSM && apdu.d != 0x6982)
+			apdu.setResponse(device.transmit(apdu.getPayload()));
+			if (isSM && apdu.statusWord != 0x6982)
 				incrementSequence();
 		}
 		return	receiveResponse(isSM);
@@ -1087,7 +1088,7 @@ public final class AbstractMDCard extends CardCommand {
 		return publicKey;
 	}
 
-	public byte[] selectFile(byte p2, byte[] Data, boolean isSM) throws GMMException, b {
+	public byte[] selectFile(byte p2, byte[] Data, boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("selectEF(byte refCtrl1 ").append(HexCodec.toHex((byte) 0)).append(", byte refCtrl2 ")
 				.append(HexCodec.toHex(p2)).append(", byte[] data ").append(HexCodec.toHex(Data))
@@ -1097,18 +1098,18 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte) 0xa4, (byte) 0, p2, Data, (byte) 0, isSM);
 	}
 
-	private byte[] manageChannel(byte p1, byte p2) throws GMMException, b {
+	private byte[] manageChannel(byte p1, byte p2) throws GMMException, CardException {
 		return sendCommand(cla, (byte) 0x70, p1, p2, null, (byte) 0, false);
 	}
 
 	private ApduCommand generateSecureApdu2(ApduCommand command, int isoCase)
-		throws GMMException, b {
+		throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("generateSecureApdu(Apdu apdu , int isoCase ").append(isoCase).append(")");
 		}
 		byte plainApdu[] = null;
 		byte input[] = null;
-		byte apdu[] = command.a();
+		byte apdu[] = command.toBytes();
 		if (apdu.length > 4) {
 			input = new byte[(int) (apdu.length - 5)];
 			ByteUtils.copy(apdu, 5, input, 0, input.length);
@@ -1120,9 +1121,9 @@ public final class AbstractMDCard extends CardCommand {
 			case 1:			// no command data, no response data
 				byte mac[] = null;
 				try {
-					mac = CardCrypto.computeMac(sequenceCounter, apdu, null, (byte) 0, sessionMacKey, false);
+					mac = CardCrypto.buildSecureMessage(sequenceCounter, apdu, null, (byte) 0, sessionMacKey, false);
 				} catch (CryptoException ex) {
-					throw new b("error while performing encryption", ex);
+					throw new CardException("error while performing encryption", ex);
 				}
 				plainApdu = new byte[4 + 1 + 16 + 2];
 				plainApdu[0] = header;
@@ -1136,9 +1137,9 @@ public final class AbstractMDCard extends CardCommand {
 				byte le = apdu[4];
 				byte mac1[] = null;
 				try {
-					mac1 = CardCrypto.computeMac(sequenceCounter, apdu, null, le, sessionMacKey, true);
+					mac1 = CardCrypto.buildSecureMessage(sequenceCounter, apdu, null, le, sessionMacKey, true);
 				} catch (CryptoException ex) {
-					throw new b("error while performing encryption", ex);
+					throw new CardException("error while performing encryption", ex);
 				}
 				plainApdu = new byte[4 + 1 + 1 + 1 + 1 + 16 + 2];
 				plainApdu[0] = header;
@@ -1156,10 +1157,10 @@ public final class AbstractMDCard extends CardCommand {
 				byte mac2[] = null;
 				byte[] enc2 = null;
 				try {
-					enc2 = CardCrypto.encryptData(sequenceCounter, input, sessionEncKey, apdu[1] % 2 == 0);
-					mac2 = CardCrypto.computeMac(sequenceCounter, apdu, enc2, (byte) 0, sessionMacKey, false);
+					enc2 = CardCrypto.buildEncryptedTlv(sequenceCounter, input, sessionEncKey, apdu[1] % 2 == 0);
+					mac2 = CardCrypto.buildSecureMessage(sequenceCounter, apdu, enc2, (byte) 0, sessionMacKey, false);
 				} catch (CryptoException ex) {
-					throw new b("error while performing encryption", ex);
+					throw new CardException("error while performing encryption", ex);
 				}
 				plainApdu = new byte[4 + 1 + enc2.length + 16 + 2];
 				plainApdu[0] = header;
@@ -1175,10 +1176,10 @@ public final class AbstractMDCard extends CardCommand {
 				byte mac3[] = null;
 				byte enc3[] = null;
 				try {
-					enc3 = CardCrypto.encryptData(sequenceCounter, input, sessionEncKey, apdu[1] % 2 == 0);
-					mac3 = CardCrypto.computeMac(sequenceCounter, apdu, enc3, le, sessionMacKey, true);
+					enc3 = CardCrypto.buildEncryptedTlv(sequenceCounter, input, sessionEncKey, apdu[1] % 2 == 0);
+					mac3 = CardCrypto.buildSecureMessage(sequenceCounter, apdu, enc3, le, sessionMacKey, true);
 				} catch (CryptoException ex) {
-					throw new b("error while performing encryption", ex);
+					throw new CardException("error while performing encryption", ex);
 				}
 				plainApdu = new byte[4 + 1 + enc3.length + 3 + 16 + 2];
 				plainApdu[0] = header;
@@ -1199,7 +1200,7 @@ public final class AbstractMDCard extends CardCommand {
 			ApduCommand secure = new ApduCommand(plainApdu, (byte) 0);
 			final byte pnldata[] = new byte[plainApdu.length - 5];
 			ByteUtils.copy(plainApdu, 5, pnldata, 0, plainApdu.length - 5);
-			secure.a(pnldata);
+			secure.setData(pnldata);
 			return secure;
 		}
 	}
@@ -1212,7 +1213,7 @@ public final class AbstractMDCard extends CardCommand {
 	}
 
 	private byte[] sendCommand(byte cla, byte ins, byte p1, byte p2, byte data[], byte lc, boolean isSM)
-		throws GMMException, b
+		throws GMMException, CardException
 	{
 		byte apduHeader[] = new byte[4];
 		apduHeader[0] = cla;
@@ -1221,13 +1222,13 @@ public final class AbstractMDCard extends CardCommand {
 		apduHeader[3] = p2;
 		apdu = new ApduCommand(apduHeader);
 		if (data != null && data.length > 0 && data.length < 256)
-			apdu.a(data);
+			apdu.setData(data);
 		if (lc != 0)
-			apdu.a((int) lc);
+			apdu.setLe((int) lc);
 		if (isSM)
 			apdu = generateSecureApdu2(apdu, isoCase);
-		apdu.b(device.c(apdu.b()));
-		if (isSM && apdu.d != 0x6982)
+		apdu.setResponse(device.transmit(apdu.getPayload()));
+		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
@@ -1240,23 +1241,23 @@ public final class AbstractMDCard extends CardCommand {
 				new StringBuilder("apduReceive(boolean isSM ").append(isSM).append(")");
 			}
 			// 61xx: more response data is waiting, fetch it with GET RESPONSE
-			if (apdu.d >> 8 == 97) {
+			if (apdu.statusWord >> 8 == 97) {
 				byte buffer[] = new byte[8196];
 				byte apduHeader[] = {};
 				apduHeader[0] |= cla;
 				int dataSize = 0;
-				if (apdu.c_3 != null) {
-					ByteUtils.copy(apdu.c_3, 0, buffer, dataSize, apdu.c_3.length);
-					dataSize += apdu.c_3.length;
+				if (apdu.responseField != null) {
+					ByteUtils.copy(apdu.responseField, 0, buffer, dataSize, apdu.responseField.length);
+					dataSize += apdu.responseField.length;
 				}
-				while (apdu.d >> 8 == 97) {
-					int le = apdu.d - 24832;
+				while (apdu.statusWord >> 8 == 97) {
+					int le = apdu.statusWord - 24832;
 					apdu = new ApduCommand(apduHeader);
-					apdu.a(le);
-					apdu.b(device.c(apdu.b()));
-					if (apdu.c_3 != null) {
-						ByteUtils.copy(apdu.c_3, 0, buffer, dataSize, apdu.c_3.length);
-						dataSize += apdu.c_3.length;
+					apdu.setLe(le);
+					apdu.setResponse(device.transmit(apdu.getPayload()));
+					if (apdu.responseField != null) {
+						ByteUtils.copy(apdu.responseField, 0, buffer, dataSize, apdu.responseField.length);
+						dataSize += apdu.responseField.length;
 					}
 				}
 				byte out[] = new byte[dataSize];
@@ -1264,7 +1265,7 @@ public final class AbstractMDCard extends CardCommand {
 				if (isSM) {
 					new StringBuilder("FULL GET RESPONSE (Encrypted): ").append(HexCodec.toHex(out));
 					try {
-						buffer = CardCrypto.decryptData(sequenceCounter, out, sessionEncKey);
+						buffer = CardCrypto.decryptTlvPayload(sequenceCounter, out, sessionEncKey);
 					} catch (CryptoException ex) {
 						new StringBuilder("get response decryption error: ").append(ex.toString());
 						throw new IllegalStateException("get response decryption error", ex);
@@ -1276,19 +1277,19 @@ public final class AbstractMDCard extends CardCommand {
 				return out;
 			}
 			// in direct access mode the 61xx status arrives inside the response data
-			if (directAccess && apdu.c_3 != null && apdu.c_3.length == 2 && apdu.c_3[0] == 97) {
+			if (directAccess && apdu.responseField != null && apdu.responseField.length == 2 && apdu.responseField[0] == 97) {
 				byte buffer[] = new byte[8196];
 				byte apduHeader[] = {};
 				apduHeader[0] |= cla;
 				int dataSize = 0;
-				while (apdu.c_3 != null && apdu.c_3.length >= 2 && apdu.c_3[apdu.c_3.length - 2] == 97) {
-					int le = apdu.c_3[apdu.c_3.length - 1] & 0xff;
+				while (apdu.responseField != null && apdu.responseField.length >= 2 && apdu.responseField[apdu.responseField.length - 2] == 97) {
+					int le = apdu.responseField[apdu.responseField.length - 1] & 0xff;
 					apdu = new ApduCommand(apduHeader);
-					apdu.a(le);
-					apdu.b(device.c(apdu.b()));
-					if (apdu.c_3 != null) {
-						ByteUtils.copy(apdu.c_3, 0, buffer, dataSize, apdu.c_3.length - 2);
-						dataSize += apdu.c_3.length - 2;
+					apdu.setLe(le);
+					apdu.setResponse(device.transmit(apdu.getPayload()));
+					if (apdu.responseField != null) {
+						ByteUtils.copy(apdu.responseField, 0, buffer, dataSize, apdu.responseField.length - 2);
+						dataSize += apdu.responseField.length - 2;
 					}
 				}
 				byte out[] = new byte[dataSize];
@@ -1296,10 +1297,10 @@ public final class AbstractMDCard extends CardCommand {
 				return out;
 			}
 			// 6Cxx: wrong length, resend with the length given by the card
-			if (apdu.d >> 8 == 108) {
-				int le = apdu.d - 27648;
-				apdu.a(le);
-				apdu.b(device.c(apdu.b()));
+			if (apdu.statusWord >> 8 == 108) {
+				int le = apdu.statusWord - 27648;
+				apdu.setLe(le);
+				apdu.setResponse(device.transmit(apdu.getPayload()));
 				if (isSM)
 					incrementSequence();
 				continue;
@@ -1307,10 +1308,10 @@ public final class AbstractMDCard extends CardCommand {
 			break;
 		}
 		if (isSM) {
-			byte out[] = apdu.c_3;
+			byte out[] = apdu.responseField;
 			byte buffer[] = null;
 			try {
-				buffer = CardCrypto.decryptData(sequenceCounter, out, sessionEncKey);
+				buffer = CardCrypto.decryptTlvPayload(sequenceCounter, out, sessionEncKey);
 			} catch (CryptoException ex) {
 				new StringBuilder("get response decryption error: ").append(ex.toString());
 				if (out != null && out.length > 0) {
@@ -1322,9 +1323,9 @@ public final class AbstractMDCard extends CardCommand {
 				ByteUtils.copy(buffer, 0, lData, 0, lData.length);
 				return lData;
 			} else
-				return apdu.c_3;
+				return apdu.responseField;
 		} else {
-			return apdu.c_3;
+			return apdu.responseField;
 		}
 	}
 
