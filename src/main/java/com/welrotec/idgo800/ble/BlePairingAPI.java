@@ -45,6 +45,8 @@ public class BlePairingAPI {
 	}
 
 	private int lastError = 0;
+	/** Result of the licence check of the last BLE_Init; 17 (invalid state) before any. */
+	private int initResult = 17;
 	private BlePairingListener listener = null;
 	private BleReader reader = null;
 	private BleScanManager scanManager;
@@ -99,6 +101,7 @@ public class BlePairingAPI {
 	private boolean initialize(String packageName, byte[] appSignature) {
 		new StringBuilder("BLE_Init(").append(packageName).append(", ").append(HexCodec.toHex(appSignature)).append(")");
 		lastError = ReaderAuthenticator.checkAuth(packageName, appSignature, IDGoMain.getContext());
+		initResult = lastError;
 		if(lastError != 0) {
 			return false;
 		}
@@ -140,6 +143,11 @@ public class BlePairingAPI {
 	public boolean BLE_Start(BlePairingListener listener) {
 		lastError = 0;
 		new StringBuilder("BLE_Start(").append(listener).append(")");
+		// Pairing runs only after a BLE_Init whose licence check passed.
+		if(initResult != 0) {
+			lastError = initResult;
+			return false;
+		}
 		if(listener == null) {
 			lastError = 3;
 			new StringBuilder("No listener. Last error=").append(lastError);
@@ -347,7 +355,7 @@ public class BlePairingAPI {
 					return false;
 				}
 				stopScanning();
-				reader.connectForPairing();
+				reader.startPairing();
 				byte[] nameBa = reader.getAttribute("READER_DEVICE_NAME");
 				String typeLowerCaseStr = HexCodec.toAsciiString(nameBa).toLowerCase();
 				// Only Ezio readers ask the user for a pairing code; other readers use a fixed one.
@@ -394,7 +402,7 @@ public class BlePairingAPI {
 			byte[] readerName = reader.getAttribute("READER_DEVICE_NAME");
 			String friendlyName = "1_" + id + "_" + HexCodec.toAsciiString(readerName);
 			// Enter pairing code:
-			reader.sendPairingCode(pin);
+			reader.finishPairing(pin);
 			try {
 				reader.close();
 				reader = null;
@@ -535,7 +543,7 @@ public class BlePairingAPI {
 			if(needClose) {
 				bleReader.close();
 				if(provider != null) {
-					provider.disconnect();
+					provider.disconnect2();
 				}
 			}
 		} catch (Exception e) {
@@ -546,7 +554,7 @@ public class BlePairingAPI {
 				}
 
 				if(provider != null) {
-					provider.disconnect();
+					provider.disconnect2();
 				}
 			} catch (Exception ex) {
 				new StringBuilder("BLE teardown: ").append(ex.getMessage());
@@ -595,14 +603,14 @@ public class BlePairingAPI {
 				for (int pos = 0; pos < (list.length / 7); ++pos){
 					byte[] mac = BleReader.getLocalAddress();
 					i = pos * 7;
-					if (ByteUtils.regionMatches(mac, 0, list, i + 1, 6)){
+					if (ByteUtils.equalRange(mac, 0, list, i + 1, 6)){
 						indexBa[0] = list[i];
 						bleReader.setAttribute("BLE_WHITE_LIST_DELETE_ITEM", indexBa);
 					}
 				}
 				// Close reader
 				bleReader.close();
-				provider.disconnect();
+				provider.disconnect2();
 			}
 		} catch (Exception e) {
 			// Ignore failure; We might not be able to find the device at all

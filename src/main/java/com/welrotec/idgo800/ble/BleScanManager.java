@@ -3,7 +3,7 @@ package com.welrotec.idgo800.ble;
 import android.content.Context;
 
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.Provider;
+import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.Reader2;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.ReaderType;
@@ -20,6 +20,7 @@ import com.welrotec.idgo800.internal.ble.BleReaderProvider;
 import com.welrotec.idgo800.internal.reader.BleReader;
 import com.welrotec.idgo800.internal.util.HexCodec;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Timer;
@@ -395,11 +396,11 @@ public class BleScanManager {
             // check if in pairing mode
             boolean pairing = false;
 
-            // Only byte 0 of each property is read. A reader counts as pairing only when its
-            // enabled flag equals 1.
+            // A reader counts as pairing only when its enabled flag equals 1. The signal is the
+            // 4-byte (big-endian) RSSI.
             if (r.getProperty("BLE_PAIRING_ENABLED_STATE")[0] == 1) {
                 // check signal level
-                int signal = r.getProperty("BLE_RSSI_IDENTIFIER")[0];
+                int signal = ByteBuffer.wrap(r.getProperty("BLE_RSSI_IDENTIFIER")).getInt();
                 // The signal must be strictly greater than the configured threshold. A signal
                 // equal to the threshold is excluded.
                 if (rssi < signal)
@@ -430,7 +431,7 @@ public class BleScanManager {
         BleReaderProvider provider = scanProvider;
         if (provider == null) // not initialized
             return null;
-        Reader2 reader = provider.findReader(address);
+        Reader2 reader = provider.selectApplet(address);
         if (reader != null)
             return BleReader.fromReader(reader);
         logger.d("Reader with id=", HexCodec.toAsciiString(address), " is not available!");
@@ -440,7 +441,7 @@ public class BleScanManager {
     /**
      * Returns null whenever no reader scan is active.
      */
-    public Provider getProvider() {
+    public ReaderProvider getProvider() {
         return scanProvider;
     }
 

@@ -30,6 +30,8 @@ final class BleReader extends BaseReader implements ReaderControl
     private final Bccid bccid;
     private BccidDeviceDescriptor descriptor;
     boolean opened = false;
+    /** Set once the scan dropped the device; the provider then removes it when it disconnects. */
+    boolean dropped = false;
     private byte[] atr = null;
     /**
      * Listener-visible state: 1 is idle, 2 is active. Only setStateIdle and setStateActive change

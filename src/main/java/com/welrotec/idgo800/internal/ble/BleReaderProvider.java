@@ -18,13 +18,13 @@ import com.welrotec.bccid.BccidSlot;
 import com.welrotec.bccid.exception.BccidError;
 import com.welrotec.bccid.exception.BccidException;
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.ProviderInfo;
-import com.welrotec.gmm.core.ProviderType;
-import com.welrotec.gmm.core.Reader;
+import com.welrotec.gmm.core.ReaderDescriptor;
+import com.welrotec.gmm.core.ReaderType;
+import com.welrotec.gmm.core.Reader2;
 import com.welrotec.gmm.core.ReaderProvider;
-import com.welrotec.gmm.core.ReaderRegistry;
+import com.welrotec.gmm.core.ReaderService;
 import com.welrotec.gmm.core.ScanningProvider;
-import com.welrotec.gmm.core.utils.ByteUtils;
+import com.welrotec.gmm.core.utils.ApduUtils;
 import com.welrotec.idgo800.internal.provider.ReaderManager;
 
 import java.util.HashMap;
@@ -197,7 +197,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 							.append("\n     isSecurelyPaired: ").append(descriptor.isSecurelyPaired()).append("\n     ]");
 					// A second found event for the same identifier replaces the earlier reader
 					// with a new one, losing its state.
-					final Reader reader = new BleReader(provider, library, descriptor);
+					final Reader2 reader = new BleReader(provider, library, descriptor);
 					synchronized (lock) {
 						readers.put(identifier, reader);
 						for (final ReaderProvider.ReaderListener listener : listeners) {
@@ -225,9 +225,9 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 							.append("\n     isSecurelyPaired: ").append(descriptor.isSecurelyPaired()).append("\n     ]");
 					synchronized (lock) {
 						final String identifier = descriptor.getIdentifier();
-						final Reader reader = readers.get(identifier);
+						final Reader2 reader = readers.get(identifier);
 						if ((reader != null) && (reader instanceof BleReader)) {
-							((BleReader) reader).update(descriptor);
+							((BleReader) reader).setDescriptor(descriptor);
 						}
 					}
 				}
@@ -239,17 +239,17 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 				final String identifier = (String) inputMessage.obj;
 				synchronized (lock) {
 					// Slot events for an identifier with no reader are dropped.
-					final Reader reader = findReader(identifier.getBytes());
+					final Reader2 reader = selectApplet(identifier.getBytes());
 					if ((reader != null) && (reader instanceof BleReader)) {
-						((BleReader) reader).onSlotIn();
+						((BleReader) reader).setStateActive();
 					}
 				}
 			} else if (inputMessage.what == BLE_STATUS_SLOT_OUT) {
 				final String identifier = (String) inputMessage.obj;
 				synchronized (lock) {
-					final Reader reader = findReader(identifier.getBytes());
+					final Reader2 reader = selectApplet(identifier.getBytes());
 					if ((reader != null) && (reader instanceof BleReader)) {
-						((BleReader) reader).onSlotOut();
+						((BleReader) reader).setStateIdle();
 					}
 				}
 			}
@@ -271,10 +271,10 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 				// Stays false when no reader is known for the address, so listeners are still told
 				// it is gone.
 				boolean deviceStatus = false;
-				final Reader reader = readers.get(deviceAddress);
+				final Reader2 reader = readers.get(deviceAddress);
 				if ((reader != null) && (reader instanceof BleReader)) {
 					((BleReader) reader).dropped = true;
-					deviceStatus = ((BleReader) reader).connected;
+					deviceStatus = ((BleReader) reader).opened;
 					// A connected reader is only marked dropped and kept. handleDeviceOut removes
 					// it later when it sees the flag, so a reader leaves the map only once it is
 					// both out of the scan and disconnected, whichever comes second.
@@ -300,9 +300,9 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 		private void handleDeviceIn(final Message inputMessage) {
 			synchronized (lock) {
 				final String identifier = (String) inputMessage.obj;
-				final Reader reader0 = findReader(identifier.getBytes());
+				final Reader2 reader0 = selectApplet(identifier.getBytes());
 				if ((reader0 != null) && (reader0 instanceof BleReader)) {
-					((BleReader) reader0).onDeviceIn();
+					((BleReader) reader0).markOpen();
 				} else {
 					String friendlyName = "";
 					String deviceName = "";
@@ -330,7 +330,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 						// Only an exactly four-byte answer is taken as the RSSI; any other length
 						// keeps 0.
 						if ((ret3 != null) && (ret3.length == 4)) {
-							rssi = ByteUtils.toInt(ret3);
+							rssi = ApduUtils.bytesToInt(ret3);
 						}
 						final byte[] ret4 = library.deviceParameterGet(identifier, BccidParameters.SECURE_PAIRING_STATE);
 						if ((ret4 != null) && (ret4.length == 1)) {
@@ -352,7 +352,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 							.append("\n     isSecurelyPaired: ").append(descriptor.isSecurelyPaired()).append("\n     ]");
 
 					final BleReader reader = new BleReader(provider, library, descriptor);
-					reader.onDeviceIn();
+					reader.markOpen();
 					readers.put(identifier, reader);
 					for (final ReaderProvider.ReaderListener listener : listeners) {
 						if (listener != null) {
@@ -374,10 +374,10 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 		private void handleDeviceOut(final Message inputMessage) {
 			final String identifier = (String) inputMessage.obj;
 			synchronized (lock) {
-				final Reader reader = findReader(identifier.getBytes());
+				final Reader2 reader = selectApplet(identifier.getBytes());
 				boolean deviceStatus = false;
 				if ((reader != null) && (reader instanceof BleReader)) {
-					((BleReader) reader).onDeviceOut();
+					((BleReader) reader).markClosed();
 					// Removal happens here only when the scan already dropped the device;
 					// otherwise it stays so that a later scan can still see it.
 					deviceStatus = ((BleReader) reader).dropped;
@@ -411,10 +411,10 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 	/**
 	 * Private constructor for the {@link #BleReaderProvider} singleton instance.
 	 *
-	 * @param register The associated {@link ReaderRegistry} instance.
+	 * @param register The associated {@link ReaderService} instance.
 	 */
-	private BleReaderProvider(final ReaderRegistry register) {
-		super(register, ProviderType.BLE);
+	private BleReaderProvider(final ReaderService register) {
+		super(register, ReaderType.BLE);
 
 		// Make sure scanning is stopped
 		setScanning(false);
@@ -442,11 +442,11 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 	/**
 	 * Gets the singleton instance of the BluetoothLE reader provider.
 	 *
-	 * @param register The associated {@link ReaderRegistry} instance.
+	 * @param register The associated {@link ReaderService} instance.
 	 *
 	 * @return The {@link BleReaderProvider} instance.
 	 */
-	public static synchronized BleReaderProvider getInstance(final ReaderRegistry register) {
+	public static synchronized BleReaderProvider getInstance(final ReaderService register) {
 		// Synchronized so only one provider is ever built; the registry given on later calls is
 		// ignored.
 		if (BleReaderProvider.instance == null) {
@@ -456,7 +456,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 	}
 
 	@Override
-	public ProviderInfo getInfo() {
+	public ReaderDescriptor getInfo() {
 		// Capability flags reported to callers; every listed feature is marked as supported.
 		final Map<String, Object> props = new HashMap<String, Object>();
 		{
@@ -484,8 +484,8 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
             props.put("BLE_CLIENT_IDENTIFIER", true);
             props.put("BLE_RSSI_IDENTIFIER", true);
 		}
-		return new ProviderInfo("com.welrotec.gmm.core.internal.ble.BleReaderProviderImp",
-				library.getLibraryVersion(), "WELROTEC-MSG", ProviderType.BLE.value, props);
+		return new ReaderDescriptor("com.welrotec.gmm.core.internal.ble.BleReaderProviderImp",
+				library.getLibraryVersion(), "WELROTEC-MSG", ReaderType.BLE.name, props);
 	}
 
 	@Override
@@ -522,21 +522,22 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 	}
 
 	/**
-	 * Registers the receiver of Bluetooth adapter state changes.
+	 * Registers the receiver of Bluetooth adapter state changes (ReaderService calls this once the
+	 * provider is made).
 	 */
 	@Override
-	public void registerReceivers() {
+	public void close() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		// Must be paired with unregisterReceivers; Android throws when unregistering a receiver
+		// Must be paired with disconnect; Android throws when unregistering a receiver
 		// that was never registered.
-		context.registerReceiver(this.stateReceiver, filter);
+		config.registerReceiver(this.stateReceiver, filter);
 	}
 
 	@Override
-	public void unregisterReceivers() {
+	public void disconnect() {
 		// Unregister broadcast listeners
-		context.unregisterReceiver(this.stateReceiver);
+		config.unregisterReceiver(this.stateReceiver);
 	}
 
 	/**
@@ -561,7 +562,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 			final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// Starting activity from a Non-Activity
 			enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(enableBtIntent);
+			config.startActivity(enableBtIntent);
 			throw new GMMException("[BLE] Bluetooth is OFF!");
 		}
 
@@ -573,7 +574,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 			}
 
 			// An already set-up library counts as success, so connect can be repeated.
-			library.librarySetup(context);
+			library.librarySetup(config);
 		} catch (BccidException e1) {
 			final BccidError error = e1.getErrorCode();
 			if (error != BccidError.BCCID_ERROR_LIBRARY_STATE_ALREADY_SETUP) {
@@ -583,8 +584,8 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 	}
 
 	@Override
-	public void disconnect() throws GMMException {
-		super.disconnect();
+	public void disconnect2() throws GMMException {
+		super.disconnect2();
 
 		try {
 			// Teardown runs first; if it throws, the scanning flag and readers are left as they
@@ -644,9 +645,9 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 	private void removeStaleDevices() {
 		synchronized (this.lock) {
 			for (final String key : this.readers.keySet()) {
-				final Reader reader = this.readers.get(key);
+				final Reader2 reader = this.readers.get(key);
 				if ((reader != null) && (reader instanceof BleReader)) {
-					if (!((BleReader) reader).connected) {
+					if (!((BleReader) reader).opened) {
 						this.readers.remove(key);
 					}
 				}
