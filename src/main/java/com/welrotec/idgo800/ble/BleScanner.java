@@ -13,6 +13,7 @@ import android.os.Build;
 import com.welrotec.idgo800.EventsListener;
 import com.welrotec.idgo800.IDGoException;
 import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
 import com.welrotec.idgo800.internal.DeviceManager;
 import com.welrotec.idgo800.internal.EventManager;
@@ -191,6 +192,7 @@ public class BleScanner {
                 DeviceManager.ReaderEntry entry = deviceManager.readers.get(address);
                 if (entry == null) {
                     entry = deviceManager.new ReaderEntry(address, 8);
+                    entry.info = new ReaderInfo(8, address.getBytes(), BleDeviceUtils.getBlePairedDeviceName(address));
                     deviceManager.readers.put(address, entry);
                     newReader = true;
                 }
@@ -260,6 +262,7 @@ public class BleScanner {
                 // The same record-and-notify rules apply here as in the pre-Lollipop onLeScan.
                 if (entry == null) {
                     entry = deviceManager.new ReaderEntry(address, 8);
+                    entry.info = new ReaderInfo(8, address.getBytes(), BleDeviceUtils.getBlePairedDeviceName(address));
                     deviceManager.readers.put(address, entry);
                     newReader = true;
                 }

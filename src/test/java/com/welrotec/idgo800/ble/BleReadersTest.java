@@ -16,6 +16,7 @@ import com.welrotec.idgo800.EventsListener;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
+import com.welrotec.idgo800.internal.DeviceManager;
 import com.welrotec.idgo800.internal.EventManager;
 import com.welrotec.idgo800.internal.util.HexCodec;
 
@@ -86,7 +87,7 @@ public class BleReadersTest {
     }
 
     @Test
-    public void theAlwaysOnScanAttachesOnlyPairedReaders() throws Exception {
+    public void theAlwaysOnScanAttachesAndListsOnlyPairedReaders() throws Exception {
         BleDeviceUtils.addBlePairedDevicesList("1_" + READER + "_BCCID-SIM");
         Events events = new Events();
         EventManager.getInstance().addListener(events);
@@ -105,6 +106,7 @@ public class BleReadersTest {
             assertEquals(8, event[0]);
             assertEquals(READER, event[1]);
             assertEquals(EventsListener.ReaderEvent.ReaderAttached, event[2]);
+            assertEquals("BCCID-SIM", DeviceManager.getInstance().getReaderInfo(READER.getBytes()).getName());
             assertNull(events.queue.poll(500, TimeUnit.MILLISECONDS));
         } finally {
             manager.startScanIfAlwaysScanModeOn(false);
