@@ -227,7 +227,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 						final String identifier = descriptor.getIdentifier();
 						final Reader2 reader = readers.get(identifier);
 						if ((reader != null) && (reader instanceof BleReader)) {
-							((BleReader) reader).update(descriptor);
+							((BleReader) reader).setDescriptor(descriptor);
 						}
 					}
 				}
@@ -239,17 +239,17 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 				final String identifier = (String) inputMessage.obj;
 				synchronized (lock) {
 					// Slot events for an identifier with no reader are dropped.
-					final Reader2 reader = findReader(identifier.getBytes());
+					final Reader2 reader = selectApplet(identifier.getBytes());
 					if ((reader != null) && (reader instanceof BleReader)) {
-						((BleReader) reader).onSlotIn();
+						((BleReader) reader).setStateActive();
 					}
 				}
 			} else if (inputMessage.what == BLE_STATUS_SLOT_OUT) {
 				final String identifier = (String) inputMessage.obj;
 				synchronized (lock) {
-					final Reader2 reader = findReader(identifier.getBytes());
+					final Reader2 reader = selectApplet(identifier.getBytes());
 					if ((reader != null) && (reader instanceof BleReader)) {
-						((BleReader) reader).onSlotOut();
+						((BleReader) reader).setStateIdle();
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 				final Reader2 reader = readers.get(deviceAddress);
 				if ((reader != null) && (reader instanceof BleReader)) {
 					((BleReader) reader).dropped = true;
-					deviceStatus = ((BleReader) reader).connected;
+					deviceStatus = ((BleReader) reader).opened;
 					// A connected reader is only marked dropped and kept. handleDeviceOut removes
 					// it later when it sees the flag, so a reader leaves the map only once it is
 					// both out of the scan and disconnected, whichever comes second.
@@ -300,9 +300,9 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 		private void handleDeviceIn(final Message inputMessage) {
 			synchronized (lock) {
 				final String identifier = (String) inputMessage.obj;
-				final Reader2 reader0 = findReader(identifier.getBytes());
+				final Reader2 reader0 = selectApplet(identifier.getBytes());
 				if ((reader0 != null) && (reader0 instanceof BleReader)) {
-					((BleReader) reader0).onDeviceIn();
+					((BleReader) reader0).markOpen();
 				} else {
 					String friendlyName = "";
 					String deviceName = "";
@@ -352,7 +352,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 							.append("\n     isSecurelyPaired: ").append(descriptor.isSecurelyPaired()).append("\n     ]");
 
 					final BleReader reader = new BleReader(provider, library, descriptor);
-					reader.onDeviceIn();
+					reader.markOpen();
 					readers.put(identifier, reader);
 					for (final ReaderProvider.ReaderListener listener : listeners) {
 						if (listener != null) {
@@ -374,10 +374,10 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 		private void handleDeviceOut(final Message inputMessage) {
 			final String identifier = (String) inputMessage.obj;
 			synchronized (lock) {
-				final Reader2 reader = findReader(identifier.getBytes());
+				final Reader2 reader = selectApplet(identifier.getBytes());
 				boolean deviceStatus = false;
 				if ((reader != null) && (reader instanceof BleReader)) {
-					((BleReader) reader).onDeviceOut();
+					((BleReader) reader).markClosed();
 					// Removal happens here only when the scan already dropped the device;
 					// otherwise it stays so that a later scan can still see it.
 					deviceStatus = ((BleReader) reader).dropped;
@@ -522,21 +522,22 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 	}
 
 	/**
-	 * Registers the receiver of Bluetooth adapter state changes.
+	 * Registers the receiver of Bluetooth adapter state changes (ReaderService calls this once the
+	 * provider is made).
 	 */
 	@Override
-	public void registerReceivers() {
+	public void close() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		// Must be paired with unregisterReceivers; Android throws when unregistering a receiver
+		// Must be paired with disconnect; Android throws when unregistering a receiver
 		// that was never registered.
-		context.registerReceiver(this.stateReceiver, filter);
+		config.registerReceiver(this.stateReceiver, filter);
 	}
 
 	@Override
-	public void unregisterReceivers() {
+	public void disconnect() {
 		// Unregister broadcast listeners
-		context.unregisterReceiver(this.stateReceiver);
+		config.unregisterReceiver(this.stateReceiver);
 	}
 
 	/**
@@ -561,7 +562,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 			final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// Starting activity from a Non-Activity
 			enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(enableBtIntent);
+			config.startActivity(enableBtIntent);
 			throw new GMMException("[BLE] Bluetooth is OFF!");
 		}
 
@@ -573,7 +574,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 			}
 
 			// An already set-up library counts as success, so connect can be repeated.
-			library.librarySetup(context);
+			library.librarySetup(config);
 		} catch (BccidException e1) {
 			final BccidError error = e1.getErrorCode();
 			if (error != BccidError.BCCID_ERROR_LIBRARY_STATE_ALREADY_SETUP) {
@@ -583,8 +584,8 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 	}
 
 	@Override
-	public void disconnect() throws GMMException {
-		super.disconnect();
+	public void disconnect2() throws GMMException {
+		super.disconnect2();
 
 		try {
 			// Teardown runs first; if it throws, the scanning flag and readers are left as they
@@ -646,7 +647,7 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 			for (final String key : this.readers.keySet()) {
 				final Reader2 reader = this.readers.get(key);
 				if ((reader != null) && (reader instanceof BleReader)) {
-					if (!((BleReader) reader).connected) {
+					if (!((BleReader) reader).opened) {
 						this.readers.remove(key);
 					}
 				}
