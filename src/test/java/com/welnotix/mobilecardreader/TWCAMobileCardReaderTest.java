@@ -62,7 +62,7 @@ public class TWCAMobileCardReaderTest {
         card = new SimulatedCard(PIN, ATM_PIN, ACCOUNT);
         Reader.insertCard(card);
         sdk = new TWCAMobileCardReader();
-        sdk.Load(activity);
+        assertEquals(0, sdk.Load(activity));
         assertEquals(0, sdk.setReaderType(TWCAMobileCardReader.TWCA_READER_TYPE_USB));
     }
 
