@@ -81,6 +81,30 @@ public interface Reader2
     }
 
     /**
+     * Disconnects the card in the reader's slot; the reader stays open.
+     */
+    default void disconnectSlot() throws GMMException
+    {
+        disconnect();
+    }
+
+    /**
+     * Starts the secure pairing of a reader that has one (BLE).
+     */
+    default void pairInit() throws GMMException
+    {
+        throw new GMMException(6, "Pairing not supported by the reader");
+    }
+
+    /**
+     * Ends the secure pairing with the code the reader shows.
+     */
+    default void pairFinalize(byte[] password) throws GMMException
+    {
+        throw new GMMException(6, "Pairing not supported by the reader");
+    }
+
+    /**
      * Listener of the reader state (card slot, connection).
      */
     interface Listener

@@ -12,7 +12,7 @@ import com.welrotec.idgo800.internal.ReaderDiscovery;
 import com.welrotec.idgo800.internal.DeviceManager;
 import com.welrotec.idgo800.internal.SystemUtils;
 import com.welrotec.idgo800.internal.util.HexCodec;
-import com.welrotec.idgo800.internal.reader.CardChannel;
+import com.welrotec.idgo800.internal.channel.CardChannel;
 
 /**
  * Holds up to maxSessions APDU sessions in parallel arrays indexed by handle - 1, so handle 1 uses
@@ -259,7 +259,7 @@ public class ApduAPI
          
          // The reader that matches the discovery's default reader id is disconnected but not
          // released, so it stays usable for later default connects.
-         if(!ReaderDiscovery.matchesReaderId(readers[aSessionID - 1]))
+         if(!ReaderDiscovery.isSameReader(readers[aSessionID - 1]))
          {
             readers[aSessionID - 1].release();
          }
@@ -663,9 +663,9 @@ public class ApduAPI
          }
          else
          {
-            // A reader id that is not null selects the reader through findReaderForCard; the type
+            // A reader id that is not null selects the reader through findReader; the type
             // check above already used that id's ReaderInfo.
-            readers[aSessionID - 1] = ReaderDiscovery.findReaderForCard(aReaderID);
+            readers[aSessionID - 1] = ReaderDiscovery.findReader(aReaderID);
          }
 
          currentReader = readers[aSessionID - 1];
@@ -734,7 +734,7 @@ public class ApduAPI
          
          currentReader.disconnect();
          // As in APDU_Finalize, the default reader is kept and not released.
-         if(!ReaderDiscovery.matchesReaderId(currentReader))
+         if(!ReaderDiscovery.isSameReader(currentReader))
          {
             currentReader.release();
          }

@@ -23,7 +23,7 @@ import com.welrotec.idgo800.IDGoException;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ble.BleScanManager;
 import com.welrotec.idgo800.internal.reader.BleReader;
-import com.welrotec.idgo800.internal.device.CardChannel;
+import com.welrotec.idgo800.internal.channel.CardChannel;
 import com.welrotec.idgo800.internal.util.HexCodec;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 

@@ -8,7 +8,7 @@ import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
-import com.welrotec.idgo800.internal.device.CardChannel;
+import com.welrotec.idgo800.internal.channel.CardChannel;
 import com.welrotec.idgo800.internal.util.ByteUtils;
 import com.welrotec.idgo800.internal.util.HexCodec;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
