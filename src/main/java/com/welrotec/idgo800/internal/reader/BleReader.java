@@ -54,8 +54,38 @@ public final class BleReader extends CardChannel {
 	}
 
 	@Override
+	public Reader2 getReader() {
+		return reader;
+	}
+
+	@Override
 	public ReaderProvider getProvider() {
 		return reader.getProvider();
+	}
+
+	@Override
+	public void open() throws GMMException {
+		reader.open();
+	}
+
+	@Override
+	public boolean isOpen() {
+		return reader.isOpen();
+	}
+
+	@Override
+	public void close() throws GMMException {
+		reader.close();
+	}
+
+	@Override
+	public boolean isCardPresent() {
+		return reader.isCardPresent();
+	}
+
+	@Override
+	public byte[] transmitPlain(byte[] command) throws GMMException {
+		return reader.transmitPlain(command);
 	}
 
 	/**
