@@ -16,6 +16,7 @@ import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.card.core.cardmodule.CardModuleException;
 import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.internal.CardFileWriter;
 import com.welrotec.idgo800.internal.ConfigManager;
 import com.welrotec.idgo800.internal.DeviceManager;
@@ -28,9 +29,9 @@ import com.welrotec.idgo800.internal.UIActivity;
 import com.welrotec.idgo800.internal.UiLauncher;
 import com.welrotec.idgo800.internal.policy.BleCardModule;
 import com.welrotec.idgo800.internal.channel.CardChannel;
-import com.welrotec.idgo800.internal.nfc.NfcCardModule;
+import com.welrotec.idgo800.internal.net.NfcCardModule;
 import com.welrotec.idgo800.internal.softdevice.NetSoftDevice;
-import com.welrotec.idgo800.internal.usb.UsbCardModule;
+import com.welrotec.idgo800.internal.piv.UsbCardModule;
 import com.welrotec.idgo800.internal.util.ByteUtils;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
 
@@ -338,7 +339,7 @@ public class MdAPI {
 
                         // A session counts as BLE when its device name equals the BLE reader's
                         // name.
-                        if(channel != null && channel.getDevice().getDescriptor().name.equals(ReaderType.BLE.name)) {
+                        if(channel != null && channel.getReader().getDescriptor().name.equals(ReaderType.BLE.name)) {
                             this.bleSessions[slot] = true;
                         }
 
@@ -361,7 +362,7 @@ public class MdAPI {
                         try {
                             // getVersion talks to the card. A failure there is only logged and
                             // does not fail the init.
-                            mLog.d("IDGo800_MdAPI", "Device: " + (channel == null?"Software":channel.getDevice().getDescriptor().name));
+                            mLog.d("IDGo800_MdAPI", "Device: " + (channel == null?"Software":channel.getReader().getDescriptor().name));
                             mLog.d("IDGo800_MdAPI", "Card Module: " + this.service.toString());
                             mLog.d("IDGo800_MdAPI", "Card Version: " + this.service.getVersion());
                         } catch (Exception ex) {
@@ -503,7 +504,7 @@ public class MdAPI {
                             this.bleSessions[slot] = true;
                         }
                     } else {
-                        channel = ReaderDiscovery.findReaderForCard(readerId);
+                        channel = ReaderDiscovery.findReader(readerId);
                         if(channel != null && !(channel instanceof NetSoftDevice) && deviceManager.getReaderInfo(readerId).getType() == 8) {
                             this.bleSessions[slot] = true;
                         }
@@ -519,13 +520,14 @@ public class MdAPI {
                 if(this.service == null) {
                     // Soft PKI is used here when DeviceManager reports type 0 for readerId and
                     // cardType is -1 or 0; the soft PKI setting is not consulted.
-                    if(deviceManager.getReaderInfo(readerId).getType() == 0 && (cardType == -1 || cardType == 0)) {
+                    ReaderInfo readerInfo = deviceManager.getReaderInfo(readerId != null ? readerId : ReaderDiscovery.getReaderId());
+                    if(readerInfo != null && readerInfo.getType() == 0 && (cardType == -1 || cardType == 0)) {
                         mLog.d("IDGo800_MdAPI", "Device: Soft PKI");
                         this.service = new CardModuleSoftPKI();
                     }
                 } else {
                     try {
-                        mLog.d("IDGo800_MdAPI", "Device: " + (channel == null?"Software":channel.getDevice().getDescriptor().name));
+                        mLog.d("IDGo800_MdAPI", "Device: " + (channel == null?"Software":channel.getReader().getDescriptor().name));
                         mLog.d("IDGo800_MdAPI", "Card Module: " + this.service.toString());
                         mLog.d("IDGo800_MdAPI", "Card Version: " + this.service.getVersion());
                     } catch (Exception ex) {
@@ -913,7 +915,7 @@ public class MdAPI {
 
                 // When either PIN is null, the UI change screen gets the same role-based algorithm
                 // and old reference as above.
-                UiLauncher.requestPinChange(this.service, roleId == 0 ? (byte)2 : (byte)1, roleId == 0 ? pinReference : (byte)2, pinReference, newPinLength, IDGoMain.getContext().getPackageName());
+                UiLauncher.requestAuthenticatorChange(this.service, roleId == 0 ? (byte)2 : (byte)1, roleId == 0 ? pinReference : (byte)2, pinReference, newPinLength, IDGoMain.getContext().getPackageName());
                 this.lastError = UIActivity.resultCode;
             } else {
                 this.lastError = 2;
@@ -1020,7 +1022,8 @@ public class MdAPI {
         this.lastError = 0;
         Context ctx = IDGoMain.getContext();
         if (ctx == null) {
-            return 1;
+            this.lastError = 301;
+            return 0;
         }
 
         try {
@@ -1986,7 +1989,7 @@ public class MdAPI {
             } else {
                 // When either response is null, the UI change screen is used with old reference 0;
                 // oldReference is not passed.
-                UiLauncher.requestPinChange(this.service, algorithm, (byte)0, newReference, triesRemaining, IDGoMain.getContext().getPackageName());
+                UiLauncher.requestAuthenticatorChange(this.service, algorithm, (byte)0, newReference, triesRemaining, IDGoMain.getContext().getPackageName());
                 this.lastError = UIActivity.resultCode;
             }
         } catch (Exception ex) {

@@ -3,6 +3,7 @@ package com.welrotec.card.core.cardmodule;
 import android.content.Context;
 
 import com.welrotec.idgo800.internal.channel.CardChannel;
+import com.welrotec.idgo800.internal.command.CardCommand;
 import com.welrotec.card.core.LogTag;
 import com.welrotec.card.core.cardmodule.CardModuleException.ErrorCode;
 
@@ -14,15 +15,28 @@ public abstract class BaseCardModule implements CardModule {
    */
   protected final LogTag logger = new LogTag(getClass());
 
+  /**
+   * The applet commands of the card over the connection; the card modules set it.
+   */
+  protected CardCommand card;
+
   protected BaseCardModule(CardChannel connection) {
     this.connection = connection;
   }
 
   @Override
   public void init(Context ctx) throws CardModuleException {
-    // Only stores the context; it does not set initialized, so subclasses relying on that flag
-    // must set it themselves.
+    // Stores the context and connects the card's applet, so a card of another kind fails here.
     this.context = ctx;
+    if (card == null) {
+      return;
+    }
+    try {
+      card.connect();
+    } catch (Exception e) {
+      throw CardModuleException.wrap(e);
+    }
+    initialized = true;
   }
 
   protected boolean initialized;
@@ -289,7 +303,14 @@ public abstract class BaseCardModule implements CardModule {
 
   @Override
   public void release() throws CardModuleException {
-
+    if (card == null) {
+      return;
+    }
+    try {
+      card.disconnect();
+    } catch (Exception e) {
+      throw CardModuleException.wrap(e);
+    }
   }
 
 }

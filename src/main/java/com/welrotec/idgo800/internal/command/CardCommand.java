@@ -75,8 +75,8 @@ public abstract class CardCommand
         throws GMMException, CardException
     {
         device.close();
-        // The device is always closed. Release is skipped when matchesReaderId holds.
-        if(!ReaderDiscovery.matchesReaderId(device))
+        // The device is always closed. Release is skipped when isSameReader holds.
+        if(!ReaderDiscovery.isSameReader(device))
             device.release();
     }
 

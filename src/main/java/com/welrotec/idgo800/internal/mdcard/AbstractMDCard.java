@@ -133,7 +133,7 @@ public final class AbstractMDCard extends CardCommand {
 	@Override
 	public short getStatusWord() throws CardException {
 		short statusWord = super.getStatusWord();
-		if ((this.apdu.getHeaderByte(0) | 0xc) == 0xc) {
+		if ((this.apdu.getHeaderByte(0) & 0xc) == 0xc) {
 			byte[] response = this.apdu.responseField;
 			if (response != null && response.length > 0) {
 				int remaining = response.length;

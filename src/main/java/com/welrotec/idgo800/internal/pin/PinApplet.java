@@ -256,15 +256,15 @@ public final class PinApplet extends CardCommand
                     + " local PIN is supported");
         }
 
-        // PUK and new PIN each go into an 8-byte 0xFF-filled buffer, with exactly 8 bytes copied
+        // PUK and new PIN each go into an 8-byte 0xFF-filled buffer, with at most 8 bytes copied
         // from each input.
         byte[] formattedPuk = new byte[8];
         ByteUtils.fill(formattedPuk, 0, (byte) 0xFF, 8);
-        ByteUtils.copy(puk, 0, formattedPuk, 0, 8);
+        ByteUtils.copy(puk, 0, formattedPuk, 0, Math.min(puk.length, 8));
 
         byte[] formattedPin = new byte[8];
         ByteUtils.fill(formattedPin, 0, (byte) 0xFF, 8);
-        ByteUtils.copy(newPin, 0, formattedPin, 0, 8);
+        ByteUtils.copy(newPin, 0, formattedPin, 0, Math.min(newPin.length, 8));
 
         final byte cla2 = cla;
         final byte[] data = new byte[16]; // PUK+New PIN
@@ -334,14 +334,14 @@ public final class PinApplet extends CardCommand
             throw new IllegalArgumentException("invalid PIN reference");
 
         // Same 16-byte layout as the reset command: old PIN in bytes 0-7, new PIN in bytes 8-15,
-        // with 8 bytes copied from each input.
+        // with at most 8 bytes copied from each input.
         byte[] formattedOldPin = new byte[8];
         ByteUtils.fill(formattedOldPin, 0, (byte) 0xFF, 8);
-        ByteUtils.copy(oldPin, 0, formattedOldPin, 0, 8);
+        ByteUtils.copy(oldPin, 0, formattedOldPin, 0, Math.min(oldPin.length, 8));
 
         byte[] formattedNewPin = new byte[8];
         ByteUtils.fill(formattedNewPin, 0, (byte) 0xFF, 8);
-        ByteUtils.copy(newPin, 0, formattedNewPin, 0, 8);
+        ByteUtils.copy(newPin, 0, formattedNewPin, 0, Math.min(newPin.length, 8));
 
         final byte cla2 = cla;
         final byte[] data = new byte[16];
@@ -535,10 +535,10 @@ public final class PinApplet extends CardCommand
                 dataHeader[3] = keyRef;
 
                 apdu = new ApduCommand(dataHeader);
-                apdu.append(data);
+                apdu.setData(data);
 
-                final byte originalCla = apdu.getByteAt(0);
-                final byte[] apduBytes = apdu.getBytes();
+                final byte originalCla = apdu.getHeaderByte(0);
+                final byte[] apduBytes = apdu.toBytes();
 
                 // Offset 5 and length 0x8A (138) select the first slice of apduBytes; the second
                 // command carries everything from offset 143 on.
@@ -548,32 +548,32 @@ public final class PinApplet extends CardCommand
                 // The first command marks chaining by flipping a CLA bit: 0x10, the ISO 7816
                 // command-chaining bit, normally, and 0x80 under direct access.
                 if (directAccess == true) {
-                    apdu.append((byte) (originalCla ^ 0x80)); // cla
+                    apdu.setCla((byte) (originalCla ^ 0x80)); // cla
                 } else {
-                    apdu.append((byte) (originalCla ^ 0x10));
+                    apdu.setCla((byte) (originalCla ^ 0x10));
                 }
 
                 final byte[] chainedData1 = new byte[length];
                 ByteUtils.copy(apduBytes, index, chainedData1, 0, length);
                 index += length;
 
-                apdu.append(chainedData1);
+                apdu.setData(chainedData1);
 
-                apdu.setResponse(device.transmitRaw(apdu.getBytes()));
+                apdu.setResponse(device.transmitRaw(apdu.toBytes()));
 
                 // The last command uses the unmodified CLA, which ends the chain.
-                apdu.append(originalCla);
+                apdu.setCla(originalCla);
 
                 final byte[] chainedData2 = new byte[apduBytes.length - index];
                 ByteUtils.copy(apduBytes, index, chainedData2, 0, apduBytes.length - index);
 
-                apdu.append(chainedData2);
+                apdu.setData(chainedData2);
                 // Le 0x00 is appended only under direct access.
                 if (directAccess == true) {
-                    apdu.append(0x00); // Le
+                    apdu.setLe(0x00); // Le
                 }
 
-                apdu.setResponse(device.transmitRaw(apdu.getBytes()));
+                apdu.setResponse(device.transmitRaw(apdu.toBytes()));
 
                 // The result comes from receiveResponse after the second command, not from the
                 // first response.
