@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.welrotec.idgo800.R;
-import com.welrotec.idgo800.internal.callbacks.PositionListener;
+import com.welrotec.idgo800.internal.listener.PositionListener;
 import com.welrotec.idgo800.internal.dialog.PatternDialogFragment;
 import com.welrotec.idgo800.internal.model.Settings2;
 

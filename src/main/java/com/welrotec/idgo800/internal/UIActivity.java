@@ -28,7 +28,7 @@ import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
 import com.welrotec.idgo800.ble.BleScanManager;
 import com.welrotec.idgo800.internal.common.Messages;
-import com.welrotec.idgo800.internal.keypad.Settings2;
+import com.welrotec.idgo800.internal.model.Settings2;
 import com.welrotec.idgo800.internal.reader.BleReader;
 import com.welrotec.idgo800.internal.util.ByteUtils;
 import com.welrotec.idgo800.internal.util.CardCrypto;
@@ -1145,13 +1145,81 @@ public class UIActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();  
 				if(which == DialogInterface.BUTTON_POSITIVE) {
-					BleDeviceUtils.removeBlePairedDevice(readerAddress);
+					// A BCCID reader (type 1) also drops this phone from its own white list.
+					if(BleDeviceUtils.getBlePairedDeviceType(readerAddress) == 1) {
+						removeFromReaderWhiteList(readerAddress);
+					}
+					BleDeviceUtils.removeBlePairedDevicesList(readerAddress);
 					status = 0;
 				}
 				doneListener.onClick(dialog, which);
 			}
 		};
 		UI.showChoice(activity, BleDeviceUtils.getBlePairedDeviceName(readerAddress), getString(R.string.idgo800_ble_reader_forget_conf), null, null, null, dialogOnClick, cancelListener);
+	}
+
+	/**
+	 * Connects to the paired reader (reusing the one ReaderDiscovery holds) and deletes this
+	 * phone's address from the reader's white list (7-byte items: index, then the 6-byte address).
+	 */
+	private void removeFromReaderWhiteList(String readerAddress) {
+		ReaderProvider provider = null;
+		readerConnected = false;
+		aborted = false;
+		try {
+			provider = ReaderDiscovery.getReaderProvider(ReaderType.BLE);
+			bleReader = null;
+			if (ReaderDiscovery.bleReader != null && HexCodec.toAsciiString(ReaderDiscovery.bleReader.getProperty("READER_IDENTIFIER")).equals(readerAddress)) {
+				log.d(LOG_TAG, "Reuse already connected reader");
+				bleReader = ReaderDiscovery.bleReader;
+			} else {
+				bleReader = BleDeviceUtils.smartScanBle(provider, readerAddress, false, ConfigManager.getBleScanTimeout(IDGoMain.getContext()));
+				aborted = true;
+			}
+			if (bleReader != null) {
+				bleReader.connect();
+				if (bleReader.getProperty("READER_BATTERY_LEVEL").length > 0) {
+					readerConnected = true;
+				}
+			} else {
+				log.w(LOG_TAG, "Connect BLE reader to forget it: Reader '" + readerAddress + "' not found by provider");
+			}
+		} catch (Exception e) {
+			try {
+				if (bleReader != null) {
+					bleReader.disconnect();
+					bleReader = null;
+				}
+				if (provider != null) {
+					provider.disconnect2();
+				}
+			} catch (Exception ex) {
+				log.e(LOG_TAG, "BLE teardown: " + ex.getMessage());
+			}
+			if (!aborted) {
+				ReaderDiscovery.bleReader = null;
+			}
+			log.e(LOG_TAG, "Connect BLE reader to forget it: " + e.toString());
+		}
+		if (readerConnected) {
+			try {
+				byte[] value = bleReader.getProperty("BLE_WHITE_LIST");
+				log.d(LOG_TAG, "White list:" + HexCodec.toHex(value));
+				byte[] item = new byte[] { 0 };
+				byte[] address = BleReader.getLocalAddress();
+				for (int i = 0; i < value.length / 7; i++) {
+					if (ByteUtils.equalRange(address, 0, value, 7 * i + 1, 6)) {
+						item[0] = value[7 * i];
+						bleReader.setProperty("BLE_WHITE_LIST_DELETE_ITEM", item);
+						log.d(LOG_TAG, "Remove device #" + item[0] + " from reader's whitelist");
+					}
+				}
+				bleReader.disconnect();
+				provider.disconnect2();
+			} catch (Exception e) {
+				log.e(LOG_TAG, "Forget BLE BCCID: " + e.toString());
+			}
+		}
 	}
 
 	/**
@@ -1172,7 +1240,7 @@ public class UIActivity extends Activity {
 				// The stored name only changes on the positive button; the text field starts out
 				// with the current name.
 				if(which == DialogInterface.BUTTON_POSITIVE) {
-					BleDeviceUtils.setBlePairedDeviceName(readerAddress, UI.getEditText());
+					BleDeviceUtils.changeBlePairedDevicesList(readerAddress, UI.getEditText());
 				}
 				finished = true;
 				resultCode = status;
@@ -1438,6 +1506,7 @@ public class UIActivity extends Activity {
 		// Cancelling any activity-level dialog reports 100 and ends the activity.
 		public void onCancel(DialogInterface dialog) {
 			dialog.dismiss();
+			pairingInProgress = false;
 			status = 100;
 			finished = true;
 			resultCode = status;
@@ -1756,6 +1825,7 @@ public class UIActivity extends Activity {
 		    				finished = true;
 		                    resultCode = 10;
 		            		UIActivity.this.finish();
+		            		return;
 		            	}
 		            }
 				} catch (Exception e) {
@@ -3216,8 +3286,8 @@ public class UIActivity extends Activity {
 								result[1],
 								maxTries);                            	
 					}
-				} else if(commandName.equals("CHANGE_AUTHENTICATOR_UI") && changeMode == 1) {
-					// TRANSPARENT mode unblock command
+				} else if(commandName.equals("CHANGE_AUTHENTICATOR_UI")) {
+					// TRANSPARENT mode unblock command (every mode other than 2, as in onCreate)
 			        if(stage == 1) {	
 						// Asks for second PIN (new)
 						if(currentRole == 2) {
@@ -3287,17 +3357,17 @@ public class UIActivity extends Activity {
 			SecureKeypadFragment.title = title;
 
 			keypadSettings.setPrompt(prompt);
-			keypadSettings.confirmationEnabled = false;
+			keypadSettings.isCancelable = false;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.columns = 3;
+			keypadSettings.innerRadius = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.promptTextSize = 40;
+			keypadSettings.margin = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3309,18 +3379,18 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(4);
-			keypadSettings.minLength = 4;
+			keypadSettings.borderWidth = 4;
 
 			keypadSettings.vibrate = false;
 
 			// The key layout is shuffled with a fresh non-negative seed on every call.
-			keypadSettings.randomizeKeys = true;
+			keypadSettings.showDivider = true;
 			keypadSettings.setRandomSeed(nextKeypadSeed());
 			keypadSettings.useRandomSeed = true;
 			keypadSettings.setIndexLength(1);
-			// Together with minLength above, input is limited to 4 to 16 digits.
-			keypadSettings.maxLength = 16;
-			keypadSettings.fullScreen = false;
+			// Together with borderWidth (the minimum length) above, input is limited to 4 to 16 digits.
+			keypadSettings.blurRadius = 16;
+			keypadSettings.scaleToScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			final char[] VALID_CHAR_VALUES = "0123456789".toCharArray();
@@ -3356,18 +3426,18 @@ public class UIActivity extends Activity {
 			if (confirm == null) {
 				throw new IllegalArgumentException(Messages.labelNullError);
 			}
-			keypadSettings.confirmationPrompt = confirm.trim();
-			keypadSettings.confirmationEnabled = true;
+			keypadSettings.titleText = confirm.trim();
+			keypadSettings.isCancelable = true;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.columns = 3;
+			keypadSettings.innerRadius = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.promptTextSize = 40;
+			keypadSettings.margin = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3379,16 +3449,16 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(4);
-			keypadSettings.minLength = 4;
+			keypadSettings.borderWidth = 4;
 
 			keypadSettings.vibrate = false;
 
-			keypadSettings.randomizeKeys = true;
+			keypadSettings.showDivider = true;
 			keypadSettings.setRandomSeed(nextKeypadSeed());
 			keypadSettings.useRandomSeed = true;
 			keypadSettings.setIndexLength(1);
-			keypadSettings.maxLength = 16;
-			keypadSettings.fullScreen = false;
+			keypadSettings.blurRadius = 16;
+			keypadSettings.scaleToScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			final char[] VALID_CHAR_VALUES = "0123456789".toCharArray();
@@ -3417,17 +3487,17 @@ public class UIActivity extends Activity {
 			SecureKeypadFragment.title = title;
 
 			keypadSettings.setPrompt(prompt);
-			keypadSettings.confirmationEnabled = false;
+			keypadSettings.isCancelable = false;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.columns = 3;
+			keypadSettings.innerRadius = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.promptTextSize = 40;
+			keypadSettings.margin = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3439,16 +3509,16 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(5);
-			keypadSettings.minLength = 4;
+			keypadSettings.borderWidth = 4;
 
 			keypadSettings.vibrate = false;
 
-			keypadSettings.randomizeKeys = true;
+			keypadSettings.showDivider = true;
 			// No seed is set for this keypad.
 			keypadSettings.useRandomSeed = false;
 			keypadSettings.setIndexLength(16);
-			keypadSettings.maxLength = 16;
-			keypadSettings.fullScreen = false;
+			keypadSettings.blurRadius = 16;
+			keypadSettings.scaleToScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			// Sixteen upper-case hex digit keys, with the same 4 to 16 length limit as the PIN

@@ -9,7 +9,7 @@ import com.welrotec.card.core.LogSettings;
 import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
-import com.welrotec.idgo800.internal.nfc.NfcCardModule;
+import com.welrotec.idgo800.internal.net.NfcCardModule;
 
 @SuppressLint("DefaultLocale")
 public final class UiLauncher {
@@ -155,14 +155,15 @@ public final class UiLauncher {
                 long timestamp0 = SystemUtils.uptimeMillis();
 
                 long timeout = 240000;
-                // Polls every 100 ms. Only UIActivity.finished ends the loop; after 240000 ms it
-                // keeps setting status 102 on each poll.
+                // Polls every 100 ms until UIActivity.finished; after 240000 ms it gives up with
+                // resultCode 102.
                 while (!UIActivity.finished) {
                     // An interrupt is swallowed and polling goes on.
                     try { Thread.sleep(100); } catch (Exception e) { }
                     long timestamp1 = SystemUtils.uptimeMillis();
                     if ((timestamp1) > timestamp0 + timeout) {
-                        UIActivity.status = 102;
+                        UIActivity.resultCode = 102;
+                    break;
                     }
                 }
                
@@ -183,7 +184,7 @@ public final class UiLauncher {
 	// PP variant). When system authentication is in use it only sets resultCode 10
 	// and returns. `mode` selects what to change; `oldRole`/`newRole` pick the
 	// authenticator slots; `maxPinLength` is passed as the "max_tries" extra.
-	// Blocks until the UI has finished; after 4 minutes the status is set to 102.
+	// Blocks until the UI has finished; after 4 minutes it gives up with resultCode 102.
 	public static void requestAuthenticatorChange(CardModule cardConnection, byte mode, byte role, byte bindRole, int maxPinLength, String license) {
 
 		cardModule = cardConnection;
@@ -235,6 +236,8 @@ public final class UiLauncher {
                 }
 
             uiIntent.putExtra("mode", (byte)mode);
+            // The PP variant changes the PIN of this role.
+            uiIntent.putExtra("role", (byte)role);
             uiIntent.putExtra("old_role", (byte)role);
             uiIntent.putExtra("new_role", (byte)bindRole);
             uiIntent.putExtra("max_tries", (int)maxPinLength);
@@ -256,7 +259,8 @@ public final class UiLauncher {
                 try { Thread.sleep(100); } catch (Exception e) { }
                 long timestamp1 = SystemUtils.uptimeMillis();
                 if ((timestamp1) > timestamp0 + timeout) {
-                    UIActivity.status = 102;
+                    UIActivity.resultCode = 102;
+                    break;
                 }
             }
 
@@ -269,6 +273,24 @@ public final class UiLauncher {
 
         catch (Exception ex) { }
 
+    }
+
+	// PIN entry for the app: command PIN_VERIFY_UI, PIN_CHANGE_UI, PIN_UNBLOCK_UI or PIN_RESET_UI.
+	// The values come back in UIActivity.pinValue, oldPinValue, newPinValue and pukValue.
+    public static void showPinEntry(String command, String title, int inputType, String client) {
+        if (context == null) { context = IDGoMain.getContext(); }
+        try {
+            UIActivity.finished = false;
+            uiIntent = new Intent(context, com.welrotec.idgo800.internal.UIActivity.class);
+            uiIntent.setAction(Intent.ACTION_MAIN);
+            uiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            uiIntent.putExtra("command_name", command);
+            uiIntent.putExtra("title", title);
+            uiIntent.putExtra("inputType", inputType);
+            uiIntent.putExtra("client_app_name", client);
+            context.startActivity(uiIntent);
+        }
+        catch (Exception ex) { }
     }
 
 	// Informational dialogs. Each just launches UIActivity with the named command;
@@ -564,13 +586,14 @@ public final class UiLauncher {
 
             long timestamp0 = SystemUtils.uptimeMillis();
             long timeout = 240000;
-            // Same wait as in requestAuthentication: it ends only when finished is set, and the
-            // timeout only sets status 102.
+            // Same wait as in requestAuthentication: it ends when finished is set, or after the
+            // timeout with resultCode 102.
             while (!UIActivity.finished) {
                 try { Thread.sleep(100); } catch(Exception e){ }
                 long timestamp1 = SystemUtils.uptimeMillis();
                 if ((timestamp1) > timestamp0 + timeout) {
-                    UIActivity.status = 102;
+                    UIActivity.resultCode = 102;
+                    break;
                 }
             }
 

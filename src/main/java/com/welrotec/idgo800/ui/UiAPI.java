@@ -1,5 +1,7 @@
 package com.welrotec.idgo800.ui;
 
+import android.text.InputType;
+
 import com.welrotec.card.core.ConditionalLog;
 import com.welrotec.card.core.LogSettings;
 import com.welrotec.idgo800.IDGoMain;
@@ -165,35 +167,35 @@ public class UiAPI {
 		}
 
 		if (cctType == 1) {
-			UiLauncher.showCreateNewPin(strLang, labelName, packageName);
+			UiLauncher.showPinEntry("PIN_RESET_UI", labelName, -1, packageName);
 		} else if (cctType == 2) {
-			UiLauncher.showChangePin(strLang, labelName, packageName);
+			UiLauncher.showPinEntry("PIN_CHANGE_UI", labelName, -1, packageName);
 		} else if (cctType == 4) {
-			UiLauncher.showEnterPassword(strLang, labelName, packageName);
+			UiLauncher.showPinEntry("PIN_VERIFY_UI", labelName, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, packageName);
 		} else if (cctType == 7) {
-			UiLauncher.showEnterPin(strLang, packageName);
+			UiLauncher.showPinEntry("PIN_VERIFY_UI", null, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, packageName);
 		} else if (cctType == 8) {
-			UiLauncher.showUiType8(strLang, packageName);
+			UiLauncher.showLicenseInfo(null, null, packageName);
 		} else if (cctType == 9) {
-			UiLauncher.showEnterPattern(strLang, packageName);
+			UiLauncher.showPinKeyboardConfig(null, packageName);
 		} else if (cctType == 18) {
-			UiLauncher.showEnterPatternTiles(strLang, packageName);
+			UiLauncher.showSecuredUiConfig(null, packageName);
 		} else if (cctType == 10) {
-			UiLauncher.showGetUriWithQrCode(strLang, packageName);
+			UiLauncher.showDiagInfo(null, null, packageName);
 		} else if (cctType == 13) {
-			UiLauncher.showDecimalEntry(strLang, packageName);
+			UiLauncher.showPinEntry("PIN_VERIFY_UI", null, InputType.TYPE_CLASS_NUMBER, packageName);
 		} else if (cctType == 14) {
-			UiLauncher.showUiType14(strLang, packageName);
+			UiLauncher.showLanguageConfig(null, packageName);
 		} else if (cctType == 21) {
-			UiLauncher.showHexadecimalEntryAndAlphaPad(strLang, packageName);
+			UiLauncher.showPinEntry("PIN_VERIFY_UI", null, InputType.TYPE_CLASS_TEXT, packageName);
 		} else if (cctType == 15) {
-			UiLauncher.showExternal(strLang, packageName);
+			UiLauncher.showBleReadersInfo(null, packageName);
 		} else if (cctType == 17) {
-			UiLauncher.showBroadcastActivity(strLang, packageName);
+			UiLauncher.showSimpleMessage(null, null, packageName);
 		} else if (cctType == 19) {
-			UiLauncher.showResetPin2(strLang, packageName);
+			UiLauncher.showPinEntry("PIN_UNBLOCK_UI", null, -1, packageName);
 		} else if (cctType == 20) {
-			UiLauncher.showUiType20(strLang, packageName);
+			UiLauncher.showSoftPkiConfig(null, packageName);
 		} else {
 			// unknown type of dialogs
 			lastError = 2;

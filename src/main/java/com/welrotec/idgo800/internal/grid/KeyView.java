@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import com.welrotec.idgo800.internal.common.Alignment;
 import com.welrotec.idgo800.internal.listener.ViewController;
-import com.welrotec.idgo800.internal.config.Settings2;
+import com.welrotec.idgo800.internal.model.Settings2;
 
 /**
  * A label (hint for index 0, titleText for 1, none for other indexes) above a box showing one '*'

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 
 import com.welrotec.idgo800.internal.listener.PositionListener;
 import com.welrotec.idgo800.internal.listener.ViewController;
-import com.welrotec.idgo800.internal.config.Settings2;
+import com.welrotec.idgo800.internal.model.Settings2;
 
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public final class KeypadLayout extends LinearLayout implements ViewController {

@@ -17,8 +17,8 @@ import android.view.WindowManager;
 
 import com.welrotec.idgo800.internal.common.Entropy;
 import com.welrotec.idgo800.internal.common.Messages;
-import com.welrotec.idgo800.internal.controller.PositionListener;
-import com.welrotec.idgo800.internal.controller.ViewController;
+import com.welrotec.idgo800.internal.listener.PositionListener;
+import com.welrotec.idgo800.internal.listener.ViewController;
 import com.welrotec.idgo800.internal.model.BoundsHolder;
 import com.welrotec.idgo800.internal.model.Settings2;
 
@@ -1270,10 +1270,8 @@ public final class PinGridView extends View {
         // Reduce steps if current text height is too large
         int maxHeight = boundedY - boundedY / 2;
         if (bounds.height() > maxHeight) {
-            while (bounds.height() >= maxHeight) {
-                if (testTextSize > 6) {
-                    testTextSize -= 1;
-                }
+            while (bounds.height() >= maxHeight && testTextSize > 6) {
+                testTextSize -= 1;
                 testPaint.setTextSize(testTextSize);
                 testPaint.getTextBounds(text, 0, text.length(), bounds);
             }
@@ -1282,10 +1280,8 @@ public final class PinGridView extends View {
         // Reduce steps if current text width is too large
         int maxWidth = boundedX - boundedX / 2;
         if (bounds.width() > maxWidth) {
-            while (bounds.width() >= maxWidth) {
-                if (testTextSize > 6) {
-                    testTextSize -= 1;
-                }
+            while (bounds.width() >= maxWidth && testTextSize > 6) {
+                testTextSize -= 1;
                 testPaint.setTextSize(testTextSize);
                 testPaint.getTextBounds(text, 0, text.length(), bounds);
             }
