@@ -222,6 +222,9 @@ public class GMMDiscoveryService extends ReaderService {
                                 && (newProviderCode != 2
                                 || (SystemUtils.hasUsbHostFeature(ctx) && ConfigManager.isUsbReader(ctx)))
 
+                                // The software device (0) is listed above, when soft PKI is on.
+                                && newProviderCode != 0
+
                                 && !m_supportedReaderTypes.containsValue(newProviderCode)) {
                             // index grows only when a type is accepted, which keeps the keys free
                             // of gaps.

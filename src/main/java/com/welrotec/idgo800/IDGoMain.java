@@ -22,7 +22,7 @@ import com.welrotec.idgo800.internal.ReaderDiscovery;
 import com.welrotec.idgo800.internal.TagActivity;
 import com.welrotec.idgo800.internal.UIActivity;
 import com.welrotec.idgo800.internal.UiLauncher;
-import com.welrotec.card.core.cardmodule.CardModule;
+import com.welrotec.idgo800.internal.channel.CardChannel;
 import com.welrotec.idgo800.internal.softdevice.NetSoftDevice;
 import com.welrotec.idgo800.internal.nfc.NfcReaderProvider;
 import com.welrotec.idgo800.pki.MdAPI;
@@ -257,6 +257,8 @@ public class IDGoMain
     {
         // The device is closed before discovery stops. Then listeners are dropped, the always-on
         // scan is stopped and providers are unregistered.
+        // A release without a matching initialize is ignored, so the count never goes below zero.
+        if (initCount <= 0) return;
         if (--initCount == 0)
         {
             closeDefaultDevice();
@@ -357,7 +359,7 @@ public class IDGoMain
      */
     public static boolean openDefaultDevice(byte[] deviceId)
     {
-        CardModule reader;
+        CardChannel reader;
 
         // Any current default device is closed before switching.
         if (ReaderDiscovery.getReader() != null) {
@@ -367,9 +369,9 @@ public class IDGoMain
         {
             // Cleared before the lookup, so a lookup that fails or throws leaves no default
             // device.
-            ReaderDiscovery.setCardModule((CardModule)null);
+            ReaderDiscovery.setReader(null);
             ReaderDiscovery.setReaderId(null);
-            ReaderDiscovery.setCardModule(ReaderDiscovery.findReaderForCard(deviceId));
+            ReaderDiscovery.setReader(ReaderDiscovery.findReader(deviceId));
 
             reader = ReaderDiscovery.getReader();
 
@@ -417,7 +419,7 @@ public class IDGoMain
             sdkLogger.e("IDGo800_Main", "closeDefaultDevice: " + ex.toString());
         }
         // Cleared even when close throws, so the next openDefaultDevice starts with no device.
-        ReaderDiscovery.setCardModule((CardModule)null);
+        ReaderDiscovery.setReader(null);
         ReaderDiscovery.setReaderId(null);
     }
 

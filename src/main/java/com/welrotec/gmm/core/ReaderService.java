@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.welrotec.gmm.core.internal.omapi.OmapiReaderProviderImp;
 import com.welrotec.gmm.core.utils.DeviceUtils;
+import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.internal.androidicc.AndroidIccReaderManager;
 import com.welrotec.idgo800.internal.ble.BleReaderProvider;
 import com.welrotec.idgo800.internal.microsd.MicroSdReaderProvider;
@@ -151,8 +152,14 @@ public abstract class ReaderService extends Service
             readerProviders.put(ReaderType.ANDROID_ICC.name, omapi);
         }
 
-        // close() runs on every registered provider right after creation. For the OMAPI provider,
-        // this is where the screen on/off receiver gets registered.
+        // The software device needs no hardware; its provider is always registered, under its
+        // own name.
+        final ReaderProvider soft = GMMDiscoveryService.getSoftwareProvider();
+        readerProviders.put(soft.getInfo().name, soft);
+
+        // close() runs on every registered provider right after creation. This is where the
+        // providers register their receivers (OMAPI screen on/off, NFC adapter, USB, microSD
+        // mount, BLE state).
         for (final ReaderProvider rp : readerProviders.values())
         {
             rp.close();

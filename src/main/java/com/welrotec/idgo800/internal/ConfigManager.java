@@ -14,6 +14,7 @@ import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.utils.DeviceUtils;
 import com.welrotec.idgo800.EventsListener.ReaderEvent;
+import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ble.BleScanManager;
 import com.welrotec.idgo800.pki.software.CardModuleSoftPKI;
@@ -237,13 +238,7 @@ public class ConfigManager {
         edit.commit();
         // Providers are restarted only when the effective value actually changes.
         if(old != v) {
-            if(v) {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderAttached, 4);
-            } else {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderDetached, 4);
-            }
+            restartProviders(context, v ? ReaderEvent.ReaderAttached : ReaderEvent.ReaderDetached, 4);
         }
 
     }
@@ -263,13 +258,7 @@ public class ConfigManager {
         edit.putBoolean("idgo800_microsd_reader", v);
         edit.commit();
         if(old != v) {
-            if(v) {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderAttached, 5);
-            } else {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderDetached, 5);
-            }
+            restartProviders(context, v ? ReaderEvent.ReaderAttached : ReaderEvent.ReaderDetached, 5);
         }
 
     }
@@ -287,13 +276,7 @@ public class ConfigManager {
         edit.putBoolean("idgo800_usb_reader", v);
         edit.commit();
         if(old != v) {
-            if(v) {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderAttached, 2);
-            } else {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderDetached, 2);
-            }
+            restartProviders(context, v ? ReaderEvent.ReaderAttached : ReaderEvent.ReaderDetached, 2);
         }
 
     }
@@ -311,15 +294,21 @@ public class ConfigManager {
         edit.putBoolean("idgo800_nfc_reader", v);
         edit.commit();
         if(old != v) {
-            if(v) {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderAttached, 1);
-            } else {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderDetached, 1);
-            }
+            restartProviders(context, v ? ReaderEvent.ReaderAttached : ReaderEvent.ReaderDetached, 1);
         }
 
+    }
+
+    /**
+     * Restarts the providers of the bound discovery service after a reader switch changed. Without
+     * the service the stored value is read when it starts.
+     */
+    private static void restartProviders(Context context, ReaderEvent event, int readerType) {
+        GMMDiscoveryService service = ReaderDiscovery.getDiscoveryService();
+        if (service != null) {
+            service.finalizeProviders();
+            service.initializeProviders(context, false, event, readerType);
+        }
     }
 
     public static boolean isSecureUi(Context context) {
@@ -353,8 +342,7 @@ public class ConfigManager {
         // Providers restart only when the stored value actually changes.
         if(old != v) {
             if(v) {
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderAttached, 8);
+                restartProviders(context, ReaderEvent.ReaderAttached, 8);
                 // Scanning is started only on devices that report Bluetooth LE. Scan errors are
                 // ignored.
                 if (SystemUtils.hasBluetoothLeFeature(context)) {
@@ -367,10 +355,11 @@ public class ConfigManager {
             } else {
                 // Order on disable: stop the providers, detach BLE readers, drop the reader
                 // entries, then reinitialise with a detach event.
-                ReaderDiscovery.getDiscoveryService().finalizeProviders();
+                GMMDiscoveryService service = ReaderDiscovery.getDiscoveryService();
+                if (service != null) service.finalizeProviders();
                 EventManager.getInstance().detachBleReaders();
                 DeviceManager.getInstance().removeReader(null, 8);
-                ReaderDiscovery.getDiscoveryService().initializeProviders(context, false, ReaderEvent.ReaderDetached, 8);
+                if (service != null) service.initializeProviders(context, false, ReaderEvent.ReaderDetached, 8);
                 try {
                     BleScanManager.getsInstance().startScanIfAlwaysScanModeOn(false);
                 } catch (GMMException e) {

@@ -135,7 +135,7 @@ public final class DeviceManager {
                     // exception drops the tag from the queue for good, and its entry stays stale.
                     IsoDep.get(tag).connect();
                     IsoDep.get(tag).close();
-                    String tagId = HexCodec.toAsciiString(tag.getId());
+                    String tagId = HexCodec.toHexString(tag.getId());
                     Iterator<ReaderEntry> it = staleReaders.iterator();
                     while (it.hasNext()) {
                         if (((ReaderEntry) it.next()).id.equals(tagId)) {
@@ -374,14 +374,14 @@ public final class DeviceManager {
     }
 
     /**
-     * Returns the first queued tag whose ASCII id matches, or null. The scan does not take the
-     * lock.
+     * Returns the first queued tag whose hex id (the NFC reader's identifier) matches, or null.
+     * The scan does not take the lock.
      */
     public final Tag findTag(String id) {
         Iterator iterator = this.pendingTags.iterator();
         while (iterator.hasNext()) {
             Tag tag = (Tag) iterator.next();
-            if (HexCodec.toAsciiString(tag.getId()).equals(id)) {
+            if (HexCodec.toHexString(tag.getId()).equals(id)) {
                 return tag;
             }
         }

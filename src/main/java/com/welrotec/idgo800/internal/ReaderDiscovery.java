@@ -112,7 +112,8 @@ public final class ReaderDiscovery {
 	 * @return <code>int</code> reader code, -2 if the name is unknown
 	 */
 	public static int getReaderTypeCodeByName(String typeString) {
-		// The OMAPI name always yields 6, so a reader reached through code 3 reports back as 6.
+		// OMAPI readers are secure-element readers, code 4, as the discovery service lists them.
+		// The software device's provider gives 0.
 		if(typeString == null) {
 			return -2;
 		} else if (typeString.equals(ReaderType.NFC.name)) {
@@ -120,13 +121,15 @@ public final class ReaderDiscovery {
 		} else if(typeString.equals(ReaderType.USB.name)) {
 			return 2;
 		} else if(typeString.equals(ReaderType.OMAPI.name)) {
-			return 6;
+			return 4;
 		} else if(typeString.equals(ReaderType.ANDROID_ICC.name)) {
 			return 4;
 		} else if(typeString.equals(ReaderType.MICRO_SD.name)) {
 			return  5;
 		} else if(typeString.equals(ReaderType.BLE.name)) {
 			return  8;
+		} else if(typeString.equals(GMMDiscoveryService.getSoftwareProvider().getInfo().name)) {
+			return 0;
 		} else {
 			return -2;
 		}
@@ -269,10 +272,6 @@ public final class ReaderDiscovery {
 				}
 
 			}
-
-			Context context = IDGoMain.getContext();
-
-			context.bindService(new Intent(context, GMMDiscoveryService.class), discoveryConnection, Context.BIND_AUTO_CREATE);
 
 		} catch (Exception e) {
 			logger.e("IDGo800_GmmUtils", e.toString());
@@ -585,7 +584,7 @@ public final class ReaderDiscovery {
 			bleReader = null;
 			// An id unknown to the registry throws here, and the method returns null. Type 3 and
 			// unlisted types also give null.
-			int type = ReaderRegistry.getInstance().getReaderInfo(id).getType();
+			int type = DeviceManager.getInstance().getReaderInfo(id).getType();
 			if (type == 0) {
 				logger.d("IDGo800_GmmUtils", "Device: Software");
 				return GMMDiscoveryService.getSoftwareDevice();

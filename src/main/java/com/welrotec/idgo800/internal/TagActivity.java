@@ -30,6 +30,7 @@ public class TagActivity extends Activity {
 	// attributes
 	private ReaderService service;
 	private Context context;
+	private boolean bound;
 
 	/**
 	 * Static, so setLogger changes logging for every instance.
@@ -45,7 +46,7 @@ public class TagActivity extends Activity {
 		super.onCreate(savedInstanceState); 
 
 		// The listener is optional and notified only when one is registered.
-		UiActivityListener activityListener = UIActivity.uiActivityListener;
+		UiActivityListener activityListener = UIActivity.uiListener;
 		if (activityListener != null) {
 			activityListener.onUiActivityStarted(this);
 		}
@@ -53,10 +54,16 @@ public class TagActivity extends Activity {
 		// Kept so the anonymous ServiceConnection can reach this activity and its intent.
 		context = this;
 		String serviceName = TagActivity.getDiscoveryServiceName(this);
+		// Without the meta-data there is no service to hand the tag to.
+		if (serviceName == null) {
+			logger.e("IDGo800_TagActivity", "DISCOVERY_SERVICE meta-data not declared");
+			finish();
+			return;
+		}
 		try {
 			// bind to the reader service that manages the discovery service
 			Intent intentService = new Intent(this, Class.forName(serviceName));
-			bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
+			bound = bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
 		} catch (ClassNotFoundException e) {
 			logger.e("IDGo800_TagActivity", e.toString()); 
 		}
@@ -70,7 +77,9 @@ public class TagActivity extends Activity {
 		if (service != null) {
 			service = null;
 		}
-		unbindService(serviceConnection);
+		if (bound) {
+			unbindService(serviceConnection);
+		}
 		super.onDestroy();
 	}
 

@@ -48,7 +48,7 @@ public final class MicroSdReaderProvider extends ReaderManager {
     }
 
     @Override
-    public final ReaderDescriptor getDescriptor() {
+    public final ReaderDescriptor getInfo() {
         String clsName = "com.welrotec.gmm.core.internal.microsd.MicrosdReaderProviderImp";
         String platform = Integer.toString(SfcTerminal
                 .getTerminalVersion());
@@ -79,7 +79,7 @@ public final class MicroSdReaderProvider extends ReaderManager {
 
             synchronized (lock) {
                 if (readers != null && readers.size() > 0) {
-                    Reader2 reader = getReaderArray()[0];
+                    Reader2 reader = getReaders()[0];
 
                     for (ReaderProvider.ReaderListener readerListener : listeners) {
                         if (readerListener != null) {
@@ -126,7 +126,7 @@ public final class MicroSdReaderProvider extends ReaderManager {
                 for (ReaderProvider.ReaderListener readerListener : listeners) {
                     if (readerListener != null) {
                         if (readers != null && readers.size() > 0) {
-                            Reader2 reader = getReaderArray()[0];
+                            Reader2 reader = getReaders()[0];
                             try {
                                 readerListener.onResponse(
                                         reader.getProperty("READER_FRIENDLY_NAME"), reader);
@@ -146,7 +146,7 @@ public final class MicroSdReaderProvider extends ReaderManager {
     }
 
     @Override
-    public final void register() {
+    public final void close() {
         if (DeviceUtils.isExternalStorageReadable()) {
             receiver = new MicroSdMountReceiver(this);
 
@@ -154,14 +154,14 @@ public final class MicroSdReaderProvider extends ReaderManager {
             filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
             filter.addDataScheme("file");
-            context.registerReceiver(receiver, filter);
+            config.registerReceiver(receiver, filter);
         }
     }
 
     @Override
-    public final void unregister() {
+    public final void disconnect() {
         if (DeviceUtils.isExternalStorageReadable()) {
-            context.unregisterReceiver(receiver);
+            config.unregisterReceiver(receiver);
         }
     }
 

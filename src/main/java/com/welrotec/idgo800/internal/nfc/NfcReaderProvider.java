@@ -38,7 +38,7 @@ public final class NfcReaderProvider extends ReaderManager {
     }
 
     @Override
-    public final ReaderDescriptor getDescriptor() {
+    public final ReaderDescriptor getInfo() {
         String clsName = "com.welrotec.gmm.core.internal.nfc.NfcReaderProviderImp";
         String platform = android.os.Build.VERSION.RELEASE;
         String manufacturer = "Android";
@@ -108,20 +108,20 @@ public final class NfcReaderProvider extends ReaderManager {
     }
 
     @Override
-    public final void register() {
+    public final void close() {
         if (DeviceUtils.isJellyBeanMr2()) {
             receiver = new NfcAdapterReceiver(this);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.nfc.action.ADAPTER_STATE_CHANGED");
-            context.registerReceiver(receiver, filter);
+            config.registerReceiver(receiver, filter);
         }
     }
 
     @Override
-    public final void unregister() {
+    public final void disconnect() {
         if (DeviceUtils.isJellyBeanMr2()) {
-            context.unregisterReceiver(receiver);
+            config.unregisterReceiver(receiver);
         }
     }
 

@@ -14,6 +14,7 @@ import com.welrotec.gmm.core.ReaderDescriptor;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.ReaderService;
 import com.welrotec.gmm.core.ReaderType;
+import com.welrotec.idgo800.internal.ble.StateChangeReceiver;
 import com.welrotec.idgo800.internal.provider.ReaderManager;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public final class UsbReaderProvider extends ReaderManager {
      */
     private static UsbReaderProvider instance;
 
-    private UsbEventReceiver receiver;
+    private StateChangeReceiver receiver;
 
     private UsbReaderProvider(ReaderService service) {
         super(service, ReaderType.USB);
@@ -109,7 +110,7 @@ public final class UsbReaderProvider extends ReaderManager {
     public void close() {
         // Registers for the permission result and USB attach and detach broadcasts. disconnect()
         // unregisters this same receiver.
-        receiver = new UsbEventReceiver(this);
+        receiver = new StateChangeReceiver(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welrotec.gmm.permission.USB_PERMISSION");
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -157,15 +158,15 @@ public final class UsbReaderProvider extends ReaderManager {
     }
 
     /**
-     * Throws on a null device. The reader is looked up by device name, and close errors are
-     * discarded so removal and listener notification still happen.
+     * Throws on a null device. The reader is looked up by its identifier, the key it was stored
+     * under, and close errors are discarded so removal and listener notification still happen.
      */
     private void onDeviceDetached(UsbDevice usbDevice) {
         if (usbDevice == null) {
             throw new IllegalArgumentException("usb device should not be null");
         }
         new StringBuilder("onUsbDeviceDetached() ").append(usbDevice.toString());
-        String key = usbDevice.getDeviceName();
+        String key = UsbCardReader.identifierOf(usbDevice);
         synchronized (lock) {
             try {
                 Reader2 device = readers.get(key);
@@ -179,8 +180,8 @@ public final class UsbReaderProvider extends ReaderManager {
                 readers.remove(key);
                 for (ReaderProvider.ReaderListener listener : listeners) {
                     if (listener != null) {
-                        // Listeners get the device name bytes through onData, whether or not a
-                        // reader was stored under that name.
+                        // Listeners get the identifier bytes through onData, whether or not a
+                        // reader was stored under it.
                         listener.onData(key.getBytes());
                     }
                 }
