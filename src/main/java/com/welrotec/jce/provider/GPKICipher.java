@@ -262,6 +262,11 @@ public abstract class GPKICipher extends CipherSpi
                     throw new RuntimeException(e.toString());
                     
                 }
+                finally
+                {
+                    // doFinal ends the operation: the next one starts with an empty buffer.
+                    this.data = new byte[0];
+                }
 
 
                 if (errorCode != 0)
@@ -334,17 +339,20 @@ public abstract class GPKICipher extends CipherSpi
                 
                 byte[] outputArray = output.array();
                 
-                // Offsets are taken from position and remaining, and the full backing array length
-                // is passed as the input length. Both buffers must be array-backed, or array()
-                // throws.
-                int inputOffset = input.position() - input.remaining();
+                // The remaining bytes of input go to the card and the result is written at the
+                // output's position; both positions move past what was used. Both buffers must be
+                // array-backed, or array() throws.
+                int inputOffset = input.arrayOffset() + input.position();
                 
-                int outputOffset = output.position() - output.remaining();
+                int outputOffset = output.arrayOffset() + output.position();
                 
                 try
                 {
                 
-                    return engineDoFinal(inputArray, inputOffset, inputArray.length, outputArray, outputOffset);
+                    int written = engineDoFinal(inputArray, inputOffset, input.remaining(), outputArray, outputOffset);
+                    input.position(input.limit());
+                    output.position(output.position() + written);
+                    return written;
                 }
                 catch (Exception e)
                 {

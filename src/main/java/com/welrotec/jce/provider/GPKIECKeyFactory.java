@@ -29,8 +29,8 @@ public class GPKIECKeyFactory extends KeyFactorySpi
     private int keyCode = 0;
     private KeyFactory keyFactory = null;
     /**
-     * Set by engineGeneratePublic and read by engineGeneratePrivate for the key size and the X, Y
-     * part of the imported container.
+     * Set by engineGeneratePublic and read by engineGeneratePrivate for the X, Y part of the
+     * imported container.
      */
     private ECPoint  publicPoint = null;
 
@@ -81,16 +81,9 @@ public class GPKIECKeyFactory extends KeyFactorySpi
             }
             BigInteger s = ((ECPrivateKeySpec)keySpec).getS();
             if (s != null){
-                // Key size comes from the byte length of X. toByteArray adds a zero sign byte when
-                // the top bit is set, and that byte is dropped here. For example, a 33-byte X of
-                // 0x00 then 0x8F... gives 32 bytes, which is 256 bits. A 66-byte P-521 X gives 528
-                // bits and falls into the >= 521 branch.
-                byte[] xBytes = publicPoint.getAffineX().toByteArray();
-                keySize = xBytes.length;
-                if ((xBytes[0] == 0) && (xBytes[1] < 0)) {
-                    keySize--;
-                }
-                keySize *= 8; // transform to bits
+                // Key size is the curve's field size in whole bytes, so P-521 gives 528 bits (66
+                // bytes per coordinate) and falls into the >= 521 branch.
+                keySize = (((ECPrivateKeySpec)keySpec).getParams().getCurve().getField().getFieldSize() + 7) / 8 * 8;
 
                 // Header of 8 bytes plus three coordinates. For example, 256 bits gives 32*3+8 =
                 // 104 bytes.
@@ -192,13 +185,8 @@ public class GPKIECKeyFactory extends KeyFactorySpi
             keyCode = 600;
             publicPoint = ((ECPublicKeySpec)keySpec).getW();
 
-            byte[] xBytes = publicPoint.getAffineX().toByteArray();
             GPKICryptoSession session = GPKICryptoSession.getInstance();
-            int keySize = xBytes.length;
-            if((xBytes[0] == 0) && (xBytes[1]<0)){
-                keySize--;
-            }
-            keySize *=8; // transform to bits
+            int keySize = (((ECPublicKeySpec)keySpec).getParams().getCurve().getField().getFieldSize() + 7) / 8 * 8;
             if(keySize == 256){
                 keyCode = 600;
             }

@@ -57,7 +57,8 @@ public class GPKIKeyManagerFactory extends KeyManagerFactorySpi
 	@Override
 	protected void engineInit(KeyStore keyStore, char[] password) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 		GPKICryptoSession.mLog.i("IDGo800_JCE_KMF", "engineInit(KeyStore)");
-		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
+		// The host's own factory: asking for "X509" would find this one where no other provider has it
+		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagerFactory.init(keyStore, password);
 		KeyManager km[] = keyManagerFactory.getKeyManagers();
 		keyManagers = new GPKIX509KeyManager[km.length];

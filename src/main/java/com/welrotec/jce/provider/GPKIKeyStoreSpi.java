@@ -429,11 +429,9 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 					ECPrivateKey privateKey = (ECPrivateKey) key;
 					ECPublicKey publicKey = (ECPublicKey)chain[0].getPublicKey();
 					
-					byte pubXArr[] = publicKey.getW().getAffineX().toByteArray();
-					// toByteArray adds a leading zero byte when the top bit is set, and that byte
-					// is not counted. A 256-bit X of 33 bytes gives (33 - 1) * 8 = 256. A 521-bit
-					// X of 66 bytes gives 528, which the ">= 521" case matches.
-					keyLen = (pubXArr.length - ((pubXArr[0] == 0 && pubXArr[1] < 0) ? 1 : 0 )) * 8;
+					// The curve's field size in whole bytes: P-521 gives 528, which the ">= 521"
+					// case matches.
+					keyLen = (publicKey.getParams().getCurve().getField().getFieldSize() + 7) / 8 * 8;
 					// offset between the private key handle and the key id
 					int handleOffset = 650;
 					if(keyLen == 256) {

@@ -164,7 +164,48 @@ public class GPKISignature extends SignatureSpi {
 	   return i == 0 || (i == 1 && block[0] == 0x00);
    }
 
-  
+   // EMSA-PSS check of the block: the hash is that of the mechanism over data (or data itself
+   // without one), and MGF1 uses the same hash; the salt length is read from the block
+   private static boolean isPssSignatureBlock(byte[] block, byte[] data, byte hashAlgo, int modBits) {
+	   String[] names = {"MD5", "SHA-1", "SHA-256", "SHA-384", "SHA-512"};
+	   String name = hashAlgo >= 3 ? names[hashAlgo - 3] : data.length == 0x10 ? "MD5" : data.length == 0x14 ? "SHA-1"
+			   : data.length == 0x20 ? "SHA-256" : data.length == 0x30 ? "SHA-384" : "SHA-512";
+	   byte[] mHash = hashAlgo >= 3 ? Digest.digest(name, data) : data;
+	   int emLen = (modBits - 1 + 7) / 8, hLen = mHash.length, dbLen = emLen - hLen - 1;
+	   if (block.length < emLen || dbLen < 1 || block[block.length - 1] != (byte)0xBC)
+		   return false;
+
+	   byte[] em = new byte[emLen];
+	   ByteUtils.copy(block, block.length - emLen, em, 0, emLen);
+	   byte[] h = new byte[hLen];
+	   ByteUtils.copy(em, dbLen, h, 0, hLen);
+	   byte[] db = new byte[dbLen];
+	   byte[] counter = new byte[4];
+	   for (int pos = 0; pos < dbLen; counter[3]++) {
+		   byte[] mask = Digest.digest(name, concat(h, counter));
+		   for (int i = 0; i < mask.length && pos < dbLen; i++, pos++)
+			   db[pos] = (byte)(em[pos] ^ mask[i]);
+	   }
+	   db[0] &= (byte)(0xFF >>> (8 * emLen - (modBits - 1)));
+
+	   int i = 0;
+	   while (i < dbLen && db[i] == 0x00)
+		   i++;
+	   if (i == dbLen || db[i] != 0x01)
+		   return false;
+
+	   byte[] salt = new byte[dbLen - i - 1];
+	   ByteUtils.copy(db, i + 1, salt, 0, salt.length);
+	   return ByteUtils.equalRange(h, 0, Digest.digest(name, concat(concat(new byte[8], mHash), salt)), 0, hLen);
+   }
+
+   private static byte[] concat(byte[] a, byte[] b) {
+	   byte[] c = new byte[a.length + b.length];
+	   ByteUtils.copy(a, 0, c, 0, a.length);
+	   ByteUtils.copy(b, 0, c, a.length, b.length);
+	   return c;
+   }
+
    protected void finalize() {
       try {
          super.finalize();
@@ -175,14 +216,8 @@ public class GPKISignature extends SignatureSpi {
    @Override
    protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
        try {
-    	   if (!_sign.getAlgorithm().equals("SHA1withRSA/PSS") &&
-    			   !_sign.getAlgorithm().equals("SHA256withRSA/PSS") &&
-    			   !_sign.getAlgorithm().equals("SHA384withRSA/PSS") &&
-    			   !_sign.getAlgorithm().equals("SHA512withRSA/PSS") &&
-    			   !_sign.getAlgorithm().equals("SHA1withRSAandMGF1") &&
-    			   !_sign.getAlgorithm().equals("SHA256withRSAandMGF1") &&
-    			   !_sign.getAlgorithm().equals("SHA384withRSAandMGF1") &&
-    			   !_sign.getAlgorithm().equals("SHA512withRSAandMGF1"))
+    	   // _sign runs without "/PSS" or "andMGF1"; the PSS mechanisms are the ones with padding 4
+    	   if (_paddingType != (byte)0x04)
     		   throw new InvalidAlgorithmParameterException("Current mechanism has no algorithm parameters.");
 
            if (!(params instanceof PSSParameterSpec))
@@ -537,6 +572,9 @@ public class GPKISignature extends SignatureSpi {
 
 		   try {
 			   byte[] decryptedSignature = _cipher.doFinal(sigBytes, offset, length);
+
+			   if (_paddingType == (byte)0x04)
+				   return isPssSignatureBlock(decryptedSignature, _data, _hashAlgo, ((java.security.interfaces.RSAKey)_pubKey).getModulus().bitLength());
 
 			   return isPkcs1SignatureBlock(decryptedSignature, _data);
 		   }
