@@ -26,6 +26,7 @@ import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.gmm.core.utils.DeviceUtils;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
+import com.welrotec.idgo800.ble.BlePairingAPI;
 import com.welrotec.idgo800.ble.BleScanManager;
 import com.welrotec.idgo800.internal.common.Messages;
 import com.welrotec.idgo800.internal.model.Settings2;
@@ -1145,81 +1146,14 @@ public class UIActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();  
 				if(which == DialogInterface.BUTTON_POSITIVE) {
-					// A BCCID reader (type 1) also drops this phone from its own white list.
-					if(BleDeviceUtils.getBlePairedDeviceType(readerAddress) == 1) {
-						removeFromReaderWhiteList(readerAddress);
-					}
-					BleDeviceUtils.removeBlePairedDevicesList(readerAddress);
+					// The reader also drops this phone from its own white list.
+					new BlePairingAPI().BLE_ForgetPairedDevice(readerAddress);
 					status = 0;
 				}
 				doneListener.onClick(dialog, which);
 			}
 		};
 		UI.showChoice(activity, BleDeviceUtils.getBlePairedDeviceName(readerAddress), getString(R.string.idgo800_ble_reader_forget_conf), null, null, null, dialogOnClick, cancelListener);
-	}
-
-	/**
-	 * Connects to the paired reader (reusing the one ReaderDiscovery holds) and deletes this
-	 * phone's address from the reader's white list (7-byte items: index, then the 6-byte address).
-	 */
-	private void removeFromReaderWhiteList(String readerAddress) {
-		ReaderProvider provider = null;
-		readerConnected = false;
-		aborted = false;
-		try {
-			provider = ReaderDiscovery.getReaderProvider(ReaderType.BLE);
-			bleReader = null;
-			if (ReaderDiscovery.bleReader != null && HexCodec.toAsciiString(ReaderDiscovery.bleReader.getProperty("READER_IDENTIFIER")).equals(readerAddress)) {
-				log.d(LOG_TAG, "Reuse already connected reader");
-				bleReader = ReaderDiscovery.bleReader;
-			} else {
-				bleReader = BleDeviceUtils.smartScanBle(provider, readerAddress, false, ConfigManager.getBleScanTimeout(IDGoMain.getContext()));
-				aborted = true;
-			}
-			if (bleReader != null) {
-				bleReader.connect();
-				if (bleReader.getProperty("READER_BATTERY_LEVEL").length > 0) {
-					readerConnected = true;
-				}
-			} else {
-				log.w(LOG_TAG, "Connect BLE reader to forget it: Reader '" + readerAddress + "' not found by provider");
-			}
-		} catch (Exception e) {
-			try {
-				if (bleReader != null) {
-					bleReader.disconnect();
-					bleReader = null;
-				}
-				if (provider != null) {
-					provider.disconnect2();
-				}
-			} catch (Exception ex) {
-				log.e(LOG_TAG, "BLE teardown: " + ex.getMessage());
-			}
-			if (!aborted) {
-				ReaderDiscovery.bleReader = null;
-			}
-			log.e(LOG_TAG, "Connect BLE reader to forget it: " + e.toString());
-		}
-		if (readerConnected) {
-			try {
-				byte[] value = bleReader.getProperty("BLE_WHITE_LIST");
-				log.d(LOG_TAG, "White list:" + HexCodec.toHex(value));
-				byte[] item = new byte[] { 0 };
-				byte[] address = BleReader.getLocalAddress();
-				for (int i = 0; i < value.length / 7; i++) {
-					if (ByteUtils.equalRange(address, 0, value, 7 * i + 1, 6)) {
-						item[0] = value[7 * i];
-						bleReader.setProperty("BLE_WHITE_LIST_DELETE_ITEM", item);
-						log.d(LOG_TAG, "Remove device #" + item[0] + " from reader's whitelist");
-					}
-				}
-				bleReader.disconnect();
-				provider.disconnect2();
-			} catch (Exception e) {
-				log.e(LOG_TAG, "Forget BLE BCCID: " + e.toString());
-			}
-		}
 	}
 
 	/**
@@ -2286,7 +2220,9 @@ public class UIActivity extends Activity {
 						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+SystemUtils.getOpenMobileApiVersion(this);
 						info += "\n";
 					} else if(DeviceUtils.isAndroidIccApiAvailable(this)) {
-						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+ReaderDiscovery.getReaderProvider(ReaderType.ANDROID_ICC).getInfo().version;
+						// The ICC provider is only registered while the OMAPI reader setting is on.
+						ReaderProvider icc = ReaderDiscovery.getReaderProvider(ReaderType.ANDROID_ICC);
+						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+(icc != null ? icc.getInfo().version : getString(R.string.idgo800_unknown));
 						info += "\n";
 					}
 
