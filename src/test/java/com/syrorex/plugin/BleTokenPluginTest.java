@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import com.obvario.bluetooth.sim.AcrBleReaderDevice;
 import com.obvario.bluetooth.sim.ShadowedAcrReader;
@@ -34,6 +35,8 @@ import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -48,7 +51,7 @@ public class BleTokenPluginTest {
     private static JSONObject ok(String reply) throws Exception {
         assertTrue(reply, reply != null && reply.startsWith("OK "));
         JSONObject json = new JSONObject(reply.substring(3));
-        assertEquals(0, json.getInt("error_code"));
+        assertEquals(0, json.optInt("error_code"));
         return json;
     }
 
@@ -137,9 +140,10 @@ public class BleTokenPluginTest {
     @Test
     public void twcaTokenActionsAnswerWithTheCardsResults() throws Exception {
         SimulatedCard card = new SimulatedCard(PIN, "123456", "0123456789012");
+        CountDownLatch serialRead = new CountDownLatch(1);
         byte[] masterKey = new byte[16];
         Arrays.fill(masterKey, (byte) 0xFF);
-        ShadowedAcrReader.install(new AcrBleReaderDevice(AcrBleReaderDevice.ACR1255U_J1, masterKey, new AcrBleReaderDevice.Card() {
+        AcrBleReaderDevice reader = new AcrBleReaderDevice(AcrBleReaderDevice.ACR1255U_J1, masterKey, new AcrBleReaderDevice.Card() {
             @Override
             public byte[] getAtr() {
                 return card.getAtr();
@@ -147,16 +151,31 @@ public class BleTokenPluginTest {
 
             @Override
             public byte[] transmit(byte[] apdu) {
+                if (apdu[1] == (byte) 0xB2) serialRead.countDown();
                 return card.transmit(apdu);
             }
-        }), "00:11:22:33:44:77", true);
+        });
+        ShadowedAcrReader.install(reader, "00:11:22:33:44:77", true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         WebPage page = new WebPage();
         ok(exec(page, "SetTokenType", new JSONArray().put("twca")));
 
+        // the connect dialog asks for the reader's button once the card is connected
+        Thread user = new Thread(() -> {
+            try {
+                if (serialRead.await(20, TimeUnit.SECONDS)) {
+                    Thread.sleep(300);
+                    reader.pressButton();
+                }
+            } catch (InterruptedException e) {
+            }
+        });
+        user.start();
         JSONObject connected = ok(exec(page, "CheckTokenConnect", new JSONArray().put(false).put(30)));
+        user.join();
         assertEquals(BleStatus.BLE_STATUS_CONNECTED, connected.getInt("status"));
         StringBuilder atr = new StringBuilder();
-        for (byte b : card.getAtr()) atr.append(String.format("%02X", b));
+        for (byte b : card.getAtr()) atr.append(String.format("%02x", b));
         assertEquals(atr.toString(), ok(exec(page, "GetTokenInfo", new JSONArray())).getString("serial_number"));
 
         JSONObject cert = ok(exec(page, "GetCertificateList", new JSONArray())).getJSONArray("result").getJSONObject(0);

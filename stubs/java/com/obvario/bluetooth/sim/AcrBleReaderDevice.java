@@ -171,6 +171,21 @@ public class AcrBleReaderDevice {
         });
     }
 
+    /**
+     * The ACR1255U-J1's button: the card is powered off and the host gets a slot change
+     * notification (0x50, slot changed, no card active).
+     */
+    public void pressButton() {
+        radio.execute(() -> {
+            powered = false;
+            try {
+                send1255(true, (byte) 0x50, (byte) 0, (byte) 2, null);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     /** Runs a task on the device's thread, after the replies already under way. */
     public void post(Runnable task) {
         radio.execute(task);
