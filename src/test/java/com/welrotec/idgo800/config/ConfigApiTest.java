@@ -2,22 +2,29 @@ package com.welrotec.idgo800.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.syrorex.fboapp.WebPage;
 import com.syrorex.plugin.Utils;
+import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.internal.ReaderDiscovery;
 import com.welrotec.idgo800.internal.util.HexCodec;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -31,6 +38,11 @@ public class ConfigApiTest {
     @Before
     public void startApp() throws Exception {
         page = new WebPage();
+        // what the system does for bindService: a created GMMDiscoveryService hands out its binder
+        Application app = page.activity.getApplication();
+        GMMDiscoveryService service = Robolectric.setupService(GMMDiscoveryService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GMMDiscoveryService.class),
+                service.onBind(new Intent(app, GMMDiscoveryService.class)));
         Utils.setPackageName(page.activity.getPackageName());
         IDGoMain.initialize(page.activity, HexCodec.toBytes(Utils.AppSignatureAsString));
         page.idle();
@@ -59,7 +71,10 @@ public class ConfigApiTest {
         assertEquals(2, api.CONFIG_GetLastError());
         assertEquals(-70, api.CONFIG_GetBleMinRssiPairing());
 
-        // reader switches stop and start the providers through the bound discovery service
+        // reader switches stop and start the providers through the bound discovery service,
+        // which then lists the soft PKI reader type switched on above
+        assertNotNull(ReaderDiscovery.getDiscoveryService());
+        assertFalse(supports(0));
         for (boolean on : new boolean[] {false, true}) {
             assertTrue(api.CONFIG_SetNfcEnabled(on));
             assertEquals(0, api.CONFIG_GetLastError());
@@ -72,6 +87,18 @@ public class ConfigApiTest {
             assertEquals(on, api.CONFIG_GetOmapiEnabled());
             page.idle();
         }
+        long end = System.currentTimeMillis() + 5000;
+        while (!supports(0) && System.currentTimeMillis() < end) {
+            page.idle();
+        }
+        assertTrue(supports(0));
+    }
+
+    private static boolean supports(int readerType) {
+        for (int type : IDGoMain.getSupportedReaderTypes()) {
+            if (type == readerType) return true;
+        }
+        return false;
     }
 
     @Test
