@@ -94,14 +94,14 @@ public class BleReadersTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
 
+        // the radio: a reader that is not paired, then the stand-in's reader, advertise
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("00:00:00:00:00:01"), null, -60, 0));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(READER), null, -55, 0));
+
         BleScanManager manager = BleScanManager.getsInstance();
         manager.setAlwaysScanOn(true);
         manager.startScanIfAlwaysScanModeOn(true);
         try {
-            // the radio: a reader that is not paired, then the stand-in's reader, advertise
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice("00:00:00:00:00:01"), null, -60, 0));
-            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(READER), null, -55, 0));
-
             Object[] event = events.queue.poll(5, TimeUnit.SECONDS);
             assertEquals(8, event[0]);
             assertEquals(READER, event[1]);
