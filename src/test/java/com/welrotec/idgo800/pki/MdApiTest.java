@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * MD_Init from the app's start: the licence check refuses this app's id, and the session calls
- * answer with that refusal.
+ * MdAPI without a context, then MD_Init from the app's start: the licence check refuses this
+ * app's id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MdApiTest {
@@ -25,7 +25,12 @@ public class MdApiTest {
     }
 
     @Test
-    public void mdInitAnswersWithTheLicenceRefusal() throws Exception {
+    public void noContainerWithoutContextAndMdInitAnswersWithTheLicenceRefusal() throws Exception {
+        MdAPI api = new MdAPI();
+        // before the SDK has a context no container is made
+        assertEquals(0, api.MD_CreateContainer(1, (byte) -1, false, (byte) 1, 2048, null));
+        assertEquals(301, api.MD_GetLastError());
+
         WebPage page = new WebPage();
         Utils.setPackageName(page.activity.getPackageName());
         IDGoMain.initialize(page.activity, HexCodec.toBytes(Utils.AppSignatureAsString));
@@ -33,7 +38,6 @@ public class MdApiTest {
         // even with the soft PKI card, which needs no reader, at hand
         new ConfigAPI().CONFIG_SetSoftPkiEnabled(true);
 
-        MdAPI api = new MdAPI();
         assertEquals(-1, api.MD_Init(-1, -1));
         assertEquals(300, api.MD_GetLastError());
         assertEquals(-1, api.MD_Init(0, 0));
