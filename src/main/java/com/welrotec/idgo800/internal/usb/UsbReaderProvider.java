@@ -115,7 +115,12 @@ public final class UsbReaderProvider extends ReaderManager {
         intentFilter.addAction("com.welrotec.gmm.permission.USB_PERMISSION");
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        config.registerReceiver(receiver, intentFilter);
+        // From Android 13 a receiver of the app's own broadcast must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            config.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            config.registerReceiver(receiver, intentFilter);
+        }
     }
 
     @Override
@@ -227,11 +232,13 @@ public final class UsbReaderProvider extends ReaderManager {
                     UsbManager usbManager = (UsbManager) config.getSystemService(Context.USB_SERVICE);
                     if (!usbManager.hasPermission(usbDevice)) {
                         Intent intent = new Intent("com.welrotec.gmm.permission.USB_PERMISSION");
-                        // The request code and flags are 0 for every device. The result broadcast
-                        // carries the device in EXTRA_DEVICE and the grant in
-                        // EXTRA_PERMISSION_GRANTED, which handleIntent reads.
-                        usbManager.requestPermission(usbDevice,
-                                PendingIntent.getBroadcast(config, 0, intent, 0));
+                        // The request code is 0 for every device. The result broadcast carries the
+                        // device in EXTRA_DEVICE and the grant in EXTRA_PERMISSION_GRANTED, which
+                        // handleIntent reads; from Android 12 the system may add these extras only
+                        // to a mutable intent, sent to this app alone.
+                        intent.setPackage(config.getPackageName());
+                        usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(config, 0, intent,
+                                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                     } else {
                         try {
                             onDeviceAttached(usbDevice);
