@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -154,6 +155,28 @@ public class UiScreensTest {
         assertTrue(UIActivity.finished);
         assertEquals(0, UIActivity.resultCode);
         assertArrayEquals("2580".getBytes(), UIActivity.pinValue);
+    }
+
+    @Test
+    public void theAppHearsWhenAnSdkScreenStartsAndStops() {
+        List<String> events = new ArrayList<>();
+        ui.UI_SetUiActivityListener(new UiActivityListener() {
+            public void onUiActivityStarted(Activity activity) {
+                events.add("started " + activity.getClass().getSimpleName());
+            }
+
+            public void onUiActivityStopped(Activity activity) {
+                events.add("stopped " + activity.getClass().getSimpleName());
+            }
+        });
+        ui.UI_GenericUI(10, "en", null, null);
+        Robolectric.buildActivity(UIActivity.class, next(UIActivity.class)).setup().pause().stop().destroy();
+        assertEquals(Arrays.asList("started UIActivity", "stopped UIActivity"), events);
+
+        ui.UI_DeleteUiActivityListener();
+        ui.UI_GenericUI(10, "en", null, null);
+        Robolectric.buildActivity(UIActivity.class, next(UIActivity.class)).setup().pause().stop().destroy();
+        assertEquals(2, events.size());
     }
 
     // ---------------------------------------------------------------- helpers
