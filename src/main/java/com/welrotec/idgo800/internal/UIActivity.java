@@ -26,9 +26,10 @@ import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.gmm.core.utils.DeviceUtils;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
+import com.welrotec.idgo800.ble.BlePairingAPI;
 import com.welrotec.idgo800.ble.BleScanManager;
 import com.welrotec.idgo800.internal.common.Messages;
-import com.welrotec.idgo800.internal.keypad.Settings2;
+import com.welrotec.idgo800.internal.model.Settings2;
 import com.welrotec.idgo800.internal.reader.BleReader;
 import com.welrotec.idgo800.internal.util.ByteUtils;
 import com.welrotec.idgo800.internal.util.CardCrypto;
@@ -1145,7 +1146,8 @@ public class UIActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();  
 				if(which == DialogInterface.BUTTON_POSITIVE) {
-					BleDeviceUtils.removeBlePairedDevice(readerAddress);
+					// The reader also drops this phone from its own white list.
+					new BlePairingAPI().BLE_ForgetPairedDevice(readerAddress);
 					status = 0;
 				}
 				doneListener.onClick(dialog, which);
@@ -1172,7 +1174,7 @@ public class UIActivity extends Activity {
 				// The stored name only changes on the positive button; the text field starts out
 				// with the current name.
 				if(which == DialogInterface.BUTTON_POSITIVE) {
-					BleDeviceUtils.setBlePairedDeviceName(readerAddress, UI.getEditText());
+					BleDeviceUtils.changeBlePairedDevicesList(readerAddress, UI.getEditText());
 				}
 				finished = true;
 				resultCode = status;
@@ -1438,6 +1440,7 @@ public class UIActivity extends Activity {
 		// Cancelling any activity-level dialog reports 100 and ends the activity.
 		public void onCancel(DialogInterface dialog) {
 			dialog.dismiss();
+			pairingInProgress = false;
 			status = 100;
 			finished = true;
 			resultCode = status;
@@ -1756,6 +1759,7 @@ public class UIActivity extends Activity {
 		    				finished = true;
 		                    resultCode = 10;
 		            		UIActivity.this.finish();
+		            		return;
 		            	}
 		            }
 				} catch (Exception e) {
@@ -2216,7 +2220,9 @@ public class UIActivity extends Activity {
 						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+SystemUtils.getOpenMobileApiVersion(this);
 						info += "\n";
 					} else if(DeviceUtils.isAndroidIccApiAvailable(this)) {
-						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+ReaderDiscovery.getReaderProvider(ReaderType.ANDROID_ICC).getInfo().version;
+						// The ICC provider is only registered while the OMAPI reader setting is on.
+						ReaderProvider icc = ReaderDiscovery.getReaderProvider(ReaderType.ANDROID_ICC);
+						info += "\t\t\t-"+getString(R.string.idgo800_diag_omapi_version)+" "+(icc != null ? icc.getInfo().version : getString(R.string.idgo800_unknown));
 						info += "\n";
 					}
 
@@ -3216,8 +3222,8 @@ public class UIActivity extends Activity {
 								result[1],
 								maxTries);                            	
 					}
-				} else if(commandName.equals("CHANGE_AUTHENTICATOR_UI") && changeMode == 1) {
-					// TRANSPARENT mode unblock command
+				} else if(commandName.equals("CHANGE_AUTHENTICATOR_UI")) {
+					// TRANSPARENT mode unblock command (every mode other than 2, as in onCreate)
 			        if(stage == 1) {	
 						// Asks for second PIN (new)
 						if(currentRole == 2) {
@@ -3287,17 +3293,17 @@ public class UIActivity extends Activity {
 			SecureKeypadFragment.title = title;
 
 			keypadSettings.setPrompt(prompt);
-			keypadSettings.confirmationEnabled = false;
+			keypadSettings.isCancelable = false;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.columns = 3;
+			keypadSettings.innerRadius = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.promptTextSize = 40;
+			keypadSettings.margin = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3309,18 +3315,18 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(4);
-			keypadSettings.minLength = 4;
+			keypadSettings.borderWidth = 4;
 
 			keypadSettings.vibrate = false;
 
 			// The key layout is shuffled with a fresh non-negative seed on every call.
-			keypadSettings.randomizeKeys = true;
+			keypadSettings.showDivider = true;
 			keypadSettings.setRandomSeed(nextKeypadSeed());
 			keypadSettings.useRandomSeed = true;
 			keypadSettings.setIndexLength(1);
-			// Together with minLength above, input is limited to 4 to 16 digits.
-			keypadSettings.maxLength = 16;
-			keypadSettings.fullScreen = false;
+			// Together with borderWidth (the minimum length) above, input is limited to 4 to 16 digits.
+			keypadSettings.blurRadius = 16;
+			keypadSettings.scaleToScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			final char[] VALID_CHAR_VALUES = "0123456789".toCharArray();
@@ -3356,18 +3362,18 @@ public class UIActivity extends Activity {
 			if (confirm == null) {
 				throw new IllegalArgumentException(Messages.labelNullError);
 			}
-			keypadSettings.confirmationPrompt = confirm.trim();
-			keypadSettings.confirmationEnabled = true;
+			keypadSettings.titleText = confirm.trim();
+			keypadSettings.isCancelable = true;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.columns = 3;
+			keypadSettings.innerRadius = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.promptTextSize = 40;
+			keypadSettings.margin = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3379,16 +3385,16 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(4);
-			keypadSettings.minLength = 4;
+			keypadSettings.borderWidth = 4;
 
 			keypadSettings.vibrate = false;
 
-			keypadSettings.randomizeKeys = true;
+			keypadSettings.showDivider = true;
 			keypadSettings.setRandomSeed(nextKeypadSeed());
 			keypadSettings.useRandomSeed = true;
 			keypadSettings.setIndexLength(1);
-			keypadSettings.maxLength = 16;
-			keypadSettings.fullScreen = false;
+			keypadSettings.blurRadius = 16;
+			keypadSettings.scaleToScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			final char[] VALID_CHAR_VALUES = "0123456789".toCharArray();
@@ -3417,17 +3423,17 @@ public class UIActivity extends Activity {
 			SecureKeypadFragment.title = title;
 
 			keypadSettings.setPrompt(prompt);
-			keypadSettings.confirmationEnabled = false;
+			keypadSettings.isCancelable = false;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.columns = 3;
+			keypadSettings.innerRadius = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.promptTextSize = 40;
+			keypadSettings.margin = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3439,16 +3445,16 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(5);
-			keypadSettings.minLength = 4;
+			keypadSettings.borderWidth = 4;
 
 			keypadSettings.vibrate = false;
 
-			keypadSettings.randomizeKeys = true;
+			keypadSettings.showDivider = true;
 			// No seed is set for this keypad.
 			keypadSettings.useRandomSeed = false;
 			keypadSettings.setIndexLength(16);
-			keypadSettings.maxLength = 16;
-			keypadSettings.fullScreen = false;
+			keypadSettings.blurRadius = 16;
+			keypadSettings.scaleToScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			// Sixteen upper-case hex digit keys, with the same 4 to 16 length limit as the PIN

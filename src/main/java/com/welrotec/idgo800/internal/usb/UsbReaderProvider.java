@@ -14,6 +14,7 @@ import com.welrotec.gmm.core.ReaderDescriptor;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.ReaderService;
 import com.welrotec.gmm.core.ReaderType;
+import com.welrotec.idgo800.internal.ble.StateChangeReceiver;
 import com.welrotec.idgo800.internal.provider.ReaderManager;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public final class UsbReaderProvider extends ReaderManager {
      */
     private static UsbReaderProvider instance;
 
-    private UsbEventReceiver receiver;
+    private StateChangeReceiver receiver;
 
     private UsbReaderProvider(ReaderService service) {
         super(service, ReaderType.USB);
@@ -109,12 +110,17 @@ public final class UsbReaderProvider extends ReaderManager {
     public void close() {
         // Registers for the permission result and USB attach and detach broadcasts. disconnect()
         // unregisters this same receiver.
-        receiver = new UsbEventReceiver(this);
+        receiver = new StateChangeReceiver(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welrotec.gmm.permission.USB_PERMISSION");
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        config.registerReceiver(receiver, intentFilter);
+        // From Android 13 a receiver of the app's own broadcast must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            config.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            config.registerReceiver(receiver, intentFilter);
+        }
     }
 
     @Override
@@ -157,15 +163,15 @@ public final class UsbReaderProvider extends ReaderManager {
     }
 
     /**
-     * Throws on a null device. The reader is looked up by device name, and close errors are
-     * discarded so removal and listener notification still happen.
+     * Throws on a null device. The reader is looked up by its identifier, the key it was stored
+     * under, and close errors are discarded so removal and listener notification still happen.
      */
     private void onDeviceDetached(UsbDevice usbDevice) {
         if (usbDevice == null) {
             throw new IllegalArgumentException("usb device should not be null");
         }
         new StringBuilder("onUsbDeviceDetached() ").append(usbDevice.toString());
-        String key = usbDevice.getDeviceName();
+        String key = UsbCardReader.identifierOf(usbDevice);
         synchronized (lock) {
             try {
                 Reader2 device = readers.get(key);
@@ -179,8 +185,8 @@ public final class UsbReaderProvider extends ReaderManager {
                 readers.remove(key);
                 for (ReaderProvider.ReaderListener listener : listeners) {
                     if (listener != null) {
-                        // Listeners get the device name bytes through onData, whether or not a
-                        // reader was stored under that name.
+                        // Listeners get the identifier bytes through onData, whether or not a
+                        // reader was stored under it.
                         listener.onData(key.getBytes());
                     }
                 }
@@ -226,11 +232,13 @@ public final class UsbReaderProvider extends ReaderManager {
                     UsbManager usbManager = (UsbManager) config.getSystemService(Context.USB_SERVICE);
                     if (!usbManager.hasPermission(usbDevice)) {
                         Intent intent = new Intent("com.welrotec.gmm.permission.USB_PERMISSION");
-                        // The request code and flags are 0 for every device. The result broadcast
-                        // carries the device in EXTRA_DEVICE and the grant in
-                        // EXTRA_PERMISSION_GRANTED, which handleIntent reads.
-                        usbManager.requestPermission(usbDevice,
-                                PendingIntent.getBroadcast(config, 0, intent, 0));
+                        // The request code is 0 for every device. The result broadcast carries the
+                        // device in EXTRA_DEVICE and the grant in EXTRA_PERMISSION_GRANTED, which
+                        // handleIntent reads; from Android 12 the system may add these extras only
+                        // to a mutable intent, sent to this app alone.
+                        intent.setPackage(config.getPackageName());
+                        usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(config, 0, intent,
+                                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                     } else {
                         try {
                             onDeviceAttached(usbDevice);
