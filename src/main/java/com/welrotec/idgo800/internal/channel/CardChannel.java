@@ -151,11 +151,11 @@ public abstract class CardChannel implements Reader2 {
     /**
      * Channel over a reader of a provider; every call goes to that reader.
      */
-    private static final class ReaderChannel extends CardChannel {
+    public static class ReaderChannel extends CardChannel {
 
         private final Reader2 reader;
 
-        ReaderChannel(Reader2 reader) {
+        protected ReaderChannel(Reader2 reader) {
             this.reader = reader;
         }
 

@@ -4,19 +4,16 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.Reader2;
-import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.idgo800.internal.channel.CardChannel;
 
 /**
  * Card channel over a reader of the BLE provider, with its secure pairing. Every call goes to
  * that reader.
  */
-public final class BleReader extends CardChannel {
-
-	private final Reader2 reader;
+public final class BleReader extends CardChannel.ReaderChannel {
 
 	private BleReader(Reader2 reader) {
-		this.reader = reader;
+		super(reader);
 	}
 
 	public static BleReader fromReader(Reader2 reader) {
@@ -27,14 +24,14 @@ public final class BleReader extends CardChannel {
 	 * Starts the secure pairing; the reader must be in pairing mode.
 	 */
 	public void startPairing() throws GMMException {
-		reader.pairInit();
+		getReader().pairInit();
 	}
 
 	/**
 	 * Ends the secure pairing with the reader's pairing code.
 	 */
 	public void finishPairing(byte[] code) throws GMMException {
-		reader.pairFinalize(code);
+		getReader().pairFinalize(code);
 	}
 
 	/**
@@ -51,105 +48,5 @@ public final class BleReader extends CardChannel {
 			}
 		}
 		return address;
-	}
-
-	@Override
-	public Reader2 getReader() {
-		return reader;
-	}
-
-	@Override
-	public ReaderProvider getProvider() {
-		return reader.getProvider();
-	}
-
-	@Override
-	public void open() throws GMMException {
-		reader.open();
-	}
-
-	@Override
-	public boolean isOpen() {
-		return reader.isOpen();
-	}
-
-	@Override
-	public void close() throws GMMException {
-		reader.close();
-	}
-
-	@Override
-	public boolean isCardPresent() {
-		return reader.isCardPresent();
-	}
-
-	@Override
-	public byte[] transmitPlain(byte[] command) throws GMMException {
-		return reader.transmitPlain(command);
-	}
-
-	/**
-	 * Connects the reader, then its card.
-	 */
-	@Override
-	public void connect() throws GMMException {
-		reader.open();
-		reader.connect();
-	}
-
-	@Override
-	public void open(byte[] aid) throws GMMException {
-		connect();
-		reader.selectApplet(aid);
-	}
-
-	@Override
-	public void disconnect() throws GMMException {
-		reader.disconnect();
-	}
-
-	@Override
-	public boolean isConnected() {
-		return reader.isConnected();
-	}
-
-	@Override
-	public byte[] getAtr() {
-		return reader.getAtr();
-	}
-
-	@Override
-	public void beginTransaction() throws GMMException {
-		reader.beginTransaction();
-	}
-
-	@Override
-	public void endTransaction() throws GMMException {
-		reader.endTransaction();
-	}
-
-	@Override
-	public byte[] exchangeData(byte[] apdu) throws GMMException {
-		return reader.transmitSecure(apdu);
-	}
-
-	@Override
-	public byte[] exchangeData(byte[] apdu, int timeout) throws GMMException {
-		return reader.transmitSecure(apdu);
-	}
-
-	@Override
-	public byte[] getAttribute(String name) throws GMMException {
-		return reader.getProperty(name);
-	}
-
-	@Override
-	public void setAttribute(String name, byte[] value) throws GMMException {
-		reader.setProperty(name, value);
-	}
-
-	@Override
-	public void setListener(Reader2.Listener listener) {
-		reader.addListener(listener);
 	}
 }
