@@ -75,6 +75,7 @@ public class GMMDiscoveryService extends ReaderService {
         boolean isValidReader = false;
 
         try {
+            if (!pReader.isOpen()) pReader.open();
             pReader.connect();
             pReader.beginTransaction();
 
