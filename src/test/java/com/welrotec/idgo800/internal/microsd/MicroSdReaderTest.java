@@ -1,0 +1,141 @@
+package com.welrotec.idgo800.internal.microsd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.syrorex.fboapp.WebPage;
+import com.syrorex.plugin.Utils;
+import com.welrotec.idgo800.EventsListener;
+import com.welrotec.idgo800.GMMDiscoveryService;
+import com.welrotec.idgo800.IDGoMain;
+import com.welrotec.idgo800.IDGoMainConfig;
+import com.welrotec.idgo800.ReaderInfo;
+import com.welrotec.idgo800.config.ConfigAPI;
+import com.welrotec.idgo800.config.DiagInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The microSD secure element from the app's start, with the native stand-in of the secure flash
+ * card library: the card is a directory holding the file sfc-standin, where the driver last found
+ * it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MicroSdReaderTest {
+    private Sdk sdk;
+
+    @Before
+    public void startAppWithCard() throws Exception {
+        sdk = new Sdk();
+        File card = sdk.app.getExternalFilesDir("card");
+        try (FileOutputStream out = new FileOutputStream(new File(card, "sfc-standin"))) {
+            // the secure element's answer to REQUEST SE, which the reader gives as its ATR
+            out.write(new byte[] {0x3B, (byte) 0x8A, 0x01});
+        }
+        sdk.app.getSharedPreferences("SfcDriver", Context.MODE_PRIVATE).edit()
+                .putString("SfcDriver", card.getAbsolutePath()).commit();
+    }
+
+    @After
+    public void release() {
+        IDGoMain.release();
+    }
+
+    @Test
+    public void diagInfoReportsTheMicroSdVersion() throws Exception {
+        sdk.start();
+        DiagInfo info = new ConfigAPI().CONFIG_GetDiagInfo();
+        assertTrue(info.isSupportMSD());
+        assertEquals("3.5.8", info.getVersionMSD());
+    }
+
+    @Test
+    public void aPresentCardAppearsAsAMicroSdReader() throws Exception {
+        int[] types = sdk.start();
+        Arrays.sort(types);
+        // the SIM secure element (4) and the microSD (5), whose switch is on where a card is found
+        assertArrayEquals(new int[] {4, 5}, types);
+        Object[] event = sdk.next();
+        assertEquals(5, event[0]);
+        assertEquals("MICROSD-Swissbit", event[1]);
+        assertEquals(EventsListener.ReaderEvent.ReaderAttached, event[2]);
+        ReaderInfo[] readers = IDGoMain.getAvailableReaders();
+        assertEquals(1, readers.length);
+        assertEquals(5, readers[0].getType());
+        assertEquals("MICROSD-Swissbit", new String(readers[0].getIdentifier()));
+    }
+
+    /** The app started, its discovery service bindable, and the SDK's events in order. */
+    static final class Sdk implements EventsListener {
+        final WebPage page;
+        final Application app;
+        private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+
+        Sdk() throws Exception {
+            page = new WebPage();
+            app = page.activity.getApplication();
+            GMMDiscoveryService service = Robolectric.setupService(GMMDiscoveryService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GMMDiscoveryService.class),
+                    service.onBind(new Intent(app, GMMDiscoveryService.class)));
+        }
+
+        /** Initializes the SDK and returns the reader types of onIDGoStarted. */
+        int[] start() throws Exception {
+            Utils.setPackageName(app.getPackageName());
+            IDGoMainConfig config = new IDGoMainConfig.Builder(page.activity)
+                    .setAppSignature(Utils.AppSignatureAsString).setEventsListener(this).build();
+            shadowOf(app).grantPermissions(config.getPermissionManager().getMissingRuntime());
+            IDGoMain.initialize(config);
+            Object[] event = next();
+            assertEquals("started", event[0]);
+            return (int[]) event[1];
+        }
+
+        /** The next event; the main looper is idled while waiting. */
+        Object[] next() throws InterruptedException {
+            for (int i = 0; i < 100; i++) {
+                page.idle();
+                Object[] event = events.poll(50, TimeUnit.MILLISECONDS);
+                if (event != null) return event;
+            }
+            throw new AssertionError("no event");
+        }
+
+        @Override
+        public void onIDGoStarted(int[] types) {
+            events.add(new Object[] {"started", types});
+        }
+
+        @Override
+        public void onReaderEvent(int type, byte[] id, ReaderEvent event) {
+            events.add(new Object[] {type, new String(id), event});
+        }
+
+        @Override
+        public void onCardEvent(int type, byte[] id, CardEvent event) {
+        }
+
+        @Override
+        public void onErrorEvent(int type, byte[] id, ErrorEvent event) {
+        }
+    }
+}
