@@ -666,11 +666,11 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 useChaining = false;
                 length = commandApdu.length;
             }
-            boolean status = sendDataFrame(buildCommandFrame((byte) 111, (byte) 0,
-                sequence, (byte) (!useChaining ? 0 : 1), commandApdu, 0, length));
+            // Advanced before sending: the reader may ask for the next part before the send returns.
             apduRemaining -= length;
             apduOffset += length;
-            return status;
+            return sendDataFrame(buildCommandFrame((byte) 111, (byte) 0,
+                sequence, (byte) (!useChaining ? 0 : 1), commandApdu, 0, length));
         }
     }
 
