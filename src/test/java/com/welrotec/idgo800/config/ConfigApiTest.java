@@ -46,6 +46,11 @@ public class ConfigApiTest {
         Utils.setPackageName(page.activity.getPackageName());
         IDGoMain.initialize(page.activity, HexCodec.toBytes(Utils.AppSignatureAsString));
         page.idle();
+        // the bound service starts its providers in the background: the tests begin once they listed the reader types
+        long end = System.currentTimeMillis() + 10000;
+        while (!IDGoMain.isReaderListAvailable() && System.currentTimeMillis() < end) {
+            page.idle();
+        }
         api = new ConfigAPI();
         // the licence check refuses this app; CONFIG_Init only records it
         api.CONFIG_Init();
