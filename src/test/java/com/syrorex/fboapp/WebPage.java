@@ -39,6 +39,7 @@ public class WebPage {
         CordovaWebView appView = (CordovaWebView) f.get(activity);
         webView = (WebView) appView.getView();
         String url = webView.getUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         JsPromptResult prompt = new JsPromptResult(r -> { });
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, url, "", "gap_init:0", prompt);
