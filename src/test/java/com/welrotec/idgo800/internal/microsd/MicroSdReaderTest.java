@@ -2,7 +2,6 @@ package com.welrotec.idgo800.internal.microsd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,8 +16,6 @@ import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.IDGoMainConfig;
 import com.welrotec.idgo800.ReaderInfo;
-import com.welrotec.idgo800.config.ConfigAPI;
-import com.welrotec.idgo800.config.DiagInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +42,12 @@ public class MicroSdReaderTest {
 
     @Before
     public void startAppWithCard() throws Exception {
-        sdk = new Sdk();
+        sdk = withCard();
+    }
+
+    /** The app started with a card where the driver looks first. */
+    static Sdk withCard() throws Exception {
+        Sdk sdk = new Sdk();
         File card = sdk.app.getExternalFilesDir("card");
         try (FileOutputStream out = new FileOutputStream(new File(card, "sfc-standin"))) {
             // the secure element's answer to REQUEST SE, which the reader gives as its ATR
@@ -53,19 +55,12 @@ public class MicroSdReaderTest {
         }
         sdk.app.getSharedPreferences("SfcDriver", Context.MODE_PRIVATE).edit()
                 .putString("SfcDriver", card.getAbsolutePath()).commit();
+        return sdk;
     }
 
     @After
     public void release() {
         IDGoMain.release();
-    }
-
-    @Test
-    public void diagInfoReportsTheMicroSdVersion() throws Exception {
-        sdk.start();
-        DiagInfo info = new ConfigAPI().CONFIG_GetDiagInfo();
-        assertTrue(info.isSupportMSD());
-        assertEquals("3.5.8", info.getVersionMSD());
     }
 
     @Test
