@@ -2,6 +2,10 @@ package com.syrorex.fboapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -69,6 +73,13 @@ public class WebPage {
             collect((String) retrieve.invoke(nativeApi, secret, false));
             Thread.sleep(10);
         }
+    }
+
+    /** What the system does for bindService: a created service of the app hands out its binder. */
+    public static void serveBinds(Application app, Class<? extends Service> serviceClass) {
+        Service service = Robolectric.setupService(serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service.onBind(new Intent(app, serviceClass)));
     }
 
     public void idle() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -63,9 +62,7 @@ public class IDGoMainTest {
 
     /** What the system does for bindService: a created GMMDiscoveryService hands out its binder. */
     private void bindableService() {
-        GMMDiscoveryService service = Robolectric.setupService(GMMDiscoveryService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GMMDiscoveryService.class),
-                service.onBind(new Intent(app, GMMDiscoveryService.class)));
+        WebPage.serveBinds(app, GMMDiscoveryService.class);
     }
 
     private int[] start() throws Exception {

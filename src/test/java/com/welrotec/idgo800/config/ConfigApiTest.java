@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -38,11 +35,8 @@ public class ConfigApiTest {
     @Before
     public void startApp() throws Exception {
         page = new WebPage();
-        // what the system does for bindService: a created GMMDiscoveryService hands out its binder
         Application app = page.activity.getApplication();
-        GMMDiscoveryService service = Robolectric.setupService(GMMDiscoveryService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GMMDiscoveryService.class),
-                service.onBind(new Intent(app, GMMDiscoveryService.class)));
+        WebPage.serveBinds(app, GMMDiscoveryService.class);
         Utils.setPackageName(page.activity.getPackageName());
         IDGoMain.initialize(page.activity, HexCodec.toBytes(Utils.AppSignatureAsString));
         page.idle();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.syrorex.fboapp.WebPage;
@@ -18,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -37,9 +34,7 @@ public class ConfigManagerTest {
         page = new WebPage();
         app = page.activity.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        GMMDiscoveryService service = Robolectric.setupService(GMMDiscoveryService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GMMDiscoveryService.class),
-                service.onBind(new Intent(app, GMMDiscoveryService.class)));
+        WebPage.serveBinds(app, GMMDiscoveryService.class);
     }
 
     @After

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 
 import com.syrorex.fboapp.WebPage;
 import com.syrorex.plugin.Utils;
@@ -21,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -88,9 +85,7 @@ public class MicroSdReaderTest {
         Sdk() throws Exception {
             page = new WebPage();
             app = page.activity.getApplication();
-            GMMDiscoveryService service = Robolectric.setupService(GMMDiscoveryService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GMMDiscoveryService.class),
-                    service.onBind(new Intent(app, GMMDiscoveryService.class)));
+            WebPage.serveBinds(app, GMMDiscoveryService.class);
         }
 
         /** Initializes the SDK and returns the reader types of onIDGoStarted. */

@@ -1,11 +1,8 @@
 package com.welrotec.idgo800.pki.software;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.syrorex.fboapp.WebPage;
 import com.syrorex.plugin.Utils;
@@ -18,7 +15,6 @@ import com.welrotec.idgo800.internal.util.HexCodec;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -56,11 +52,8 @@ public class SoftwareCardTest {
     @Test
     public void warmUpAndSoftwareReaderCreateTheCardWhoseStorageOpenIsReported() throws Exception {
         WebPage page = new WebPage();
-        // what the system does for bindService: a created GMMDiscoveryService hands out its binder
         Application app = page.activity.getApplication();
-        GMMDiscoveryService service = Robolectric.setupService(GMMDiscoveryService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GMMDiscoveryService.class),
-                service.onBind(new Intent(app, GMMDiscoveryService.class)));
+        WebPage.serveBinds(app, GMMDiscoveryService.class);
         Utils.setPackageName(page.activity.getPackageName());
         IDGoMain.initialize(page.activity, HexCodec.toBytes(Utils.AppSignatureAsString));
         ErrorLog log = new ErrorLog();
