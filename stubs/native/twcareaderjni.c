@@ -95,7 +95,7 @@ JNIEXPORT jint JNICALL Java_com_welnotix_crypto_twcalib_PKCS1Verify(JNIEnv *env,
   return ret;
 }
 
-/* "CN=a,O=b,C=TW": the attributes in the order written. */
+/* "CN=a,O=b,C=TW" (RFC 4514 form, last part first): the name C=TW, O=b, CN=a, country first. */
 static X509_NAME *parseName(char *dn) {
   X509_NAME *name = X509_NAME_new();
   char *rest;
@@ -104,7 +104,7 @@ static X509_NAME *parseName(char *dn) {
     char *eq = strchr(part, '=');
     if (!eq) { X509_NAME_free(name); return NULL; }
     *eq = 0;
-    if (!X509_NAME_add_entry_by_txt(name, part, MBSTRING_UTF8, (unsigned char *) eq + 1, -1, -1, 0)) {
+    if (!X509_NAME_add_entry_by_txt(name, part, MBSTRING_UTF8, (unsigned char *) eq + 1, -1, 0, 0)) {
       X509_NAME_free(name);
       return NULL;
     }

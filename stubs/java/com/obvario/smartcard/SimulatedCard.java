@@ -124,7 +124,7 @@ public class SimulatedCard {
         }
         int ins = apdu[1] & 0xFF, p1 = apdu[2] & 0xFF, p2 = apdu[3] & 0xFF;
         int lc = apdu.length > 5 ? apdu[4] & 0xFF : 0;
-        byte[] data = Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + lc));
+        byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + lc)) : new byte[0];
         if (ins == 0xA4 && p1 == 0x04) {
             selected = Arrays.equals(data, AID);
             ef = "";
@@ -160,7 +160,7 @@ public class SimulatedCard {
                     }
                     pkiVerified = Arrays.equals(data, pkiPin);
                     pkiTries = pkiVerified ? TRIES : pkiTries - 1;
-                    return sw(pkiVerified ? 0x9000 : pkiTries == 0 ? 0x6620 : 0x6602);
+                    return sw(pkiVerified ? 0x9000 : pkiTries == 0 ? 0x6620 : 0x6608);
                 }
                 if (atmTries == 0) {
                     return sw(0x6620);

@@ -548,9 +548,9 @@ public class BlueToothReaderIO extends ReaderIOInterface {
     }
 
     /**
-     * Sends a hex APDU and waits for the reply. wait_timeout limits each wait in milliseconds, not
-     * the total, because the loop waits again until a reply arrives. Returns null if the status
-     * request or transmit is not accepted, the hex does not parse, or the reader reports an error.
+     * Sends a hex APDU and waits for the reply at most wait_timeout milliseconds in all. Returns
+     * null if no reply comes by then, the status request or transmit is not accepted, the hex does
+     * not parse, or the reader reports an error.
      * As a side effect, the card status request refreshes cardStatus.
      */
     @Override
@@ -567,11 +567,9 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                     try {
 
                         if (mBluetoothReader.transmitApdu(command)) {
-                            while (true) {
-                                if (this.responseAPDU != null) {
-                                    break;
-                                }
-                                this.synchronizedLock.wait(wait_timeout);
+                            long end = System.currentTimeMillis() + wait_timeout;
+                            for (long left = wait_timeout; this.responseAPDU == null && left > 0; left = end - System.currentTimeMillis()) {
+                                this.synchronizedLock.wait(left);
                             }
                         }
 
@@ -590,7 +588,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
 
     @Override
     public ResponseAPDU RunAPDU(String apdu) throws ReaderIOException {
-        // Default of 10000 ms per wait.
+        // Default of 10000 ms.
         return RunAPDU(apdu,10000);
     }
 

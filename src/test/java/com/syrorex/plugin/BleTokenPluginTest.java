@@ -185,7 +185,7 @@ public class BleTokenPluginTest {
         X509Certificate x509 = certificateOnTheCard(page);
         assertEquals(x509.getSerialNumber(), new java.math.BigInteger(cert.getString("serial_number"), 16));
 
-        assertEquals(511, error(exec(page, "CheckTokenPassword", new JSONArray().put("87654321")), BleStatus.GE_UNAUTHORIZED_ACCESS).getInt("org_error_code"));
+        assertEquals(512, error(exec(page, "CheckTokenPassword", new JSONArray().put("87654321")), BleStatus.GE_UNAUTHORIZED_ACCESS).getInt("org_error_code"));
         assertEquals(0, ok(exec(page, "CheckTokenPassword", new JSONArray().put(PIN))).getInt("result"));
         ok(exec(page, "ChangeTokenPassword", new JSONArray().put(PIN).put("11112222")));
 

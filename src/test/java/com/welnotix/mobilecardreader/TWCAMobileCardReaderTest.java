@@ -2,6 +2,7 @@ package com.welnotix.mobilecardreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +33,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.X509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.spongycastle.pkcs.PKCS10CertificationRequest;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -119,10 +129,10 @@ public class TWCAMobileCardReaderTest {
     public void verifiesAndChangesThePkiPin() {
         connect();
         assertEquals(0, sdk.VerifyPKIPIN(PIN));
-        assertEquals(511, sdk.VerifyPKIPIN("87654321"));
-        assertEquals(511, sdk.ChangePKIPIN("87654321", "11112222"));
+        assertEquals(512, sdk.VerifyPKIPIN("87654321"));
+        assertEquals(512, sdk.ChangePKIPIN("87654321", "11112222"));
         assertEquals(0, sdk.ChangePKIPIN(PIN, "11112222"));
-        assertEquals(511, sdk.VerifyPKIPIN(PIN));
+        assertEquals(512, sdk.VerifyPKIPIN(PIN));
         assertEquals(0, sdk.VerifyPKIPIN("11112222"));
         // three wrong tries in a row lock the PIN
         sdk.VerifyPKIPIN(PIN);
@@ -166,6 +176,38 @@ public class TWCAMobileCardReaderTest {
         verifier.initVerify(cert);
         verifier.update(data);
         assertTrue(verifier.verify(Base64.decode(sdk.getSignature(), Base64.DEFAULT)));
+    }
+
+    private PKCS10CertificationRequest makeCsr(int opt) throws Exception {
+        assertEquals(0, sdk.MakeCSR("CN=New Holder,O=004,C=TW", opt));
+        PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.decode(sdk.getCSR(), Base64.DEFAULT));
+        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
+        return csr;
+    }
+
+    @Test
+    public void makesANewCardKeyAndItsRequest() throws Exception {
+        connect();
+        assertEquals(0, sdk.SelectCert());
+        byte[] oldKey = CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(Base64.decode(sdk.getCert(), Base64.DEFAULT))).getPublicKey().getEncoded();
+        assertEquals(0, sdk.VerifyPKIPIN(PIN));
+        makeCsr(0); // empty slot 8003
+        assertFalse(Arrays.equals(oldKey, makeCsr(1).getSubjectPublicKeyInfo().getEncoded()));
+    }
+
+    @Test
+    public void importsTheCertificateOfTheNewKey() throws Exception {
+        connect();
+        assertEquals(0, sdk.VerifyPKIPIN(PIN));
+        PKCS10CertificationRequest csr = makeCsr(1);
+        byte[] cert = new X509v3CertificateBuilder(new X500Name("C=TW,O=004,CN=Test CA"), BigInteger.ONE, new Date(),
+                new Date(System.currentTimeMillis() + 86400000L), csr.getSubject(), csr.getSubjectPublicKeyInfo())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate()))
+                .getEncoded();
+        String b64 = Base64.encodeToString(cert, Base64.NO_WRAP);
+        assertEquals(0, sdk.ImportCert(b64, b64));
+        assertEquals("New Holder", sdk.getCN());
     }
 
     @Test

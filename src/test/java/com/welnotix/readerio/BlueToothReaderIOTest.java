@@ -2,6 +2,8 @@ package com.welnotix.readerio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -63,6 +65,25 @@ public class BlueToothReaderIOTest {
         assertEquals(0.8f, io.getBatteryLevel(), 0.001f);
         assertEquals(0, io.powerOffCard());
         assertEquals(0, io.closeReader());
+    }
+
+    @Test
+    public void runApduGivesUpAfterItsTimeoutOnASilentReader() throws Exception {
+        AcrBleReaderDevice device =
+            new AcrBleReaderDevice(AcrBleReaderDevice.ACR1255U_J1, MASTER_KEY, CARD);
+        BlueToothReaderIO io = open(device, false);
+        assertArrayEquals(ATR, io.powerOnCard());
+        CountDownLatch silent = new CountDownLatch(1);
+        device.post(() -> {
+            try {
+                silent.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        long start = System.currentTimeMillis();
+        assertNull(io.RunAPDU("80CA000000", 1000));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        silent.countDown();
     }
 
     @Test
