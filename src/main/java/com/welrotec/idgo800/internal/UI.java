@@ -343,7 +343,10 @@ public final class UI {
 	}
 
 	private static int pinType(Activity a, int inputType) {
-		return inputType != -1 ? inputType : ConfigManager.getPinKeyboardType(a);
+		int t = inputType != -1 ? inputType : ConfigManager.getPinKeyboardType(a);
+		// The stored password bit (128) is the text class's; the number class masks with its own variation.
+		return (t & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER && (t & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0
+				? t & ~InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_NUMBER_VARIATION_PASSWORD : t;
 	}
 
 	private static byte[] bytes(EditText field) {

@@ -1583,6 +1583,7 @@ public class UIActivity extends Activity {
 				// a challenge and a response.
 				final byte authRole = intent.getByteExtra("role", (byte) 1);
 				role = authRole;
+				themeRes = R.style.idgo800_TransparentTheme;
 
 				try {
 		            // If the properties cannot be read, 12 zero bytes are used instead. Index 1 is
@@ -1745,6 +1746,7 @@ public class UIActivity extends Activity {
                 final byte mode = intent.getByteExtra("mode", (byte) 0);
                 final byte newRole = intent.getByteExtra("new_role", (byte) 1);
 	            final int maxtries = intent.getIntExtra("max_tries", -1);
+				themeRes = R.style.idgo800_TransparentTheme;
 				try {				
 		            cardProperties = cardSession.getCardProperty((byte)7, newRole); //UI Card
 		            // Mode 2 changes the role's own value, so the old role equals the new one.
@@ -2013,8 +2015,8 @@ public class UIActivity extends Activity {
 					} else {
 						// TRANSPARENT modes: overlay keypad								
 						transparentMode = true;
-						// The transparent theme is chosen only on this command's secure keypad
-						// path.
+						// The keypad needs the transparent theme (as on the card prompts): the
+						// floating default theme leaves it without keys.
 						themeRes = R.style.idgo800_TransparentTheme;
 						showSecureKeypadNumeric(
 								intent.getStringExtra("title")!=null?intent.getStringExtra("title"):getString(R.string.idgo800_ui_login),

@@ -135,7 +135,7 @@ public class UiAPI {
 	 * @param strLang
 	 *            The label language of the dialog.
 	 * @param labelName
-	 *            Label passed to the dialog types 1, 2 and 4.
+	 *            Label passed to the dialog types 1, 2, 4 and 17 (the message).
 	 * @param uri
 	 *            null, or a single byte selecting the package: 0 for none,
 	 *            1 for the current application, 2 for the IDGo800 UI package.
@@ -183,7 +183,7 @@ public class UiAPI {
 		} else if (cctType == 10) {
 			UiLauncher.showDiagInfo(null, null, packageName);
 		} else if (cctType == 13) {
-			UiLauncher.showPinEntry("PIN_VERIFY_UI", null, InputType.TYPE_CLASS_NUMBER, packageName);
+			UiLauncher.showPinEntry("PIN_VERIFY_UI", null, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL, packageName);
 		} else if (cctType == 14) {
 			UiLauncher.showLanguageConfig(null, packageName);
 		} else if (cctType == 21) {
@@ -191,7 +191,7 @@ public class UiAPI {
 		} else if (cctType == 15) {
 			UiLauncher.showBleReadersInfo(null, packageName);
 		} else if (cctType == 17) {
-			UiLauncher.showSimpleMessage(null, null, packageName);
+			UiLauncher.showSimpleMessage(null, labelName, packageName);
 		} else if (cctType == 19) {
 			UiLauncher.showPinEntry("PIN_UNBLOCK_UI", null, -1, packageName);
 		} else if (cctType == 20) {

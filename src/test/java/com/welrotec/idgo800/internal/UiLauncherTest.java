@@ -17,7 +17,9 @@ import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.card.core.cardmodule.CardModuleException;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
+import com.welrotec.idgo800.internal.grid.PinGridView;
 import com.welrotec.idgo800.internal.util.HexCodec;
+import com.welrotec.idgo800.ui.UiScreensTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +118,26 @@ public class UiLauncherTest {
         UIActivity.handleDialogResult(null);
         waitDone();
         assertEquals(100, UIActivity.resultCode);
+    }
+
+    @Test
+    public void theSecureKeypadTakesTheLoginPinForTheCard() throws Exception {
+        ConfigManager.setSecureKeypad(RuntimeEnvironment.getApplication(), true);
+        CardModule card = card(new byte[] {0});
+        run(() -> {
+            try {
+                UiLauncher.requestAuthentication(card, (byte) 1, "app");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Robolectric.buildActivity(UIActivity.class, next(UIActivity.class)).setup();
+        SecureKeypadFragment keypad = Robolectric.buildActivity(SecureKeypadFragment.class, next(SecureKeypadFragment.class)).setup().get();
+        page.idle();
+        UiScreensTest.typeOn(UiScreensTest.find(keypad.getWindow().getDecorView(), PinGridView.class), "1234");
+        waitDone();
+        assertTrue(calls.toString(), calls.contains("authenticateEx[0, 1, [49, 50, 51, 52]]"));
+        assertEquals(0, UIActivity.resultCode);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -16,6 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,23 +141,52 @@ public class UiScreensTest {
         assertNotNull("keypad grid", grid);
 
         // The ten digits sit on shuffled keys.
-        ArrayList<Character> chars = Settings2.getInstance().allowedChars;
         boolean shuffled = false;
         for (int k = 0; k < 10; k++) {
             shuffled |= grid.buttonToPositionMap.get(k) != k;
         }
         assertTrue(shuffled);
 
-        for (char digit : "2580".toCharArray()) {
-            frame(grid);
-            tap(grid, keyOf(grid, chars.indexOf(digit)));
-        }
-        frame(grid);
-        tap(grid, grid.startButtonRect);
+        typeOn(grid, "2580");
         page.idle();
         assertTrue(UIActivity.finished);
         assertEquals(0, UIActivity.resultCode);
         assertArrayEquals("2580".getBytes(), UIActivity.pinValue);
+    }
+
+    @Test
+    public void theDecimalEntryKeepsThePoint() {
+        ui.UI_GenericUI(13, "en", null, null);
+        AlertDialog entry = open(UIActivity.class);
+        EditText amount = field(shadowOf(entry).getView());
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("12.50".toCharArray())) {
+            amount.dispatchKeyEvent(key);
+        }
+        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page.idle();
+        assertArrayEquals("12.50".getBytes(), UIActivity.pinValue);
+    }
+
+    @Test
+    public void theMessageScreenShowsTheLabel() {
+        ui.UI_GenericUI(17, "en", "Card removed", null);
+        assertEquals("Card removed", shadowOf(open(UIActivity.class)).getMessage().toString());
+    }
+
+    @Test
+    public void pinFieldsAreMaskedWithTheDefaultNumericKeyboard() {
+        ui.UI_GenericUI(2, "en", null, null);
+        assertTrue(field(shadowOf(open(UIActivity.class)).getView()).getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    @Test
+    public void afterChoosingFrenchThePinScreenReadsInFrench() {
+        ui.UI_GenericUI(14, "en", null, null);
+        choose(open(UIActivity.class), 2);
+        ui.UI_GenericUI(7, "en", null, null);
+        AlertDialog pin = open(UIActivity.class);
+        assertEquals("Connexion", shadowOf(pin).getTitle().toString());
+        assertEquals("Annuler", pin.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
     }
 
     @Test
@@ -221,7 +253,7 @@ public class UiScreensTest {
         return find(view, EditText.class);
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -234,6 +266,16 @@ public class UiScreensTest {
             }
         }
         return null;
+    }
+
+    /** Types the PIN on the keypad grid and presses OK. */
+    public static void typeOn(PinGridView grid, String pin) {
+        for (char digit : pin.toCharArray()) {
+            frame(grid);
+            tap(grid, keyOf(grid, Settings2.getInstance().allowedChars.indexOf(digit)));
+        }
+        frame(grid);
+        tap(grid, grid.startButtonRect);
     }
 
     /** The cell of the key that types character index charIndex. */
