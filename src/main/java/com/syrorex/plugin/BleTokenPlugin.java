@@ -106,6 +106,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
      */
     private boolean mIsWorking = false;
     private int mPermissionRetryCount = 1;
+    private boolean mPermissionCancelled = false;
     private TokenType mTokenType = TokenType.Welrotec;
     private TWCAMobileCardReader mTwcalib = null;
     private int mTimeout = 60;      // 預設的 TWCA 讀卡機 Timeout
@@ -146,6 +147,17 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume(boolean multitasking) {
+        super.onResume(multitasking);
+        // A request Android cancelled (another one was showing) is made again once that screen
+        // has closed and the activity is back.
+        if (mPermissionCancelled) {
+            mPermissionCancelled = false;
+            cordova.requestPermissions(this, SEARCH_REQ_CODE, mPermissions);
         }
     }
 
@@ -780,6 +792,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         if (requestCode == SEARCH_REQ_CODE) {
+            mPermissionCancelled = grantResults.length == 0;
             // IDGo is initialized only when every permission is granted and the Welrotec type is
             // selected. TWCA loads its reader in SetTokenType instead.
             if (isPermissionAllEnable(grantResults)) {
@@ -796,7 +809,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
     }
 
     /**
-     * An empty grantResults array counts as all granted, because the loop finds nothing to reject.
+     * An empty grantResults array is Android's cancellation of the request, not a grant.
      */
     public boolean isPermissionAllEnable(int[] grantResults) {
         boolean success = false;
@@ -805,7 +818,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                 return success;
             }
         }
-        success = true;
+        success = grantResults.length > 0;
         return success;
     }
 

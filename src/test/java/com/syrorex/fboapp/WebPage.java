@@ -2,10 +2,12 @@ package com.syrorex.fboapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -13,7 +15,9 @@ import android.webkit.WebView;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -82,6 +86,25 @@ public class WebPage {
                 service.onBind(new Intent(app, serviceClass)));
     }
 
+    /**
+     * What the system's permission screen does for each request the app made: the activity pauses
+     * under it, gets the permissions' grant states (the user's answer) and resumes.
+     */
+    public void answerPermissionRequests() {
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            for (int i = 0; i < names.length; i++) results[i] = activity.checkSelfPermission(names[i]);
+            controller.pause();
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            controller.resume();
+            idle();
+        }
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -108,7 +131,14 @@ public class WebPage {
     public static class Run {
         @org.junit.Test
         public void run() throws Exception {
+            // a later launch: the system serves binds of the app's services and the permissions
+            // the app asks for are already allowed
+            System.setProperty("robolectric.bindRealServices", "true");
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
             WebPage page = new WebPage();
+            page.answerPermissionRequests();
             for (String call : System.getProperty("calls", "").split(";")) {
                 String[] p = call.trim().split(" ", 3);
                 if (p.length < 2) continue;
