@@ -137,12 +137,26 @@ public class WebPage {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions);
+            // on a device with Bluetooth on, whose clock runs
+            shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            Thread clock = new Thread(() -> {
+                while (true) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
+                }
+            });
+            clock.setDaemon(true);
+            clock.start();
             WebPage page = new WebPage();
             page.answerPermissionRequests();
             for (String call : System.getProperty("calls", "").split(";")) {
                 String[] p = call.trim().split(" ", 3);
                 if (p.length < 2) continue;
-                String reply = page.exec(p[0], p[1], p.length > 2 ? p[2] : "[]", 30000);
+                String reply = page.exec(p[0], p[1], p.length > 2 ? p[2] : "[]", 60000);
                 System.out.println(p[0] + "." + p[1] + " -> " + reply);
             }
         }
