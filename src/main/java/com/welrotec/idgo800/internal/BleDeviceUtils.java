@@ -49,7 +49,7 @@ public final class BleDeviceUtils {
 	}
 
 	private static SharedPreferences getPrefs() {
-		return IDGoMain.getContext().getSharedPreferences("idgo800_prefs", Context.MODE_PRIVATE);
+		return ConfigManager.getPrefs(IDGoMain.getContext());
 	}
 
 	private static List<String> readList() {

@@ -31,7 +31,7 @@ public class ConfigManager {
      * If the named store cannot be opened, the default shared preferences are used instead. The
      * two stores are separate, so values written to one are not seen through the other.
      */
-    private static SharedPreferences getPrefs(Context context) {
+    static SharedPreferences getPrefs(Context context) {
         SharedPreferences prefs;
         try {
             prefs = context.getSharedPreferences("idgo800_prefs", Context.MODE_PRIVATE);
