@@ -12,11 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obvario.bluetooth.sim.AcrBleReaderDevice;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.os.Looper;
-
 import com.obvario.bluetooth.sim.ReversingCard;
 import com.obvario.bluetooth.sim.ShadowedAcrReader;
 import com.welnotix.mobilecardreader.ResponseAPDU;
