@@ -260,15 +260,10 @@ public class SimulatedCard {
                 if (!pkiVerified) {
                     return sw(0x6610);
                 }
-                if (p1 == 0) {
-                    input.reset();
-                }
-                input.write(data, 1, data.length - 1);
-                if (data[0] != 0) {
+                byte[] all = collect(p1, data);
+                if (all == null) {
                     return sw(0x9000);
                 }
-                byte[] all = input.toByteArray();
-                input.reset();
                 slot.notBefore = Arrays.copyOfRange(all, 0, 8);
                 slot.notAfter = Arrays.copyOfRange(all, 8, 16);
                 int certLen = 4 + ((all[18] & 0xFF) << 8 | (all[19] & 0xFF));
@@ -322,15 +317,10 @@ public class SimulatedCard {
                     }
                     return nextPart(-1);
                 }
-                if (p1 == 0) {
-                    input.reset();
-                }
-                input.write(data, 1, data.length - 1);
-                if (data[0] != 0) {
+                byte[] record = collect(p1, data);
+                if (record == null) {
                     return sw(0x9000);
                 }
-                byte[] record = input.toByteArray();
-                input.reset();
                 String name = hexOf(Arrays.copyOf(record, 36));
                 if (ins == 0x7A && labelFile.containsKey(name)) {
                     return sw(0x6602);
@@ -368,6 +358,20 @@ public class SimulatedCard {
         reply[0] = flag;
         System.arraycopy(part, 0, reply, 1, part.length);
         return ok(reply);
+    }
+
+    // One part of a chained write (P1 0 starts it, leading byte 0 ends it): all of it once ended, else null.
+    private byte[] collect(int p1, byte[] data) {
+        if (p1 == 0) {
+            input.reset();
+        }
+        input.write(data, 1, data.length - 1);
+        if (data[0] != 0) {
+            return null;
+        }
+        byte[] all = input.toByteArray();
+        input.reset();
+        return all;
     }
 
     private void setAtmPin(String pin) {
