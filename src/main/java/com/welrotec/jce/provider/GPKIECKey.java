@@ -32,6 +32,15 @@ public abstract class GPKIECKey extends GPKIGenericKey
 		return "EC";
 	}
 
+	/**
+	 * Key size of an EC key on the card: the curve's field size in whole bytes, so P-521 gives 528
+	 * bits (66 bytes per coordinate), which the ">= 521" cases match.
+	 */
+	static int keySize(ECParameterSpec params)
+	{
+		return (params.getCurve().getField().getFieldSize() + 7) / 8 * 8;
+	}
+
 	public ECParameterSpec getParams()
 	{
 		return params;

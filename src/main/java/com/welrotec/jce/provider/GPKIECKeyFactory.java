@@ -81,9 +81,7 @@ public class GPKIECKeyFactory extends KeyFactorySpi
             }
             BigInteger s = ((ECPrivateKeySpec)keySpec).getS();
             if (s != null){
-                // Key size is the curve's field size in whole bytes, so P-521 gives 528 bits (66
-                // bytes per coordinate) and falls into the >= 521 branch.
-                keySize = (((ECPrivateKeySpec)keySpec).getParams().getCurve().getField().getFieldSize() + 7) / 8 * 8;
+                keySize = GPKIECKey.keySize(((ECPrivateKeySpec)keySpec).getParams());
 
                 // Header of 8 bytes plus three coordinates. For example, 256 bits gives 32*3+8 =
                 // 104 bytes.
@@ -186,7 +184,7 @@ public class GPKIECKeyFactory extends KeyFactorySpi
             publicPoint = ((ECPublicKeySpec)keySpec).getW();
 
             GPKICryptoSession session = GPKICryptoSession.getInstance();
-            int keySize = (((ECPublicKeySpec)keySpec).getParams().getCurve().getField().getFieldSize() + 7) / 8 * 8;
+            int keySize = GPKIECKey.keySize(((ECPublicKeySpec)keySpec).getParams());
             if(keySize == 256){
                 keyCode = 600;
             }

@@ -429,9 +429,7 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 					ECPrivateKey privateKey = (ECPrivateKey) key;
 					ECPublicKey publicKey = (ECPublicKey)chain[0].getPublicKey();
 					
-					// The curve's field size in whole bytes: P-521 gives 528, which the ">= 521"
-					// case matches.
-					keyLen = (publicKey.getParams().getCurve().getField().getFieldSize() + 7) / 8 * 8;
+					keyLen = GPKIECKey.keySize(publicKey.getParams());
 					// offset between the private key handle and the key id
 					int handleOffset = 650;
 					if(keyLen == 256) {
