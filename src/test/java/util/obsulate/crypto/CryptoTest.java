@@ -8,23 +8,19 @@ import static org.junit.Assert.assertThrows;
 import com.welrotec.securestorage.sdk.SecureStorageException;
 
 import org.junit.Test;
+import org.spongycastle.util.encoders.Hex;
 
-import java.math.BigInteger;
 import java.util.Arrays;
 
 public class CryptoTest {
 
-    private static String hex(byte[] b) {
-        return String.format("%0" + b.length * 2 + "x", new BigInteger(1, b));
-    }
-
     @Test
     public void deriveIsPbkdf2WithHmacSha256() {
         assertEquals("120fb6cffcf8b32c43e7225256c4f837a86548c92ccc35480805987cb70be17b",
-                hex(CryptoUtil.derive("password".getBytes(), "salt".getBytes(), 1, 256)));
+                Hex.toHexString(CryptoUtil.derive("password".getBytes(), "salt".getBytes(), 1, 256)));
         // the vault's password key: 2000 iterations, 128 bits
         assertEquals("9209a0c90243e88b89488f99cd7ea010",
-                hex(CryptoUtil.derive("password".getBytes(), "salt".getBytes(), 2000, 128)));
+                Hex.toHexString(CryptoUtil.derive("password".getBytes(), "salt".getBytes(), 2000, 128)));
     }
 
     @Test
