@@ -3,7 +3,6 @@ package com.welrotec.idgo800.ble;
 import android.content.Context;
 
 import com.welrotec.gmm.core.GMMException;
-import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.Reader2;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.ReaderType;
