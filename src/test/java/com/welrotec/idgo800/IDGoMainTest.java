@@ -15,7 +15,6 @@ import android.nfc.Tag;
 import android.os.Bundle;
 
 import com.syrorex.fboapp.WebPage;
-import com.syrorex.plugin.Utils;
 import com.welrotec.idgo800.internal.TagActivity;
 
 import org.junit.After;
@@ -27,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The reader SDK's start from the app's start: initialize reaches onIDGoStarted with the reader
@@ -43,12 +39,13 @@ public class IDGoMainTest {
 
     private WebPage page;
     private Application app;
-    private final Events events = new Events();
+    private SdkEvents events;
 
     @Before
     public void startApp() throws Exception {
         page = new WebPage();
         app = page.activity.getApplication();
+        events = new SdkEvents(page);
         // this device: NFC and USB host, no Bluetooth LE
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
@@ -66,11 +63,7 @@ public class IDGoMainTest {
     }
 
     private int[] start() throws Exception {
-        Utils.setPackageName(app.getPackageName());
-        IDGoMainConfig config = new IDGoMainConfig.Builder(page.activity).setAppSignature(Utils.AppSignatureAsString)
-                .setEventsListener(events).build();
-        shadowOf(app).grantPermissions(config.getPermissionManager().getMissingRuntime());
-        IDGoMain.initialize(config);
+        events.initialize();
         // events of readers an earlier run left behind may come first
         Object[] event;
         do {
@@ -137,37 +130,5 @@ public class IDGoMainTest {
         Tag tag = (Tag) create.invoke(null, id, new int[] {3}, new Bundle[] {new Bundle()}, 0L);
         assertNotNull(tag);
         return tag;
-    }
-
-    /** The events the SDK reports, in order; the main looper is idled while waiting. */
-    private final class Events implements EventsListener {
-        final BlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
-
-        Object[] next() throws InterruptedException {
-            for (int i = 0; i < 100; i++) {
-                page.idle();
-                Object[] event = queue.poll(50, TimeUnit.MILLISECONDS);
-                if (event != null) return event;
-            }
-            throw new AssertionError("no event");
-        }
-
-        @Override
-        public void onIDGoStarted(int[] types) {
-            queue.add(new Object[] {"started", types});
-        }
-
-        @Override
-        public void onReaderEvent(int type, byte[] id, ReaderEvent event) {
-            queue.add(new Object[] {type, new String(id), event});
-        }
-
-        @Override
-        public void onCardEvent(int type, byte[] id, CardEvent event) {
-        }
-
-        @Override
-        public void onErrorEvent(int type, byte[] id, ErrorEvent event) {
-        }
     }
 }

@@ -15,6 +15,7 @@ import com.syrorex.plugin.Utils;
 import com.welrotec.idgo800.EventsListener;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ReaderInfo;
+import com.welrotec.idgo800.SdkEvents;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
 import com.welrotec.idgo800.internal.DeviceManager;
 import com.welrotec.idgo800.internal.EventManager;
@@ -26,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -89,7 +88,7 @@ public class BleReadersTest {
     @Test
     public void theAlwaysOnScanAttachesAndListsOnlyPairedReaders() throws Exception {
         BleDeviceUtils.addBlePairedDevicesList("1_" + READER + "_BCCID-SIM");
-        Events events = new Events();
+        SdkEvents events = new SdkEvents(page);
         EventManager.getInstance().addListener(events);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -111,27 +110,6 @@ public class BleReadersTest {
         } finally {
             manager.startScanIfAlwaysScanModeOn(false);
             EventManager.getInstance().removeListener(events);
-        }
-    }
-
-    private static final class Events implements EventsListener {
-        final BlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
-
-        @Override
-        public void onIDGoStarted(int[] types) {
-        }
-
-        @Override
-        public void onReaderEvent(int type, byte[] id, ReaderEvent event) {
-            queue.add(new Object[] {type, new String(id), event});
-        }
-
-        @Override
-        public void onCardEvent(int type, byte[] id, CardEvent event) {
-        }
-
-        @Override
-        public void onErrorEvent(int type, byte[] id, ErrorEvent event) {
         }
     }
 

@@ -37,7 +37,7 @@ public class MicroSdAbsentTest {
         Arrays.sort(types);
         // the software device (0) and the SIM secure element (4); no microSD (5)
         assertArrayEquals(new int[] {0, 4}, types);
-        Object[] event = sdk.next();
+        Object[] event = sdk.events.next();
         assertEquals(0, event[0]);
         assertEquals(EventsListener.ReaderEvent.ReaderAttached, event[2]);
         ReaderInfo[] readers = IDGoMain.getAvailableReaders();

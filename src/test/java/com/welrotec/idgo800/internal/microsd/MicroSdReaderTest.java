@@ -2,18 +2,16 @@ package com.welrotec.idgo800.internal.microsd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 
 import com.syrorex.fboapp.WebPage;
-import com.syrorex.plugin.Utils;
 import com.welrotec.idgo800.EventsListener;
 import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
-import com.welrotec.idgo800.IDGoMainConfig;
 import com.welrotec.idgo800.ReaderInfo;
+import com.welrotec.idgo800.SdkEvents;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The microSD secure element from the app's start, with the native stand-in of the secure flash
@@ -66,7 +61,7 @@ public class MicroSdReaderTest {
         Arrays.sort(types);
         // the SIM secure element (4) and the microSD (5), whose switch is on where a card is found
         assertArrayEquals(new int[] {4, 5}, types);
-        Object[] event = sdk.next();
+        Object[] event = sdk.events.next();
         assertEquals(5, event[0]);
         assertEquals("MICROSD-Swissbit", event[1]);
         assertEquals(EventsListener.ReaderEvent.ReaderAttached, event[2]);
@@ -77,55 +72,24 @@ public class MicroSdReaderTest {
     }
 
     /** The app started, its discovery service bindable, and the SDK's events in order. */
-    static final class Sdk implements EventsListener {
+    static final class Sdk {
         final WebPage page;
         final Application app;
-        private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+        final SdkEvents events;
 
         Sdk() throws Exception {
             page = new WebPage();
             app = page.activity.getApplication();
+            events = new SdkEvents(page);
             WebPage.serveBinds(app, GMMDiscoveryService.class);
         }
 
         /** Initializes the SDK and returns the reader types of onIDGoStarted. */
         int[] start() throws Exception {
-            Utils.setPackageName(app.getPackageName());
-            IDGoMainConfig config = new IDGoMainConfig.Builder(page.activity)
-                    .setAppSignature(Utils.AppSignatureAsString).setEventsListener(this).build();
-            shadowOf(app).grantPermissions(config.getPermissionManager().getMissingRuntime());
-            IDGoMain.initialize(config);
-            Object[] event = next();
+            events.initialize();
+            Object[] event = events.next();
             assertEquals("started", event[0]);
             return (int[]) event[1];
-        }
-
-        /** The next event; the main looper is idled while waiting. */
-        Object[] next() throws InterruptedException {
-            for (int i = 0; i < 100; i++) {
-                page.idle();
-                Object[] event = events.poll(50, TimeUnit.MILLISECONDS);
-                if (event != null) return event;
-            }
-            throw new AssertionError("no event");
-        }
-
-        @Override
-        public void onIDGoStarted(int[] types) {
-            events.add(new Object[] {"started", types});
-        }
-
-        @Override
-        public void onReaderEvent(int type, byte[] id, ReaderEvent event) {
-            events.add(new Object[] {type, new String(id), event});
-        }
-
-        @Override
-        public void onCardEvent(int type, byte[] id, CardEvent event) {
-        }
-
-        @Override
-        public void onErrorEvent(int type, byte[] id, ErrorEvent event) {
         }
     }
 }
