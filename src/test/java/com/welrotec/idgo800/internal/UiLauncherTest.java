@@ -63,13 +63,7 @@ public class UiLauncherTest {
     @Test
     public void theLoginScreenHandsThePinToTheCardAndReportsAWrongOne() throws Exception {
         CardModule card = card(new byte[] {0});
-        run(() -> {
-            try {
-                UiLauncher.requestAuthentication(card, (byte) 1, "app");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        login(card);
         AlertDialog login = open();
         type(login, "1234");
         waitDone();
@@ -77,13 +71,7 @@ public class UiLauncherTest {
         assertEquals(0, UIActivity.resultCode);
 
         wrongPin = true;
-        run(() -> {
-            try {
-                UiLauncher.requestAuthentication(card, (byte) 1, "app");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        login(card);
         type(open(), "0000");
         waitDone();
         assertEquals(11, UIActivity.resultCode);
@@ -124,13 +112,7 @@ public class UiLauncherTest {
     public void theSecureKeypadTakesTheLoginPinForTheCard() throws Exception {
         ConfigManager.setSecureKeypad(RuntimeEnvironment.getApplication(), true);
         CardModule card = card(new byte[] {0});
-        run(() -> {
-            try {
-                UiLauncher.requestAuthentication(card, (byte) 1, "app");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        login(card);
         Robolectric.buildActivity(UIActivity.class, next(UIActivity.class)).setup();
         SecureKeypadFragment keypad = Robolectric.buildActivity(SecureKeypadFragment.class, next(SecureKeypadFragment.class)).setup().get();
         page.idle();
@@ -169,6 +151,17 @@ public class UiLauncherTest {
                             return r == int.class ? (Object) 0 : r == byte.class ? (Object) (byte) 0 : null;
                     }
                 });
+    }
+
+    /** The PKI layer's login of role 1 on the card, through UiLauncher. */
+    private void login(CardModule card) {
+        run(() -> {
+            try {
+                UiLauncher.requestAuthentication(card, (byte) 1, "app");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     private void run(Runnable request) {
