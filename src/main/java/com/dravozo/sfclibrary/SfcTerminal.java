@@ -135,6 +135,8 @@ public class SfcTerminal {
       // Only successful connects are counted. Each one must be matched by a disconnect.
       sessionCount++;
     } catch (Exception e) {
+      if (sessionCount == 0)
+        releaseSession ();
       throw new ProtocolException ("Could not connect to the DravoZo",
           e);
     }
@@ -212,11 +214,11 @@ public class SfcTerminal {
   }
 
   /**
-   * Precondition: a session must have been acquired at least once, since that is where terminal is
+   * Also reports not connected if no session has been acquired yet, since that is where terminal is
    * created.
    */
   private void checkConnected () throws ProtocolException {
-    if (!this.terminal.connected)
+    if (this.terminal == null || !this.terminal.connected)
       throw new ProtocolException ("SfcTerminal is not connected");
   }
 

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import com.galrovio.openmobileapi.service.terminals.pluginterminal.SfcCard;
+import com.welrotec.idgo800.internal.exception.ProtocolException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,15 @@ public class SfcTerminalTest {
         terminal.disconnect();
         assertEquals(requests + 1, SfcCard.requests);
         assertFalse(SfcCard.open);
+        assertEquals(-1, LockFile.held);
+
+        // a card that refuses the request: the connect fails and leaves the lock free
+        SfcCard.requestAnswer = new byte[]{0x6A, (byte) 0x82};
+        try {
+            terminal.connect();
+            fail();
+        } catch (ProtocolException expected) {
+        }
         assertEquals(-1, LockFile.held);
     }
 }
