@@ -223,12 +223,14 @@ public class Acr1255uj1Reader extends BluetoothReader {
         }
         mNotificationRequested = true;
         if (mNotificationEnabled == enable) {
+            mNotificationRequested = false;
             return false;
         }
         reset();
         new StringBuilder("setNotification enabled: ").append(enable);
         mNotificationCount = 0;
         if (mBluetoothGatt == null) {
+            mNotificationRequested = false;
             return false;
         }
         int counter = 0;
@@ -478,7 +480,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                 }
                 return false;
             }
-            if (response[0] == (byte) -31) {
+            if (response[0] == (byte) -31 && response.length > 3) {
                 if (response[3] == 69) {
                     byte[] RNBcrypted = new byte[16];
                     synchronized (this) {
@@ -527,7 +529,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
                             return false;
                         }
                     }
-                    if (response.length < 20) {
+                    if (response.length < 21) {
                         mAuthenticated = false;
                         synchronized (this) {
                             mAuthState = 0;
