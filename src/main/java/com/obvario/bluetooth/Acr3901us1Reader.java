@@ -815,6 +815,7 @@ public class Acr3901us1Reader extends BluetoothReader {
          */
         if (mNotificationEnabled == enable) {
 
+            mNotificationPending = false;
             return result;
         }
 
@@ -833,6 +834,7 @@ public class Acr3901us1Reader extends BluetoothReader {
          */
         if (mGatt == null) {
 
+            mNotificationPending = false;
             return result;
         }
 
