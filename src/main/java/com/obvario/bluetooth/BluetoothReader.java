@@ -167,6 +167,9 @@ public abstract class BluetoothReader {
     OnDeviceInfoAvailableListener mOnDeviceInfoAvailableListener;
     OnEnableNotificationCompleteListener mOnEnableNotificationCompleteListener;
 
+    // Whether a descriptor write of the current notification run failed.
+    private boolean mNotificationFailed;
+
     // The data being written and how much of it is sent.
     private byte[] mWriteData;
     private int mWriteOffset;
@@ -394,13 +397,19 @@ public abstract class BluetoothReader {
     void descriptorWrite(BluetoothGattDescriptor descriptor, int status) {
         if (CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
             mNotificationCount++;
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                mNotificationFailed = true;
+            }
             if (mNotificationCount >= mNotificationCharacteristics.size()) {
-                mNotificationEnabled = true;
+                mNotificationEnabled = !mNotificationFailed && Arrays.equals(
+                    descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                mNotificationCount = 0;
+                mNotificationFailed = false;
                 mNotificationRequested = false;
                 mNotificationPending = false;
+                notifyEnableNotificationComplete();
+                onNotificationEnabled();
             }
-            notifyEnableNotificationComplete();
-            onNotificationEnabled();
         }
         operationDone();
     }
