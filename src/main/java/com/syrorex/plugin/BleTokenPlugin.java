@@ -131,7 +131,8 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
             // 沒有相關權限就會在 onRequestPermissionResult 回傳權限資訊；
             cordova.requestPermissions(this, SEARCH_REQ_CODE, mPermissions);
         } else {
-            TokenType type = TokenType.Welrotec;
+            if (mTokenType == TokenType.Welrotec)
+                bletoken.initializeIDGo(); // 初始化 IDGo 連接
         }
         try {
             bletoken.registerReceiver();
@@ -405,11 +406,10 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                         break;
 
                     case Twca:
+                        // twcaConnect reads mTimeout, so the request's timeout is stored there
+                        // before either path.
+                        mTimeout = timeout;
                         if (!checkBluetooth()) { // 檢查藍芽尚未開啟
-                            // twcaConnect reads mTimeout, and the request's timeout is stored
-                            // there only on this branch. The direct call below uses the value
-                            // already stored, which is 60 unless an earlier request changed it.
-                            mTimeout = timeout;
                             openBluetooth();
                         } else {
                             twcaConnect();
@@ -469,6 +469,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                         // 發回 JSONObject 資料給 callbackContext
                         result.setKeepCallback(false);
                         mCallbackContext.sendPluginResult(result);
+                        mIsWorking = false;
                     } else {
                         errorCallback(BLE_ERROR_CONNECT_TIMEOUT);
                     }
@@ -509,9 +510,10 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                     {
                         public void onProcessDone(int errCode, String errMsg, JSONObject args)
                         {
-                            if (errCode == BLE_ERROR_OK)
+                            if (errCode == BLE_ERROR_OK) {
                                 successCallback(false, "", false, false);
-                            else
+                                mIsWorking = false;
+                            } else
                                 errorCallback(errcodeAuth, errCode);
                         }
                     };
@@ -596,6 +598,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                             // 發回 JSONObject 資料給 callbackContext
                             result.setKeepCallback(false);
                             mCallbackContext.sendPluginResult(result);
+                            mIsWorking = false;
                         } else {
                             errorCallback(BLE_ERROR_CERTIFICATE_NOT_FOUND, errCode);
                         }
@@ -756,6 +759,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                             if (errCode == BLE_ERROR_OK) {
                                 int status = BLE_ERROR_OK;
                                 successCallback(true, status, false, false);
+                                mIsWorking = false;
                             }
                             else
                                 errorCallback(GE_UNAUTHORIZED_ACCESS, errCode);
@@ -781,6 +785,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                     break;
             }
 
+            mIsWorking = false;
             return false;
         }
 
@@ -793,9 +798,9 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
         if (requestCode == SEARCH_REQ_CODE) {
             mPermissionCancelled = grantResults.length == 0;
-            // IDGo is initialized only when every permission is granted and the Welrotec type is
-            // selected. TWCA loads its reader in SetTokenType instead.
-            if (isPermissionAllEnable(grantResults)) {
+            // IDGo is initialized only when every permission this Android version can grant is
+            // granted and the Welrotec type is selected. TWCA loads its reader in SetTokenType instead.
+            if (isPermissionAllEnable(requiredGrantResults(permissions, grantResults))) {
                 if (mTokenType == TokenType.Welrotec)
                     bletoken.initializeIDGo(); // 初始化 IDGo 連接
             } else {
@@ -820,6 +825,25 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
         }
         success = grantResults.length > 0;
         return success;
+    }
+
+    /**
+     * Counts the Bluetooth scan/connect grants only from API 31, and the storage grants only below
+     * API 33, where Android can grant them.
+     */
+    private int[] requiredGrantResults(String[] permissions, int[] grantResults) {
+        int[] results = grantResults.clone();
+        for (int i = 0; i < results.length && i < permissions.length; i++) {
+            String p = permissions[i];
+            boolean needed = true;
+            if (Manifest.permission.BLUETOOTH_SCAN.equals(p) || Manifest.permission.BLUETOOTH_CONNECT.equals(p))
+                needed = Build.VERSION.SDK_INT >= 31;
+            else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(p) || Manifest.permission.READ_EXTERNAL_STORAGE.equals(p))
+                needed = Build.VERSION.SDK_INT < 33;
+            if (!needed)
+                results[i] = PackageManager.PERMISSION_GRANTED;
+        }
+        return results;
     }
 
     /* ============================================
@@ -933,6 +957,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                             // 發回 JSONObject 資料給 callbackContext
                             result.setKeepCallback(false);
                             mCallbackContext.sendPluginResult(result);
+                            mIsWorking = false;
                         }
                     } catch (Exception e) {
                         errorCallback(GE_UNAUTHORIZED_ACCESS, 99);
@@ -1116,14 +1141,14 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                 result.setKeepCallback(true);
                 mCallbackContext.sendPluginResult(result);
                 if (bletoken.getStatusCode() == SIGN_STATUS_WAITTING_POWER_ON) {
-                    try {
-                        // This sleep blocks the Handler's thread for the full second before mdInit
-                        // starts.
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    mdInit(true);
+                    // mdInit starts one second later, posted on the Handler.
+                    mRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            mdInit(true);
+                        }
+                    };
+                    mHandler.postDelayed(mRunnable, 1000);
                 } else {
                     mHandler.postDelayed(mRunnable, 500);
                 }
@@ -1324,6 +1349,7 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                     PluginResult result = new PluginResult(PluginResult.Status.OK, obj);
                     result.setKeepCallback(false);
                     mCallbackContext.sendPluginResult(result);
+                    mIsWorking = false;
                 } else {
                     errorCallback(BLE_ERROR_CONNECT_TIMEOUT, errCode);
                 }
@@ -1399,9 +1425,9 @@ public class BleTokenPlugin extends CordovaPlugin implements BluetoothToken.Toke
                     break;
                 case SignData:
                     String serialnumber = objects[1].toString();
-                    byte[] data = Base64.decode(objects[2].toString());
                     boolean isCheckSign = (Boolean) objects[3];
                     try {
+                        byte[] data = Base64.decode(objects[2].toString());
                         // The token receives the SHA-256 digest of the Base64-decoded input (32
                         // bytes), not the input itself. The TWCA path signs the decoded block as
                         // is.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.pm.PackageManager;
 
 import com.obvario.bluetooth.sim.AcrBleReaderDevice;
@@ -13,6 +14,8 @@ import com.obvario.bluetooth.sim.ShadowedAcrReader;
 import com.obvario.smartcard.SimulatedCard;
 import com.syrorex.fboapp.WebPage;
 import com.welnotix.mobilecardreader.TWCAMobileCardReader;
+import com.welrotec.idgo800.GMMDiscoveryService;
+import com.welrotec.idgo800.IDGoMain;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -112,6 +115,27 @@ public class BleTokenPluginTest {
         String cert = ((TWCAMobileCardReader) reader.get(plugin)).getCert();
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(cert)));
+    }
+
+    @Test
+    public void theReaderSdkStartsWhereAndroidGrantsNoStoragePermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WebPage.serveBinds(app, GMMDiscoveryService.class);
+        WebPage page = new WebPage();
+        assertFalse(IDGoMain.isInitialized());
+        // the user allows what the screen asks for; Android 13 and later refuse the storage permissions
+        String[] shown = shadowOf(page.activity).peekNextStartedActivityForResult().intent
+                .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        for (String name : shown) {
+            if (!name.endsWith("_EXTERNAL_STORAGE")) shadowOf(app).grantPermissions(name);
+        }
+        page.answerPermissionRequests();
+        for (int i = 0; i < 500 && !IDGoMain.isInitialized(); i++) {
+            page.idle();
+            Thread.sleep(10);
+        }
+        assertTrue(IDGoMain.isInitialized());
+        page.controller.pause().stop(); // the app stops and releases the SDK
     }
 
     @Test
