@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -150,7 +151,6 @@ public class Utils {
     public static void CopyBuffer(byte[] src, byte[] dest)
     {
         int length = src.length;
-        dest = new byte[length];
         for (int i = 0; i < length; i++)
             dest[i] = src[i];
     }
@@ -299,14 +299,18 @@ public class Utils {
     // Output: 0x01 0x00, original length (little-endian, 2 bytes), deflated data
     public static byte[] CompressData(byte[] input) {
     	
-        // Deflate writes no more than this buffer holds, so the stream kept is at most
-        // input.length bytes.
+        // Deflate starts with a buffer of input.length bytes, and the buffer is enlarged
+        // until the whole stream is written.
         byte[] output = new byte[input.length];
 
         Deflater compresser = new Deflater();
         compresser.setInput(input);
         compresser.finish();
         int compressedDataLength = compresser.deflate(output);
+        while (!compresser.finished()) {
+            output = Arrays.copyOf(output, output.length * 2 + 1);
+            compressedDataLength += compresser.deflate(output, compressedDataLength, output.length - compressedDataLength);
+        }
         compresser.end();
         
         byte[] res = new byte[compressedDataLength + 4];
@@ -333,12 +337,12 @@ public class Utils {
         	result = new byte[MakeShortLE(input, 2)];
             decompresser.setInput(input, 4, input.length - 4);
             decompresser.inflate(result);
-           
-            decompresser.end();
             return result;
         } catch (Exception e) {
         	return null; 
-        }       
+        } finally {
+            decompresser.end();
+        }
     }
 
 	/**
