@@ -2,6 +2,7 @@ package com.welnotix.crypto;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -48,8 +49,13 @@ public class twcalib {
 		byte[] buffer;
 		try{
 			is = context.getAssets().open(nativeLibFileName);
-			buffer = new byte[is.available()];
-			is.read(buffer);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = is.read(chunk)) != -1) {
+				bos.write(chunk, 0, n);
+			}
+			buffer = bos.toByteArray();
 		}
 		catch(Exception e){
 			try {
@@ -98,7 +104,7 @@ public class twcalib {
 		try {
 			System.load(LibPath);
 		}
-		catch (Exception e) {
+		catch (Exception | UnsatisfiedLinkError e) {
 			return 5; //load Exp.
 		}
 		return 0;
