@@ -198,6 +198,8 @@ public  class ChangePINDialog extends DialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		this.ret = 1000;
+		this.retOldPIN = null;
+		this.retNewPIN = null;
 	}
 
 	private void doCancel() {
