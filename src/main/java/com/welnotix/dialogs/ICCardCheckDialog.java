@@ -52,17 +52,17 @@ public class ICCardCheckDialog extends DialogFragment {
      * The default is 60, but setArguments overwrites it from "CountTime". The timer takes off 1
      * each second unless isBtnLock is set, and the loop stops once it is 0 or below.
      */
-    int count = 60;
+    volatile int count = 60;
     AlertDialog dialog;
     boolean connectWithPushButton = false;
     Thread processThread = null;
     Timer _timer = new Timer();
-    boolean isUserCancel = false;
+    volatile boolean isUserCancel = false;
     boolean isConnecting = false;
     boolean isConnectAlready = false;
-    boolean isUSBPermissionGranted = true;
-    boolean isBluetoothTurningOffOnProcess = false;
-    boolean isBtnLock = false;
+    volatile boolean isUSBPermissionGranted = true;
+    volatile boolean isBluetoothTurningOffOnProcess = false;
+    volatile boolean isBtnLock = false;
     /**
      * This guards json. The loop returns without writing if doCancel already stored a result, so a
      * cancel result is never overwritten.
@@ -222,22 +222,23 @@ public class ICCardCheckDialog extends DialogFragment {
     }
 
     /**
-     * The timer and the connect thread start before the dialog is attached, so setLib must be
-     * called first. Calling show a second time throws IllegalStateException, because the TimerTask
-     * is already scheduled.
+     * The timer starts before the dialog is shown and the connect thread once it is committed, so
+     * setLib must be called first. Calling show a second time throws IllegalStateException, because
+     * the TimerTask is already scheduled.
      */
     @Override
     public void show(FragmentManager manager, String tag) {
         this.processThread = doProgress();
-        this.processThread.start();
         super.show(manager, tag);
+        this.processThread.start();
     }
 
     @Override
     public int show(FragmentTransaction transaction, String tag) {
         this.processThread = doProgress();
+        int id = super.show(transaction, tag);
         this.processThread.start();
-        return super.show(transaction, tag);
+        return id;
     }
 
     /**
@@ -359,7 +360,7 @@ public class ICCardCheckDialog extends DialogFragment {
                             }
                             if (ret == 999) {
                                 isUSBPermissionGranted = false;
-                            } else if (ret == 0) {
+                            } else {
                                 break connectLoop;
                             }
                         }

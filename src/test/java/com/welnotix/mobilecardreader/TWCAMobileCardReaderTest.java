@@ -126,6 +126,19 @@ public class TWCAMobileCardReaderTest {
     }
 
     @Test
+    public void pushButtonDialogEndsWhenTheCardCannotBeReconnected() throws Exception {
+        plugReader(true);
+        sdk.ICCardCheckDialogPressBtn(10, callback);
+        TextView message = shown("ICCardCheckDialog").findViewById(R.id.ICCardCheck_MSG);
+        for (int i = 0; i < 100 && !message.getText().toString().startsWith("請再次按下黑色按鈕"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Reader.insertCard(null);
+        assertEquals(199, result()[0]);
+    }
+
+    @Test
     public void verifiesAndChangesThePkiPin() {
         connect();
         assertEquals(0, sdk.VerifyPKIPIN(PIN));
