@@ -209,7 +209,7 @@ public class ErrorHandle {
             case 570:
                 return "TWCA_P1VERIFY_ERROR";
             case 580:
-                return "TWCA_MAKC_CSR_ERROR";
+                return "TWCA_MAKE_CSR_ERROR";
             case 590:
                 return "TWCA_IMPORT_ERROR";
             case 591:
