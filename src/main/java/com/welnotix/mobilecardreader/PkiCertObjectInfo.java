@@ -244,12 +244,12 @@ public class PkiCertObjectInfo {
                     tremAuthIndex == obj2.tremAuthIndex &&
                     cardAuthKey == obj2.cardAuthKey &&
                     rsaLength == obj2.rsaLength &&
-                    preparedSpace.equals(obj2.preparedSpace) &&
+                    Arrays.equals(preparedSpace, obj2.preparedSpace) &&
                     groupCode == obj2.groupCode &&
-                    certSize.equals(obj2.certSize) &&
+                    Arrays.equals(certSize, obj2.certSize) &&
                     rsaKeyStatus == obj2.rsaKeyStatus &&
-                    notBefore.equals(obj2.notBefore) &&
-                    notAfter.equals(obj2.notAfter);
+                    Arrays.equals(notBefore, obj2.notBefore) &&
+                    Arrays.equals(notAfter, obj2.notAfter);
         }
 
         return result;
@@ -264,12 +264,12 @@ public class PkiCertObjectInfo {
                 + tremAuthIndex
                 + cardAuthKey
                 + rsaLength
-                + preparedSpace.hashCode()
+                + Arrays.hashCode(preparedSpace)
                 + groupCode
-                + certSize.hashCode()
+                + Arrays.hashCode(certSize)
                 + rsaKeyStatus
-                + notBefore.hashCode()
-                + notAfter.hashCode();
+                + Arrays.hashCode(notBefore)
+                + Arrays.hashCode(notAfter);
 
         return result;
     }
