@@ -1534,14 +1534,23 @@ public class TWCAMobileCardReader {
 
                     // delete 8002 label first
                     if (PKIObjInfo8002 != null && PKIObjInfo8002.getLabelName() != null) {
-                        DeleteLabelObj(PKIObjInfo8002.getLabelName(), "8010");
+                        Resp delResp = DeleteLabelObj(PKIObjInfo8002.getLabelName(), "8010");
+                        if (!"9000".equals(delResp.sw)) {
+                            return delResp.erroCode;
+                        }
                     }
 
                     // Repointing comes after the old 8002 label is removed. The certificate then
                     // moves to 8002, and 8001 gets a new label and a new key.
-                    UpdateLabelObj(PKIObjInfo.getLabelName(), true, "8002"); // point to 8002
+                    Resp updResp = UpdateLabelObj(PKIObjInfo.getLabelName(), true, "8002"); // point to 8002
+                    if (!"9000".equals(updResp.sw)) {
+                        return updResp.erroCode;
+                    }
 
-                    moveCert("8001", "8002");
+                    Resp moveResp = moveCert("8001", "8002");
+                    if (!"9000".equals(moveResp.sw)) {
+                        return moveResp.erroCode != 0 ? moveResp.erroCode : 204;
+                    }
 
                     // The new label name is a random UUID: 36 ASCII chars, passed as 72 hex chars.
                     AppendLabelObjForGenKey(StringUtils.getHexString(getUUID().getBytes()), true, "8001");
@@ -1566,7 +1575,10 @@ public class TWCAMobileCardReader {
                     byte[] hash = twcalib.getCardSHA();
 
                     // sign this keycard csr1
-                    PKCS1SignbySHA(hash, "8001", pkiKeyInfo.getPK_N().length * 8);
+                    int signRet = PKCS1SignbySHA(hash, "8001", pkiKeyInfo.getPK_N().length * 8);
+                    if (signRet != 0) {
+                        return signRet;
+                    }
                     twcalib.GenCardCSR2(pkcs1Signature);
 
                     retCSR = twcalib.getCardCSR();
@@ -1597,7 +1609,10 @@ public class TWCAMobileCardReader {
                     byte[] hash = twcalib.getCardSHA();
 
                     // sign this keycard csr1
-                    PKCS1SignbySHA(hash, "8001", pkiKeyInfo.getPK_N().length * 8);
+                    int signRet = PKCS1SignbySHA(hash, "8001", pkiKeyInfo.getPK_N().length * 8);
+                    if (signRet != 0) {
+                        return signRet;
+                    }
                     twcalib.GenCardCSR2(pkcs1Signature);
 
                     retCSR = twcalib.getCardCSR();
@@ -1643,12 +1658,21 @@ public class TWCAMobileCardReader {
                     // delete 8004 label first
                     if (PKIObjInfo8004 != null && PKIObjInfo8004.getLabelName() != null) {
 
-                        DeleteLabelObj(PKIObjInfo8004.getLabelName(), "8010");
+                        Resp delResp = DeleteLabelObj(PKIObjInfo8004.getLabelName(), "8010");
+                        if (!"9000".equals(delResp.sw)) {
+                            return delResp.erroCode;
+                        }
                     }
 
-                    UpdateLabelObj(PKIObjInfo.getLabelName(), true, "8004"); // point to 8004
+                    Resp updResp = UpdateLabelObj(PKIObjInfo.getLabelName(), true, "8004"); // point to 8004
+                    if (!"9000".equals(updResp.sw)) {
+                        return updResp.erroCode;
+                    }
 
-                    moveCert("8003", "8004");
+                    Resp moveResp = moveCert("8003", "8004");
+                    if (!"9000".equals(moveResp.sw)) {
+                        return moveResp.erroCode != 0 ? moveResp.erroCode : 204;
+                    }
 
                     AppendLabelObjForGenKey(StringUtils.getHexString(getUUID().getBytes()), true, "8003");
 
@@ -1668,7 +1692,10 @@ public class TWCAMobileCardReader {
                     byte[] hash = twcalib.getCardSHA();
 
                     // sign this keycard csr1
-                    PKCS1SignbySHA(hash, "8003", pkiKeyInfo.getPK_N().length * 8);
+                    int signRet = PKCS1SignbySHA(hash, "8003", pkiKeyInfo.getPK_N().length * 8);
+                    if (signRet != 0) {
+                        return signRet;
+                    }
                     twcalib.GenCardCSR2(pkcs1Signature);
 
                     retCSR = twcalib.getCardCSR();
@@ -1699,7 +1726,10 @@ public class TWCAMobileCardReader {
                     byte[] hash = twcalib.getCardSHA();
 
                     // sign this keycard csr1
-                    PKCS1SignbySHA(hash, "8003", pkiKeyInfo.getPK_N().length * 8);
+                    int signRet = PKCS1SignbySHA(hash, "8003", pkiKeyInfo.getPK_N().length * 8);
+                    if (signRet != 0) {
+                        return signRet;
+                    }
 
                     twcalib.GenCardCSR2(pkcs1Signature);
 
@@ -2637,7 +2667,7 @@ public class TWCAMobileCardReader {
                             break;
                         }
                     } else {
-                        respAPDU = lib.RunAPDU("007E000024" + StringUtils.getHexString(arrLabelName) + "00");
+                        respAPDU = lib.RunAPDU("007E010024" + StringUtils.getHexString(arrLabelName) + "00");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
                             resp.erroCode = 210;
@@ -2910,6 +2940,7 @@ public class TWCAMobileCardReader {
 
                 // readCertObjectInfo hands its object over only through pkiInfotmp, so it must run
                 // right before pkiInfotmp is read on the next line.
+                pkiInfotmp = null;
                 readCertObjectInfo( Pki8010.getKeyFileID() );
 
                 Pki8010.setPkiCertObjectInfo(pkiInfotmp);

@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /** The card-reader SDK from the app's activity, with the USB reader stand-in and a simulated card. */
@@ -65,11 +66,25 @@ public class TWCAMobileCardReaderTest {
     private TWCAMobileCardReader sdk;
     private final BlockingQueue<Object[]> results = new ArrayBlockingQueue<>(4);
     private final MRLibCallbackI callback = (status, msg, json) -> results.add(new Object[]{status, json});
+    /** The card refuses to move a certificate; it answers as a BAROC_NEW card (type 2). */
+    private volatile boolean refuseMoves, barocNew;
 
     @Before
     public void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        card = new SimulatedCard(PIN, ATM_PIN, ACCOUNT);
+        card = new SimulatedCard(PIN, ATM_PIN, ACCOUNT) {
+            @Override
+            public synchronized byte[] transmit(byte[] apdu) {
+                String hex = StringUtils.getHexString(apdu).toUpperCase();
+                if (refuseMoves && hex.startsWith("0072")) {
+                    return StringUtils.hexToBytes("6A82");
+                }
+                if (barocNew && hex.startsWith("00A4040008")) {
+                    hex = hex.replace("A000000172950105", "0000000000000000").replace("A000000172950001", "A000000172950105");
+                }
+                return super.transmit(StringUtils.hexToBytes(hex));
+            }
+        };
         Reader.insertCard(card);
         sdk = new TWCAMobileCardReader();
         assertEquals(0, sdk.Load(activity));
@@ -221,6 +236,12 @@ public class TWCAMobileCardReaderTest {
         String b64 = Base64.encodeToString(cert, Base64.NO_WRAP);
         assertEquals(0, sdk.ImportCert(b64, b64));
         assertEquals("New Holder", sdk.getCN());
+
+        // a new key must not replace the certified one when its certificate cannot be moved aside
+        refuseMoves = true;
+        assertEquals(204, sdk.MakeCSR("CN=Next Holder,O=004,C=TW", 1));
+        assertEquals(0, sdk.SelectCert());
+        assertEquals("New Holder", sdk.getCN());
     }
 
     @Test
@@ -249,6 +270,22 @@ public class TWCAMobileCardReaderTest {
         assertArrayEquals(ef1001, sdk.getEF1001());
         assertEquals(222, sdk.JavaCardReadLabelData(name));
         assertEquals(222, sdk.JavaCardDeleteLabelData(name));
+    }
+
+    @Test
+    public void readsALabelOfSeveralPartsFromABarocNewCard() throws Exception {
+        barocNew = true;
+        connect();
+        assertEquals(2, sdk.getCardType());
+        String name = StringUtils.getHexString("label-0002-0000-0000-000000000000002".getBytes(StandardCharsets.US_ASCII));
+        String data = StringUtils.getHexString(new byte[300]).replace('0', 'b');
+        assertEquals(0, sdk.JavaCardAppendLabelData(name, data));
+        FutureTask<Integer> read = new FutureTask<>(() -> sdk.JavaCardReadLabelData(name));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals(0, (int) read.get(10, TimeUnit.SECONDS));
+        assertEquals(data, sdk.JavaCardGetLabelDataHex());
     }
 
     @Test
