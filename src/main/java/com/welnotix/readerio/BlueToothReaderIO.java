@@ -159,7 +159,9 @@ public class BlueToothReaderIO extends ReaderIOInterface {
             if (result.getDevice().getName() != null && result.getDevice().getName().contains("ACR")){
                 str = "set BlueToothDevice:" + result.getDevice().getName();
                 Log.i(TAG,str);
-                bluetoothDevicesList.add(pairSelectedBltErrorMessageDevice);
+                synchronized (synchronizedLock) {
+                    bluetoothDevicesList.add(pairSelectedBltErrorMessageDevice);
+                }
                 scanBluetoothDevice(false);
             }
         }
@@ -388,9 +390,13 @@ public class BlueToothReaderIO extends ReaderIOInterface {
             ATR = null;
             synchronized (synchronizedLock) {
                 Log.i(TAG,"check authenticate, Authenticated = " + isAuthenticated);
+                final BluetoothReader reader = mBluetoothReader;
+                if (reader == null) {
+                    throw new ReaderIOException(new Exception("READER ERROR!!"));
+                }
                 if (isAuthenticated != 1) {
                     final byte[] masterKey = StringUtils.hexToBytes("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF");
-                    mBluetoothReader.authenticate(masterKey);
+                    reader.authenticate(masterKey);
                     // notifyAll from the authentication listener can end this wait early, so
                     // isAuthenticated is checked again below rather than assumed.
                     synchronizedLock.wait(1000);
@@ -402,7 +408,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                     // last try.
                     isAuthenticated = 0;
                     final byte[] masterKey = StringUtils.hexToBytes("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF");
-                    mBluetoothReader.authenticate(masterKey);
+                    reader.authenticate(masterKey);
                     synchronizedLock.wait(1500);
                     Log.i(TAG,"Authenticated = " + isAuthenticated);
 
@@ -416,7 +422,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                 // -1 means no reply yet. If it is still negative after the 200 ms wait, the reader
                 // is treated as not answering. A value of 1 means no card is present.
                 cardStatus = -1;
-                if (mBluetoothReader.getCardStatus()){
+                if (reader.getCardStatus()){
                     synchronizedLock.wait(200);
                     Log.i(TAG,"Card Status = " + cardStatus);
 
@@ -427,7 +433,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
                         throw new ReaderIOException(new Exception("READER ERROR!!"));
                     }
 
-                    mBluetoothReader.powerOnCard();
+                    reader.powerOnCard();
                     synchronizedLock.wait(1000);
 
                     if (ATR != null) {
@@ -560,13 +566,17 @@ public class BlueToothReaderIO extends ReaderIOInterface {
         // Cleared first so the loop waits for this command's reply and not one left from an
         // earlier command.
         this.responseAPDU = null;
-        if (mBluetoothReader.getCardStatus()){
+        final BluetoothReader reader = mBluetoothReader;
+        if (reader == null) {
+            throw new ReaderIOException(new Exception("READER ERROR!!"));
+        }
+        if (reader.getCardStatus()){
             command = StringUtils.hexToBytes(apdu);
             if (command != null) {
                 synchronized (synchronizedLock) {
                     try {
 
-                        if (mBluetoothReader.transmitApdu(command)) {
+                        if (reader.transmitApdu(command)) {
                             long end = System.currentTimeMillis() + wait_timeout;
                             for (long left = wait_timeout; this.responseAPDU == null && left > 0; left = end - System.currentTimeMillis()) {
                                 this.synchronizedLock.wait(left);
@@ -747,10 +757,10 @@ public class BlueToothReaderIO extends ReaderIOInterface {
         // Only one GATT connection is kept. An existing one is disconnected and given up to 1 s
         // before it is closed.
         if (mBluetoothGatt != null) {
-            synchronized (synchronizedLock) {
+            synchronized (synchronizedLockConnectState) {
                 try {
                     mBluetoothGatt.disconnect();
-                    synchronizedLock.wait(1000);
+                    synchronizedLockConnectState.wait(1000);
                     // The disconnect callback may already have closed and cleared it.
                     if (mBluetoothGatt != null) {
                         mBluetoothGatt.close();
@@ -761,8 +771,9 @@ public class BlueToothReaderIO extends ReaderIOInterface {
             }
         }
 
-        // A level left from an earlier connection must not decide this one.
+        // A level or reader left from an earlier connection must not decide this one.
         readerBatteryLevel = 99999;
+        mBluetoothReader = null;
 
         // Connect to selected bluetooth device.
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(bluetoothDevice.getAddress());
@@ -829,6 +840,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
         if (enable)
         {
             // Stops scanning after a predefined scan period.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
