@@ -104,7 +104,7 @@ final class OmapiReaderSession extends BaseReader
             }
             atr = session.getATR();
             new StringBuilder().append("ATR response: ").append(HexUtils.toHexString(atr));
-            isAidSelected = true;
+            isAidSelected = (channel != null && !channel.isClosed());
         }
     }
 
@@ -246,35 +246,39 @@ final class OmapiReaderSession extends BaseReader
     {
         new StringBuilder().append("[UICC-SIM] APDU - IN: ").append(HexUtils.toHexString(command));
         byte[] response;
-        // handle SELECT by AID command (INS = 0xA4, P1 = 0x04) by opening a channel
-        if ((command[1] == -92) && (command[2] == 4))
+        synchronized (lock2)
         {
-            // extract the AID from the SELECT command
-            this.aid = new byte[command[4]];
-            // Lc is read as a signed byte, so an AID length above 127 gives a negative array size.
-            // The command needs at least 5 bytes.
-            ApduUtils.copy(command, 5, aid, 0, command[4]);
+            // handle SELECT by AID command (INS = 0xA4, P1 = 0x04) by opening a channel
+            if ((command[1] == -92) && (command[2] == 4))
+            {
+                // extract the AID from the SELECT command
+                this.aid = new byte[command[4]];
+                // Lc is read as a signed byte, so an AID length above 127 gives a negative array size.
+                // The command needs at least 5 bytes.
+                ApduUtils.copy(command, 5, aid, 0, command[4]);
 
-            // SELECT by AID is never sent on the current channel. A new channel is opened for that
-            // AID, and its select response is returned instead. P2 and Le are ignored.
-            response = openChannel(aid);
-        }
-        else
-        {
-            // Every other command needs an AID from an earlier SELECT or selectApplet.
-            if (aid == null)
-            {
-                throw new GMMException(4, "Applet not yet selected");
+                // SELECT by AID is never sent on the current channel. A new channel is opened for that
+                // AID, and its select response is returned instead. P2 and Le are ignored.
+                response = openChannel(aid);
             }
+            else
+            {
+                // Every other command needs an AID and an open channel from an earlier SELECT or
+                // selectApplet.
+                if (aid == null || channel == null)
+                {
+                    throw new GMMException(4, "Applet not yet selected");
+                }
 
-            try
-            {
-                // Sent on the channel opened by the last SELECT or selectApplet.
-                response = channel.transmit(command);
-            }
-            catch (IOException ioex)
-            {
-                throw new GMMException("error while transmitting data using UICC-SIM", ioex);
+                try
+                {
+                    // Sent on the channel opened by the last SELECT or selectApplet.
+                    response = channel.transmit(command);
+                }
+                catch (IOException ioex)
+                {
+                    throw new GMMException("error while transmitting data using UICC-SIM", ioex);
+                }
             }
         }
         new StringBuilder().append("[UICC-SIM] APDU - OUT: ").append(HexUtils.toHexString(response));
@@ -350,11 +354,11 @@ final class OmapiReaderSession extends BaseReader
         }
         catch (IllegalStateException ex)
         {
-            throw new GMMException(3003, "Failed to get the select response");
+            throw new GMMException(3003, ex);
         }
         catch (SecurityException ex)
         {
-            throw new GMMException(3003, "Failed to get the select response");
+            throw new GMMException(3003, ex);
         }
     }
 }
