@@ -73,11 +73,15 @@ public class GMMDiscoveryService extends ReaderService {
     private static boolean isReaderUsable(Reader2 pReader) {
 
         boolean isValidReader = false;
+        boolean connected = false;
+        boolean inTransaction = false;
 
         try {
             if (!pReader.isOpen()) pReader.open();
             pReader.connect();
+            connected = true;
             pReader.beginTransaction();
+            inTransaction = true;
 
             /* Check ATR */
             if (pReader.getAtr() != null) {
@@ -85,11 +89,23 @@ public class GMMDiscoveryService extends ReaderService {
             }
 
             pReader.endTransaction();
+            inTransaction = false;
             pReader.disconnect();
+            connected = false;
         } catch (Exception e) {
             StringBuilder sb = new StringBuilder();
             sb.append("Reader ").append(pReader);
             sb.append(" is not a valid reader. ").append(e.getMessage());
+            mLog.e("IDGo800_GMMDiscoveryService", sb.toString());
+        } finally {
+            try {
+                if (inTransaction) pReader.endTransaction();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (connected) pReader.disconnect();
+            } catch (Exception ignored) {
+            }
         }
         return isValidReader;
     }
@@ -151,7 +167,9 @@ public class GMMDiscoveryService extends ReaderService {
 
             @Override
             protected Object doInBackground(Object[] params) {
-                return initProviders();
+                synchronized (GMMDiscoveryService.class) {
+                    return initProviders();
+                }
             }
 
             @Override
@@ -173,6 +191,7 @@ public class GMMDiscoveryService extends ReaderService {
                 try {
                     ReaderProvider[] providers = getReaderProviders();
 
+                    ReaderCallback[] oldCallbacks = readerCallbacks;
                     readerCallbacks = new ReaderCallback[providers.length];
                     /* Initialize Reader Type */
 
@@ -197,6 +216,9 @@ public class GMMDiscoveryService extends ReaderService {
                                 "Register reader callback for: " + providers[i].getInfo().name);
                         readerCallbacks[i] = new ReaderCallback();
                         ReaderProvider provider = providers[i];
+                        if (oldCallbacks != null && i < oldCallbacks.length && oldCallbacks[i] != null) {
+                            provider.removeListener(oldCallbacks[i]);
+                        }
                         provider.addListener(readerCallbacks[i]);
                         String providerName = provider.getInfo().name;
                         int newProviderCode = ReaderDiscovery.getReaderTypeCodeByName(provider.getInfo().name);
@@ -370,7 +392,7 @@ public class GMMDiscoveryService extends ReaderService {
                         if (readerType == 2) {
                             // Attaching a USB reader has no effect here. A detach removes the
                             // reader without sending CardRemoved, and only if the provider still
-                            // lists a reader that passes isReaderUsable.
+                            // lists a reader.
                             final Reader2 readerDevice = getReaderByName(ReaderType.USB.name());
                             if (readerDevice != null) {
                                 if (event == EventsListener.ReaderEvent.ReaderAttached) {
@@ -413,7 +435,7 @@ public class GMMDiscoveryService extends ReaderService {
             }
 
             // Only the provider's first reader is considered. Probing it through isReaderUsable
-            // opens and closes a session on every lookup.
+            // opens and closes a session on every lookup; a detached reader is not probed.
             private Reader2 getReaderByName(String readerName) {
                 ReaderProvider rProvider = getReaderProvider(readerName);
                 if (rProvider == null) {
@@ -426,7 +448,7 @@ public class GMMDiscoveryService extends ReaderService {
                 }
 
                 Reader2 readerDevice = readers[0];
-                if (isReaderUsable(readerDevice)) {
+                if (event == EventsListener.ReaderEvent.ReaderDetached || isReaderUsable(readerDevice)) {
                     return readerDevice;
                 }
 
@@ -440,8 +462,8 @@ public class GMMDiscoveryService extends ReaderService {
             }
         };
 
-        // THREAD_POOL_EXECUTOR lets several runs proceed in parallel. All of them clear and refill
-        // the same static map.
+        // Runs start on THREAD_POOL_EXECUTOR, but doInBackground executes them one at a time
+        // because all of them clear and refill the same static map.
         initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
     }
