@@ -54,7 +54,7 @@ public class IDGoMain
     private static int initCount = 0;
     private static byte[] appSignature = null;
 
-    private static int logFlags = 0;
+    private static int logFlags = -1;
 
     /******************************************************************************
      * Method	 	: 	configureLoggers
@@ -65,22 +65,23 @@ public class IDGoMain
     @SuppressLint("DefaultLocale")
     private static void configureLoggers()
     {
-        // The target settings are mode true, level -1 and an empty file name. A null file name
-        // counts as empty, so the settings are pushed only when one of the three differs.
+        // The target settings are mode on when any log flag is set, level equal to the log flags
+        // and an empty file name. A null file name counts as empty, so the settings are pushed
+        // only when one of the three differs.
         String strLogFile    = "";
-        Boolean boolLogMode  = true;
+        Boolean boolLogMode  = logFlags != 0;
             
         if (sdkLogger.getFile() != null)
             strLogFile = sdkLogger.getFile();
         try
         {
             // Only reapply the logger settings when they differ from the expected ones
-            if (boolLogMode != sdkLogger.getMode() || -1 != sdkLogger.getLevel() || !"".equals(strLogFile))
+            if (boolLogMode != sdkLogger.getMode() || logFlags != sdkLogger.getLevel() || !"".equals(strLogFile))
             {
                 // Every module receives the same settings object. A module not listed here does
                 // not get these settings.
                 sdkLogger.setMode(boolLogMode);
-                sdkLogger.setLevel(-1);
+                sdkLogger.setLevel(logFlags);
                 sdkLogger.setFile("");
 
                 MdAPI.setLogger(sdkLogger);

@@ -15,6 +15,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 
 import com.syrorex.fboapp.WebPage;
+import com.welrotec.idgo800.internal.IDGoLogger;
 import com.welrotec.idgo800.internal.TagActivity;
 
 import org.junit.After;
@@ -116,6 +117,14 @@ public class IDGoMainTest {
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         IDGoMain.release();
         assertFalse(IDGoMain.isInitialized());
+    }
+
+    @Test
+    public void enableLogsTurnsTheLogsOffOrDownToTheNonVerboseLevels() {
+        IDGoMain.enableLogs(false, true);
+        assertEquals(0, IDGoLogger.logFlags);
+        IDGoMain.enableLogs(true, false);
+        assertEquals(31, IDGoLogger.logFlags);
     }
 
     private static int[] sorted(int[] values) {
