@@ -208,7 +208,7 @@ public class ApduAPI
 
             ApduAPI.mLog.d("IDGo800_ApduAPI", "-> " + (session + 1));
 
-            readerTypes[session] = -1; // last selected reader type
+            readerTypes[session] = 0; // last selected reader type
             connected[session] = false;
             currentReader = null;
             readers[session] = null;
@@ -749,6 +749,7 @@ public class ApduAPI
       readers[aSessionID - 1] = null;
       readerTypes[aSessionID - 1] = -1;
       connected[aSessionID - 1] = false;
+      secureReader[aSessionID - 1] = false;
       if(lockOwner == aSessionID)
          lockOwner = 0;
       mLog.d("IDGo800_ApduAPI", "-> true");
