@@ -376,6 +376,14 @@ public class BlePairingAPI {
 		} catch (GMMException e) {
 			lastError = CardModuleException.wrap(e).errorCode.code;
 			new StringBuilder("Error when starting pairing. Last error=").append(lastError);
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch (GMMException ex) {
+					new StringBuilder("Ignore error: ").append(ex);
+				}
+				reader = null;
+			}
 			beginScanning();
 			return false;
 		}
@@ -423,6 +431,14 @@ public class BlePairingAPI {
 		} catch (GMMException e) {
 			lastError = 501;
 			new StringBuilder("Error when starting pairing. Last error=").append(lastError);
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch (GMMException ex) {
+					new StringBuilder("Ignore error: ").append(ex);
+				}
+				reader = null;
+			}
 			beginScanning();
 			return false;
 		}
@@ -589,10 +605,12 @@ public class BlePairingAPI {
 			new StringBuilder("Device is not found in the paired list. Last error=").append(lastError);
 			return false;
 		}
+		ReaderProvider provider = null;
+		BleReader bleReader = null;
 		try {
 			// We will need a reader object to remove pairing. Let's scan for it explicitly
-			ReaderProvider provider = ReaderDiscovery.getReaderProvider(ReaderType.BLE);
-			BleReader bleReader = BleDeviceUtils.smartScanBle(provider, deviceId, false, ConfigManager.getBleScanTimeout(IDGoMain.getContext()));
+			provider = ReaderDiscovery.getReaderProvider(ReaderType.BLE);
+			bleReader = BleDeviceUtils.smartScanBle(provider, deviceId, false, ConfigManager.getBleScanTimeout(IDGoMain.getContext()));
 			if(bleReader != null) {
 				 bleReader.connect();
 				// Remove the matching entries from the reader's white list (index byte followed by a 6-byte address)
@@ -615,6 +633,16 @@ public class BlePairingAPI {
 		} catch (Exception e) {
 			// Ignore failure; We might not be able to find the device at all
 			new StringBuilder("Ignore the failure: ").append(e);
+			if(bleReader != null) {
+				try {
+					bleReader.close();
+					if(provider != null) {
+						provider.disconnect2();
+					}
+				} catch (Exception ex) {
+					new StringBuilder("Ignore the failure: ").append(ex);
+				}
+			}
 		}
 
 		BleDeviceUtils.removeBlePairedDevicesList(deviceId);
