@@ -355,9 +355,14 @@ public class BleScanManager {
                     reader = BleDeviceUtils.getPreferredDevice(provider, name, prefereReader);
                 }
             } while (reader == null && SystemUtils.uptimeMillis() < start + timeout);
-            stopScan(listener);
         } catch (Exception e) {
             // ignore the interruption error
+        } finally {
+            try {
+                stopScan(listener);
+            } catch (Exception e) {
+                // ignored
+            }
         }
         logger.d("End of smart scan (", (SystemUtils.uptimeMillis() - start), " ms). Reader found: ", reader);
         return reader;

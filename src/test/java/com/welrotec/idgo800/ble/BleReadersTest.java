@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
+import android.content.pm.PackageManager;
 
 import com.syrorex.fboapp.WebPage;
 import com.syrorex.plugin.Utils;
+import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.EventsListener;
+import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.SdkEvents;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
 import com.welrotec.idgo800.internal.DeviceManager;
 import com.welrotec.idgo800.internal.EventManager;
+import com.welrotec.idgo800.internal.ReaderDiscovery;
 import com.welrotec.idgo800.internal.util.HexCodec;
 
 import org.junit.After;
@@ -111,6 +115,24 @@ public class BleReadersTest {
             manager.startScanIfAlwaysScanModeOn(false);
             EventManager.getInstance().removeListener(events);
         }
+    }
+
+    @Test
+    public void anInterruptedScanForAReaderStillStopsTheScan() throws Exception {
+        // the SDK started again on a Bluetooth device, with its discovery service bound
+        IDGoMain.release();
+        shadowOf(page.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        WebPage.serveBinds(page.activity.getApplication(), GMMDiscoveryService.class);
+        IDGoMain.initialize(page.activity, HexCodec.toBytes(Utils.AppSignatureAsString));
+        for (int i = 0; i < 200 && ReaderDiscovery.getReaderProvider(ReaderType.BLE) == null; i++) {
+            page.idle();
+            Thread.sleep(20);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleScanManager manager = BleScanManager.getsInstance();
+        Thread.currentThread().interrupt();
+        assertNull(manager.scanForBleReader(READER, false, 5000));
+        assertNull(manager.getProvider());
     }
 
     private static final class Listener implements BlePairingListener {
