@@ -42,11 +42,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 
     if(e != null){
-      new StringBuilder("Uncaught Exception: ")
-              .append(e.toString());
+      System.err.println(new StringBuilder("Uncaught Exception: ")
+              .append(e.toString()));
     }
 
-    // With no delegate set, the exception is dropped after this method returns.
+    // With no delegate set, the exception is only written to standard error.
     if (defaultHandler != null)
       defaultHandler.uncaughtException(t, e);
 
