@@ -172,17 +172,22 @@ public final class DeviceManager {
             }
             if (staleReaders2.size() > 0) {
                 new StringBuilder("Removing ").append(staleReaders2.size()).append(" devices");
-                // lastSeen is not checked again here. Removal goes by id for every entry still in
-                // the list.
+                // lastSeen is checked again here. An entry refreshed or replaced since collection
+                // is kept.
                 synchronized (DeviceManager.this) {
                     EventManager mgr = EventManager.getInstance();
                     Iterator iterator = staleReaders2.iterator();
                     while (iterator.hasNext()) {
                         ReaderEntry entry = (ReaderEntry) iterator.next();
+                        long timeout = entry.type == 8 ? 10000 : 3000;
+                        if (DeviceManager.this.readers.get(entry.id) != entry || entry.lastSeen >= SystemUtils.uptimeMillis() - timeout) {
+                            continue;
+                        }
                         DeviceManager.this.readers.remove(entry.id);
-                        // The detach event carries id.getBytes(), the ASCII key, rather than the
-                        // raw identifier given to addReader.
-                        mgr.onReaderEvent(entry.type, entry.id.getBytes(), EventsListener.ReaderEvent.ReaderDetached);
+                        // The detach event carries the raw identifier given to addReader when
+                        // known, else id.getBytes(), the ASCII key.
+                        byte[] rawId = entry.info != null ? entry.info.getIdentifier() : entry.id.getBytes();
+                        mgr.onReaderEvent(entry.type, rawId, EventsListener.ReaderEvent.ReaderDetached);
                     }
                 }
             }
