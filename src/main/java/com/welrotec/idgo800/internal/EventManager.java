@@ -10,9 +10,9 @@ import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.internal.util.HexCodec;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,7 +25,7 @@ public final class EventManager implements EventsListener {
     private static final IDGoLogger.LogType logger = IDGoLogger.createType(0, "IDGoEventsManager");
     private static final EventManager instance = new EventManager();
     private BluetoothStateReceiver bluetoothReceiver;
-    private List<EventsListener> listeners = new LinkedList();
+    private List<EventsListener> listeners = new CopyOnWriteArrayList<EventsListener>();
     /**
      * One thread keeps delivery order the same as the order updateState produced. A listener that
      * throws does not stop the others from being called.
