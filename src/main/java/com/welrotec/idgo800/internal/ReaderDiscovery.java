@@ -343,8 +343,9 @@ public final class ReaderDiscovery {
 				CardChannel channel;
 
 				if (SystemUtils.hasBluetoothLeFeature(context) && ConfigManager.isBleReaderEnabled(context)) {
+					BleReader scanned = null;
 					try {
-						BleReader scanned = BleScanManager.getsInstance()
+						scanned = BleScanManager.getsInstance()
 								.scanForBleReader(null, false, ConfigManager.getBleScanTimeout(context));
 						channel = scanned;
 						if (scanned != null) {
@@ -372,7 +373,7 @@ public final class ReaderDiscovery {
 						// Any BLE failure drops the candidate. Errors while disconnecting are
 						// ignored, and bleReader always ends up null.
 						try {
-							bleReader.disconnect();
+							scanned.disconnect();
 						} catch (Exception e2) {
 						} finally {
 							bleReader = null;
