@@ -62,7 +62,7 @@ public class SecureKeypadFragment extends FragmentActivity implements PositionLi
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public final void onGlobalLayout() {
-                    // The listener is removed after its first callback, whatever the outcome.
+                    // The listener is removed after its first callback, unless that callback reports no size.
                     if(frameLayout != null && frameLayout != null) {
                         int height = frameLayout.getHeight();
                         int width = frameLayout.getWidth();
@@ -92,6 +92,7 @@ public class SecureKeypadFragment extends FragmentActivity implements PositionLi
                             lp.height = height > 0 ? height : -1;
                             frameLayout.setLayoutParams(lp);
                             layoutRetries++;
+                            return;
                         }
                     }
 
