@@ -298,7 +298,10 @@ public class UIActivity extends Activity {
 						bleReader = BleDeviceUtils.getPreferredDevice(scanManager.getProvider(), null, true);
 						if(bleReader == null) {
 							log.w(LOG_TAG,"No reader found.");
-							status = 1;
+							// A cancel from the step 2 dialog keeps its status 2.
+							if(status != 2) {
+								status = 1;
+							}
 							continue;
 						}
 						btPairingFound = true;
@@ -347,7 +350,17 @@ public class UIActivity extends Activity {
 						// get the pairing code
 						s = UI.getEditText();
 					}
-					bleReader.finishPairing(s.getBytes());
+					try {
+						bleReader.finishPairing(s.getBytes());
+					} catch (Exception e) {
+						// The connection opened by startPairing is released before the step fails.
+						try {
+							bleReader.close();
+						} catch (Exception ex) {
+							log.e(LOG_TAG, "BLE teardown: "+ex.getMessage());
+						}
+						throw e;
+					}
 					log.d(LOG_TAG, "BLE pairing finalized");
 					// The address and name are stored before close, so that onPostExecute can
 					// build the paired-device entry from getLastConnectedDeviceAddress().
@@ -1314,6 +1327,17 @@ public class UIActivity extends Activity {
 						if(!readerConnected) {
 		        			infoText += getString(R.string.idgo800_ble_reader_not_connected);
 		        			infoText += "\n";
+		        			// A connection opened by this method is released here as well.
+		        			if(aborted && bleReader != null) {
+		        				try {
+		        					bleReader.close();
+		        					if(rp != null) {
+		        						rp.disconnect2();
+		        					}
+		        				} catch (Exception ex) {
+		        					log.e(LOG_TAG, "BLE teardown: "+ex.getMessage());
+		        				}
+		        			}
 		        			return null;
 						}
 			    		try {
@@ -1529,7 +1553,7 @@ public class UIActivity extends Activity {
 					}
 				} else if(object instanceof CharSequence) {
 					if(!key.equals("command_name")) {
-		  			  	log.d(LOG_TAG,"  - "+key+" = "+(String)object);
+		  			  	log.d(LOG_TAG,"  - "+key+" = "+object);
 					}
 				} else if(object instanceof Integer) {
 					log.d(LOG_TAG,"  - "+key+" = "+(Integer)object);
@@ -1674,6 +1698,9 @@ public class UIActivity extends Activity {
 						}
 					}
 				} catch (Exception e) {
+					finished = true;
+					resultCode = e.toString().startsWith("java.io.IOException") ? 1 : CardModuleException.getErrorCode(e);
+					finish();
 				}
 			} 
 			else if(commandName.equals("AUTHENTICATE_PP_UI")) {
@@ -1732,6 +1759,11 @@ public class UIActivity extends Activity {
 	    	            	}
 		                }
 				    	return null;
+				    }
+
+				    @Override
+				    protected void onPostExecute(Void param) {
+				    	hideProgress();
 				    }
 
 				    @Override
@@ -2813,8 +2845,7 @@ public class UIActivity extends Activity {
 	            status = 0;
 	            String title = intent.getStringExtra("title");                
 		        CharSequence[] items = new CharSequence[2];
-		        ConfigManager.isPpduEmulationEnabled();
-		        int selectedItem = 1;
+		        int selectedItem = ConfigManager.isPpduEmulationEnabled()?0:1;
 		        // PPDU options
 		        items[0] = getString(R.string.idgo800_config_ppdu_emulation_enabled);
 		        items[1] = getString(R.string.idgo800_config_ppdu_emulation_disabled);
@@ -2861,6 +2892,10 @@ public class UIActivity extends Activity {
 		    		startActivityForResult(km.createConfirmDeviceCredentialIntent(title, summary), 1);
 		    	} catch (Exception e) {
 		    		log.e(LOG_TAG,"Lock Screen: "+e.toString());
+		    		awaitingResult = false;
+		    		finished = true;
+		    		resultCode = 100;
+		    		finish();
 		    	}			    
 		    }
 			else if(commandName.equals("CMD_SECURE_LOCK_SCREEN_UI")) {

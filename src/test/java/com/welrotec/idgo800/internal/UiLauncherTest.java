@@ -80,6 +80,21 @@ public class UiLauncherTest {
     }
 
     @Test
+    public void anAdminLoginEndsWithTheErrorWhenTheCardGivesNoChallenge() throws Exception {
+        CardModule card = card(new byte[] {0});
+        run(() -> {
+            try {
+                UiLauncher.requestAuthentication(card, (byte) 2, "app");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Robolectric.buildActivity(UIActivity.class, next(UIActivity.class)).setup();
+        waitDone();
+        assertEquals(CardModuleException.ErrorCode.NotConnected.code, UIActivity.resultCode);
+    }
+
+    @Test
     public void theReaderPinChangeTargetsTheRequestedRole() throws Exception {
         CardModule card = card(new byte[] {1});
         run(() -> UiLauncher.requestAuthenticatorChange(card, (byte) 2, (byte) 3, (byte) 3, 8, "app"));
@@ -124,7 +139,7 @@ public class UiLauncherTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** A card that knows one role (properties 0x07), with card property 0xFE as given. */
+    /** A card that knows one role (properties 0x07), with card property 0xFE as given; it has left the reader when asked for a challenge. */
     private CardModule card(byte[] fe) {
         return (CardModule) Proxy.newProxyInstance(CardModule.class.getClassLoader(), new Class<?>[] {CardModule.class},
                 (proxy, m, a) -> {
@@ -132,6 +147,8 @@ public class UiLauncherTest {
                     switch (m.getName()) {
                         case "getCardProperty":
                             return (Byte) a[0] == (byte) 0xFE ? fe : new byte[] {2, 5, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                        case "getChallenge":
+                            throw new CardModuleException(CardModuleException.ErrorCode.NotConnected);
                         case "authenticateEx":
                             if (wrongPin) {
                                 throw new CardModuleException(CardModuleException.ErrorCode.UnauthorizedAccess);
