@@ -66,10 +66,12 @@ public final class UiLauncher {
                 // SUPPRESS LOCKSCREEN REQUESTS WITHIN 30 SECONDS OF THE LAST ONE
                 long delayMillis = 30 * 1000;
                 if (cardModule.isSystemAuth() && SystemUtils.uptimeMillis() > latestTimestamp + delayMillis) {
-                    lockScreen(IDGoMain.getContext().getString(R.string.idgo800_ui_login));
+                    int lockResult = lockScreen(IDGoMain.getContext().getString(R.string.idgo800_ui_login));
                     // Taken after lockScreen returns, so the window counts from when the screen
                     // closed. Closed at 100000 ms, requests up to 130000 ms are suppressed.
-                    latestTimestamp = SystemUtils.uptimeMillis();
+                    if (lockResult == 0) {
+                        latestTimestamp = SystemUtils.uptimeMillis();
+                    }
                     return;
                 }
                 if (cardModule.isProprietaryAuth()) { cardModule.verifyPin(authenticatorRole, null); }
@@ -627,10 +629,7 @@ public final class UiLauncher {
             ConfigManager.disableHardwareSecureMode(context);
             return true;
         }
-        catch (Exception ex) { }
-        // Reached only on an exception. resultCode was reset to 0 above, so this is true unless it
-        // was changed meanwhile.
-        return (UIActivity.resultCode == 0);
+        catch (Exception ex) { return false; }
     }
 
 

@@ -46,6 +46,8 @@ public class UiLauncherTest {
     /** The calls the card got, as "name[args]". */
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private volatile boolean wrongPin;
+    /** Set: role 1 of the card is confirmed by the device's lock screen (authenticator type 3). */
+    private volatile boolean systemAuth;
     private volatile boolean done;
 
     @Before
@@ -77,6 +79,22 @@ public class UiLauncherTest {
         assertEquals(11, UIActivity.resultCode);
         String tries = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(tries, tries.startsWith(RuntimeEnvironment.getApplication().getString(R.string.idgo800_ui_remaining_tries)));
+    }
+
+    @Test
+    public void aLockScreenThatCannotOpenFailsTheLoginAndTheNextLoginAsksAgain() throws Exception {
+        // the device has no secure lock screen, so there is no screen to confirm the user with
+        systemAuth = true;
+        CardModule card = card(new byte[] {0});
+        login(card);
+        Robolectric.buildActivity(UIActivity.class, next(UIActivity.class)).setup();
+        waitDone();
+        assertEquals(100, UIActivity.resultCode);
+
+        login(card);
+        Robolectric.buildActivity(UIActivity.class, next(UIActivity.class)).setup();
+        waitDone();
+        assertEquals(100, UIActivity.resultCode);
     }
 
     @Test
@@ -146,7 +164,9 @@ public class UiLauncherTest {
                     calls.add(m.getName() + (a == null ? "" : Arrays.deepToString(a)));
                     switch (m.getName()) {
                         case "getCardProperty":
-                            return (Byte) a[0] == (byte) 0xFE ? fe : new byte[] {2, 5, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                            return (Byte) a[0] == (byte) 0xFE ? fe : new byte[] {(byte) (systemAuth ? 3 : 2), 5, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                        case "isSystemAuth":
+                            return systemAuth;
                         case "getChallenge":
                             throw new CardModuleException(CardModuleException.ErrorCode.NotConnected);
                         case "authenticateEx":
