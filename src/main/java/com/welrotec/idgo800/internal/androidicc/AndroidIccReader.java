@@ -167,7 +167,10 @@ public final class AndroidIccReader extends BaseReader {
         }
         // Needs an open channel, which transmit checks through isConnected. The platform returns
         // the response with its status word as hex text, which is decoded back to bytes.
-        response = this.telephony.iccTransmitApduLogicalChannel (this.channelResponse.getChannel (), cla, ins, p1, p2, p3, data);
+        synchronized (this.lock3) {
+            if (!isConnected ()) throw new GMMException (1, "Reader not connected. Please call the connect API first or make sure the reader is connected");
+            response = this.telephony.iccTransmitApduLogicalChannel (this.channelResponse.getChannel (), cla, ins, p1, p2, p3, data);
+        }
         return Hex.decode (response);
     }
 
