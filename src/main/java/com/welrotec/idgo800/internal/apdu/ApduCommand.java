@@ -23,7 +23,7 @@ public final class ApduCommand extends Apdu
 
     public ApduCommand(byte[] data, byte b)
     {
-        super(data, (byte)0);
+        super(data, b);
         logger = new LogTag(ApduCommand.class);
         lcStripped = false;
         normalize();
