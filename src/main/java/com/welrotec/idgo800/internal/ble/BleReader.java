@@ -205,7 +205,7 @@ final class BleReader extends BaseReader
                         // A result of zero or less, such as a timeout under one minute, raises
                         // IllegalArgumentException out of connect after slotConnect has already
                         // succeeded, so the slot stays connected and the ATR is set.
-                        if (newIdleTime > 256 || newIdleTime <= 0) { throw new IllegalArgumentException("invalid idle timeout"); }
+                        if (newIdleTime > 255 || newIdleTime <= 0) { throw new IllegalArgumentException("invalid idle timeout"); }
                         byte[] value = new byte[1];
                         value[0] = (byte) newIdleTime;
                         this.bccid.deviceParameterSet(this.descriptor.getIdentifier(), BccidParameters.TIMEOUT, value);
@@ -473,7 +473,8 @@ final class BleReader extends BaseReader
                 case "READER_PIN_PAD_SUPPORTED":
                     // Derived only from a case-insensitive match on the device name, not from the
                     // device.
-                    boolean pinPadSupported = this.descriptor.getDeviceName().toLowerCase().contains("ezio");
+                    String pinPadDeviceName = this.descriptor.getDeviceName();
+                    boolean pinPadSupported = pinPadDeviceName != null && pinPadDeviceName.toLowerCase().contains("ezio");
                     return new byte[]{(byte) (pinPadSupported ? 1 : 0)};
                 case "BLE_IDLE_TIMEOUT": {
                     byte[] response = new byte[4];
