@@ -195,10 +195,18 @@ public final class BleReaderProvider extends ReaderManager implements ScanningPr
 							.append("\n     getRssi: ").append(descriptor.getRssi())
 							.append("\n     isPairingEnabled: ").append(descriptor.isPairingEnabled())
 							.append("\n     isSecurelyPaired: ").append(descriptor.isSecurelyPaired()).append("\n     ]");
-					// A second found event for the same identifier replaces the earlier reader
-					// with a new one, losing its state.
-					final Reader2 reader = new BleReader(provider, library, descriptor);
+					// A second found event for the same identifier keeps the earlier reader and
+					// only refreshes its descriptor.
 					synchronized (lock) {
+						final Reader2 known = readers.get(identifier);
+						final Reader2 reader;
+						if (known instanceof BleReader) {
+							((BleReader) known).setDescriptor(descriptor);
+							((BleReader) known).dropped = false;
+							reader = known;
+						} else {
+							reader = new BleReader(provider, library, descriptor);
+						}
 						readers.put(identifier, reader);
 						for (final ReaderProvider.ReaderListener listener : listeners) {
 							if (listener != null) {
