@@ -155,8 +155,8 @@ public abstract class CardCommand
                 byte[] getResponse = {
                         0, -64, 0, 0
                 };
-                // Copies the caller's CLA bits so GET RESPONSE uses the same class byte as the
-                // command.
+                // The class comes from the field cla (1 for an MD card over NFC, else 0), not from
+                // the command, so a proprietary class such as PkiApplet's 0x80 stays out.
                 getResponse[0] |= cla;
                 byte[] first = current.responseField;
                 int written;
