@@ -243,7 +243,7 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
     public final void refresh() {
         parentActive = true;
 
-        bounds = new Rect(0, 0, width, height);
+        bounds = new Rect(0, headerHeight, width, headerHeight + height);
 
         if (rightKey.isSelected())
             select(1);
@@ -293,7 +293,12 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
                 rightKey.setState(false);
 
                 if (needsScroll)
-                    scrollView.getFocusedChild();
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.fullScroll(FOCUS_UP);
+                        }
+                    });
 
                 length = leftKey.getLength();
                 break;
