@@ -50,6 +50,7 @@ public final class PinGridView extends View {
     private Settings2 settingsInstance;
     private PositionListener positionListener;
     private boolean isLayoutSuccess;
+    private boolean gridFitted;
     private int positionMode;
     private int inputLength;
     private int gridRows;
@@ -209,6 +210,7 @@ public final class PinGridView extends View {
         viewHeight = height;
         // checkLayout compares cell sizes against 30 dp, so the density must be known first.
         getDeviceDensity();
+        gridFitted = false;
         isLayoutSuccess = checkLayout();
         if (!isLayoutSuccess) {
             redrawPending = false;
@@ -218,7 +220,9 @@ public final class PinGridView extends View {
             return false;
         }
 
-        computeGridSize(settingsInstance.cornerRadius, settingsInstance.innerRadius);
+        if (!gridFitted) {
+            computeGridSize(settingsInstance.cornerRadius, settingsInstance.innerRadius);
+        }
 
         // checkLayout rejects zero rows and zero columns, which keeps these divisions defined.
         // Integer division drops the remainder. Example: 500 px over 3 rows gives 166 px cells and
@@ -334,7 +338,7 @@ public final class PinGridView extends View {
         mainButtons.clear();
         // Drops the cached scaled background so it is built again for this frame.
         if (scaledBackgroundBitmap != null) {
-            if (!scaledBackgroundBitmap.isRecycled()) {
+            if (scaledBackgroundBitmap != backgroundBitmap && !scaledBackgroundBitmap.isRecycled()) {
                 scaledBackgroundBitmap.recycle();
             }
             scaledBackgroundBitmap = null;
@@ -373,10 +377,11 @@ public final class PinGridView extends View {
                 } else if (y == gridRows - 1 && x == 0) {
                     if (includeStartButton) {
                         startButtonRect = cellRect;
+                    } else {
+                        // Without a start key the bottom-left cell holds a regular key.
+                        keyIndex++;
                     }
                 } else {
-                    // The bottom-left cell never advances keyIndex, even when no start key is
-                    // shown.
                     keyIndex++;
                 }
 
@@ -1136,6 +1141,7 @@ public final class PinGridView extends View {
 
         if (slotsCount <= maxRows) {
             computeGridSize(availableChars, slotsCount);
+            gridFitted = true;
             return true;
         } else {
             return false;
