@@ -113,7 +113,7 @@ public final class PkiApplet extends CardCommand
         int cursor = 0;
         int outLength = 0;
 
-        if (chunkSize == remainder)
+        if (0 == remainder)
             nbOfChunks--;
 
         // Responses from all chunks are appended here in sending order; a null response adds
@@ -121,8 +121,7 @@ public final class PkiApplet extends CardCommand
         final byte[] recvCommandOut = new byte[blockMaxSize];
 
         // Runs nbOfChunks + 1 times and the last pass carries the remainder. When the length is an
-        // exact multiple of 244, the last pass sends an 11-byte header with a zero piece length
-        // and no data.
+        // exact multiple of 244, the last pass carries a full 244-byte piece instead.
         for (int index = 0; index <= nbOfChunks; index++)
         {
             byte[] chunkBuffer;
@@ -156,7 +155,7 @@ public final class PkiApplet extends CardCommand
             }
             else // Other chunk
             {
-                if (index == nbOfChunks)
+                if (index == nbOfChunks && 0 != remainder)
                 {
                     // The last chunk is sized to exactly header plus remainder, not the full 255
                     // bytes.

@@ -13,6 +13,7 @@ import com.welrotec.idgo800.internal.ReaderDiscovery;
 import com.welrotec.idgo800.internal.channel.CardChannel;
 import com.welrotec.idgo800.internal.mdcard.AbstractMDCard;
 import com.welrotec.idgo800.internal.pin.PinApplet;
+import com.welrotec.idgo800.internal.pki.PkiApplet;
 import com.welrotec.idgo800.internal.piv.UsbCardModule;
 
 import org.junit.Test;
@@ -64,6 +65,18 @@ public class CardCommandsTest {
         card.next = new byte[] {(byte) 0x99, 0x02, 0x63, 0x00, 0x01, (byte) 0x90, 0x00};
         md.transmit((byte) 0x0C, (byte) 0xCA, (byte) 0x00, (byte) 0x00, null);
         assertEquals((short) 0x6300, md.getStatusWord());
+    }
+
+    @Test
+    public void aPkiPayloadOfWholeChunksGoesOutInThatManyCommands() throws Exception {
+        byte[] payload = new byte[488];
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) i;
+        }
+        new PkiApplet(CardVersion.NET, card).sendCommand(payload);
+        // two chunks of 244 bytes, each behind the 11-byte chunk header
+        assertEquals(2, card.sent.size());
+        assertArrayEquals(Arrays.copyOfRange(payload, 244, 488), Arrays.copyOfRange(card.last(), 5 + 11, 5 + 255));
     }
 
     /** A PIV card in a USB reader: it selects only the PIV applet and gives 8-byte challenges. */
