@@ -22,7 +22,7 @@ public final class PinPolicy
 
     public PinPolicy()
     {
-        minLength = 5;
+        minLength = 4;
         maxLength = 4;
         retryLimit = ByteUtils.toUnsigned((byte)-1);
         charsetFlags = 31;
