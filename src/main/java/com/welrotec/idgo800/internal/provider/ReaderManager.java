@@ -1,6 +1,7 @@
 package com.welrotec.idgo800.internal.provider;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.ReaderService;
@@ -67,7 +68,8 @@ public abstract class ReaderManager implements ReaderProvider {
                 try {
                     reader.close ();
                 } catch (final GMMException e) {
-                    new StringBuilder ("error while trying to close reader ").append (e.toString ());
+                    Log.e (getClass ().getSimpleName (),
+                            new StringBuilder ("error while trying to close reader ").append (e.toString ()).toString (), e);
                 }
             }
         }
