@@ -104,6 +104,7 @@ extends CardChannel {
         }
         catch (CardModuleException cardModuleException) {
             logger.e("NetSoftDevice", "Failed to inintialize CardModule: " + cardModuleException.getMessage());
+            this.cardModule = null;
             throw new GMMException("Reader connection failed!");
         }
     }
@@ -195,6 +196,7 @@ extends CardChannel {
             logger.s("NetSoftDevice", "UNCHAINED APDU: " + HexCodec.toHex(apdu));
         }
         if (apdu.length > 22 && NetSoftDevice.matchesAt(apdu, 0, chainHeader, 4) && NetSoftDevice.matchesAt(apdu, 9, appletHeader, 4)) {
+            responseBuffer = null;
             byte[] methodId = new byte[2];
             NetSoftDevice.copyBytes(apdu, 15, methodId, 0, 2);
             try {
@@ -930,7 +932,10 @@ extends CardChannel {
             // GET RESPONSE: hand out the pending response in chunks of at most 255 bytes.
             if (apdu.length == 5 && NetSoftDevice.matchesAt(apdu, 0, getResponseHeader, 4) && responseBuffer != null && responseBuffer.length > 0) {
                 int requested = NetSoftDevice.toUnsigned(apdu[4]);
-                if (requested != chainChunkSize && requested != 0) {
+                if (requested == 0) {
+                    requested = chainChunkSize;
+                }
+                if (requested != chainChunkSize) {
                     byte[] wrongLength = new byte[]{108, (byte)requested};
                     return wrongLength;
                 }
@@ -962,7 +967,7 @@ extends CardChannel {
                 try {
                     int index = 5;
                     int pinLength = 0;
-                    while (index < 12 && apdu[index] != -1) {
+                    while (index < 13 && apdu[index] != -1) {
                         ++pinLength;
                         ++index;
                     }

@@ -1,5 +1,6 @@
 package com.welrotec.idgo800.pki.software;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -7,6 +8,7 @@ import android.app.Application;
 import com.syrorex.fboapp.WebPage;
 import com.syrorex.plugin.Utils;
 import com.welrotec.card.core.NullConditionalLog;
+import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.internal.softdevice.NetSoftDevice;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,6 +76,40 @@ public class SoftwareCardTest {
         assertTrue(device.isConnected());
         assertTrue(log.lines.toString(), reported(log));
         device.disconnect();
+    }
+
+    @Test
+    public void softwareReaderHandsOutWholeAnswersAndPins() throws Exception {
+        List<byte[]> pins = new CopyOnWriteArrayList<>();
+        CardModule card = (CardModule) Proxy.newProxyInstance(CardModule.class.getClassLoader(), new Class<?>[] {CardModule.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("verifyPin")) {
+                        pins.add(((byte[]) args[1]).clone());
+                    }
+                    return method.getName().equals("getMemory") ? 65536 : null;
+                });
+        NetSoftDevice device = GMMDiscoveryService.getSoftwareDevice();
+        Field module = NetSoftDevice.class.getDeclaredField("cardModule");
+        module.setAccessible(true);
+        module.set(device, card);
+
+        // GetMemory answers 10 bytes, fetched with GET RESPONSE and Le 00
+        assertArrayEquals(HexCodec.toBytes("610A"), device.exchangeData(method(0x1D, 0xB4)));
+        assertArrayEquals(HexCodec.toBytes("00D25D1C61C0000100009000"), device.exchangeData(HexCodec.toBytes("00C0000000")));
+        // a method the card does not know, after one that answered OK
+        assertArrayEquals(HexCodec.toBytes("9000"), device.exchangeData(method(0x3D, 0x38)));
+        assertArrayEquals(HexCodec.toBytes("6D00"), device.exchangeData(method(0x00, 0x00)));
+        // a plain VERIFY with an eight-digit PIN
+        assertArrayEquals(HexCodec.toBytes("9000"), device.exchangeData(HexCodec.toBytes("0020000108" + "3132333435363738")));
+        assertArrayEquals("12345678".getBytes(), pins.get(0));
+    }
+
+    /** A 23-byte method call to the card applet. */
+    private static byte[] method(int id0, int id1) {
+        byte[] apdu = HexCodec.toBytes("80C20000" + "12" + "00000000" + "00C04B4E" + "00000000" + "000000000000");
+        apdu[15] = (byte) id0;
+        apdu[16] = (byte) id1;
+        return apdu;
     }
 
     private static boolean reported(ErrorLog log) {
