@@ -110,11 +110,13 @@ public final class ByteUtils {
 			byte[] output = new byte[length];
 			decompresser.setInput(data, 4, data.length - 4);
 			decompresser.inflate(output);
-			decompresser.end();
 			return output;
 		}
 		catch (Exception e) {
 			return data;
+		}
+		finally {
+			decompresser.end();
 		}
 	}
 
