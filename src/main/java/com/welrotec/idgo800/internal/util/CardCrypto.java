@@ -27,17 +27,17 @@ public final class CardCrypto {
 			throw new CryptoException("Invalid key length");
 		}
 
-		if ((64 % sessionKSenc.length) != 0) {
+		if (data == null || (data.length % 16) != 0) {
 			throw new CryptoException(
-					"Invalid data length. Should be data length % key length is equal to 0!");
+					"Invalid data length. Should be data length % block length is equal to 0!");
 		}
 
-		byte[] cryptogram = new byte[64];
+		byte[] cryptogram = new byte[data.length];
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			SecretKeySpec keySpec = new SecretKeySpec(sessionKSenc, "AES");
 
-			for (int i = 0; i < 64; i += 16) {
+			for (int i = 0; i < data.length; i += 16) {
 				byte[] chainInput = new byte[16];
 
 				for (int n = 0; n < 16; n++) {
@@ -80,9 +80,9 @@ public final class CardCrypto {
 			throw new CryptoException("Invalid key length");
 		}
 
-		if (dataFromCard.length % sessionKSenc.length != 0) {
+		if (dataFromCard.length % 16 != 0) {
 			throw new CryptoException(
-					"Invalid data length. Should be data length % key length is equal to 0!");
+					"Invalid data length. Should be data length % block length is equal to 0!");
 		}
 
 		byte[] ivVector = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -582,7 +582,6 @@ public final class CardCrypto {
 			return null;
 		}
 
-		byte[] outData = new byte[dataToEncrypt.length];
 		try {
 			Cipher cipher = Cipher.getInstance(cryptoMethod);
 
@@ -606,13 +605,12 @@ public final class CardCrypto {
 			return cipher.doFinal(dataToEncrypt);
 		}
 		catch (Exception e) {
-			return outData;
+			return null;
 		}
 	}
 
 	public static byte[] decryptWithTransform(String cryptoMethod, byte[] cryptoKey,
 			byte[] dataToDecrypt) {
-		byte[] outData = new byte[dataToDecrypt.length];
 		try {
 			Cipher cipher = Cipher.getInstance(cryptoMethod);
 
@@ -637,7 +635,7 @@ public final class CardCrypto {
 			return cipher.doFinal(dataToDecrypt);
 		}
 		catch (Exception e) {
-			return outData;
+			return null;
 		}
 	}
 
