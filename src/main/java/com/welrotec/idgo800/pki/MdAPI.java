@@ -232,6 +232,20 @@ public class MdAPI {
     }
 
     /**
+     * Releases the module of a slot whose open failed after it was made, and unpublishes it.
+     */
+    private void releaseSlot(int slot) {
+        try {
+            this.services[slot].release();
+        } catch (Exception ex) {
+        }
+        this.services[slot] = null;
+        this.cardInfos[slot] = null;
+        this.service = null;
+        ReaderDiscovery.setCardModule(null);
+    }
+
+    /**
      * Opens a session for the calling app with its own package name and signature; the results are
      * those of initSession.
      */
@@ -392,6 +406,7 @@ public class MdAPI {
                         if(!this.restoreSession(slot + 1)) {
                             this.sessionIds[slot] = -2;
                             this.sessionPackages[slot] = null;
+                            this.releaseSlot(slot);
                             mLog.d("IDGo800_MdAPI", "Restore session failed. Error: " + this.lastError);
                             return -1;
                         }
@@ -550,6 +565,7 @@ public class MdAPI {
                     if(!this.restoreSession(slot + 1)) {
                         this.sessionIds[slot] = -2;
                         this.sessionPackages[slot] = null;
+                        this.releaseSlot(slot);
                         mLog.d("IDGo800_MdAPI", this.lastError + "-> -1");
                         return -1;
                     }
@@ -604,8 +620,8 @@ public class MdAPI {
 
     /**
      * Returns the cardType stored for the handle, or -2 for a free slot. A handle outside 1..16
-     * returns -2 and sets 301. The session is not restored, so a stored -1 is resolved from
-     * whichever module was loaded last, which need not be this handle's.
+     * returns -2 and sets 301. The session is not restored; a stored -1 is resolved from this
+     * handle's own module.
      */
     public int MD_GetCardType(int sessionHandle) {
         mLog.d("IDGo800_MdAPI", "MD_GetCardType(" + sessionHandle + ")");
@@ -614,13 +630,14 @@ public class MdAPI {
         if(sessionHandle > 0 && sessionHandle <= 16) {
             retValue = this.sessionIds[sessionHandle - 1];
             if(retValue == -1) {
-                if(this.service instanceof CardModuleSoftPKI) {
+                CardModule sessionService = this.services[sessionHandle - 1];
+                if(sessionService instanceof CardModuleSoftPKI) {
                     retValue = 0;
-                } else if(this.service instanceof BleCardModule) {
+                } else if(sessionService instanceof BleCardModule) {
                     retValue = 1;
-                } else if(this.service instanceof NfcCardModule) {
+                } else if(sessionService instanceof NfcCardModule) {
                     retValue = 2;
-                } else if(this.service instanceof UsbCardModule) {
+                } else if(sessionService instanceof UsbCardModule) {
                     retValue = 3;
                 }
             }
@@ -2210,7 +2227,7 @@ public class MdAPI {
                             xchKeyType = kt;
                         }
                     } else if(container[lnpos] == 1) {
-                        lnpos += container[lnpos + 1] + 2;
+                        lnpos += ByteUtils.toUnsigned(container[lnpos + 1]) + 2;
                     } else if(container[lnpos] == 2) {
                         if(kt == 2) {
                             // Under tag 2 the length byte counts 16-byte units and is also the
@@ -2405,7 +2422,7 @@ public class MdAPI {
                             xchKeyType = kt;
                         }
                     } else if(container[lnpos] == 1) {
-                        lnpos += container[lnpos + 1] + 2;
+                        lnpos += ByteUtils.toUnsigned(container[lnpos + 1]) + 2;
                     } else if(container[lnpos] == 2) {
                         if(kt == 2) {
                             sigKeyLength = container[lnpos + 1] << 4;
