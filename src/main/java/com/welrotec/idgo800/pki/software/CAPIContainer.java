@@ -510,6 +510,20 @@ public class CAPIContainer
 	 */
 	public void SetPrivKey(byte keyPairType, boolean isObkg, RSAPrivParameters rsaPrivParams, PrivateSecureStorage secureStorage) {
 		// isObkg is ignored, and only RSA pairs 1 and 2 are handled.
+		if (!CardModuleSoftPKI._isHardwareBackedSystemAuthMode
+				&& (_rsaSignaturePrivKey == null || _rsaExchangePrivKey == null)) {
+			RSAPrivParameters rsaSig = _rsaSignaturePrivKey;
+			RSAPrivParameters rsaExch = _rsaExchangePrivKey;
+			ECPrivParameters ecSig = _ecSignaturePrivKey;
+			ECPrivParameters ecExch = _ecExchangePrivKey;
+			GetPrivKey(secureStorage);
+			if (rsaSig != null)
+				_rsaSignaturePrivKey = rsaSig;
+			if (rsaExch != null)
+				_rsaExchangePrivKey = rsaExch;
+			_ecSignaturePrivKey = ecSig;
+			_ecExchangePrivKey = ecExch;
+		}
 		if (keyPairType == 1)
 		{
 			_rsaExchangePrivKey = rsaPrivParams;
@@ -523,9 +537,8 @@ public class CAPIContainer
 		if (!CardModuleSoftPKI._isHardwareBackedSystemAuthMode) {
 			try {
 				
-				// The record is rebuilt from both in-memory RSA private keys. A pair that is null
-				// here, for example because GetPrivKey was not called, is left out of what is
-				// written.
+				// The record is rebuilt from both in-memory RSA private keys. A pair that was not
+				// held in memory has been read back from the store above, so it is kept.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				if (_rsaSignaturePrivKey != null) {
 					if (_rsaSignaturePrivKey.D != null) {
