@@ -231,6 +231,10 @@ public final class CommonSecureStorage
 	{
 		String[] dataList= null;
 		String[] tmp = getAllItems(propertyStorage);
+		if (tmp == null)
+		{
+			tmp = new String[0];
+		}
 		int size = 0;
 		// Two passes: the first counts so dataList is sized exactly, the second copies in order.
 		// Example: {"a", "###b", "c"} gives {"a", "c"}.
