@@ -28,11 +28,11 @@ public class PrivateSecureStorage {
      */
     private void initStorage(final Context context, final String appName, final int dataSetIndex) {
         // The storage name is the prefix, appName and index joined, so "X" and 1 give
-        // "IDGo800_SW_PKI_PRIVATE_X1". On failure storage keeps its previous value, which is null
-        // on a fresh instance.
+        // "IDGo800_SW_PKI_PRIVATE_X1". On failure storage is set to null.
         try {
             storage = commonStorage.initStorage(context, strength, storagePrefix + appName + dataSetIndex);
         } catch (SecureStorageException ssex) {
+            storage = null;
             CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PrivSS", ssex.toString());
         }
     }
@@ -61,10 +61,11 @@ public class PrivateSecureStorage {
      */
     private boolean resetStorage(final byte[] storagePassword) {
         try {
-            // With no storage initialised nothing is reset, yet true is returned.
-            if (storage != null) {
-                commonStorage.resetStorage(storagePassword, storage, KeyProtectionLevel.HIGH);
+            // With no storage initialised nothing is reset and false is returned.
+            if (storage == null) {
+                return false;
             }
+            commonStorage.resetStorage(storagePassword, storage, KeyProtectionLevel.HIGH);
             return true;
         } catch (SecureStorageException ssex) {
             CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PrivSS", ssex.toString());
@@ -80,10 +81,11 @@ public class PrivateSecureStorage {
      */
     private boolean changeStoragePassword(final byte[] currentPassword, final byte[] newPassword) {
         try {
-            // Without storage the call does nothing and still reports success.
-            if (storage != null) {
-                commonStorage.changeStoragePassword(storage, currentPassword, newPassword);
+            // Without storage the call does nothing and reports failure.
+            if (storage == null) {
+                return false;
             }
+            commonStorage.changeStoragePassword(storage, currentPassword, newPassword);
             return true;
         } catch (SecureStorageException ssex) {
             CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PrivSS", ssex.toString());
@@ -155,15 +157,8 @@ public class PrivateSecureStorage {
     /**
      * Stores an item inside the private secure storage
      */
-    public void SetData(final String key, final byte[] data) {
-        try {
-            // Failures are only logged; the caller cannot tell that the data was not stored.
-            commonStorage.storeData(key, data, storage);
-        } catch (SecureStorageException ssex) {
-            CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PrivSS", ssex.toString());
-        } catch (Exception ex) {
-            CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_PrivSS", ex.toString());
-        }
+    public void SetData(final String key, final byte[] data) throws SecureStorageException {
+        commonStorage.storeData(key, data, storage);
     }
 
     /**
