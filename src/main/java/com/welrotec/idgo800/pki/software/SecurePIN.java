@@ -125,6 +125,7 @@ public class SecurePIN {
 			
 		} catch (Exception e) {
 			CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_SP",e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -199,6 +200,7 @@ public class SecurePIN {
 		} catch (Exception e) {
 			CardModuleSoftPKI.mLog.e("IDGo800_SoftwarePKI_SP",e.toString());
 			this.pinId = pinId;
+			this.remainingTries = 0;
 		}
 	}
 	
