@@ -492,10 +492,10 @@ public abstract class GPKICipher extends CipherSpi
 
         try
         {
-            // For RSA decryption, the output never exceeds the input length, so the input length
-            // is returned as the bound.
+            // For RSA decryption, the output never exceeds the buffered plus new input length, so
+            // that length is returned as the bound.
             if (this.isDecrypt == true && this.isRSA == true)
-                return inputLen;
+                return this.data.length + inputLen;
             return this.cipher.getOutputSize(inputLen);
             
         }
@@ -671,13 +671,14 @@ public abstract class GPKICipher extends CipherSpi
             
             this.isDecrypt = (mode == Cipher.DECRYPT_MODE);
             
-            // For RSA decryption, the key is only stored and the software cipher stays
-            // uninitialised. A key that is not a GPKIGenericKey fails the cast with
-            // ClassCastException, which is handled as a RuntimeException.
+            // For RSA decryption, the key is only stored, the buffered input is dropped and the
+            // software cipher stays uninitialised. A key that is not a GPKIGenericKey fails the
+            // cast with ClassCastException, which is handled as a RuntimeException.
             if (this.isDecrypt == true && this.isRSA == true)
             {
                 
                 this.key = (GPKIGenericKey) key;
+                this.data = new byte[0];
             }
             else
             {                
@@ -710,10 +711,16 @@ public abstract class GPKICipher extends CipherSpi
 
         try
         {
-            // During RSA decryption, update produces no output. Bytes passed here are not added to
-            // this.data; only input given to engineDoFinal reaches the card.
+            // During RSA decryption, update produces no output. Bytes passed here are appended to
+            // this.data and reach the card together with any input given to engineDoFinal.
             if (this.isDecrypt == true && this.isRSA == true)
+            {
+                byte[] tmp = new byte[this.data.length + len];
+                ByteUtils.copy(this.data, 0, tmp, 0, this.data.length);
+                ByteUtils.copy(message, off, tmp, this.data.length, len);
+                this.data = tmp;
                 return null;
+            }
             return this.cipher.update(message, off, len);
             
         }
@@ -737,9 +744,12 @@ public abstract class GPKICipher extends CipherSpi
 
         try
         {
-            // Returns 0 bytes written during RSA decryption, so nothing is placed in output.
+            // During RSA decryption, the input is buffered as above and 0 bytes are written to output.
             if (this.isDecrypt == true && this.isRSA == true)
+            {
+                engineUpdate(message, off, len);
                 return 0;
+            }
             if (output != null)
             {
                 return this.cipher.update(message, off, len, output, off2);
@@ -777,6 +787,9 @@ public abstract class GPKICipher extends CipherSpi
         {
             if (this.isDecrypt == true && this.isRSA == true)
             {
+                byte[] rest = new byte[input.remaining()];
+                input.get(rest);
+                engineUpdate(rest, 0, rest.length);
                 return 0;
             }
             if (output != null)
