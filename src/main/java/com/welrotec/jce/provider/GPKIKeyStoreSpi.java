@@ -300,8 +300,10 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 
 			// only one certificate defined
 			X509Certificate cert = info.certificate;
-			// An entry without a certificate throws here. A self-signed certificate forms a
+			// An entry without a certificate has no chain. A self-signed certificate forms a
 			// one-element chain.
+			if (cert == null)
+				return null;
 			if (cert.getSubjectX500Principal().equals(
 					cert.getIssuerX500Principal())) {
 				info.certificateChain = new X509Certificate[] { info.certificate };
@@ -781,6 +783,7 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 			// These static arrays are replaced on every load and shared by all instances.
 			// loadCertificate reads certificateBytes by the same index, so it must run after this
 			// parse.
+			synchronized (GPKIKeyStoreSpi.class) {
 			certificateBytes = new byte[containersInfo[2]][];
 			keyIds = new byte[containersInfo[2]];
 			keyTypes = new byte[containersInfo[2]];
@@ -844,6 +847,7 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 				AliasInfo info = new AliasInfo(aliasName, keyIds[i], keyTypes[i], keyLengths[i], cert);
 				aliases.put(aliasName, info);
 			}
+			}
 		}
 		catch (NoSuchProviderException e) {
 			// A missing provider ends the load without recover(), and the aliases added so far are
@@ -867,9 +871,11 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 			KeyStore.ProtectionParameter protParam) throws KeyStoreException,
 			NoSuchAlgorithmException, UnrecoverableEntryException {
 		GPKICryptoSession.mLog.i("IDGo800_JCE_KS", "engineGetEntry(" + alias + ")"); //$NON-LS-1$ //$NON-LS-2$
-		// protParam is ignored and no login is made. An alias without both a key and a certificate
+		// A password in protParam is used to log on. An alias without both a key and a certificate
 		// makes the PrivateKeyEntry constructor throw.
-		PrivateKey key = (PrivateKey) engineGetKey(alias, null);
+		char[] password = (protParam instanceof KeyStore.PasswordProtection)
+				? ((KeyStore.PasswordProtection) protParam).getPassword() : null;
+		PrivateKey key = (PrivateKey) engineGetKey(alias, password);
 		Certificate[] certs = new Certificate[] { engineGetCertificate(alias) };
 		KeyStore.PrivateKeyEntry pkEntry = new KeyStore.PrivateKeyEntry(key, certs);
 		return pkEntry;
