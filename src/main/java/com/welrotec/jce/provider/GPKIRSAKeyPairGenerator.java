@@ -217,6 +217,12 @@ public class GPKIRSAKeyPairGenerator extends KeyPairGeneratorSpi
 					throw new InvalidAlgorithmParameterException("Bad algorithm parameter : invalid key size!");
 				} // if
 
+				// The token always generates keys with exponent 65537.
+				if ( sp.getPublicExponent() != null && !RSAKeyGenParameterSpec.F4.equals(sp.getPublicExponent()) )
+				{
+					throw new InvalidAlgorithmParameterException("Bad algorithm parameter : unsupported public exponent!");
+				} // if
+
 				keyGenSpec = new RSAKeyGenParameterSpec(sp.getKeysize(), sp.getPublicExponent());
 			} else
 			{
