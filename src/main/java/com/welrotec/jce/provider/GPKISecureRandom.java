@@ -10,7 +10,7 @@ import java.security.SecureRandomSpi;
 
 /**
  * Random source served by the token. Each request asks the engine for a byte count split into high
- * and low bytes: 300 is sent as 0x01, 0x2C. Only the low 16 bits of the count are sent.
+ * and low bytes: 300 is sent as 0x01, 0x2C. Larger counts are asked for 0xFFFF bytes at a time.
  */
 public class GPKISecureRandom extends SecureRandomSpi implements Serializable
 {
@@ -31,13 +31,8 @@ public class GPKISecureRandom extends SecureRandomSpi implements Serializable
 			// Zero is passed to the token; only negative counts are rejected here.
 			if ( numBytes < 0 ) throw new NegativeArraySizeException("numBytes should be >= 0!");
 
-			byte result[] = GPKICryptoSession.getPkiService().PKI_PrivateKeyDecrypt(GPKICryptoSession.getHandle(), (byte) 0, (byte) 0xFF, (byte) (numBytes >> 8),
-					(byte) numBytes, null);
-
-			int iError = GPKICryptoSession.getPkiService().PKI_GetLastError();
-			if ( iError != 0 ) {
-				throw new RuntimeException("Engine error " + Integer.toHexString(iError));
-			} // if
+			byte result[] = new byte[numBytes];
+			engineNextBytes(result);
 			return result;
 		} catch (NegativeArraySizeException e) {
 			GPKICryptoSession.recover();
@@ -70,15 +65,20 @@ public class GPKISecureRandom extends SecureRandomSpi implements Serializable
 				throw new NullPointerException("bytes parameter is null!");
 			}
 
-			byte result[] = GPKICryptoSession.getPkiService().PKI_PrivateKeyDecrypt(GPKICryptoSession.getHandle(), (byte) 0, (byte) 0xFF, (byte) (bytes.length >> 8),
-					(byte) bytes.length, null);
+			int offset = 0;
+			do {
+				int chunk = Math.min(bytes.length - offset, 0xFFFF);
+				byte result[] = GPKICryptoSession.getPkiService().PKI_PrivateKeyDecrypt(GPKICryptoSession.getHandle(), (byte) 0, (byte) 0xFF, (byte) (chunk >> 8),
+						(byte) chunk, null);
 
-			int iError = GPKICryptoSession.getPkiService().PKI_GetLastError();
-			if ( iError != 0 ) {
-				throw new RuntimeException("Engine error " + Integer.toHexString(iError));
-			} // if
-			// Copies bytes.length bytes, so the token's reply must be at least that long.
-			ByteUtils.copy(result, 0, bytes, 0, bytes.length);
+				int iError = GPKICryptoSession.getPkiService().PKI_GetLastError();
+				if ( iError != 0 ) {
+					throw new RuntimeException("Engine error " + Integer.toHexString(iError));
+				} // if
+				// Copies chunk bytes, so the token's reply must be at least that long.
+				ByteUtils.copy(result, 0, bytes, offset, chunk);
+				offset += chunk;
+			} while ( offset < bytes.length );
 		} catch (RuntimeException e) {
 			GPKICryptoSession.recover();
 			throw e;
