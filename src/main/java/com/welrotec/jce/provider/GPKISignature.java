@@ -228,7 +228,7 @@ public class GPKISignature extends SignatureSpi {
            if (pssSpec.getSaltLength() == 0)
                throw new InvalidAlgorithmParameterException("Unsupported salt lentgh (Value must be different than 0).");
 
-           if (pssSpec.getTrailerField() != 0xbc)
+           if (pssSpec.getTrailerField() != 1 && pssSpec.getTrailerField() != 0xbc)
                throw new InvalidAlgorithmParameterException("Unsupported trailer value.");
        }
        catch (InvalidAlgorithmParameterException ex) {
@@ -411,6 +411,7 @@ public class GPKISignature extends SignatureSpi {
 			   hash = Digest.digest("SHA-384", _data);
 		   else if (hashAlgo == 0x07)
 			   hash = Digest.digest("SHA-512", _data);
+		   _data = new byte[0];
 		   
     	   int retvalue;
            int last_error;
@@ -567,6 +568,8 @@ public class GPKISignature extends SignatureSpi {
    @Override
    protected boolean engineVerify(byte[] sigBytes, int offset, int length) throws SignatureException {
 	   try {
+		   byte[] data = _data;
+		   _data = new byte[0];
 		   if (_cipher == null)
 			   return _sign.verify(sigBytes, offset, length);
 
@@ -574,9 +577,9 @@ public class GPKISignature extends SignatureSpi {
 			   byte[] decryptedSignature = _cipher.doFinal(sigBytes, offset, length);
 
 			   if (_paddingType == (byte)0x04)
-				   return isPssSignatureBlock(decryptedSignature, _data, _hashAlgo, ((java.security.interfaces.RSAKey)_pubKey).getModulus().bitLength());
+				   return isPssSignatureBlock(decryptedSignature, data, _hashAlgo, ((java.security.interfaces.RSAKey)_pubKey).getModulus().bitLength());
 
-			   return isPkcs1SignatureBlock(decryptedSignature, _data);
+			   return isPkcs1SignatureBlock(decryptedSignature, data);
 		   }
 		   catch (Exception ex) {}
 

@@ -78,16 +78,27 @@ public class GPKIProviderTest {
 
     @Test
     public void verifiesAPssSignatureWithItsParameters() throws Exception {
+        byte[] other = "order 4712: 99.00 EUR".getBytes();
         PSSParameterSpec pss = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1);
         Signature signer = Signature.getInstance("RSASSA-PSS");
         signer.setParameter(pss);
         signer.initSign(softwareKey.getPrivate());
         signer.update(DATA);
         byte[] signature = signer.sign();
+        signer.update(other);
+        byte[] otherSignature = signer.sign();
 
         // the provider's parameters name the trailer by its byte, 0xBC
         PSSParameterSpec params = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 0xBC);
         assertTrue(verify("SHA256withRSA/PSS", params, DATA, signature));
+        // or by the standard value 1; one verifier takes one message after another
+        Signature verifier = Signature.getInstance("SHA256withRSA/PSS", provider);
+        verifier.setParameter(pss);
+        verifier.initVerify(softwareKey.getPublic());
+        verifier.update(DATA);
+        assertTrue(verifier.verify(signature));
+        verifier.update(other);
+        assertTrue(verifier.verify(otherSignature));
         signature[10] ^= 1;
         assertFalse(verify("SHA256withRSA/PSS", params, DATA, signature));
     }
