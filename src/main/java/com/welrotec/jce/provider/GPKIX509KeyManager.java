@@ -5,6 +5,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
@@ -43,7 +44,15 @@ public class GPKIX509KeyManager implements KeyManager, X509KeyManager {
 		GPKICryptoSession.mLog.i("IDGo800_JCE_X509KM", "getCertificateChain()");
 		try {
 			// A KeyStoreException yields null instead of propagating.
-			return (X509Certificate[]) this.keyStore.getCertificateChain(alias);
+			Certificate[] chain = this.keyStore.getCertificateChain(alias);
+			if (chain == null) {
+				return null;
+			}
+			X509Certificate[] x509Chain = new X509Certificate[chain.length];
+			for (int i = 0; i < chain.length; i++) {
+				x509Chain[i] = (X509Certificate) chain[i];
+			}
+			return x509Chain;
 		} catch (KeyStoreException e) {
 			return null;
 		}

@@ -1,5 +1,6 @@
 package com.welrotec.jce.provider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -15,6 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -23,6 +28,8 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
@@ -30,6 +37,7 @@ import java.security.spec.ECPublicKeySpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
+import java.util.Date;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -147,13 +155,21 @@ public class GPKIProviderTest {
 
     @Test
     public void keyManagerFactoryWrapsTheHostKeyManager() throws Exception {
+        X500Name name = new X500Name("CN=Client,O=Bank");
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.TEN, new Date(), new Date(System.currentTimeMillis() + 86400000L), name, softwareKey.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(softwareKey.getPrivate())));
+        char[] password = "1234".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
+        keyStore.setKeyEntry("client", softwareKey.getPrivate(), password, new Certificate[] {cert});
         KeyManagerFactory factory = KeyManagerFactory.getInstance("X509", provider);
-        factory.init(keyStore, new char[0]);
+        factory.init(keyStore, password);
 
         assertEquals(1, factory.getKeyManagers().length);
         assertTrue(factory.getKeyManagers()[0] instanceof GPKIX509KeyManager);
+        // the host key store hands the chain out as a Certificate array
+        assertArrayEquals(new X509Certificate[] {cert}, ((GPKIX509KeyManager) factory.getKeyManagers()[0]).getCertificateChain("client"));
     }
 
     private boolean verify(String algorithm, PSSParameterSpec pss, byte[] data, byte[] signature) throws Exception {
