@@ -42,7 +42,8 @@ final class SecretVault {
         super();
         try {
             this.keystoreFile = new KeystoreFile(str);
-        } catch (SecureStorageException ignored) {
+        } catch (SecureStorageException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -160,7 +161,7 @@ final class SecretVault {
         String alias = new String(keyAlias);
         Context appContext = SecureStorageManager.getInstance().getAndroidContext();
         if (appContext == null) {
-            return new byte[0];
+            throw new SecureStorageException("Android context not available");
         }
         File fileHandle = appContext.getFileStreamPath(file);
         if (fileHandle == null) {
@@ -220,7 +221,12 @@ final class SecretVault {
                     SecretKeySpec spec = new SecretKeySpec(entry, KeystoreFile.decodeString(table[15], table[144], 31));
                     keyStore.setEntry(alias, new KeyStore.SecretKeyEntry(spec), KeystoreFile.entryProtection());
                 }
-                keyStore.store(keystoreFile.context.openFileOutput(keystoreFile.fileName, 0), password);
+                FileOutputStream output = keystoreFile.context.openFileOutput(keystoreFile.fileName, 0);
+                try {
+                    keyStore.store(output, password);
+                } finally {
+                    output.close();
+                }
             } catch (Exception e) {
                 byte[] table = KeystoreFile.stringTable;
                 throw new SecureStorageException(KeystoreFile.decodeString(table[24], table[81], (short) (table[81] | 0x60)));
@@ -488,7 +494,7 @@ final class SecretVault {
         }
         byte[] iv2 = CipherUtil.blankBlock();
         try {
-            return CipherUtil.decryptGcm(key, data, iv2);
+            return CipherUtil.decryptCbc(key, key.length, data, iv2);
         } finally {
             for (int i = 0; i < 16; i++) {
                 iv2[i] = (byte) -1;
@@ -544,8 +550,8 @@ final class SecretVault {
     }
 
     final void clearSecrets() {
-        byte[][] buffers = new byte[][]{this.cipherIv, this.wrappedSecret, this.cipherIv, this.salt, this.cipherKey, this.macKey, this.pad};
-        for (int n = 0; n < 7; n++) {
+        byte[][] buffers = new byte[][]{this.cipherIv, this.wrappedSecret, this.hmacIv, this.salt, this.cipherKey, this.macKey, this.pad, this.keyMaterial, this.fingerprintKey, this.seedKey};
+        for (int n = 0; n < 10; n++) {
             byte[] tmp = buffers[n];
             if (tmp != null) {
                 int i = 0;
@@ -557,7 +563,10 @@ final class SecretVault {
         }
         this.cipherIv = null;
         this.wrappedSecret = null;
-        this.cipherIv = null;
+        this.hmacIv = null;
+        this.keyMaterial = null;
+        this.fingerprintKey = null;
+        this.seedKey = null;
         this.cipherKey = null;
         this.macKey = null;
         this.pad = null;
