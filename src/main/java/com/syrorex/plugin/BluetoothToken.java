@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -214,11 +215,13 @@ public class BluetoothToken {
 
         mMdApi = new MdAPI();
         try {
-            IDGoMainConfig config = new IDGoMainConfig.Builder(context)
+            IDGoMainConfig.Builder builder = new IDGoMainConfig.Builder(context)
                     .setAppSignature(Utils.AppSignatureAsString)
-                    .setEventsListener(mEventsListener)
-                    .build();
-            IDGoMain.initialize(config);
+                    .setEventsListener(mEventsListener);
+            // Android 13 and later grant no storage permission.
+            if (Build.VERSION.SDK_INT >= 33)
+                builder.ignoreStoragePermissions();
+            IDGoMain.initialize(builder.build());
         } catch (IDGoException | IllegalStateException e) {
         }
     }
