@@ -15,6 +15,7 @@ import com.welrotec.card.core.cardmodule.CardDataCache;
 import com.welrotec.card.core.cardmodule.CardModule;
 import com.welrotec.card.core.cardmodule.CardModuleException;
 import com.welrotec.gmm.core.ReaderType;
+import com.welrotec.idgo800.IDGoErrors;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.internal.CardFileWriter;
@@ -91,11 +92,11 @@ public class MdAPI {
      */
     private static int checkHeader(byte acl[]) {
         if(acl == null) {
-            return 3;
+            return IDGoErrors.GE_NULL_ARGUMENT;
         }
 
         if(acl.length != 3) {
-            return 2;
+            return IDGoErrors.GE_BAD_ARGUMENT;
         }
         // The three bytes are ORed together. The result must be nonzero and have no bit above bit
         // 2, so every byte must lie in 0..7 and at least one must be nonzero. The byte shifts with
@@ -105,7 +106,7 @@ public class MdAPI {
         if(flags != 0 && flags >> 3 == 0) {
             return 0;
         }
-        return 2;
+        return IDGoErrors.GE_BAD_ARGUMENT;
     }
 
     /**
@@ -117,7 +118,7 @@ public class MdAPI {
     private int checkFileName(String fileName) {
         for(int i = 0; i < this.invalidChars.length; i++) {
             if(fileName.indexOf(this.invalidChars[i]) >= 0) {
-                return 2;
+                return IDGoErrors.GE_BAD_ARGUMENT;
             }
         }
 
@@ -131,7 +132,7 @@ public class MdAPI {
         // Example: mscp\cmapfile leaves cmapfile, 8 characters, which is accepted, while
         // mscp\cmapfile1 has 9 and is refused. The directory part is not length-checked.
         if(fileName.length() - idx > 8) {
-            return 2;
+            return IDGoErrors.GE_BAD_ARGUMENT;
         }
         return 0;
     }
@@ -394,7 +395,7 @@ public class MdAPI {
                     if(this.services[slot] == null) {
                         this.sessionIds[slot] = -2;
                         this.sessionPackages[slot] = null;
-                        this.lastError = 1;
+                        this.lastError = IDGoErrors.GE_NO_SERVICE;
                         mLog.d("IDGo800_MdAPI","No service. Error: " + this.lastError);
                         return -1;
                     }
@@ -418,11 +419,11 @@ public class MdAPI {
                 }
             }
 
-            this.lastError = 302;
+            this.lastError = IDGoErrors.GE_NO_SESSION_AVAILABLE;
             mLog.d("IDGo800_MdAPI","No session available. Error: " + this.lastError);
             return -1;
         } else {
-            this.lastError = 2;
+            this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
             mLog.d("IDGo800_MdAPI","Invalid argument: reader type = " + readerType + "; card type = " + cardType);
             return -1;
         }
@@ -447,7 +448,7 @@ public class MdAPI {
         }
 
         if(readerId == null && ReaderDiscovery.getReaderId() == null) {
-            this.lastError = 2;
+            this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
             mLog.d("IDGo800_MdAPI", this.lastError + "-> -1");
             return -1;
         }
@@ -556,7 +557,7 @@ public class MdAPI {
                 if(this.services[slot] == null) {
                     this.sessionIds[slot] = -2;
                     this.sessionPackages[slot] = null;
-                    this.lastError = 1;
+                    this.lastError = IDGoErrors.GE_NO_SERVICE;
                     mLog.d("IDGo800_MdAPI", this.lastError + "-> -1");
                     return -1;
                 }
@@ -577,7 +578,7 @@ public class MdAPI {
             }
         }
 
-        this.lastError = 302;
+        this.lastError = IDGoErrors.GE_NO_SESSION_AVAILABLE;
         mLog.d("IDGo800_MdAPI", this.lastError + "-> -1");
         return -1;
     }
@@ -614,7 +615,7 @@ public class MdAPI {
             }
 
         } else {
-            this.lastError = 301;
+            this.lastError = IDGoErrors.GE_INVALID_SESSION_ID;
         }
     }
 
@@ -645,7 +646,7 @@ public class MdAPI {
             mLog.d("IDGo800_MdAPI", "-> " + retValue);
             return retValue;
         } else {
-            this.lastError = 301;
+            this.lastError = IDGoErrors.GE_INVALID_SESSION_ID;
             mLog.d("IDGo800_MdAPI", "-> -2");
             return -2;
         }
@@ -690,7 +691,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
             } else {
                 CardDataCache.reset();
                 this.service.init(IDGoMain.getContext());
@@ -721,7 +722,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> false");
                 return false;
             }
@@ -754,7 +755,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> false");
                 return false;
             }
@@ -790,7 +791,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -823,7 +824,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
             } else if(response == null) {
                 UiLauncher.requestAuthentication(this.service, (byte)2, IDGoMain.getContext().getPackageName());
                 this.lastError = UIActivity.resultCode;
@@ -851,7 +852,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
             } else if(pin == null) {
                 UiLauncher.requestAuthentication(this.service, pinReference, IDGoMain.getContext().getPackageName());
                 this.lastError = UIActivity.resultCode;
@@ -881,11 +882,11 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
             } else if(ref != 0 && ((ref & ~0x7f) != -128 || ref == -1)) {
                 this.service.logOut(ref);
             } else {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
             }
         } catch (Exception ex) {
             this.transactionOwner = 0;
@@ -908,7 +909,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -935,7 +936,7 @@ public class MdAPI {
                 UiLauncher.requestAuthenticatorChange(this.service, roleId == 0 ? (byte)2 : (byte)1, roleId == 0 ? pinReference : (byte)2, pinReference, newPinLength, IDGoMain.getContext().getPackageName());
                 this.lastError = UIActivity.resultCode;
             } else {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
             }
         } catch (Exception ex) {
             this.transactionOwner = 0;
@@ -964,7 +965,7 @@ public class MdAPI {
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
                 retValue = -1;
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> " + retValue);
                 return -1;
             }
@@ -997,7 +998,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> false");
                 return false;
             }
@@ -1005,7 +1006,7 @@ public class MdAPI {
             // Only single-bit references from 1 to 64 are accepted; others set lastError 2 and
             // return false.
             if(reference != 1 && reference != 2 && reference != 4 && reference != 8 && reference != 16 && reference != 32 && reference != 64) {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
                 return false;
             }
 
@@ -1050,7 +1051,7 @@ public class MdAPI {
             }
 
             if (transactionOwner != 0 && transactionOwner != sessionHandle) {
-                lastError = 200;
+                lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 new StringBuilder("Service is locked by transaction id=").append(transactionOwner);
                 return 0;
             }
@@ -1115,7 +1116,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -1163,7 +1164,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1197,14 +1198,14 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "Failed with invalid transaction.");
                 return null;
             }
 
             // Only keySpec 1 is accepted here.
             if(keySpec != 1) {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
                 mLog.d("IDGo800_MdAPI", "Failed with invalid keySpec=" + keySpec);
                 return null;
             }
@@ -1213,12 +1214,12 @@ public class MdAPI {
             // Anything else sets lastError 2.
             if(padding == 8) {
                 if(hashAlgo != 4 && hashAlgo != 5 && hashAlgo != 6 && hashAlgo != 7) {
-                    this.lastError = 2;
+                    this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
                     mLog.d("IDGo800_MdAPI", "Failed with invalid algo=" + hashAlgo + " padding=" + padding);
                     return null;
                 }
             } else if(hashAlgo != 0) {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
                 mLog.d("IDGo800_MdAPI", "Failed with invalid algo=" + hashAlgo + " padding=" + padding);
                 return null;
             }
@@ -1258,7 +1259,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1299,7 +1300,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1337,7 +1338,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1370,7 +1371,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1403,7 +1404,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1436,7 +1437,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1469,7 +1470,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1502,7 +1503,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1535,7 +1536,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> false");
                 return false;
             }
@@ -1566,7 +1567,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -1606,7 +1607,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -1635,7 +1636,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -1674,7 +1675,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -1712,7 +1713,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -1741,7 +1742,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -1773,7 +1774,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1807,7 +1808,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1853,7 +1854,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1886,14 +1887,14 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
 
             // Only algorithm 2 is accepted; anything else sets lastError 2.
             if(algorithm != 2) {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
                 return null;
             }
 
@@ -1928,7 +1929,7 @@ public class MdAPI {
             if (this.transactionOwner == 0 || this.transactionOwner == sessionHandle) {
                 // Only algorithm 0 is accepted; anything else sets lastError 10.
                 if (algorithm != 0) {
-                    this.lastError = 10;
+                    this.lastError = IDGoErrors.GE_NOT_SUPPORTED;
                     mLog.d("IDGo800_MdAPI", "-> null");
                     return null;
                 } else if (response != null) {
@@ -1943,7 +1944,7 @@ public class MdAPI {
                     this.lastError = UIActivity.resultCode;
                 }
             } else {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -1970,11 +1971,11 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
             } else if(oldReference != 0 && ((oldReference & ~0x7f) != -128 || oldReference == -1)) {
                 this.service.deauthenticateEx(oldReference);
             } else {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
             }
         } catch (Exception ex) {
             this.transactionOwner = 0;
@@ -1997,7 +1998,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -2032,7 +2033,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -2063,7 +2064,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
@@ -2095,7 +2096,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -2103,7 +2104,7 @@ public class MdAPI {
             // For tags 0x07, 0x87, 0x80, 0x0A, 0xFA and 0xFB, extraData must be a single bit from
             // 1 to 64, or lastError is 2. Other tags take any extraData.
             if((dataTag == 7 || dataTag == -121 || dataTag == -128 || dataTag == 10 || dataTag == -6 || dataTag == -5) && extraData != 1 && extraData != 2 && extraData != 4 && extraData != 8 && extraData != 16 && extraData != 32 && extraData != 64) {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -2134,14 +2135,14 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 return;
             }
 
             // Same rule as MD_GetCardProperty, except the tag list has 0x81 where the getter has
             // 0x0A.
             if((dataTag == 7 || dataTag == -121 || dataTag == -128 || dataTag == -127 || dataTag == -6 || dataTag == -5) && extraData != 1 && extraData != 2 && extraData != 4 && extraData != 8 && extraData != 16 && extraData != 32 && extraData != 64) {
-                this.lastError = 2;
+                this.lastError = IDGoErrors.GE_BAD_ARGUMENT;
                 return;
             }
 
@@ -2181,7 +2182,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
@@ -2379,7 +2380,7 @@ public class MdAPI {
             }
 
             if(this.transactionOwner != 0 && this.transactionOwner != sessionHandle) {
-                this.lastError = 200;
+                this.lastError = IDGoErrors.GE_TRANSACTION_LOCKED;
                 mLog.d("IDGo800_MdAPI", "-> null");
                 return null;
             }
