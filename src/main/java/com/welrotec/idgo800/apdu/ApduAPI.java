@@ -3,6 +3,7 @@ package com.welrotec.idgo800.apdu;
 import com.welrotec.card.core.ConditionalLog;
 import com.welrotec.card.core.LogSettings;
 import com.welrotec.idgo800.GMMDiscoveryService;
+import com.welrotec.idgo800.IDGoErrors;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.internal.ConfigManager;
@@ -95,7 +96,7 @@ public class ApduAPI
       }
       else
       {
-         lastError = 301; // invalid session
+         lastError = IDGoErrors.GE_INVALID_SESSION_ID; // invalid session
          return false;
       }
    }
@@ -221,7 +222,7 @@ public class ApduAPI
          }
       }
 
-      lastError = 302; // No sessions available
+      lastError = IDGoErrors.GE_NO_SESSION_AVAILABLE; // No sessions available
       ApduAPI.mLog.d("IDGo800_ApduAPI", "-> -1");
 
       return -1;
@@ -242,7 +243,7 @@ public class ApduAPI
 
       if (aSessionID <= 0 || aSessionID > maxSessions)
       {
-         lastError = 301; // invalid session
+         lastError = IDGoErrors.GE_INVALID_SESSION_ID; // invalid session
          return;
       }
 
@@ -417,7 +418,7 @@ public class ApduAPI
       // 8; mode 7 and other values give 2.
       if (aSessionID <= 0 || aSessionID > maxSessions)
       {
-         lastError = 301; // invalid session
+         lastError = IDGoErrors.GE_INVALID_SESSION_ID; // invalid session
       }
       else if (aMode == 0 || aMode == 1 || aMode == 2 ||
                (aMode >= 3 && aMode <= 6) |
@@ -427,7 +428,7 @@ public class ApduAPI
       }
       else
       {
-         lastError = 2; // bad parameter
+         lastError = IDGoErrors.GE_BAD_ARGUMENT; // bad parameter
       }
 
       mLog.d("IDGo800_ApduAPI", "-> " + connected);
@@ -475,7 +476,7 @@ public class ApduAPI
 
       if (aSessionID <= 0 || aSessionID > maxSessions)
       {
-         lastError = 301; // invalid session
+         lastError = IDGoErrors.GE_INVALID_SESSION_ID; // invalid session
          ApduAPI.mLog.d("IDGo800_ApduAPI", "Error on invalid sessionId=" + aSessionID + " Last error=" + lastError);
 
          return false;
@@ -485,7 +486,7 @@ public class ApduAPI
       // reader's info.
       if (aMode == -1 && ReaderDiscovery.getReaderId() == null)
       {
-         lastError = 2; // bad parameter
+         lastError = IDGoErrors.GE_BAD_ARGUMENT; // bad parameter
          ApduAPI.mLog.d("IDGo800_ApduAPI", "Error on auto selection without default device id. Last error=" + lastError);
          return false;
       }
@@ -513,7 +514,7 @@ public class ApduAPI
             connected[aSessionID - 1] = false;
             readerTypes[aSessionID - 1] = -1;
 
-            lastError = 2; // bad parameter
+            lastError = IDGoErrors.GE_BAD_ARGUMENT; // bad parameter
             ApduAPI.mLog.d("IDGo800_ApduAPI", "-> false");
 
             return false;
@@ -611,7 +612,7 @@ public class ApduAPI
 
       if (aSessionID <= 0 || aSessionID > maxSessions)
       {
-         lastError = 301; // invalid session
+         lastError = IDGoErrors.GE_INVALID_SESSION_ID; // invalid session
          ApduAPI.mLog.d("IDGo800_ApduAPI", "Error on invalid sessionId=" + aSessionID + " Last error=" + lastError);
 
          return false;
@@ -620,7 +621,7 @@ public class ApduAPI
       // A null reader id means the default reader, which must then be known to discovery.
       if (aReaderID == null  && ReaderDiscovery.getReaderId() == null)
       {
-         lastError = 2; // bad parameter
+         lastError = IDGoErrors.GE_BAD_ARGUMENT; // bad parameter
          ApduAPI.mLog.d("IDGo800_ApduAPI", "Error on no reader id is set. Last error=" + lastError);
          return false;
       }
@@ -651,7 +652,7 @@ public class ApduAPI
             connected[aSessionID - 1] = false;
             readerTypes[aSessionID - 1] = -1;
 
-            lastError = 2; // bad parameter
+            lastError = IDGoErrors.GE_BAD_ARGUMENT; // bad parameter
             ApduAPI.mLog.d("IDGo800_ApduAPI", "-> false");
 
             return false;
@@ -851,7 +852,7 @@ public class ApduAPI
       // session always sees 1 first.
       if(lockOwner != 0 && lockOwner != aSessionID)
       {
-         lastError = 200; // another session holds the lock
+         lastError = IDGoErrors.GE_TRANSACTION_LOCKED; // another session holds the lock
          mLog.d("IDGo800_ApduAPI", "-> null");
          return null;
       }
@@ -941,7 +942,7 @@ public class ApduAPI
 
       if(lockOwner != 0 && lockOwner != aSessionID)
       {
-         lastError = 200; // another session holds the lock
+         lastError = IDGoErrors.GE_TRANSACTION_LOCKED; // another session holds the lock
          mLog.d("IDGo800_ApduAPI", "-> null");
          return null;
       }
@@ -1016,7 +1017,7 @@ public class ApduAPI
 
       if(lockOwner != 0 && lockOwner != aSessionID)
       {
-         lastError = 200; // another session holds the lock
+         lastError = IDGoErrors.GE_TRANSACTION_LOCKED; // another session holds the lock
          mLog.d("IDGo800_ApduAPI", "-> null");
          return null;
       }
