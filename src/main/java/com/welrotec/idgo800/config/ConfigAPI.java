@@ -2,6 +2,7 @@ package com.welrotec.idgo800.config;
 
 import com.welrotec.card.core.ConditionalLog;
 import com.welrotec.card.core.LogSettings;
+import com.welrotec.idgo800.IDGoErrors;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
 import com.welrotec.idgo800.internal.ConfigManager;
@@ -101,7 +102,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.isSoftPkiEnabled(IDGoMain.getContext());
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -116,7 +117,7 @@ public class ConfigAPI
             ConfigManager.setSoftPkiEnabled(IDGoMain.getContext(), enable);            
             ret = true;
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -130,7 +131,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.isSecureUi(IDGoMain.getContext());
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -145,7 +146,7 @@ public class ConfigAPI
             ConfigManager.setSecureUi(IDGoMain.getContext(), enable);            
             ret = true;
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -179,7 +180,7 @@ public class ConfigAPI
                 }
             }
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -196,7 +197,7 @@ public class ConfigAPI
 		lastError = 0;
 		mLog.d("IDGo800_ConfigAPI", "CONFIG_SetPinKeyboardType("+type+")");
 		// An out-of-range value returns early, so the result line is not logged.
-		if ((type < 0) || (type > 2)) { lastError = 2; return false; }
+		if ((type < 0) || (type > 2)) { lastError = IDGoErrors.GE_BAD_ARGUMENT; return false; }
 		else {
             try {
                 if (type == 2)
@@ -212,7 +213,7 @@ public class ConfigAPI
                 }
                 ret = true;
     		} catch (Exception e) {
-    			lastError = 10;
+    			lastError = IDGoErrors.GE_NOT_SUPPORTED;
             }
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
@@ -230,7 +231,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.getUiLanguage(IDGoMain.getContext());            
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -242,13 +243,13 @@ public class ConfigAPI
 		lastError = 0;
 		mLog.d("IDGo800_ConfigAPI", "CONFIG_SetLanguage("+lang+")");
 		// Accepted values are 0 to 3 inclusive.
-		if ((lang < 0) || (lang > 3)) { lastError = 2; return false; }
+		if ((lang < 0) || (lang > 3)) { lastError = IDGoErrors.GE_BAD_ARGUMENT; return false; }
 		else {
             try {
                 ConfigManager.setUiLanguage(IDGoMain.getContext(), lang);
                 ret = true;
     		} catch (Exception e) {
-    			lastError = 10;
+    			lastError = IDGoErrors.GE_NOT_SUPPORTED;
             }
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
@@ -263,7 +264,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.isOmapiReader(IDGoMain.getContext());           
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -278,7 +279,7 @@ public class ConfigAPI
             ConfigManager.setOmapiReader(IDGoMain.getContext(), enable);
             ret = true;
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -292,7 +293,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.isBleReaderEnabled(IDGoMain.getContext());
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -307,7 +308,7 @@ public class ConfigAPI
             ConfigManager.setBleReaderEnabled(IDGoMain.getContext(), enable);
             ret = true;
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -324,7 +325,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.getBleRssiPairing(IDGoMain.getContext());
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -336,13 +337,13 @@ public class ConfigAPI
 		lastError = 0;
 		mLog.d("IDGo800_ConfigAPI", "CONFIG_SetBleMinRssiPairing("+rssi+")");
 		// Accepted range is -100 to 0 inclusive; both ends are allowed.
-		if ((rssi < -100) || (rssi > 0)) { lastError = 2; return false; }
+		if ((rssi < -100) || (rssi > 0)) { lastError = IDGoErrors.GE_BAD_ARGUMENT; return false; }
 		else {
             try {
                 ConfigManager.setBleRssiPairing(IDGoMain.getContext(), rssi);
                 ret = true;
     		} catch (Exception e) {
-    			lastError = 10;
+    			lastError = IDGoErrors.GE_NOT_SUPPORTED;
             }
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
@@ -357,7 +358,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.getBleRssiConnect(IDGoMain.getContext());
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -369,13 +370,13 @@ public class ConfigAPI
 		lastError = 0;
 		mLog.d("IDGo800_ConfigAPI", "CONFIG_SetBleMinRssiConnect("+rssi+")");
 		// Same inclusive range as the pairing threshold.
-		if ((rssi < -100) || (rssi > 0)) { lastError = 2; return false; }
+		if ((rssi < -100) || (rssi > 0)) { lastError = IDGoErrors.GE_BAD_ARGUMENT; return false; }
 		else {
             try {
                 ConfigManager.setBleRssiConnect(IDGoMain.getContext(), rssi);
                 ret = true;
     		} catch (Exception e) {
-    			lastError = 10;
+    			lastError = IDGoErrors.GE_NOT_SUPPORTED;
             }
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
@@ -417,7 +418,7 @@ public class ConfigAPI
             ret = BleDeviceUtils.getDisconnectTimeout();
         }
 		catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -429,14 +430,14 @@ public class ConfigAPI
 		lastError = 0;
 		mLog.d("IDGo800_ConfigAPI", "CONFIG_SetBleDisconnectTimeout("+timeout+")");
 		// Only negative values are rejected; zero is accepted.
-		if (timeout < 0) { lastError = 2; return false; }
+		if (timeout < 0) { lastError = IDGoErrors.GE_BAD_ARGUMENT; return false; }
 		else {
             try {
                 BleDeviceUtils.setDisconnectTimeout(timeout);
                 ret = true;
             }
     		catch (Exception e) {
-    			lastError = 10;
+    			lastError = IDGoErrors.GE_NOT_SUPPORTED;
             }
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
@@ -451,7 +452,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.isMicroSdReader(IDGoMain.getContext());
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -466,7 +467,7 @@ public class ConfigAPI
             ConfigManager.setMicroSdReader(IDGoMain.getContext(), enable);
             ret = true;
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -480,7 +481,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.isUsbReader(IDGoMain.getContext());
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -495,7 +496,7 @@ public class ConfigAPI
             ConfigManager.setUsbReader(IDGoMain.getContext(), enable);
             ret = true;
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -509,7 +510,7 @@ public class ConfigAPI
 		try {
             ret = ConfigManager.isNfcReader(IDGoMain.getContext());
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
@@ -524,7 +525,7 @@ public class ConfigAPI
             ConfigManager.setNfcReader(IDGoMain.getContext(), enable);
             ret = true;
 		} catch (Exception e) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 		}
         mLog.d("IDGo800_ConfigAPI", "-> "+ret);
         return ret;
