@@ -9,6 +9,7 @@ import com.welrotec.gmm.core.GMMException;
 import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.gmm.core.ReaderProvider;
 import com.welrotec.gmm.core.utils.DeviceUtils;
+import com.welrotec.idgo800.IDGoErrors;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.internal.BleDeviceUtils;
@@ -149,13 +150,13 @@ public class BlePairingAPI {
 			return false;
 		}
 		if(listener == null) {
-			lastError = 3;
+			lastError = IDGoErrors.GE_NULL_ARGUMENT;
 			new StringBuilder("No listener. Last error=").append(lastError);
 			return false;
 		}
 
 		if(!DeviceUtils.isBluetoothLowEnergySupported(IDGoMain.getContext())) {
-			lastError = 10;
+			lastError = IDGoErrors.GE_NOT_SUPPORTED;
 			new StringBuilder("Device does not support BLE. Last error=").append(lastError);
 			return false;
 		}
@@ -165,7 +166,7 @@ public class BlePairingAPI {
 		// let's check if bluetooth is enabled
 		if(!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 			this.listener.onEnableBluetoothAdapter();
-			lastError = 500;
+			lastError = IDGoErrors.GE_BT_ADAPTER_DISABLED;
 			step = PairingStep.ErrorState;
 			new StringBuilder("Bluetooth is not enabled. Last error=").append(lastError);
 			return false;
@@ -237,7 +238,7 @@ public class BlePairingAPI {
 		case Stopped:
 		case Initialized:
 		case Paired:
-			lastError = 17;
+			lastError = IDGoErrors.GE_INVALID_STATE;
 			new StringBuilder("Pairing not started! Last error: ").append(lastError);
 			return false;
 		default:
@@ -272,7 +273,7 @@ public class BlePairingAPI {
 
 		if(!isEnabled) {
 			listener.onEnableBluetoothAdapter();
-			lastError = 500;
+			lastError = IDGoErrors.GE_BT_ADAPTER_DISABLED;
 			return false;
 		} else {
 			step = PairingStep.StartScanning;
@@ -301,7 +302,7 @@ public class BlePairingAPI {
 
 		try {
 			foundReaders = new HashSet<ReaderInfo>();
-			scanManager.startReaderScan(scanEventListener, -1);
+			scanManager.startReaderScan(scanEventListener, BleScanManager.INFINITE_TIMEOUT);
 		} catch (Exception e) {
 			// Scanning failed to start
 			lastError = CardModuleException.toErrorCode(e).code;
@@ -350,7 +351,7 @@ public class BlePairingAPI {
 			if(data != null) {
 				reader = scanManager.getReaderWithID(data);
 				if(reader == null) {
-					lastError = 18;
+					lastError = IDGoErrors.GE_DEVICE_NOT_FOUND;
 					new StringBuilder("No reader is found with the input id. Last error: ").append(lastError);
 					return false;
 				}
@@ -367,7 +368,7 @@ public class BlePairingAPI {
 					return BLE_NextStep("123456".getBytes());
 				}
 			} else {
-				lastError = 3;
+				lastError = IDGoErrors.GE_NULL_ARGUMENT;
 				new StringBuilder("Null id of the reader to pair with. Last error=").append(lastError);
 				return false;
 			}
@@ -399,7 +400,7 @@ public class BlePairingAPI {
 	private boolean completePairing(byte[] pin) {
 		// this time we're getting the PIN
 		if(pin == null) {
-			lastError = 3;
+			lastError = IDGoErrors.GE_NULL_ARGUMENT;
 			new StringBuilder("No pairing code is provided. Last error=").append(lastError);
 			return false;
 		}
@@ -429,7 +430,7 @@ public class BlePairingAPI {
 			listener.onReaderPaired(id, BleDeviceUtils.getLastConnectedDeviceName());
 			return true;
 		} catch (GMMException e) {
-			lastError = 501;
+			lastError = IDGoErrors.GE_BLE_PAIRING_FAILED;
 			new StringBuilder("Error when starting pairing. Last error=").append(lastError);
 			if(reader != null) {
 				try {
@@ -489,19 +490,19 @@ public class BlePairingAPI {
 		lastError = 0;
 		new StringBuilder("BLE_ChangePairedDeviceName(").append(deviceId).append(", ").append(newUserFriendlyName).append(")");
 		if((deviceId == null) || (deviceId.length() == 0)) {
-			lastError = 2;
+			lastError = IDGoErrors.GE_BAD_ARGUMENT;
 			new StringBuilder("Invalid device id. Last error=").append(lastError);
 			return false;
 		}
 
 		if((newUserFriendlyName == null) || (newUserFriendlyName.length() == 0)) {
-			lastError = 2;
+			lastError = IDGoErrors.GE_BAD_ARGUMENT;
 			new StringBuilder("Invalid new device name. Last error=").append(lastError);
 			return false;
 		}
 
 		if(!BleDeviceUtils.isExistBlePairedDevice(deviceId)) {
-			lastError = 18;
+			lastError = IDGoErrors.GE_DEVICE_NOT_FOUND;
 			new StringBuilder("Device is not found in the paired list. Last error=").append(lastError);
 			return false;
 		}
@@ -523,7 +524,7 @@ public class BlePairingAPI {
 		BleDeviceInfo bleDevice = new BleDeviceInfo();
 		new StringBuilder("BLE_GetPairedDeviceInfo(").append(m_id).append(")");
 		if((m_id == null) || (m_id.length() == 0)) {
-			lastError = 2;
+			lastError = IDGoErrors.GE_BAD_ARGUMENT;
 			new StringBuilder("Invalid device id. Last error=").append(lastError);
 			return null;
 		}
@@ -595,13 +596,13 @@ public class BlePairingAPI {
 		lastError = 0;
 		new StringBuilder("BLE_ForgetPairedDevice(").append(deviceId).append(")");
 		if((deviceId == null) || (deviceId.length() == 0)) {
-			lastError = 2;
+			lastError = IDGoErrors.GE_BAD_ARGUMENT;
 			new StringBuilder("Invalid device id. Last error=").append(lastError);
 			return false;
 		}
 
 		if(!BleDeviceUtils.isExistBlePairedDevice(deviceId)) {
-			lastError = 18;
+			lastError = IDGoErrors.GE_DEVICE_NOT_FOUND;
 			new StringBuilder("Device is not found in the paired list. Last error=").append(lastError);
 			return false;
 		}
@@ -675,7 +676,7 @@ public class BlePairingAPI {
 
 					if(!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 						step = PairingStep.ErrorState;
-						lastError = 500;
+						lastError = IDGoErrors.GE_BT_ADAPTER_DISABLED;
 						listener.onEnableBluetoothAdapter();
 						return null;
 					}
