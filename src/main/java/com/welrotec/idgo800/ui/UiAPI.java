@@ -4,6 +4,7 @@ import android.text.InputType;
 
 import com.welrotec.card.core.ConditionalLog;
 import com.welrotec.card.core.LogSettings;
+import com.welrotec.idgo800.IDGoErrors;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.internal.ReaderAuthenticator;
 import com.welrotec.idgo800.internal.UIActivity;
@@ -151,7 +152,7 @@ public class UiAPI {
 		if (uri == null) {
 			packageName = IDGoMain.getContext().getPackageName();
 		} else if (uri.length > 1 || uri.length == 0) {
-			lastError = 2;
+			lastError = IDGoErrors.GE_BAD_ARGUMENT;
 			return;
 		} else {
 			if (uri[0] == (byte) 0x0) { // Null URI
@@ -161,7 +162,7 @@ public class UiAPI {
 			} else if (uri[0] == (byte) 0x02 ){ // IDGo800 UI package
 				packageName = "com.welrotec.idgo800";
 			} else {
-				lastError = 2;
+				lastError = IDGoErrors.GE_BAD_ARGUMENT;
 				return;
 			}
 		}
@@ -198,7 +199,7 @@ public class UiAPI {
 			UiLauncher.showSoftPkiConfig(null, packageName);
 		} else {
 			// unknown type of dialogs
-			lastError = 2;
+			lastError = IDGoErrors.GE_BAD_ARGUMENT;
 		}
 
 	}
