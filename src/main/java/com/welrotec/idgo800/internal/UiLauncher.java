@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.welrotec.card.core.ConditionalLog;
 import com.welrotec.card.core.LogSettings;
 import com.welrotec.card.core.cardmodule.CardModule;
+import com.welrotec.idgo800.IDGoErrors;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.R;
 import com.welrotec.idgo800.internal.net.NfcCardModule;
@@ -164,7 +165,7 @@ public final class UiLauncher {
                     try { Thread.sleep(100); } catch (Exception e) { }
                     long timestamp1 = SystemUtils.uptimeMillis();
                     if ((timestamp1) > timestamp0 + timeout) {
-                        UIActivity.resultCode = 102;
+                        UIActivity.resultCode = IDGoErrors.GE_UI_TIMEOUT;
                     break;
                     }
                 }
@@ -261,7 +262,7 @@ public final class UiLauncher {
                 try { Thread.sleep(100); } catch (Exception e) { }
                 long timestamp1 = SystemUtils.uptimeMillis();
                 if ((timestamp1) > timestamp0 + timeout) {
-                    UIActivity.resultCode = 102;
+                    UIActivity.resultCode = IDGoErrors.GE_UI_TIMEOUT;
                     break;
                 }
             }
@@ -594,7 +595,7 @@ public final class UiLauncher {
                 try { Thread.sleep(100); } catch(Exception e){ }
                 long timestamp1 = SystemUtils.uptimeMillis();
                 if ((timestamp1) > timestamp0 + timeout) {
-                    UIActivity.resultCode = 102;
+                    UIActivity.resultCode = IDGoErrors.GE_UI_TIMEOUT;
                     break;
                 }
             }
