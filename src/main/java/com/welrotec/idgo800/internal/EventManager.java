@@ -125,7 +125,7 @@ public final class EventManager implements EventsListener {
      */
     public final synchronized void detachBleReaders() {
         for (Map.Entry<String, EventState> ee : this.states.entrySet()) {
-            EventState nes = (EventState) ee.getValue();
+            EventState nes = ee.getValue();
             if (nes.type == 8) {
                 onReaderEvent(8, nes.id.getBytes(), ReaderEvent.ReaderDetached);
             }
@@ -185,7 +185,7 @@ public final class EventManager implements EventsListener {
         if (newReaderEvent != null || newCardEvent != null) {
             String id = HexCodec.toAsciiString(deviceId);
             if (readerType != 8 || BleDeviceUtils.isExistBlePairedDevice(id)) {
-                EventState s = (EventState) this.states.get(id);
+                EventState s = this.states.get(id);
                 if (s == null) {
                     s = new EventState(id, readerType);
                     this.states.put(id, s);

@@ -78,7 +78,7 @@ public final class IDGoLogger {
         @Override
         public final void writeLog(IDGoLogger.LogRecord r, IDGoLogger.LogType t) {
             (new StringBuilder()).append(r.tag).append("(").append(r.line).append(")[").append(r.method).append("][")
-                    .append(((DateFormat)IDGoLogger.threadDateFormat.get()).format(r.time)).append("][T=").append(r.threadId).append("]: ").append(r.message);
+                    .append(IDGoLogger.threadDateFormat.get().format(r.time)).append("][T=").append(r.threadId).append("]: ").append(r.message);
         }
     }
 
@@ -148,7 +148,7 @@ public final class IDGoLogger {
             // lock.
             synchronized(this.recycled) {
                 if (this.recycled.size() > 0) {
-                    return (IDGoLogger.LogRecord)this.recycled.remove(this.recycled.size() - 1);
+                    return this.recycled.remove(this.recycled.size() - 1);
                 }
             }
 
@@ -190,7 +190,7 @@ public final class IDGoLogger {
                         }
 
                         ((StringBuilder)stringbuilder).append(levelStr).append(":");
-                        ((StringBuilder)stringbuilder).append("[").append(((DateFormat)IDGoLogger.threadDateFormat.get()).format(r.time)).append("]");
+                        ((StringBuilder)stringbuilder).append("[").append(IDGoLogger.threadDateFormat.get().format(r.time)).append("]");
                         ((StringBuilder)stringbuilder).append(r.tag).append("(").append(r.line).append(")").append("[").append(r.method).append("]");
                         ((StringBuilder)stringbuilder).append("[T=").append(r.threadId).append("]").append(": ");
                         // Example line: "E:[12:03:04.567]Tag(42)[run][T=7]: message".

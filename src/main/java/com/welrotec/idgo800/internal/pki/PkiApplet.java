@@ -262,7 +262,7 @@ public final class PkiApplet extends CardCommand
             (byte)0x00,
             (byte)0x20,
             (byte)0x00,
-            (byte)pinRef,
+            pinRef,
             (byte)0x08,
             (byte)0xFF,
             (byte)0xFF,
