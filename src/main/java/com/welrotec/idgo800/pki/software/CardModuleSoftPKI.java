@@ -676,7 +676,7 @@ public class CardModuleSoftPKI implements CardModule {
         // Encode public key
         publicKeyX[offset++] = (byte) 0x03;
         publicKeyX[offset++] = (byte) 0x01;
-        publicKeyX[offset++] = (byte) keyType;
+        publicKeyX[offset++] = keyType;
         publicKeyX[offset++] = (byte) 0x01;
         publicKeyX[offset++] = (byte) pubKey.Exponent.length;
         ByteUtils.copy(pubKey.Exponent, 0, publicKeyX, offset, pubKey.Exponent.length);
@@ -1803,7 +1803,7 @@ public class CardModuleSoftPKI implements CardModule {
             // Manually add out the curve identifier
             publicKeyX[offset++] = (byte) (0x03);
             publicKeyX[offset++] = (byte) (0x01);
-            publicKeyX[offset++] = (byte) (curveId); // indicator
+            publicKeyX[offset++] = curveId; // indicator
 
             publicKeyX[offset++] = (byte) 0x04;
             publicKeyX[offset++] = (byte) totalKeyLength;

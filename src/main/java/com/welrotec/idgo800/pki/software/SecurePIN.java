@@ -96,22 +96,22 @@ public class SecurePIN {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			
 			// pinId
-			out.write((int)1);
-			out.write((int)1);
+			out.write(1);
+			out.write(1);
 			out.write(pinId);
 		
 			// remaining tries
-			out.write((int)2);
-			out.write((int)1);
+			out.write(2);
+			out.write(1);
 			out.write(remainingTries);
 
 			// max tries
-			out.write((int)3);
-			out.write((int)1);
+			out.write(3);
+			out.write(1);
 			out.write(maxTries);
 
 			// end marker
-			out.write((int)0xff);
+			out.write(0xff);
 			
 			// create the state file
 			byte[] dataBlock = out.toByteArray();
@@ -155,22 +155,22 @@ public class SecurePIN {
 				int    len  = (tag!=-1)? SystemUtils.toUnsignedByte(in.read()) : 0;
 				boolean loaded = false;
 				
-				if((int)len>0)
+				if(len>0)
 				{
 					switch (tag) {
 
-					 case (int)1:
+					 case 1:
 						this.pinId = (byte) in.read();
 						loaded = true;
 						break;
 
-					 case (int)2:
-						 this.remainingTries = (int) in.read();
+					 case 2:
+						 this.remainingTries = in.read();
 						 loaded = true;
 						 break;
    						 
-					 case (int)3:
-						 this.maxTries = (int) in.read();
+					 case 3:
+						 this.maxTries = in.read();
 						 loaded = true;
 						 break;
 
@@ -180,12 +180,12 @@ public class SecurePIN {
 					}
 					
 					// check if a suitable value has been loaded
-					if(!loaded || (int)len > 1)
+					if(!loaded || len > 1)
 						throw new IOException("Insufficient data read for " + (int)tag + " : "+(loaded ? 1 : 0)+" returned");
 				}
 
 				// check if more data available
-				if(in.available() > 0 && (tag!=(int)0xff) ) {
+				if(in.available() > 0 && (tag!=0xff) ) {
 					continue;
 				} else {
 					break;
