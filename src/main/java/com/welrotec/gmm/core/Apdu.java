@@ -157,7 +157,7 @@ public class Apdu
         {
             // case 3 or 4
             dataField = new byte[buffer[4] & 0xFF];
-            System.arraycopy(buffer, 5, dataField, 0, (int) (buffer[4] & 0xFF));
+            System.arraycopy(buffer, 5, dataField, 0, buffer[4] & 0xFF);
         }
 
         // Le is always the last byte and is read as a single unsigned byte. Here Le 00 gives an

@@ -179,7 +179,7 @@ public class GPKIECKeyPairGenerator extends KeyPairGeneratorSpi
             // Use host standard EC keypair generator to generate a dummy keypair to get ECParameterSpec
             generatedKeyPair = keyPairGenerator.generateKeyPair();
             publicKey = generatedKeyPair.getPublic();
-            ECParameterSpec javaParameterSpec = (ECParameterSpec)((ECPublicKey)publicKey).getParams();
+            ECParameterSpec javaParameterSpec = ((ECPublicKey)publicKey).getParams();
             // Construct KeyPair using engine X, Y and specified ECParameterSpec
             return new KeyPair(new GPKIECKey.GpkiEcPublicKey(keySize, javaParameterSpec, publicPoint, session, publicKeyCode), // getPublic()
                                new GPKIECKey.GpkiEcPrivateKey(keySize, javaParameterSpec, publicPoint, session, privateKeyCode)); // getPrivate()
