@@ -140,7 +140,7 @@ public class Utils {
 	 * Maps a signed byte to 0..255, e.g. -1 gives 255.
 	 */
 	public static int ubyte(byte value) {
-		return (int) (value < 0 ? value + 256 : value);
+		return value < 0 ? value + 256 : value;
 	}
 	public static void InitBuffer(byte[] buff, int startIdx, byte value, int len) {
 		for (int nCnt = 0; nCnt < len; nCnt ++) {
