@@ -655,7 +655,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
             CcidCommand ccidCommand = new CcidCommand(
                 (byte) 111, (byte) -128, sequence);
             mCcidQueue.add(ccidCommand);
-            apduBuffer = (byte[]) commandApdu.clone();
+            apduBuffer = commandApdu.clone();
             apduRemaining = commandApdu.length;
             apduOffset = 0;
             apduResponseBuffer.reset();
@@ -754,7 +754,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         new StringBuilder("dataFrame.length:").append(frame.length);
         new StringBuilder("msg.length:").append(payload.length);
         System.arraycopy(payload, 0, frame, 3, payload.length);
-        frame[frame.length - 2] = (byte) xorChecksum(frame, 1,
+        frame[frame.length - 2] = xorChecksum(frame, 1,
                 payload.length + 2);
         frame[frame.length - 1] = (byte) 10;
         return frame;
@@ -1005,7 +1005,7 @@ public class Acr1255uj1Reader extends BluetoothReader {
         private static final int[] VALUES = {1, 2, 3};
 
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected ApduState() {
