@@ -324,8 +324,8 @@ public class SfcTerminal {
              // check SW12
             if(response[response.length-2] != (byte)0x90 || response[response.length-1] != (byte)0x00) {
                     try { SfcTerminal.Close(); } catch(Exception e1) { }
-                    String sw1 = String.format("", (byte)response[response.length-2]);
-                    String sw2 = String.format("", (byte)response[response.length-1]);
+                    String sw1 = String.format("", response[response.length-2]);
+                    String sw2 = String.format("", response[response.length-1]);
                     throw new Exception("Requesting the Secure Element failed: Response to REQUEST SE command is " + sw1 + " " + sw2);
             }
 
