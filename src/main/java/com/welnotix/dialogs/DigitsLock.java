@@ -103,7 +103,7 @@ public class DigitsLock implements MidLock {
             public void onShow(DialogInterface dialogInterface) {
                 // This replaces the default handler, which would dismiss the dialog on every
                 // press, so a wrong answer keeps the dialog open.
-                Button b = ((android.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                Button b = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -20,7 +20,7 @@ public class PK_Obj_Info {
         switch (type) {
             case 2: {
                 // 2-byte big-endian modulus length, modulus, 1-byte exponent length, exponent, 8-byte MAC
-                nlen = (int) ((PKN_data[0] & 0xFF) * 256 + (PKN_data[1] & 0xFF));
+                nlen = (PKN_data[0] & 0xFF) * 256 + (PKN_data[1] & 0xFF);
                 current = 2;
                 PK_N = new byte[nlen];
                 System.arraycopy(PKN_data, current, PK_N, 0, nlen);
@@ -41,7 +41,7 @@ public class PK_Obj_Info {
             // Same layout as type 2, but there is no MAC in the data, so MAC stays eight zero
             // bytes.
             case 6: {
-                nlen = (int) ((PKN_data[0] & 0xFF) * 256 + (PKN_data[1] & 0xFF));
+                nlen = (PKN_data[0] & 0xFF) * 256 + (PKN_data[1] & 0xFF);
                 current = 2;
                 PK_N = new byte[nlen];
                 System.arraycopy(PKN_data, current, PK_N, 0, nlen);
