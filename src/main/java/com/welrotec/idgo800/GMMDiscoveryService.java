@@ -174,7 +174,6 @@ public class GMMDiscoveryService extends ReaderService {
 
             @Override
             protected void onPreExecute() {
-                IDGoLogger.LogType logType = LOG;
                 // onPreExecute runs on the UI thread, so the flag is already false before any
                 // background work begins.
                 m_isReaderListAvailable = false;
@@ -422,9 +421,6 @@ public class GMMDiscoveryService extends ReaderService {
                         }
 
                         // Bluetooth LE Type 8 is not handled here.
-                        if (readerType == 8 && event != EventsListener.ReaderEvent.ReaderAttached) {
-                            EventsListener.ReaderEvent detachedEvent = EventsListener.ReaderEvent.ReaderDetached;
-                        }
                     }
                 } catch (Exception e) {
                     // Any exception ends the run at that point and is only logged. doInBackground
