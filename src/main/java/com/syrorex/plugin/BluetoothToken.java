@@ -780,7 +780,6 @@ public class BluetoothToken {
             StringBuilder buffer = new StringBuilder();
             buffer.append(readerType).append(",")
                     .append(new String(reader));
-            String strReader = buffer.toString();
             switch (readerEvent) {
                 case ReaderAttached:
                     // Status changes only for reader type 8. Other reader types are ignored here.
