@@ -201,8 +201,7 @@ public class Utils {
     public static String HexString(byte[] buffer) {
         if (buffer == null)
             return "<null>";
-    	String res = bytesToHex(buffer, 0, buffer.length);
-        return res;
+        return bytesToHex(buffer, 0, buffer.length);
     }
     /**
      * Appends the byte count, e.g. "0AFF (2)".
@@ -216,8 +215,7 @@ public class Utils {
     public static String HexString2(byte[] buffer) {
         if (buffer == null)
             return "<null>";
-    	String res = bytesToHex(buffer, 0, buffer.length);
-        return res;
+        return bytesToHex(buffer, 0, buffer.length);
     }
     public static String AsciiString(byte[] buffer )
     {

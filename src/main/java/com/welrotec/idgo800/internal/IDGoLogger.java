@@ -268,8 +268,7 @@ public final class IDGoLogger {
         @Override
         public final Object clone() throws CloneNotSupportedException {
             // Builds a new instance instead of calling super.clone.
-            IDGoLogger.LogType copy = new IDGoLogger.LogType(this.id, this.label, this.flags);
-            return copy;
+            return new IDGoLogger.LogType(this.id, this.label, this.flags);
         }
     }
 }

@@ -877,8 +877,7 @@ class GPKIKeyStoreSpi extends KeyStoreSpi {
 				? ((KeyStore.PasswordProtection) protParam).getPassword() : null;
 		PrivateKey key = (PrivateKey) engineGetKey(alias, password);
 		Certificate[] certs = new Certificate[] { engineGetCertificate(alias) };
-		KeyStore.PrivateKeyEntry pkEntry = new KeyStore.PrivateKeyEntry(key, certs);
-		return pkEntry;
+		return new KeyStore.PrivateKeyEntry(key, certs);
 	}
 
 	@Override

@@ -936,8 +936,7 @@ extends CardChannel {
                     requested = chainChunkSize;
                 }
                 if (requested != chainChunkSize) {
-                    byte[] wrongLength = new byte[]{108, (byte)requested};
-                    return wrongLength;
+                    return new byte[]{108, (byte)requested};
                 }
                 byte[] chunk = new byte[requested + 2];
                 NetSoftDevice.copyBytes(responseBuffer, chainOffset, chunk, 0, requested);

@@ -85,8 +85,7 @@ public final class CommonSecureStorage
 	{
 		// initialize runs on every call, before the storage is looked up by strength and name.
 		SecureStorageManager.initialize(context);
-		PropertyStorage propertyStorage = SecureStorageFactory.getPropertyStorage(strength, storageName);
-		return propertyStorage;
+		return SecureStorageFactory.getPropertyStorage(strength, storageName);
 	}
 
 
