@@ -70,7 +70,7 @@ public class TWCAMobileCardReader {
     public int Load(Activity context) {
 
         if (context == null) {
-            return 1;
+            return ErrorHandle.TWCA_INIT_FAILED;
         }
 
         this.context = context;
@@ -97,10 +97,10 @@ public class TWCAMobileCardReader {
             // close / destroy previous reader
             if (type == TWCA_READER_TYPE_USB && lib instanceof USBReaderIO) {
                 // already init.
-                return 90;
+                return ErrorHandle.TWCA_ALREADY_INIT_ERROR;
             } else if (type == TWCA_READER_TYPE_BLUETOOTH && lib instanceof BlueToothReaderIO) {
                 // already init.
-                return 90;
+                return ErrorHandle.TWCA_ALREADY_INIT_ERROR;
             } else {
                 try {
                     lib.closeReader();
@@ -111,7 +111,7 @@ public class TWCAMobileCardReader {
             }
         }
 
-        int ret = 1;
+        int ret = ErrorHandle.TWCA_INIT_FAILED;
         try {
             // Returns 0 on success, 1 when the reader cannot be created (including Bluetooth below
             // API 12), and 2 for an unknown type.
@@ -122,7 +122,7 @@ public class TWCAMobileCardReader {
                         lib = new BlueToothReaderIO(context);
                         ret = 0;
                     } else {
-                        ret = 1;
+                        ret = ErrorHandle.TWCA_INIT_FAILED;
                     }
                     break;
                 case TWCA_READER_TYPE_USB:
@@ -130,22 +130,22 @@ public class TWCAMobileCardReader {
                     ret = 0;
                     break;
                 default:
-                    ret = 2;
+                    ret = ErrorHandle.TWCA_PARAM_ERROR;
                     break;
             }
-            if (lib == null && ret != 2) {
-                ret = 1;
+            if (lib == null && ret != ErrorHandle.TWCA_PARAM_ERROR) {
+                ret = ErrorHandle.TWCA_INIT_FAILED;
             }
         } catch (ReaderIOException e) {
             Log.w(TAG, e);
-            ret = 1;
+            ret = ErrorHandle.TWCA_INIT_FAILED;
         }
 
         return ret;
     }// setReaderType
 
     public int setLanguageType(int language) {
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         // Accepts 0, 1 and 2; any other value returns 2 and keeps the current setting (default 1).
         if (language == 0 || language == 1 || language == 2) {
             languageType = language;
@@ -632,10 +632,10 @@ public class TWCAMobileCardReader {
                     ret = OpenReader();
                     // Reader open failures, such as 999 from the USB permission request, are
                     // returned at once without a second attempt.
-                    if (ret == 999) {
-                        return 999;
-                    } else if (ret == 160) {
-                        return 160;
+                    if (ret == ErrorHandle.TWCA_NEED_USB_PREMISSION) {
+                        return ErrorHandle.TWCA_NEED_USB_PREMISSION;
+                    } else if (ret == ErrorHandle.TWCA_LOW_BATTERY) {
+                        return ErrorHandle.TWCA_LOW_BATTERY;
                     } else if (ret != 0) {
                         return ret;
                     }
@@ -644,7 +644,7 @@ public class TWCAMobileCardReader {
                 Thread.sleep(500);
                 ATR = lib.powerOnCard();
                 if (ATR == null) {
-                    status = 103;
+                    status = ErrorHandle.TWCA_POWER_CARD_FAILED;
                 } else {
                     Resp resp = null;
                     // determine what kind of card
@@ -663,19 +663,19 @@ public class TWCAMobileCardReader {
                             if ("9000".equals(resp.sw)) {
                                 cardType = 6;
                             } else {
-                                ret = 201;
+                                ret = ErrorHandle.TWCA_INVALID_CARD;
                             }
                         }
                     }
 
-                    if (ret != 201) {
+                    if (ret != ErrorHandle.TWCA_INVALID_CARD) {
                         // The card SN comes from record 2 of EF 1001; status 6602 maps to 204.
                         resp = readSN();
                         if ("9000".equals(resp.sw)) {
                             cardSn = resp.data;
                             status = 0;
                         } else if ("6602".equals(resp.sw)) {
-                            status = 204;
+                            status = ErrorHandle.TWCA_READ_RECORD_ERROR;
                         } else if ("ERROR".equals(resp.sw) || resp.erroCode != 0) {
                             status = resp.erroCode;
                         }
@@ -685,19 +685,19 @@ public class TWCAMobileCardReader {
                 }
                 ret = status;
             } catch (UnpoweredCardException e) {
-                ret = 103;
+                ret = ErrorHandle.TWCA_POWER_CARD_FAILED;
             } catch (RemovedCardException e) {
-                ret = 199;
+                ret = ErrorHandle.TWCA_NO_CARD_EXIST;
                 CloseReader();
                 break;
             } catch (BluetoothDeviceNotSupportException e) {
-                ret = 150;
+                ret = ErrorHandle.TWCA_BLUETOOTH_NOT_SUPPORT;
             } catch (BluetoothDeviceNotEnabledException e) {
-                ret = 151;
+                ret = ErrorHandle.TWCA_BLUETOOTH_DISABLED;
             } catch (ReaderAuthenticateException e){
-                ret = 152;
+                ret = ErrorHandle.TWCA_BLUETOOTH_AUTHENTICATE_FAILED;
             } catch (ReaderIOException e) {
-                ret = 103;
+                ret = ErrorHandle.TWCA_POWER_CARD_FAILED;
             } catch (Throwable e) {
                 ret = 99;
             }
@@ -719,7 +719,7 @@ public class TWCAMobileCardReader {
 
             ATR = lib.powerOnCard();
             if (ATR == null) {
-                ret = 103;
+                ret = ErrorHandle.TWCA_POWER_CARD_FAILED;
             } else {
                 Resp resp = null;
                 // determine what kind of card
@@ -738,18 +738,18 @@ public class TWCAMobileCardReader {
                         if ("9000".equals(resp.sw)) {
                             cardType = 6;
                         } else {
-                            ret = 201;
+                            ret = ErrorHandle.TWCA_INVALID_CARD;
                         }
                     }
                 }
 
-                if (ret != 201) {
+                if (ret != ErrorHandle.TWCA_INVALID_CARD) {
                     resp = readSN();
                     if ("9000".equals(resp.sw)) {
                         cardSn = resp.data;
                         ret = 0;
                     } else if ("6602".equals(resp.sw)) {
-                        ret = 204;
+                        ret = ErrorHandle.TWCA_READ_RECORD_ERROR;
                     } else if ("ERROR".equals(resp.sw) || resp.erroCode != 0) {
                         ret = resp.erroCode;
                     }
@@ -768,7 +768,7 @@ public class TWCAMobileCardReader {
      */
     public int DisConnectCard() {
         clearAttribute();
-        int ret = 105;
+        int ret = ErrorHandle.TWCA_POWER_OFF_FAILED;
         if (lib == null) {
             // reader not init.
             return 1;
@@ -776,10 +776,10 @@ public class TWCAMobileCardReader {
         try {
             ret = lib.closeReader();
         } catch (RemovedCardException e) {
-            ret = 199;
+            ret = ErrorHandle.TWCA_NO_CARD_EXIST;
         } catch (ReaderIOException e) {
             e.getMessage();
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
         }
         return ret;
@@ -790,7 +790,7 @@ public class TWCAMobileCardReader {
      * that was never set.
      */
     public int OnContextDestroy() {
-        int ret = 100;
+        int ret = ErrorHandle.TWCA_READER_ERROR;
         try {
             ret = lib.onDestroy();
         } catch (ReaderIOException e) {
@@ -806,7 +806,7 @@ public class TWCAMobileCardReader {
      * Same codes as OnContextDestroy.
      */
     public int OnContextResume() {
-        int ret = 100;
+        int ret = ErrorHandle.TWCA_READER_ERROR;
         try {
             ret = lib.onResume();
         } catch (ReaderIOException e) {
@@ -3261,10 +3261,10 @@ public class TWCAMobileCardReader {
                 ret = 0;
             } catch (ReaderIOException e) {
                 Log.w(TAG, e);
-                ret = 100;
+                ret = ErrorHandle.TWCA_READER_ERROR;
             } catch (IllegalStateException e) {
                 Log.w(TAG, e);
-                ret = 151;
+                ret = ErrorHandle.TWCA_BLUETOOTH_DISABLED;
             }
             return ret;
         } else {
@@ -3391,7 +3391,7 @@ public class TWCAMobileCardReader {
             try {
                 ATR = lib.powerOnCard();
                 if (ATR == null) {
-                    status = 103;
+                    status = ErrorHandle.TWCA_POWER_CARD_FAILED;
                 } else {
                     Resp resp = null;
                     // determine what kind of card
@@ -3410,18 +3410,18 @@ public class TWCAMobileCardReader {
                             if ("9000".equals(resp.sw)) {
                                 cardType = 6;
                             } else {
-                                ret = 201;
+                                ret = ErrorHandle.TWCA_INVALID_CARD;
                             }
                         }
                     }
 
-                    if (ret != 201) {
+                    if (ret != ErrorHandle.TWCA_INVALID_CARD) {
                         resp = readSN();
                         if ("9000".equals(resp.sw)) {
                             cardSn = resp.data;
                             status = 0;
                         } else if ("6602".equals(resp.sw)) {
-                            status = 204;
+                            status = ErrorHandle.TWCA_READ_RECORD_ERROR;
                         } else if ("ERROR".equals(resp.sw) || resp.erroCode != 0) {
                             status = resp.erroCode;
                         }
@@ -3431,19 +3431,19 @@ public class TWCAMobileCardReader {
                 }
                 ret = status;
             } catch (UnpoweredCardException e) {
-                ret = 103;
+                ret = ErrorHandle.TWCA_POWER_CARD_FAILED;
             } catch (RemovedCardException e) {
-                ret = 199;
+                ret = ErrorHandle.TWCA_NO_CARD_EXIST;
                 CloseReader();
                 break;
             } catch (BluetoothDeviceNotSupportException e) {
-                ret = 150;
+                ret = ErrorHandle.TWCA_BLUETOOTH_NOT_SUPPORT;
             } catch (BluetoothDeviceNotEnabledException e) {
-                ret = 151;
+                ret = ErrorHandle.TWCA_BLUETOOTH_DISABLED;
             } catch (ReaderAuthenticateException e){
-                ret = 152;
+                ret = ErrorHandle.TWCA_BLUETOOTH_AUTHENTICATE_FAILED;
             } catch (ReaderIOException e) {
-                ret = 103;
+                ret = ErrorHandle.TWCA_POWER_CARD_FAILED;
             } catch (Throwable e) {
                 ret = 99;
             }
@@ -3532,10 +3532,10 @@ public class TWCAMobileCardReader {
             System.loadLibrary(libName);
         } catch (Exception e) {
             String DefaultexceptionStrPath = "load Exception," + e.getMessage();
-            ret = 5;
+            ret = ErrorHandle.TWCA_ERROR_LOADJNI;
         } catch (Throwable e) {
             String exceptionStrPath = "load Exception," + e.getMessage();
-            ret = 5;
+            ret = ErrorHandle.TWCA_ERROR_LOADJNI;
         }
         return ret;
     }
@@ -3553,20 +3553,20 @@ public class TWCAMobileCardReader {
             if ((lib instanceof USBReaderIO)) {
                 int readerCount = lib.listReaders().size();
                 if (readerCount > 1) {
-                    return 120;
+                    return ErrorHandle.TWCA_OPEN_READER_TOOMANY;
                 } else if (readerCount <= 0) {
-                    return 101;
+                    return ErrorHandle.TWCA_NO_USB_DEVICE;
                 } else {
                     if (!lib.isReaderPermission) {
                         ret = lib.getPermission();
-                        if (ret == 999) {
+                        if (ret == ErrorHandle.TWCA_NEED_USB_PREMISSION) {
                             return ret;
                         }
                     }
                 }
             } else if ((lib instanceof BlueToothReaderIO)) {
                 ret = lib.getPermission();
-                if (ret == 998) {
+                if (ret == ErrorHandle.TWCA_NEED_BLUETOOTH_PERMISSION) {
                     return ret;
                 }
             } else {
@@ -3577,7 +3577,7 @@ public class TWCAMobileCardReader {
                 ret = lib.openReader();
             } catch (ReaderIOException e) {
                 Log.w(TAG, "openReader ERROR!!", e);
-                ret = 102;
+                ret = ErrorHandle.TWCA_OPEN_READER_FAILED;
             } catch (Exception e) {
                 Log.w(TAG, "openReader ERROR!!", e);
                 lib.clearPermission();
@@ -3593,7 +3593,7 @@ public class TWCAMobileCardReader {
      */
     private int CloseReader() {
         clearAttribute();
-        int ret = 104;
+        int ret = ErrorHandle.TWCA_CLOSE_READER_FAILED;
         if (lib == null) {
             // reader not init.
             return 1;
