@@ -832,18 +832,18 @@ public class TWCAMobileCardReader {
         // Only PINs of 1 to 16 chars are accepted; null, empty or longer return 2 before any card
         // I/O.
         if (pin == null || pin.length() <= 0 || pin.length() > 16) {
-            return 2;
+            return ErrorHandle.TWCA_PARAM_ERROR;
         }
         // Set before the try so that a ReaderIOException returns 100.
-        ret = 100;
+        ret = ErrorHandle.TWCA_READER_ERROR;
         try {
             if (!lib.isReaderOpened()) {
-                ret = 106;
+                ret = ErrorHandle.TWCA_READER_NOT_OPENED;
                 return ret;
             }
 
             if (!lib.isCardPowered()) {
-                ret = 107;
+                ret = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
                 return ret;
             }
             // ====PKI PIN值轉為Ascii碼====
@@ -862,7 +862,7 @@ public class TWCAMobileCardReader {
 
             ResponseAPDU respAPDU = lib.RunAPDU("0020012810" + StringUtils.getHexString(byteIsoPIN));
             if (respAPDU == null) {
-                ret = 210;
+                ret = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                 return ret;
             }
 
@@ -870,13 +870,13 @@ public class TWCAMobileCardReader {
             if ("9000".equals(sw)) {
                 ret = 0;
             } else if ("6602".equals(sw)) {
-                ret = 511;
+                ret = ErrorHandle.TWCA_USER_PIN_NOT_INIT;
             } else if ("6608".equals(sw)) {
-                ret = 512;
+                ret = ErrorHandle.TWCA_USER_PIN_INCORRECT;
             } else if ("6620".equals(sw)) {
-                ret = 513;
+                ret = ErrorHandle.TWCA_USER_PIN_LOCKED;
             } else {
-                ret = 510;
+                ret = ErrorHandle.TWCA_VERIFY_PIN_ERROR;
             }
         } catch (ReaderIOException e) {
         }
@@ -887,16 +887,16 @@ public class TWCAMobileCardReader {
     public int ChangePKIPIN(String oldPIN, String newPIN) {
         int ret = 0;
         if (oldPIN == null || oldPIN.length() <= 0 || oldPIN.length() > 16 || newPIN == null || newPIN.length() <= 0 || newPIN.length() > 16) {
-            ret = 2;
+            ret = ErrorHandle.TWCA_PARAM_ERROR;
             return ret;
         }
         if (!lib.isReaderOpened()) {
-            ret = 106;
+            ret = ErrorHandle.TWCA_READER_NOT_OPENED;
             return ret;
         }
 
         if (!lib.isCardPowered()) {
-            ret = 107;
+            ret = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
             return ret;
         }
 
@@ -910,10 +910,10 @@ public class TWCAMobileCardReader {
                 return ret;
             }
             if ("6620".equals(resp.sw)) {
-                ret = 513;
+                ret = ErrorHandle.TWCA_USER_PIN_LOCKED;
                 return ret;
             } else if (!"9000".equals(resp.sw)) {
-                ret = 202;
+                ret = ErrorHandle.TWCA_SELECT_FILE_ERROR;
                 return ret;
             }
 
@@ -937,40 +937,40 @@ public class TWCAMobileCardReader {
             // ====變更PIN值====
             ResponseAPDU respAPDU = lib.RunAPDU("00D2010410" + StringUtils.getHexString(byteIsoPIN));
             if (respAPDU == null) {
-                ret = 210;
+                ret = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                 return ret;
             } else {
                 String sw = PkiUtils.getSW(respAPDU);
                 if ("9000".equals(sw)) {
                     ret = 0;
                 } else if ("6610".equals(sw)) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                 } else {
-                    ret = 520;
+                    ret = ErrorHandle.TWCA_CHANGE_PIN_ERROR;
                 }
             }
         } catch (ReaderIOException ree) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         }
 
         return ret;
     }
 
     public int VerifyATMPIN(String pin) {
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         if (pin == null || pin.length() <= 0 || pin.length() > 16) {
             return ret;
         }
 
-        ret = 100;
+        ret = ErrorHandle.TWCA_READER_ERROR;
         try {
             if (!lib.isReaderOpened()) {
-                ret = 106;
+                ret = ErrorHandle.TWCA_READER_NOT_OPENED;
                 return ret;
             }
 
             if (!lib.isCardPowered()) {
-                ret = 107;
+                ret = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
                 return ret;
             }
 
@@ -982,18 +982,18 @@ public class TWCAMobileCardReader {
             }
             ResponseAPDU respAPDU = lib.RunAPDU("0020001008" + hadPin.toString());
             if (respAPDU == null) {
-                ret = 210;
+                ret = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                 return ret;
             }
             String sw = PkiUtils.getSW(respAPDU);
             if ("9000".equals(sw)) {
                 ret = 0;
             } else if ("6608".equals(sw)) {
-                ret = 611;
+                ret = ErrorHandle.TWCA_ATM_PIN_INCORRECT;
             } else if ("6620".equals(sw)) {
-                ret = 612;
+                ret = ErrorHandle.TWCA_ATM_PIN_LOCKED;
             } else {
-                ret = 610;
+                ret = ErrorHandle.TWCA_VERIFY_ATMPIN_ERROR;
             }
         } catch (ReaderIOException e) {
         }
@@ -1001,18 +1001,18 @@ public class TWCAMobileCardReader {
     }
 
     public int ChangeATMPIN(String oldPIN, String newPIN) {
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         if (oldPIN == null || oldPIN.length() <= 0 || oldPIN.length() > 16 || newPIN == null || newPIN.length() <= 0 || newPIN.length() > 16) {
             return ret;
         }
 
         if (!lib.isReaderOpened()) {
-            ret = 106;
+            ret = ErrorHandle.TWCA_READER_NOT_OPENED;
             return ret;
         }
 
         if (!lib.isCardPowered()) {
-            ret = 107;
+            ret = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
             return ret;
         }
 
@@ -1028,7 +1028,7 @@ public class TWCAMobileCardReader {
                 ret = resp.erroCode;
                 return ret;
             } else if (!"9000".equals(resp.sw)) {
-                ret = 202;
+                ret = ErrorHandle.TWCA_SELECT_FILE_ERROR;
                 return ret;
             }
 
@@ -1039,7 +1039,7 @@ public class TWCAMobileCardReader {
             }
             ResponseAPDU respAPDU = lib.RunAPDU("00D2010408" + hadPin);
             if (respAPDU == null) {
-                ret = 210;
+                ret = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                 return ret;
             }
 
@@ -1047,12 +1047,12 @@ public class TWCAMobileCardReader {
             if ("9000".equals(sw)) {
                 ret = 0;
             } else if ("6610".equals(sw)) {
-                ret = 203;
+                ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
             } else {
-                ret = 620;
+                ret = ErrorHandle.TWCA_CHANGE_ATMPIN_ERROR;
             }
         } catch (ReaderIOException e) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         }
 
         return ret;
@@ -1063,10 +1063,10 @@ public class TWCAMobileCardReader {
         int ret = 0;
         try {
             if (!lib.isReaderOpened()) {
-                return 106;
+                return ErrorHandle.TWCA_READER_NOT_OPENED;
             }
             if (!lib.isCardPowered()) {
-                return 107;
+                return ErrorHandle.TWCA_CARD_NOT_CONNECTED;
             }
             Resp resp = null;
             // ====逐一讀取憑證資訊====
@@ -1081,7 +1081,7 @@ public class TWCAMobileCardReader {
                     ret = resp.erroCode;
                     continue;
                 } else {
-                    ret = 202;
+                    ret = ErrorHandle.TWCA_SELECT_FILE_ERROR;
                     continue;
                 }
 
@@ -1094,29 +1094,29 @@ public class TWCAMobileCardReader {
                 }
 
                 if ("6610".equals(resp.sw)) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                     continue;
                 }
 
                 // ====判斷回覆碼====
                 if (!"9000".equals(resp.sw)) {
-                    ret = 500;
+                    ret = ErrorHandle.TWCA_PKI_ERROR;
                     continue;
                 }
                 // ====判斷資料完整性====
                 if (resp.data.length <= 2) {
                     // A body of 2 bytes or less is a status, not object info.
                     if (Arrays.equals(resp.data, StringUtils.hexToBytes("6610"))) {
-                        ret = 203;
+                        ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                         continue;
                     }
-                    ret = 500;
+                    ret = ErrorHandle.TWCA_PKI_ERROR;
                     continue;
                 }
                 // ====建立憑證資訊物件====
                 final PkiCertObjectInfo tmpcertObjectInfo = new PkiCertObjectInfo(resp.data, cardType);
                 if (!tmpcertObjectInfo.isLoaded) {
-                    ret = 500;
+                    ret = ErrorHandle.TWCA_PKI_ERROR;
                     continue;
                 }
 
@@ -1169,12 +1169,12 @@ public class TWCAMobileCardReader {
                     cardSn = null;
 
                     e.getMessage();
-                    ret = 530;
+                    ret = ErrorHandle.TWCA_CERT_DATA_ERROR;
                 }
             }
 
         } catch (ReaderIOException e) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             ret = 99;
         }
@@ -1189,7 +1189,7 @@ public class TWCAMobileCardReader {
     public int PKCS1Sign(byte[] data) {
         pkcs1Signature = null;
         pkcs7Signature = null;
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         if (data == null || data.length <= 0) {
             return ret;
         }
@@ -1206,7 +1206,7 @@ public class TWCAMobileCardReader {
             int keyLength = this.keyLength;
             // Keys below 1024 bits are refused with 201; keyLength comes from SelectCert.
             if (keyLength < 1024) {
-                ret = 201;
+                ret = ErrorHandle.TWCA_INVALID_CARD;
                 return ret;
             }
             // ====取得PKCS1源資訊====
@@ -1219,11 +1219,11 @@ public class TWCAMobileCardReader {
 
             if (!"9000".equals(resp.sw)) {
                 if ("6610".equals(resp.sw)) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                 } else if ("ERROR".equals(resp.sw)) {
                     ret = resp.erroCode;
                 } else {
-                    ret = 540;
+                    ret = ErrorHandle.TWCA_SIGNPKCS1_ERROR;
                 }
 
                 return ret;
@@ -1232,9 +1232,9 @@ public class TWCAMobileCardReader {
             ret = 0;
 
         } catch (NoSuchAlgorithmException e) {
-            ret = 501;
+            ret = ErrorHandle.TWCA_SIGN_ALGO_NOT_SUPPORT;
         } catch (ReaderIOException e) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             ret = 99;
         }
@@ -1281,7 +1281,7 @@ public class TWCAMobileCardReader {
     }
 
     public int PKCS1Verify(byte[] signData, String signature, String x509cert_base64) {
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         if (signData == null || signData.length <= 0 || signature == null || signature.length() <= 0 || x509cert_base64 == null || x509cert_base64.length() <= 0) {
             return ret;
         }
@@ -1290,7 +1290,7 @@ public class TWCAMobileCardReader {
         ret = twcalib.PKCS1Verify(signData, signature, x509cert_base64);
         if (ret != 0) {
             String showInfo = "PKCS1Verify=" + ret + "\n" + "Signature=" + signature + "\n" + "Cert=" + x509cert_base64;
-            return 570;
+            return ErrorHandle.TWCA_P1VERIFY_ERROR;
         } else {
             return 0;
         }
@@ -1303,7 +1303,7 @@ public class TWCAMobileCardReader {
      */
     public int ATMTAC(byte data[]) {
         atmTac = null;
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         if (data == null || data.length <= 0) {
 
             return ret;
@@ -1311,13 +1311,13 @@ public class TWCAMobileCardReader {
 
         try {
             if (!lib.isReaderOpened()) {
-                ret = 106;
+                ret = ErrorHandle.TWCA_READER_NOT_OPENED;
 
                 return ret;
             }
 
             if (!lib.isCardPowered()) {
-                ret = 107;
+                ret = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
 
                 return ret;
             }
@@ -1333,20 +1333,20 @@ public class TWCAMobileCardReader {
 
             ResponseAPDU respAPDU = lib.RunAPDU(apdu);
             if (respAPDU == null) {
-                ret = 210;
+                ret = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
                 String sw = PkiUtils.getSW(respAPDU);
                 if ("9000".equals(sw)) {
                     atmTac = respAPDU.getData();
                     return 0;
                 } else if ("6610".equals(sw)) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                 } else {
-                    ret = 630;
+                    ret = ErrorHandle.TWCA_ATMTAC_ERROR;
                 }
             }
         } catch (ReaderIOException e) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             ret = 99;
         }
@@ -1355,7 +1355,7 @@ public class TWCAMobileCardReader {
     }
 
     public int TWNCH1(String ID, String currentDate) {
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         // ID must be exactly 10 chars and currentDate exactly 14 digits; anything else returns 2
         // without touching the card.
         if (ID == null || currentDate == null || ID.length() != 10 || currentDate.length() != 14 || !TextUtils.isDigitsOnly(currentDate)) {
@@ -1420,17 +1420,17 @@ public class TWCAMobileCardReader {
                     EF1001 = resp.data;
                     return 0;
                 } else if ("6610".equals(resp.sw)) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                 } else if ("ERROR".equals(resp.sw)) {
                     ret = resp.erroCode;
                 } else {
-                    ret = 204;
+                    ret = ErrorHandle.TWCA_READ_RECORD_ERROR;
                 }
             } else { // select file fail
                 ret = resp.erroCode;
             }
         } catch (ReaderIOException ere) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
 
         }
@@ -1450,17 +1450,17 @@ public class TWCAMobileCardReader {
                     EF1002 = resp.data;
                     return 0;
                 } else if ("6610".equals(resp.sw)) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                 } else if ("ERROR".equals(resp.sw)) {
                     ret = resp.erroCode;
                 } else {
-                    ret = 204;
+                    ret = ErrorHandle.TWCA_READ_RECORD_ERROR;
                 }
             } else { // select file fail
                 ret = resp.erroCode;
             }
         } catch (ReaderIOException ere) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
 
         }
@@ -1474,23 +1474,23 @@ public class TWCAMobileCardReader {
         Pki8010ObjInfo PKIObjInfo = null;
         retCSR = null;
         retMAC = null;
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         // ==========建立CSR==========
         if (csrParam == null || (opt != 0 && opt != 1)) {
             return ret;
         }
 
         if (!lib.isReaderOpened()) {
-            ret = 106;
+            ret = ErrorHandle.TWCA_READER_NOT_OPENED;
             return ret;
         }
 
         if (!lib.isCardPowered()) {
-            ret = 107;
+            ret = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
             return ret;
         }
 
-        ret = 100;
+        ret = ErrorHandle.TWCA_READER_ERROR;
 
         try {
             // 建立8010物件資訊
@@ -1595,7 +1595,7 @@ public class TWCAMobileCardReader {
                     selectEF("8001");
 
                     if (GenerateRSAKey("8001").sw.equals("6610")) {
-                        return 203;
+                        return ErrorHandle.TWCA_NO_SECURITY_ERROR;
                     }
 
                     // 產生CSR
@@ -1739,7 +1739,7 @@ public class TWCAMobileCardReader {
             ret = 0;
 
         } catch (ReaderIOException ere) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             System.out.println(e);
             ret = 99;
@@ -1749,9 +1749,9 @@ public class TWCAMobileCardReader {
     }
 
     public int ImportCert(String cert, String CaCert) {
-        int ret = 201;
+        int ret = ErrorHandle.TWCA_INVALID_CARD;
         if (cert == null || CaCert == null) {
-            return 2;
+            return ErrorHandle.TWCA_PARAM_ERROR;
         }
 
         Resp resp = new Resp();
@@ -1781,7 +1781,7 @@ public class TWCAMobileCardReader {
 
                         resp = ReadPKWithMAC("800" + i);
                         if("6610".equals(resp.sw) )
-                            return 203 ;
+                            return ErrorHandle.TWCA_NO_SECURITY_ERROR ;
 
                         byte[] publickKeymatch = resp.data;
 
@@ -1801,9 +1801,9 @@ public class TWCAMobileCardReader {
                             else if( "6601".equals(resp.sw))
                                 return 2 ;
                             else if( "6608".equals(resp.sw))
-                                return 591 ;
+                                return ErrorHandle.TWCA_IMPORT_MAC_INCORRECT ;
                             else if( "6620".equals(resp.sw))
-                                return 592 ;
+                                return ErrorHandle.TWCA_IMPORT_MAC_LOCKED ;
                             else if( "ERROR".equals(resp.sw))
                                 return resp.erroCode ;
 
@@ -1814,16 +1814,16 @@ public class TWCAMobileCardReader {
                     // not mapped above. A final 9000 (key read but no match) falls through to 593.
                     if( !"9000".equals(resp.sw) ) {
                         if( "6602".equals(resp.sw))
-                            return 594 ;
+                            return ErrorHandle.TWCA_IMPORT_NO_KEY_EXISTED ;
                         else
-                            return 590 ;
+                            return ErrorHandle.TWCA_IMPORT_ERROR ;
                     }
 
                 }
-                ret = 593;
+                ret = ErrorHandle.TWCA_IMPORT_INVALID_CERT;
             }
         } catch (ReaderIOException e) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             ret = 99;
         }
@@ -1837,24 +1837,24 @@ public class TWCAMobileCardReader {
 
             // 72 hex chars is 36 bytes, the label name size the card uses.
             if ((labelName == null) || (labelName.length() != 72) || (labelData == null)) {
-                return 2;
+                return ErrorHandle.TWCA_PARAM_ERROR;
             }
             Resp resp = AppendLabelObj(labelName, "8021", labelData);
 
             if ("9000".equals(resp.sw)) {
                 ret = 0;
             } else if ("6602".equals(resp.sw)) {
-                ret = 223;
+                ret = ErrorHandle.TWCA_DATA_ALREADY_EXIST_ERROR;
             } else if ("6610".equals(resp.sw)) {
-                ret = 203;
+                ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
             } else if ("ERROR".equals(resp.sw)) {
                 ret = resp.erroCode;
             } else {
-                ret = 205;
+                ret = ErrorHandle.TWCA_APPEND_RECORD_ERROR;
             }
 
         } catch (ReaderIOException ere) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
 
         }
@@ -1882,7 +1882,7 @@ public class TWCAMobileCardReader {
                 ret = resp.erroCode;
                 return ret;
             } else {
-                return 202; // no data
+                return ErrorHandle.TWCA_SELECT_FILE_ERROR; // no data
             }
 
             // ====列出所有標籤====
@@ -1901,15 +1901,15 @@ public class TWCAMobileCardReader {
                 jcLabelNames = listToDo;
 
             } else if ("6610".equals(resp.sw)) {
-                ret = 203;
+                ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
             } else if ("ERROR".equals(resp.sw)) {
                 ret = resp.erroCode;
             } else {
-                ret = 204;
+                ret = ErrorHandle.TWCA_READ_RECORD_ERROR;
             }
 
         } catch (ReaderIOException ere) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             ret = 99;
         }
@@ -1936,17 +1936,17 @@ public class TWCAMobileCardReader {
                 jsLabelData = temp.substring(76, temp.length());
                 ret = 0;
             } else if ("6610".equals(resp.sw)) {
-                ret = 203;
+                ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
             } else if ("6602".equals(resp.sw)) {
-                ret = 222;
+                ret = ErrorHandle.TWCA_NO_DATA_EXIST_ERROR;
             } else if ("ERROR".equals(resp.sw)) {
                 ret = resp.erroCode;
             } else {
-                ret = 204;
+                ret = ErrorHandle.TWCA_READ_RECORD_ERROR;
             }
 
         } catch (ReaderIOException ere) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
 
         }
@@ -1962,16 +1962,16 @@ public class TWCAMobileCardReader {
             if ("9000".equals(resp.sw)) {
                 ret = 0;
             } else if ("6602".equals(resp.sw)) {
-                ret = 222;
+                ret = ErrorHandle.TWCA_NO_DATA_EXIST_ERROR;
             } else if ("6610".equals(resp.sw)) {
-                ret = 203;
+                ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
             } else if ("ERROR".equals(resp.sw)) {
                 ret = resp.erroCode;
             } else {
-                ret = 206;
+                ret = ErrorHandle.TWCA_DELETE_RECORD_ERROR;
             }
         } catch (ReaderIOException ere) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             ret = 99;
         }
@@ -2149,10 +2149,10 @@ public class TWCAMobileCardReader {
         try {
             // ====檢查連線與卡片狀態====
             if (!lib.isReaderOpened()) {
-                ret = 106;
+                ret = ErrorHandle.TWCA_READER_NOT_OPENED;
                 return ret;
             } else if (!lib.isCardPowered()) {
-                ret = 107;
+                ret = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
                 return ret;
             }
             // ====讀取憑證物件資料夾====
@@ -2164,7 +2164,7 @@ public class TWCAMobileCardReader {
                 ret = resp.erroCode;
                 return ret;
             } else {
-                return 202; // no data
+                return ErrorHandle.TWCA_SELECT_FILE_ERROR; // no data
             }
 
             // ====取得憑證資訊====
@@ -2176,22 +2176,22 @@ public class TWCAMobileCardReader {
             }
 
             if ("6610".equals(resp.sw)) {
-                ret = 203;
+                ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                 return ret;
             }
 
             // ====判斷回覆碼====
             if (!"9000".equals(resp.sw)) {
-                ret = 500;
+                ret = ErrorHandle.TWCA_PKI_ERROR;
                 return ret;
             }
             // ====判斷資料完整性====
             if (resp.data.length <= 2) {
                 if (Arrays.equals(resp.data, StringUtils.hexToBytes("6610"))) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                     return ret;
                 }
-                ret = 500;
+                ret = ErrorHandle.TWCA_PKI_ERROR;
                 return ret;
             }
             // ====建立憑證資訊物件====
@@ -2199,7 +2199,7 @@ public class TWCAMobileCardReader {
 
             ret = 0;
             if (!pkiInfotmp.isLoaded) {
-                return 500;
+                return ErrorHandle.TWCA_PKI_ERROR;
             }
             // ====讀取卡片SN====
             resp = readSN();
@@ -2212,7 +2212,7 @@ public class TWCAMobileCardReader {
             }
 
         } catch (ReaderIOException e) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
 
         } catch (Exception e) {
             ret = 99;
@@ -3110,7 +3110,7 @@ public class TWCAMobileCardReader {
     private int PKCS1SignByHash(byte[] bData) {
         pkcs1Signature = null;
         pkcs7Signature = null;
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         if (bData == null || bData.length <= 0) {
             return ret;
         }
@@ -3124,7 +3124,7 @@ public class TWCAMobileCardReader {
 
             int keyLength = this.keyLength;
             if (keyLength < 1024) {
-                ret = 201;
+                ret = ErrorHandle.TWCA_INVALID_CARD;
                 return ret;
             }
 
@@ -3137,11 +3137,11 @@ public class TWCAMobileCardReader {
 
             if (!"9000".equals(resp.sw)) {
                 if ("6610".equals(resp.sw)) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                 } else if ("ERROR".equals(resp.sw)) {
                     ret = resp.erroCode;
                 } else {
-                    ret = 540;
+                    ret = ErrorHandle.TWCA_SIGNPKCS1_ERROR;
                 }
 
                 return ret;
@@ -3150,9 +3150,9 @@ public class TWCAMobileCardReader {
             ret = 0;
 
         } catch (NoSuchAlgorithmException e) {
-            ret = 501;
+            ret = ErrorHandle.TWCA_SIGN_ALGO_NOT_SUPPORT;
         } catch (ReaderIOException e) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             ret = 99;
         }
@@ -3162,7 +3162,7 @@ public class TWCAMobileCardReader {
     private int PKCS1SignbySHA(byte[] bData,String fileID,int PK_nRegth) {
         pkcs1Signature = null;
         pkcs7Signature = null;
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         if (bData == null || bData.length <= 0) {
             return ret;
         }
@@ -3188,11 +3188,11 @@ public class TWCAMobileCardReader {
 
             if (!"9000".equals(resp.sw)) {
                 if ("6610".equals(resp.sw)) {
-                    ret = 203;
+                    ret = ErrorHandle.TWCA_NO_SECURITY_ERROR;
                 } else if ("ERROR".equals(resp.sw)) {
                     ret = resp.erroCode;
                 } else {
-                    ret = 540;
+                    ret = ErrorHandle.TWCA_SIGNPKCS1_ERROR;
                 }
 
                 return ret;
@@ -3201,9 +3201,9 @@ public class TWCAMobileCardReader {
             ret = 0;
 
         } catch (NoSuchAlgorithmException e) {
-            ret = 501;
+            ret = ErrorHandle.TWCA_SIGN_ALGO_NOT_SUPPORT;
         } catch (ReaderIOException e) {
-            ret = 100;
+            ret = ErrorHandle.TWCA_READER_ERROR;
         } catch (Exception e) {
             ret = 99;
         }
@@ -3291,7 +3291,7 @@ public class TWCAMobileCardReader {
      */
     public int FEDISign(String label, String error, String currentAccount, String newAccount) {
         _fediSignature = null;
-        int ret = 2;
+        int ret = ErrorHandle.TWCA_PARAM_ERROR;
         if (label == null || error == null || currentAccount == null || newAccount == null) {
             return ret;
         } else if (label.length() == 0 || error.length() != 2 || currentAccount.length() != 8 || newAccount.length() != 6) {
