@@ -2227,10 +2227,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
 
 
@@ -2258,7 +2258,7 @@ public class TWCAMobileCardReader {
 
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
 
                 resp.sw = PkiUtils.getSW(respAPDU);
@@ -2286,10 +2286,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             resp = selectEF(File8011);
 
@@ -2318,7 +2318,7 @@ public class TWCAMobileCardReader {
 
                     if (respAPDU == null) {
                         resp.sw = "ERROR";
-                        resp.erroCode = 210;
+                        resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                         break;
                     }
 
@@ -2342,10 +2342,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
 
             // Same 43-byte (0x2B) layout as AppendLabelObjForGenKey; only the instruction byte
@@ -2371,7 +2371,7 @@ public class TWCAMobileCardReader {
 
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
 
                 resp.sw = PkiUtils.getSW(respAPDU);
@@ -2395,10 +2395,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             resp = selectEF(File8010);
 
@@ -2416,7 +2416,7 @@ public class TWCAMobileCardReader {
 
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
                 resp.sw = PkiUtils.getSW(respAPDU);
                 if ("9000".equals(resp.sw)) {
@@ -2424,7 +2424,7 @@ public class TWCAMobileCardReader {
 
                 } else { // delete data fail
 
-                    resp.erroCode = 206;
+                    resp.erroCode = ErrorHandle.TWCA_DELETE_RECORD_ERROR;
 
                 }
             }
@@ -2442,17 +2442,17 @@ public class TWCAMobileCardReader {
 
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             // generate new key
             ResponseAPDU respAPDU = lib.RunAPDU("00420101" ,2000000);
 
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
 
                 resp.sw = PkiUtils.getSW(respAPDU);
@@ -2473,10 +2473,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
 
             ResponseAPDU respAPDU ;
@@ -2495,7 +2495,7 @@ public class TWCAMobileCardReader {
 
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
 
                 resp.sw = PkiUtils.getSW(respAPDU);
@@ -2519,10 +2519,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             String temp = "";
             byte data[] = null;
@@ -2540,14 +2540,14 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("0044000000");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
                         respAPDU = lib.RunAPDU("0044010000");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
@@ -2556,14 +2556,14 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("0044000000");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
                         respAPDU = lib.RunAPDU("0044010000");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
@@ -2572,7 +2572,7 @@ public class TWCAMobileCardReader {
                     break;
                 } else {
                     resp.sw = "ERROR";
-                    resp.erroCode = 201;
+                    resp.erroCode = ErrorHandle.TWCA_INVALID_CARD;
                     break;
                 }
 
@@ -2617,10 +2617,10 @@ public class TWCAMobileCardReader {
 
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
 
 
@@ -2647,14 +2647,14 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("007E000024" + StringUtils.getHexString(arrLabelName) + "00");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
                         respAPDU = lib.RunAPDU("007E010024" + StringUtils.getHexString(arrLabelName) + "00");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
@@ -2663,14 +2663,14 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("007E000024" + StringUtils.getHexString(arrLabelName) + "00");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
                         respAPDU = lib.RunAPDU("007E010024" + StringUtils.getHexString(arrLabelName) + "00");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
@@ -2679,26 +2679,26 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("007E000024" + StringUtils.getHexString(arrLabelName) + "00");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
                         respAPDU = lib.RunAPDU("007E010024" + StringUtils.getHexString(arrLabelName) + "00");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
                 } else {
                     resp.sw = "ERROR";
-                    resp.erroCode = 201;
+                    resp.erroCode = ErrorHandle.TWCA_INVALID_CARD;
                     break;
                 }
 
                 resp.sw = PkiUtils.getSW(respAPDU);
                 if ("6602".equals(resp.sw)) {
-                    resp.erroCode = 222;
+                    resp.erroCode = ErrorHandle.TWCA_NO_DATA_EXIST_ERROR;
                     break;
                 } else if ("9000".equals(resp.sw)) {
                     data = respAPDU.getData();
@@ -2738,10 +2738,10 @@ public class TWCAMobileCardReader {
 
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
 
 
@@ -2762,7 +2762,7 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("00740000" + StringUtils.intToHex(LV));
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
@@ -2770,7 +2770,7 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("00740100" + StringUtils.intToHex(LV));
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
@@ -2779,20 +2779,20 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("0074000000");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
                         respAPDU = lib.RunAPDU("0074010000");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
                 } else {
                     resp.sw = "ERROR";
-                    resp.erroCode = 201;
+                    resp.erroCode = ErrorHandle.TWCA_INVALID_CARD;
                     break;
                 }
 
@@ -2820,7 +2820,7 @@ public class TWCAMobileCardReader {
             if (temp == null || temp.length() <= 0 || !isDone) {
               // no data
               resp.sw = "ERROR";
-              resp.erroCode= 222 ;
+              resp.erroCode= ErrorHandle.TWCA_NO_DATA_EXIST_ERROR ;
             } else {
               resp.data = StringUtils.hexToBytes(temp);
             }
@@ -2834,10 +2834,10 @@ public class TWCAMobileCardReader {
 
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
 
             String temp = "";
@@ -2854,14 +2854,14 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("00740000" + StringUtils.intToHex(LV));
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
                         respAPDU = lib.RunAPDU("00740100" + StringUtils.intToHex(LV));
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
@@ -2870,20 +2870,20 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("0074000000");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     } else {
                         respAPDU = lib.RunAPDU("0074010000");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                     }
                 } else {
                     resp.sw = "ERROR";
-                    resp.erroCode = 201;
+                    resp.erroCode = ErrorHandle.TWCA_INVALID_CARD;
                     break;
                 }
 
@@ -2928,7 +2928,7 @@ public class TWCAMobileCardReader {
                 if( resp1 == null)
                 {
                   resp.sw = "ERROR";
-                  resp.erroCode = 210;
+                  resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                 }
                 if( !"9000".equals(resp1.sw) )
                 {
@@ -2958,10 +2958,10 @@ public class TWCAMobileCardReader {
 
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
 
 
@@ -3057,7 +3057,7 @@ public class TWCAMobileCardReader {
                     }
                     if (respAPDU == null) {
                         resp.sw = "ERROR";
-                        resp.erroCode = 210;
+                        resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                     }
 
                 } else if (cardType == 1 || cardType == 6) {
@@ -3070,11 +3070,11 @@ public class TWCAMobileCardReader {
                     }
                     if (respAPDU == null) {
                         resp.sw = "ERROR";
-                        resp.erroCode = 210;
+                        resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                     }
                 } else {
                     resp.sw = "ERROR";
-                    resp.erroCode = 201;
+                    resp.erroCode = ErrorHandle.TWCA_INVALID_CARD;
                 }
 
                 if (respAPDU == null) {
@@ -3216,17 +3216,17 @@ public class TWCAMobileCardReader {
 
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
 
             // 72 00 00 04 source destination
             ResponseAPDU respAPDU = lib.RunAPDU("0072000004" + source+destination);
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
 
                 resp.sw = PkiUtils.getSW(respAPDU);
@@ -3627,22 +3627,22 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             // read record
             ResponseAPDU respAPDU = lib.RunAPDU("00B2010500");
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
                 resp.sw = PkiUtils.getSW(respAPDU);
                 if ("9000".equals(resp.sw)) {
                     resp.data = respAPDU.getData();
                 } else { // no data
-                    resp.erroCode = 204;
+                    resp.erroCode = ErrorHandle.TWCA_READ_RECORD_ERROR;
                 }
             }
         }
@@ -3654,10 +3654,10 @@ public class TWCAMobileCardReader {
 
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             resp = selectEF("1001");
             // select file 1001 and read record 2
@@ -3667,14 +3667,14 @@ public class TWCAMobileCardReader {
                 ResponseAPDU respAPDU = lib.RunAPDU("00B2020400");
                 if (respAPDU == null) {
                     resp.sw = "ERROR";
-                    resp.erroCode = 210;
+                    resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                 } else {
 
                     resp.sw = PkiUtils.getSW(respAPDU);
                     if ("9000".equals(resp.sw)) {
                         resp.data = respAPDU.getData();
                     } else { // no data
-                        resp.erroCode = 204;
+                        resp.erroCode = ErrorHandle.TWCA_READ_RECORD_ERROR;
 
                     }
                 }
@@ -3689,16 +3689,16 @@ public class TWCAMobileCardReader {
         try {
             if (!lib.isReaderOpened()) {
                 resp.sw = "ERROR";
-                resp.erroCode = 106;
+                resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
             } else if (!lib.isCardPowered()) {
                 resp.sw = "ERROR";
-                resp.erroCode = 107;
+                resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
             } else {
                 // SELECT by AID with Lc 08, so every AID used here must be 8 bytes (16 hex chars).
                 ResponseAPDU respAPDU = lib.RunAPDU("00A4040008" + AID + "00");
                 if (respAPDU == null) {
                     resp.sw = "ERROR";
-                    resp.erroCode = 210;
+                    resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                 } else {
 
                     resp.sw = PkiUtils.getSW(respAPDU);
@@ -3706,7 +3706,7 @@ public class TWCAMobileCardReader {
             }
         } catch (ReaderIOException ree) {
             resp.sw = "ERROR";
-            resp.erroCode = 100;
+            resp.erroCode = ErrorHandle.TWCA_READER_ERROR;
         }
         return resp;
     }
@@ -3715,24 +3715,24 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             // SELECT EF by 2-byte file ID (Lc 02). The card keeps this file current for the
             // commands that follow.
             ResponseAPDU respAPDU = lib.RunAPDU("00A4020002" + fileID);
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
 
                 String showInfo = "selectFile 成功" + PkiUtils.getSW(respAPDU);
 
                 resp.sw = PkiUtils.getSW(respAPDU);
                 if (!"9000".equals(resp.sw)) {
-                    resp.erroCode = 202;
+                    resp.erroCode = ErrorHandle.TWCA_SELECT_FILE_ERROR;
                 }
             }
         }
@@ -3743,10 +3743,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             ResponseAPDU respAPDU = null;
             // Le is 00 for types 1 and 2 and 0x16 (22) for type 6. Any other type sends nothing
@@ -3762,7 +3762,7 @@ public class TWCAMobileCardReader {
             }
             if (respAPDU == null) {
                 resp.sw = "ERROR";
-                resp.erroCode = 210;
+                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
             } else {
                 resp.sw = PkiUtils.getSW(respAPDU);
                 if ("9000".equals(resp.sw)) {
@@ -3778,10 +3778,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             ResponseAPDU respAPDU = null;
             // Types 1 and 6 send Le 0xC9 (201), and type 6 takes each next Le from data[0]. Type 2
@@ -3800,14 +3800,14 @@ public class TWCAMobileCardReader {
                             respAPDU = lib.RunAPDU("00440001" + StringUtils.intToHex(numr));
                             if (respAPDU == null) {
                                 resp.sw = "ERROR";
-                                resp.erroCode = 210;
+                                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                                 break;
                             }
                         } else {// 接續讀取資料
                             respAPDU = lib.RunAPDU("00440101" + StringUtils.intToHex(numr));
                             if (respAPDU == null) {
                                 resp.sw = "ERROR";
-                                resp.erroCode = 210;
+                                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                                 break;
                             }
                         }
@@ -3817,14 +3817,14 @@ public class TWCAMobileCardReader {
                             respAPDU = lib.RunAPDU("004A000000");
                             if (respAPDU == null) {
                                 resp.sw = "ERROR";
-                                resp.erroCode = 210;
+                                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                                 break;
                             }
                         } else {// 接續讀取資料
                             respAPDU = lib.RunAPDU("004A010000");
                             if (respAPDU == null) {
                                 resp.sw = "ERROR";
-                                resp.erroCode = 210;
+                                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                                 break;
                             }
                         }
@@ -3834,21 +3834,21 @@ public class TWCAMobileCardReader {
                             respAPDU = lib.RunAPDU("00440001" + StringUtils.intToHex(numr));
                             if (respAPDU == null) {
                                 resp.sw = "ERROR";
-                                resp.erroCode = 210;
+                                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                                 break;
                             }
                         } else {// 接續讀取資料
                             respAPDU = lib.RunAPDU("00440101" + StringUtils.intToHex(numr));
                             if (respAPDU == null) {
                                 resp.sw = "ERROR";
-                                resp.erroCode = 210;
+                                resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                                 break;
                             }
                         }
                         break;
                     default:
                         resp.sw = "ERROR";
-                        resp.erroCode = 201;
+                        resp.erroCode = ErrorHandle.TWCA_INVALID_CARD;
                         break;
                 }// switch case
                 if (respAPDU == null) {
@@ -3892,10 +3892,10 @@ public class TWCAMobileCardReader {
         Resp resp = new Resp();
         if (!lib.isReaderOpened()) {
             resp.sw = "ERROR";
-            resp.erroCode = 106;
+            resp.erroCode = ErrorHandle.TWCA_READER_NOT_OPENED;
         } else if (!lib.isCardPowered()) {
             resp.sw = "ERROR";
-            resp.erroCode = 107;
+            resp.erroCode = ErrorHandle.TWCA_CARD_NOT_CONNECTED;
         } else {
             String temp = "";
             ResponseAPDU respAPDU = null;
@@ -3922,7 +3922,7 @@ public class TWCAMobileCardReader {
                         respAPDU = lib.RunAPDU("004E000080" + data2 + "80");
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                             break;
                         }
                         isDone = true;
@@ -3944,7 +3944,7 @@ public class TWCAMobileCardReader {
                         }
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                         }
                         break;
                     case 6:// BAROC_EXT card type =6
@@ -3955,12 +3955,12 @@ public class TWCAMobileCardReader {
                         }
                         if (respAPDU == null) {
                             resp.sw = "ERROR";
-                            resp.erroCode = 210;
+                            resp.erroCode = ErrorHandle.TWCA_NO_RESPONSE_ERROR;
                         }
                         break;
                     default:
                         resp.sw = "ERROR";
-                        resp.erroCode = 201;
+                        resp.erroCode = ErrorHandle.TWCA_INVALID_CARD;
 
                         break;
                 }
@@ -3984,7 +3984,7 @@ public class TWCAMobileCardReader {
             // ====判斷執行結果====
             if (!isDone && resp.erroCode != 0) {
                 resp.sw = "ERROR"; // 不成功
-                resp.erroCode = 540;
+                resp.erroCode = ErrorHandle.TWCA_SIGNPKCS1_ERROR;
                 return resp;
             }
             // ====准備回傳資料====
