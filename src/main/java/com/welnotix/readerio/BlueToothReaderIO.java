@@ -34,6 +34,7 @@ import com.welnotix.Exceptions.GPSNotEnabledException;
 import com.welnotix.Exceptions.ReaderAuthenticateException;
 import com.welnotix.Exceptions.ReaderIOException;
 import com.welnotix.Exceptions.RemovedCardException;
+import com.welnotix.mobilecardreader.ErrorHandle;
 import com.welnotix.mobilecardreader.ResponseAPDU;
 import com.welnotix.mobilecardreader.StringUtils;
 
@@ -319,7 +320,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity)context, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 998);
-            ret = 998;
+            ret = ErrorHandle.TWCA_NEED_BLUETOOTH_PERMISSION;
         }
 
         return ret;
@@ -741,17 +742,17 @@ public class BlueToothReaderIO extends ReaderIOInterface {
 
         if (this.mBluetoothAdapter == null) {
             Log.w(TAG,"Unable to obtain a BluetoothAdapter.");
-            return 150;
+            return ErrorHandle.TWCA_BLUETOOTH_NOT_SUPPORT;
         }
 
         // Get bluetooth status.
         if (!this.mBluetoothAdapter.isEnabled()) {
-            return 151;
+            return ErrorHandle.TWCA_BLUETOOTH_DISABLED;
         }
         // Get GPS status.
         final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            return 153;
+            return ErrorHandle.TWCA_GPS_DISABLED;
         }
 
         // Only one GATT connection is kept. An existing one is disconnected and given up to 1 s
@@ -797,11 +798,11 @@ public class BlueToothReaderIO extends ReaderIOInterface {
         }
 
         if (this.mBluetoothReader == null) {
-            return 100;
+            return ErrorHandle.TWCA_READER_ERROR;
         } else {
             // readerBatteryLevel is 0 here only if a battery callback during the connection
             // reported it. The 99999 default and any other value give 0.
-            return this.readerBatteryLevel == 0 ? 160 : 0;
+            return this.readerBatteryLevel == 0 ? ErrorHandle.TWCA_LOW_BATTERY : 0;
         }
     }
 
