@@ -735,7 +735,7 @@ public class BlueToothReaderIO extends ReaderIOInterface {
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager == null) {
             Log.w(TAG,"Unable to initialize BluetoothManager.");
-            return 102;
+            return ErrorHandle.TWCA_OPEN_READER_FAILED;
         }
 
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
