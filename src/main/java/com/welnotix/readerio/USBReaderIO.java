@@ -15,6 +15,7 @@ import com.obvario.smartcard.RemovedCardException;
 import com.welnotix.Exceptions.ReaderIOException;
 import com.welnotix.Exceptions.USBReaderException;
 import com.welnotix.Exceptions.UnpoweredCardException;
+import com.welnotix.mobilecardreader.ErrorHandle;
 import com.welnotix.mobilecardreader.ResponseAPDU;
 import com.welnotix.mobilecardreader.StringUtils;
 
@@ -108,7 +109,7 @@ public class USBReaderIO extends ReaderIOInterface {
         HashMap<String, UsbDevice> deviceList = mManager.getDeviceList();
         if (deviceList == null || deviceList.size() <= 0) {
             // No compatible device.
-            return 101;
+            return ErrorHandle.TWCA_NO_USB_DEVICE;
         }
 
         for (UsbDevice device : mManager.getDeviceList().values()) {
@@ -178,7 +179,7 @@ public class USBReaderIO extends ReaderIOInterface {
         int result = 0;
 
         if (device == null) {
-            result = 2;     //讀卡機裝置不明
+            result = ErrorHandle.TWCA_PARAM_ERROR;     //讀卡機裝置不明
         } else if (mReader.isSupported(device)) {
 
             try {
@@ -195,7 +196,7 @@ public class USBReaderIO extends ReaderIOInterface {
                         mManager.requestPermission(device, mPermissionIntent);
                     }
                 });
-                result = 999;
+                result = ErrorHandle.TWCA_NEED_USB_PREMISSION;
             }
         } else {
             result = 101;   //讀卡機無法支援運作
