@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.welnotix.Exceptions.BluetoothDeviceNotEnabledException;
 import com.welnotix.Exceptions.BluetoothDeviceNotSupportException;
 import com.welnotix.Exceptions.GPSNotEnabledException;
+import com.welnotix.mobilecardreader.ErrorHandle;
 import com.welnotix.mobilecardreader.TWCAMobileCardReader;
 import com.welnotix.mobilereaderlib.R;
 
@@ -280,15 +281,15 @@ public class ICCardCheckDialog extends DialogFragment {
                     // with this code. The same holds for the two catches below.
                     isUserCancel = true;
                     isConnecting = true;
-                    ret = 150;
+                    ret = ErrorHandle.TWCA_BLUETOOTH_NOT_SUPPORT;
                 } catch (BluetoothDeviceNotEnabledException bde) {
                     isUserCancel = true;
                     isConnecting = true;
-                    ret = 151;
+                    ret = ErrorHandle.TWCA_BLUETOOTH_DISABLED;
                 } catch (GPSNotEnabledException gpse) {
                     isUserCancel = true;
                     isConnecting = true;
-                    ret = 153;
+                    ret = ErrorHandle.TWCA_GPS_DISABLED;
                 }
 
                 int delayCount=0;
@@ -313,7 +314,7 @@ public class ICCardCheckDialog extends DialogFragment {
                                         msgText = getShowText(1);
                                         break;
 
-                                    case 999:
+                                    case ErrorHandle.TWCA_NEED_USB_PREMISSION:
                                         isUSBPermissionGranted = false;
                                         break;
                                     case 2:
@@ -358,7 +359,7 @@ public class ICCardCheckDialog extends DialogFragment {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                             }
-                            if (ret == 999) {
+                            if (ret == ErrorHandle.TWCA_NEED_USB_PREMISSION) {
                                 isUSBPermissionGranted = false;
                             } else {
                                 break connectLoop;
@@ -385,7 +386,7 @@ public class ICCardCheckDialog extends DialogFragment {
                                 break connectLoop;
                             } else {
                                 switch (ret) {
-                                    case 999:
+                                    case ErrorHandle.TWCA_NEED_USB_PREMISSION:
                                         isUSBPermissionGranted = false;
                                         break;
                                     case 2:
@@ -421,9 +422,9 @@ public class ICCardCheckDialog extends DialogFragment {
                     // The order matters: a timeout replaces ret with 990, then Bluetooth turning
                     // off replaces either value with 151.
                     if (count < 1) {
-                        ret = 990;
+                        ret = ErrorHandle.TWCA_USER_TIMEOUT;
                     }
-                    ret = !isBluetoothTurningOffOnProcess ? ret : 151;
+                    ret = !isBluetoothTurningOffOnProcess ? ret : ErrorHandle.TWCA_BLUETOOTH_DISABLED;
                     // Any result other than 0 leaves the reader disconnected.
                     if (ret != 0) {
                         lib.DisConnectCard();
@@ -496,8 +497,8 @@ public class ICCardCheckDialog extends DialogFragment {
             json = new JSONObject();
             try {
                 json.put("FuncName", "ICCardCheck");
-                json.put("ErrorCode", 1000);
-                json.put("ErrorMsg", TWCAMobileCardReader.getErrorMsg(1000));
+                json.put("ErrorCode", ErrorHandle.TWCA_USER_CANCEL);
+                json.put("ErrorMsg", TWCAMobileCardReader.getErrorMsg(ErrorHandle.TWCA_USER_CANCEL));
             } catch (JSONException e) {
                 Log.e("TWCA", "ICCardCheck JSON ERROR", e);
             } finally {
