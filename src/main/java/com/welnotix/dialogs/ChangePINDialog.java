@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welnotix.mobilecardreader.ErrorHandle;
 import com.welnotix.mobilereaderlib.R;
 
 /**
@@ -197,7 +198,7 @@ public  class ChangePINDialog extends DialogFragment {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
-		this.ret = 1000;
+		this.ret = ErrorHandle.TWCA_USER_CANCEL;
 		this.retOldPIN = null;
 		this.retNewPIN = null;
 	}
@@ -205,7 +206,7 @@ public  class ChangePINDialog extends DialogFragment {
 	private void doCancel() {
 
 		// 1000 marks cancel. The PINs are cleared so nothing from an earlier OK survives.
-		this.ret = 1000;
+		this.ret = ErrorHandle.TWCA_USER_CANCEL;
 		this.retOldPIN = null;
 		this.retNewPIN = null;
 		this.dismiss();
