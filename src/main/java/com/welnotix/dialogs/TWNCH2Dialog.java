@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welnotix.mobilecardreader.ErrorHandle;
 import com.welnotix.mobilereaderlib.R;
 
 /**
@@ -94,11 +95,11 @@ public class TWNCH2Dialog extends DialogFragment {
 	@Override
 	public void onCancel(DialogInterface dialog){
 		super.onCancel(dialog);
-		ret = 1000;
+		ret = ErrorHandle.TWCA_USER_CANCEL;
 	}
 	
 	private void doCancel(){
-		ret = 1000;
+		ret = ErrorHandle.TWCA_USER_CANCEL;
 		dismiss();
 	}
 	
