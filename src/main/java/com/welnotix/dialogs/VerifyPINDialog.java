@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welnotix.mobilecardreader.ErrorHandle;
 import com.welnotix.mobilereaderlib.R;
 
 /**
@@ -124,12 +125,12 @@ public class VerifyPINDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        ret = 1000;
+        ret = ErrorHandle.TWCA_USER_CANCEL;
         retPIN = null;
     }
 
     private void doCancel() {
-        ret = 1000;
+        ret = ErrorHandle.TWCA_USER_CANCEL;
         retPIN = null;
         dismiss();
     }
