@@ -61,7 +61,7 @@ public class DeviceLock extends Fragment implements MidLock {
         if (resultCode == Activity.RESULT_OK) {
             callBack.onProcessDone(0, ErrorHandle.getErrMsg(0), null);
         } else {
-            callBack.onProcessDone(1000, ErrorHandle.getErrMsg(1000), null);
+            callBack.onProcessDone(ErrorHandle.TWCA_USER_CANCEL, ErrorHandle.getErrMsg(ErrorHandle.TWCA_USER_CANCEL), null);
         }
     }
 
