@@ -132,7 +132,7 @@ public class DigitsLock implements MidLock {
                 if (isPassed)
                     callBack.onProcessDone(0, ErrorHandle.getErrMsg(0), null);
                 else
-                    callBack.onProcessDone(1000, ErrorHandle.getErrMsg(1000), null);
+                    callBack.onProcessDone(ErrorHandle.TWCA_USER_CANCEL, ErrorHandle.getErrMsg(ErrorHandle.TWCA_USER_CANCEL), null);
             }
         });
 
