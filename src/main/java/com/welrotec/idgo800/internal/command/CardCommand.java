@@ -80,7 +80,7 @@ public abstract class CardCommand
             device.release();
     }
 
-    public final byte[] selectApplet2(byte refCtrl2, byte data[])
+    public final byte[] selectApplet(byte refCtrl2, byte data[])
         throws GMMException, CardException
     {
         if(log != null)

@@ -94,7 +94,7 @@ public final class AbstractMDCard extends CardCommand {
 		} else {
 			this.cla = 0;
 		}
-		selectApplet2((byte)0x0c, APPLET_AID);
+		selectApplet((byte)0x0c, APPLET_AID);
 		if(StatusWord.SW_NO_ERROR.value != this.getStatusWord())
 		{
 			throw new CardException("Failed to select PKI applet.");
@@ -105,7 +105,7 @@ public final class AbstractMDCard extends CardCommand {
 			if (versionData[3] == 0x34 && versionData[5] == 0x31 && versionData[7] == 0x30) {
 				this.manageChannel((byte)0x80, cla);
 				this.manageChannel((byte)0x00, (byte)0x00);
-				this.selectApplet2((byte)0x0c, APPLET_AID);
+				this.selectApplet((byte)0x0c, APPLET_AID);
 			}
 		}
 

@@ -44,7 +44,7 @@ public final class PinApplet extends CardCommand
             transmit(cla, (byte) 0xAA, (byte) 0x61, (byte) 0x01, null);
         }
 
-        selectApplet2((byte)0x00, appletAid);
+        selectApplet((byte)0x00, appletAid);
 
         // A failed selection raises a CardException carrying both the mapped StatusWord and the
         // raw status code.

@@ -44,7 +44,7 @@ public final class PkiApplet extends CardCommand
         if (true == directAccess) // if direct access return from here.
             return;
 
-        selectApplet2((byte) 0x00, mscmSignature);
+        selectApplet((byte) 0x00, mscmSignature);
 
         // Any status other than success aborts the connection attempt.
         if (StatusWord.SW_NO_ERROR.value != getStatusWord())
@@ -234,7 +234,7 @@ public final class PkiApplet extends CardCommand
         if (false == pinPadSupported)
             throw new CardException("this device not supporting pin pad");
 
-        selectApplet2((byte) 0x00, "MSCM".getBytes());
+        selectApplet((byte) 0x00, "MSCM".getBytes());
 
         // Drop any pending APDU
         this.apdu = null;
