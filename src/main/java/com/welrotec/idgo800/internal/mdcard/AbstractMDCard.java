@@ -163,7 +163,7 @@ public final class AbstractMDCard extends CardCommand {
 		return statusWord;
 	}
 
-	public void setModeV42(boolean isV4) {
+	public void setModeV4(boolean isV4) {
 		if (super.log != null) {
 			new StringBuilder("setModeV4(boolean isV4 ").append(isV4).append(")");
 		}
@@ -171,7 +171,7 @@ public final class AbstractMDCard extends CardCommand {
 		this.modeV4 = isV4;
 	}
 
-	public void setMobileMode2(boolean isMobile) {
+	public void setMobileMode(boolean isMobile) {
 		if (super.log != null) {
 			new StringBuilder("setMobileMode(boolean isMobile ").append(isMobile).append(")");
 		}
@@ -227,7 +227,7 @@ public final class AbstractMDCard extends CardCommand {
 			setSecurityEnv((byte)0xA4, new byte[]{}, false);
 			this.checkStatusWord();
 
-			byte[] roLeft = this.getChallenge2(false);
+			byte[] roLeft = this.getChallenge(false);
 			this.checkStatusWord();
 
 			ByteUtils.copy(hostChallenge, 0, A3, 0, 8);
@@ -420,7 +420,7 @@ public final class AbstractMDCard extends CardCommand {
 			hostIdTemplate[12] = -128;
 			this.setSecurityEnv((byte)0xA4, hostIdTemplate, true);
 			this.checkStatusWord();
-			byte[] cardChallenge = this.getChallenge2(true);
+			byte[] cardChallenge = this.getChallenge(true);
 			this.checkStatusWord();
 			new StringBuilder("").append(HexCodec.toHex(cardChallenge));
 			ByteUtils.copy(hostX, 0, signedData, 0, 32);
@@ -541,7 +541,7 @@ public final class AbstractMDCard extends CardCommand {
 		return !this.directAccess;
 	}
 
-	public byte[] verifyPin2(byte pinContainerId, byte pinblock[], boolean isPinPad, boolean isSM) throws GMMException, CardException {
+	public byte[] verifyPin(byte pinContainerId, byte pinblock[], boolean isPinPad, boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("verifyPin(byte pinContainerId ").append(HexCodec.toHex(pinContainerId))
 				.append(", byte[] pin , boolean isPinPad ").append(isPinPad).append(", boolean isSM ").append(isSM).append(")");
@@ -627,16 +627,16 @@ public final class AbstractMDCard extends CardCommand {
 			apdu.setLe(0);
 		if (isSM)
 			if (pinblock != null)
-				apdu = generateSecureApdu2(apdu, 3);
+				apdu = generateSecureApdu(apdu, 3);
 			else
-				apdu = generateSecureApdu2(apdu, 1);
+				apdu = generateSecureApdu(apdu, 1);
 		apdu.setResponse(device.transmit(apdu.getPayload()));
 		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
 
-	public final byte[] unverifyPin2(byte pinContainerId, boolean isSM) throws GMMException, CardException
+	public final byte[] unverifyPin(byte pinContainerId, boolean isSM) throws GMMException, CardException
 	{
 		if (log != null) {
 			new StringBuilder("unverifyPin(byte role ").append(HexCodec.toHex(pinContainerId))
@@ -646,7 +646,7 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand((byte)(cla), (byte)0x21, (byte)0xff, pinContainerId, null, (byte)0, isSM);
 	}
 
-	public byte[] changePin2(byte pinContainerId, byte[] oldpin, byte[] newpin, byte maxPinAttempts, boolean isPinPad, boolean isSM)
+	public byte[] changePin(byte pinContainerId, byte[] oldpin, byte[] newpin, byte maxPinAttempts, boolean isPinPad, boolean isSM)
 		throws GMMException, CardException
 	{
 		if (log != null) {
@@ -714,7 +714,7 @@ public final class AbstractMDCard extends CardCommand {
 		apdu.setData(data);
 		ByteUtils.clear(data);
 		if (isSM)
-			apdu = generateSecureApdu2(apdu, 3);
+			apdu = generateSecureApdu(apdu, 3);
 		apdu.setResponse(device.transmit(apdu.getPayload()));
 		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
@@ -748,7 +748,7 @@ public final class AbstractMDCard extends CardCommand {
 		apdu.setData(data);
 		ByteUtils.clear(data);
 		if (isSM)
-			apdu = generateSecureApdu2(apdu, 3);
+			apdu = generateSecureApdu(apdu, 3);
 		apdu.setResponse(device.transmit(apdu.getPayload()));
 		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
@@ -793,14 +793,14 @@ public final class AbstractMDCard extends CardCommand {
 		apdu.setData(data);
 		ByteUtils.clear(data);
 		if (isSM)
-			apdu = generateSecureApdu2(apdu, 3);
+			apdu = generateSecureApdu(apdu, 3);
 		apdu.setResponse(device.transmit(apdu.getPayload()));
 		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();
 		return receiveResponse(isSM);
 	}
 
-	public byte[] getChallenge2(boolean isSM) throws GMMException, CardException {
+	public byte[] getChallenge(boolean isSM) throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("getChallenge(byte responseLength ").append(HexCodec.toHex((byte)8)).append(", boolean isSM ").append(isSM)
 				.append(")");
@@ -809,7 +809,7 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand((byte)(0x80 | cla), (byte)0x84, (byte)0, (byte)0, null, (byte)8, isSM);
 	}
 
-	public byte[] verifyAdmin2(byte response[], boolean isSM)
+	public byte[] verifyAdmin(byte response[], boolean isSM)
 		throws GMMException, CardException
 	{
 		if (log != null) {
@@ -820,7 +820,7 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte)0x82, (byte)0, (byte)49, response, (byte)0, isSM);
 	}
 
-	public byte[] unverifyAdmin2(boolean isSM)
+	public byte[] unverifyAdmin(boolean isSM)
 		throws GMMException, CardException
 	{
 		if (log != null) {
@@ -897,7 +897,7 @@ public final class AbstractMDCard extends CardCommand {
 		this.apdu = new ApduCommand(apduHeader);
 		this.apdu.setData(apdu);
 		if (isSM)
-			this.apdu = generateSecureApdu2(this.apdu, 3);
+			this.apdu = generateSecureApdu(this.apdu, 3);
 		if (apdu.length <= maxApduLength) {
 			this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
 			if (isSM && this.apdu.statusWord != 0x6982)
@@ -972,7 +972,7 @@ public final class AbstractMDCard extends CardCommand {
 		header[0] |= cla;
 		apdu = new ApduCommand(header);
 		apdu.setData(message);
-		apdu = generateSecureApdu2(apdu, 3);
+		apdu = generateSecureApdu(apdu, 3);
 		apdu.setResponse(device.transmit(apdu.getPayload(), 90));
 		if(apdu.statusWord != 0x6982)
 			incrementSequence();
@@ -988,7 +988,7 @@ public final class AbstractMDCard extends CardCommand {
 		this.apdu = new ApduCommand(apduHeader);
 		this.apdu.setData(apdu);
 		if (isSM)
-			this.apdu = generateSecureApdu2(this.apdu, 3);
+			this.apdu = generateSecureApdu(this.apdu, 3);
 		this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
 		if (isSM && this.apdu.statusWord != 0x6982)
 			incrementSequence();
@@ -1005,7 +1005,7 @@ public final class AbstractMDCard extends CardCommand {
 		this.apdu = new ApduCommand(apduHeader);
 		this.apdu.setData(data);
 		if (isSM)
-			this.apdu = generateSecureApdu2(this.apdu, 3);
+			this.apdu = generateSecureApdu(this.apdu, 3);
 		this.apdu.setResponse(device.transmit(this.apdu.getPayload()));
 		if (isSM && this.apdu.statusWord != 0x6982)
 			incrementSequence();
@@ -1028,9 +1028,9 @@ public final class AbstractMDCard extends CardCommand {
 		}
 		if (isSM) {
 			if (Data == null)
-				apdu = generateSecureApdu2(apdu, 2);
+				apdu = generateSecureApdu(apdu, 2);
 			else
-				apdu = generateSecureApdu2(apdu, 3);
+				apdu = generateSecureApdu(apdu, 3);
 		}
 		if (Data != null && Data.length > maxApduLength) {
 			// too long for one frame: send the data as a chained command in two parts
@@ -1102,7 +1102,7 @@ public final class AbstractMDCard extends CardCommand {
 		return sendCommand(cla, (byte) 0x70, p1, p2, null, (byte) 0, false);
 	}
 
-	private ApduCommand generateSecureApdu2(ApduCommand command, int isoCase)
+	private ApduCommand generateSecureApdu(ApduCommand command, int isoCase)
 		throws GMMException, CardException {
 		if (log != null) {
 			new StringBuilder("generateSecureApdu(Apdu apdu , int isoCase ").append(isoCase).append(")");
@@ -1226,7 +1226,7 @@ public final class AbstractMDCard extends CardCommand {
 		if (lc != 0)
 			apdu.setLe((int) lc);
 		if (isSM)
-			apdu = generateSecureApdu2(apdu, isoCase);
+			apdu = generateSecureApdu(apdu, isoCase);
 		apdu.setResponse(device.transmit(apdu.getPayload()));
 		if (isSM && apdu.statusWord != 0x6982)
 			incrementSequence();

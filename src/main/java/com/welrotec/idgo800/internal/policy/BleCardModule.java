@@ -16,14 +16,14 @@ public final class BleCardModule extends BaseCardModule {
   public BleCardModule(CardType type, CardChannel connection) {
     super(connection);
     mdCard = new AbstractMDCard(CardVersion.valueOf(type.name()), connection);
-    mdCard.setModeV42(type == CardType.MD_V4_0);
+    mdCard.setModeV4(type == CardType.MD_V4_0);
     card = mdCard;
   }
 
   @Override
   public byte[] getChallenge() throws CardModuleException {
     try {
-      return mdCard.getChallenge2(false);
+      return mdCard.getChallenge(false);
     } catch (Exception e) {
       throw CardModuleException.wrap(e);
     }
