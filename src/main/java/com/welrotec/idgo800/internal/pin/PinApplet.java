@@ -77,7 +77,7 @@ public final class PinApplet extends CardCommand
      * @return Data Object bytes array 
      * @throws GMMException, CardException
      */
-    public byte[] getData2(final byte[] dataTemplate)
+    public byte[] getData(final byte[] dataTemplate)
         throws GMMException, CardException
     {
         if (null != log)
@@ -230,7 +230,7 @@ public final class PinApplet extends CardCommand
      * @param newPin the new PIN to set
      * @throws GMMException, CardException
      */
-    public void resetRetryCounter2(final byte pinRef, final byte[] puk,
+    public void resetRetryCounter(final byte pinRef, final byte[] puk,
             final byte[] newPin)
         throws GMMException, CardException
     {
@@ -278,7 +278,7 @@ public final class PinApplet extends CardCommand
 
         transmit(cla2, (byte) 0x2C, (byte) 0x00, pinRef, data);
 
-        // Unlike verifyPin and changeReferenceData2, this method checks the status itself. It
+        // Unlike verifyPin and changeReferenceData, this method checks the status itself. It
         // throws on anything but success, with the StatusWord and raw code attached.
         final short statusCode = getStatusWord();
         final StatusWord result = StatusWord.fromValue(statusCode);
@@ -307,7 +307,7 @@ public final class PinApplet extends CardCommand
      * @return An array containing the data returned by the card
      * @throws CardException, GMMException
      */
-    public byte[] changeReferenceData2(final byte pinRef, final byte[] oldPin,
+    public byte[] changeReferenceData(final byte pinRef, final byte[] oldPin,
             final byte[] newPin)
         throws GMMException, CardException
     {
@@ -326,7 +326,7 @@ public final class PinApplet extends CardCommand
                     append(HexCodec.toHex(newPin));
         }
 
-        // Accepts all three references, including CARD_UNBLOCK_PIN, which resetRetryCounter2
+        // Accepts all three references, including CARD_UNBLOCK_PIN, which resetRetryCounter
         // rejects.
         if ((PinReference.GLOBAL_PIN.pinReference != pinRef)
                 && (PinReference.CARD_HOLDER_APPLICATION_PIN.pinReference != pinRef)
@@ -365,7 +365,7 @@ public final class PinApplet extends CardCommand
      *         if the reader is neither USB nor BLE
      * @throws GMMException, CardException
      */
-    public byte[] changeReferenceDataPinpad2(final byte pinRef)
+    public byte[] changeReferenceDataPinpad(final byte pinRef)
         throws GMMException, CardException
     {
         if (null != log)
@@ -394,7 +394,7 @@ public final class PinApplet extends CardCommand
         // The first byte is 0x01 rather than the 0x00 of the verify reader command, and a longer
         // block precedes the embedded command. The embedded CHANGE REFERENCE DATA uses CLA 0x00,
         // P2 pinRef and Lc 0x10. That length matches the sixteen 0xFF bytes, the same 16-byte size
-        // changeReferenceData2 sends.
+        // changeReferenceData sends.
         final byte[] verify = {
 
                 (byte) 0x01,
@@ -473,7 +473,7 @@ public final class PinApplet extends CardCommand
      * @return An array containing the data returned by the card
      * @throws GMMException, CardException
      */
-    public byte[] generalAuthenticate2(final byte algoRef, final byte keyRef,
+    public byte[] generalAuthenticate(final byte algoRef, final byte keyRef,
             final byte[] data)
         throws GMMException, CardException
     {

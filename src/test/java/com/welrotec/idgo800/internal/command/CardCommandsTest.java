@@ -49,7 +49,7 @@ public class CardCommandsTest {
     @Test
     public void pinsShorterThanEightBytesArePadded() throws Exception {
         PinApplet applet = new PinApplet(CardVersion.PIV, card);
-        applet.changeReferenceData2((byte) 0x80, "1234".getBytes(), "567890".getBytes());
+        applet.changeReferenceData((byte) 0x80, "1234".getBytes(), "567890".getBytes());
         assertArrayEquals(new byte[] {0x00, 0x24, 0x00, (byte) 0x80, 0x10,
                 '1', '2', '3', '4', -1, -1, -1, -1, '5', '6', '7', '8', '9', '0', -1, -1}, card.last());
     }
