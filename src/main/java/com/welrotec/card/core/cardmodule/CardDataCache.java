@@ -41,7 +41,7 @@ public final class CardDataCache {
 
   // Every storage helper reopens the storage first; failures are swallowed, so callers only see
   // null or no effect.
-  private void openStorage2() {
+  private void openStorage() {
     try {
       secureStorage.openStorage(storage, storageKey, KeyProtectionLevel.MEDIUM);
     } catch (SecureStorageException e) {
@@ -54,7 +54,7 @@ public final class CardDataCache {
   private String[] listItemNames() {
     String[] n = null;
     try {
-      openStorage2();
+      openStorage();
       n = secureStorage.getAllItems(storage);
     } catch (SecureStorageException e) {
       new StringBuilder("getAllItems()").append(e.toString());
@@ -62,19 +62,19 @@ public final class CardDataCache {
     return n;
   }
 
-  private void storeData2(String key, byte[] data) {
+  private void storeData(String key, byte[] data) {
     try {
-      openStorage2();
+      openStorage();
       secureStorage.storeData(key, data, storage);
     } catch (SecureStorageException e) {
       new StringBuilder("storeData()").append(e.toString());
     }
   }
 
-  private byte[] readData2(String key) {
+  private byte[] readData(String key) {
     byte[] data = null;
     try {
-      openStorage2();
+      openStorage();
       data = secureStorage.readData(key, storage);
     } catch (SecureStorageException e) {
       new StringBuilder("readData()").append(e.toString());
@@ -82,9 +82,9 @@ public final class CardDataCache {
     return data;
   }
 
-  private void clearData2(String key) {
+  private void clearData(String key) {
     try {
-      openStorage2();
+      openStorage();
       storage.clearItem(key.getBytes());
     } catch (SecureStorageException e) {
       new StringBuilder("clearData()").append(e.toString());
@@ -96,7 +96,7 @@ public final class CardDataCache {
     try {
       // Keys have the form PDS_<upper-case hex card id>_<name>; card id {0x0a, 0x1b} gives
       // PDS_0A1B_CCF.
-      data = InstanceHolder.INSTANCE.readData2("PDS_" + HexCodec.toHex(cardId).toUpperCase() + "_CCF");
+      data = InstanceHolder.INSTANCE.readData("PDS_" + HexCodec.toHex(cardId).toUpperCase() + "_CCF");
     } catch (final Exception e) {
     }
     return data;
@@ -112,7 +112,7 @@ public final class CardDataCache {
    */
   public static void writeCcf(byte[] cardId, byte[] ccfData) {
     try {
-      InstanceHolder.INSTANCE.storeData2("PDS_" + HexCodec.toHex(cardId).toUpperCase() + "_CCF", ccfData);
+      InstanceHolder.INSTANCE.storeData("PDS_" + HexCodec.toHex(cardId).toUpperCase() + "_CCF", ccfData);
     } catch (final Exception e) {
     }
   }
@@ -151,7 +151,7 @@ public final class CardDataCache {
       String[] entryNames = InstanceHolder.INSTANCE.listItemNames();
       for (int i = 0; i < entryNames.length; i++) {
         if (entryNames[i].startsWith(keyPrefix)) {
-          byte[] entryData = InstanceHolder.INSTANCE.readData2(entryNames[i]);
+          byte[] entryData = InstanceHolder.INSTANCE.readData(entryNames[i]);
           String entryName = entryNames[i].substring(keyPrefix.length());
           // The stored CCF is the validation record, not cache data, so it is never merged into
           // the list.
@@ -183,7 +183,7 @@ public final class CardDataCache {
       String[] entryNames = InstanceHolder.INSTANCE.listItemNames();
       for (int i = 0; i < entryNames.length; i++) {
         if (entryNames[i].startsWith(keyPrefix)) {
-          InstanceHolder.INSTANCE.clearData2(entryNames[i]);
+          InstanceHolder.INSTANCE.clearData(entryNames[i]);
         }
       }
     } catch (final Exception e) {
@@ -287,7 +287,7 @@ public final class CardDataCache {
       if (getCardId(cache) != null) {
         try {
           String key = "PDS_" + HexCodec.toHex(getCardId(cache)).toUpperCase() + "_" + name;
-          InstanceHolder.INSTANCE.storeData2(key, data);
+          InstanceHolder.INSTANCE.storeData(key, data);
         } catch (final Exception e) {
         }
       }
@@ -311,7 +311,7 @@ public final class CardDataCache {
             if (getCardId(cache) != null) {
               try {
                 String key = "PDS_" + HexCodec.toHex(getCardId(cache)).toUpperCase() + "_" + ent1.name;
-                InstanceHolder.INSTANCE.clearData2(key);
+                InstanceHolder.INSTANCE.clearData(key);
               } catch (final Exception e) {
               }
             }
@@ -344,7 +344,7 @@ public final class CardDataCache {
             if (getCardId(cache) != null) {
               try {
                 String key = "PDS_" + HexCodec.toHex(getCardId(cache)).toUpperCase() + "_" + ent1.name;
-                InstanceHolder.INSTANCE.clearData2(key);
+                InstanceHolder.INSTANCE.clearData(key);
               } catch (final Exception e) {
               }
             }
@@ -372,7 +372,7 @@ public final class CardDataCache {
             if (getCardId(cache) != null) {
               try {
                 String key = "PDS_" + HexCodec.toHex(getCardId(cache)).toUpperCase() + "_" + ent1.name;
-                InstanceHolder.INSTANCE.clearData2(key);
+                InstanceHolder.INSTANCE.clearData(key);
               } catch (final Exception e) {
               }
             }
@@ -424,7 +424,7 @@ public final class CardDataCache {
     } catch (final SecureStorageException e) {
       new StringBuilder("initStorage()").append(e.toString());
     }
-    InstanceHolder.INSTANCE.openStorage2();
+    InstanceHolder.INSTANCE.openStorage();
   }
 
   /* Check the CacheManager is being instantiated just once */
