@@ -8,5 +8,5 @@ public interface Symbol {
   /**
    * Returns the name the symbol stands for.
    */
-  String getName2();
+  String getName();
 }

@@ -15,6 +15,6 @@ public abstract class AbstractSymbol extends BaseSymbol implements Symbol {
     @Override
     public String toString() {
         // Example: NopSymbol prints as its full class name followed by "(NOP)".
-        return getClass().getName() + "(" + getName2() + ")";
+        return getClass().getName() + "(" + getName() + ")";
     }
 }

@@ -15,7 +15,7 @@ abstract class BaseSymbol implements Symbol, Serializable {
     protected String value;
 
     @Override
-    public String getName2() {
+    public String getName() {
         // Null unless a subclass assigns it.
         return value;
     }
@@ -29,6 +29,6 @@ abstract class BaseSymbol implements Symbol, Serializable {
     protected Object readResolve() throws ObjectStreamException {
         // On deserialization, the decoded copy is replaced by whatever SymbolTable.intern returns
         // for its name.
-        return SymbolTable.intern(getName2());
+        return SymbolTable.intern(getName());
     }
 }

@@ -21,7 +21,7 @@ public final class NopSymbol extends AbstractSymbol {
     protected NopSymbol() {}
 
     @Override
-    public String getName2() {
+    public String getName() {
         // Constant name. The inherited value field is never set here, so it stays null.
         return "NOP";
     }

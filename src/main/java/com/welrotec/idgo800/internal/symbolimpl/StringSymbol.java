@@ -22,7 +22,7 @@ public final class StringSymbol implements Symbol {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
 
