@@ -16,13 +16,13 @@ import org.spongycastle.util.encoders.Hex;
 
 /**
  * Reader for the device's UICC, using TelephonyManager logical channels. `opened` and
- * `channelResponse` are guarded by lock3, while transmit in BaseReader holds `lock`.
+ * `channelResponse` are guarded by `stateLock`, while transmit in BaseReader holds `lock`.
  */
 public final class AndroidIccReader extends BaseReader {
     private       IccOpenLogicalChannelResponse  channelResponse;
     private       boolean                        opened;
     private       TelephonyManager               telephony;
-    private final Object                         lock3 = new Object ();
+    private final Object                         stateLock = new Object ();
 
     // region Constructors
 
@@ -50,7 +50,7 @@ public final class AndroidIccReader extends BaseReader {
 
     @Override
     public void connect () throws GMMException {
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             if (!this.opened) throw new GMMException (3, "Reader not open yet");
             if (isConnected ()) return;
         }
@@ -64,7 +64,7 @@ public final class AndroidIccReader extends BaseReader {
         if(aid == null || 0 == aid.length){
             throw new IllegalArgumentException ("aid cannot be null or empty");
         }
-        synchronized (this.lock3)
+        synchronized (this.stateLock)
         {
             if (!opened) throw new GMMException (3, "Reader not open yet");
             // While a channel is open, the given AID is ignored. Call closeChannel first to select
@@ -97,7 +97,7 @@ public final class AndroidIccReader extends BaseReader {
     @Override
     public void closeChannel () throws GMMException
     {
-        synchronized (this.lock3)
+        synchronized (this.stateLock)
         {
             if (this.isConnected ())
             {
@@ -110,7 +110,7 @@ public final class AndroidIccReader extends BaseReader {
 
     @Override
     public void open () throws GMMException {
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             this.opened = true;
         }
     }
@@ -118,7 +118,7 @@ public final class AndroidIccReader extends BaseReader {
     @TargetApi (Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void close () throws GMMException {
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             // Closing a reader that is not open does nothing. Otherwise the channel is closed
             // before `opened` is reset.
             if (!this.opened) {
@@ -167,7 +167,7 @@ public final class AndroidIccReader extends BaseReader {
         }
         // Needs an open channel, which transmit checks through isConnected. The platform returns
         // the response with its status word as hex text, which is decoded back to bytes.
-        synchronized (this.lock3) {
+        synchronized (this.stateLock) {
             if (!isConnected ()) throw new GMMException (1, "Reader not connected. Please call the connect API first or make sure the reader is connected");
             response = this.telephony.iccTransmitApduLogicalChannel (this.channelResponse.getChannel (), cla, ins, p1, p2, p3, data);
         }

@@ -13,7 +13,7 @@ import com.dravozo.sfclibrary.SfcTerminal;
 final class MicroSdReader extends BaseReader {
 
     private SfcTerminal terminal;
-    private final Object lock4 = new Object();
+    private final Object stateLock = new Object();
     private boolean cardPresent;
     private boolean ready = false;
     private byte[] atr = null;
@@ -44,7 +44,7 @@ final class MicroSdReader extends BaseReader {
 
     @Override
     public final void open() throws GMMException {
-        synchronized (lock4) {
+        synchronized (stateLock) {
             if (isOpen()) {
                 return;
             }
@@ -70,7 +70,7 @@ final class MicroSdReader extends BaseReader {
 
     @Override
     public final void connect() throws GMMException {
-        synchronized (lock4) {
+        synchronized (stateLock) {
             if (!isOpen()) {
                 throw new GMMException(3,
                         "Reader not open yet");
@@ -173,7 +173,7 @@ final class MicroSdReader extends BaseReader {
 
     @Override
     public final void disconnect() throws GMMException {
-        synchronized (lock4) {
+        synchronized (stateLock) {
             if (!isReady()) {
                 return;
             }
@@ -200,7 +200,7 @@ final class MicroSdReader extends BaseReader {
             disconnect();
         }
 
-        synchronized (lock4) {
+        synchronized (stateLock) {
             terminal = null;
             return;
         }
@@ -211,7 +211,7 @@ final class MicroSdReader extends BaseReader {
         String msg = HexUtils.toHexString(apdu);
         byte[] response = null;
 
-        synchronized (lock4) {
+        synchronized (stateLock) {
 
             if (!cardPresent) {
 

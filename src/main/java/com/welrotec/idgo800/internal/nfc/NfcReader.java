@@ -20,7 +20,7 @@ final class NfcReader extends BaseReader {
     private final Tag tag;
     private IsoDep isoDep;
     private byte[] historicalBytes;
-    private final Object lock5 = new Object();
+    private final Object stateLock = new Object();
 
     NfcReader(ReaderManager readerManager, Tag tag) {
         super(readerManager);
@@ -52,7 +52,7 @@ final class NfcReader extends BaseReader {
 
     @Override
     public final void open() throws GMMException {
-        synchronized (lock5) {
+        synchronized (stateLock) {
             if (isOpen()) {
                 return;
             }
@@ -82,7 +82,7 @@ final class NfcReader extends BaseReader {
         }
         isoDep.setTimeout((int) getReadTimeout());
         try {
-            synchronized (lock5) {
+            synchronized (stateLock) {
 
                 if (isReady()) {
                     return;
@@ -144,7 +144,7 @@ final class NfcReader extends BaseReader {
     public final void disconnect() throws GMMException {
 
         try {
-            synchronized (lock5) {
+            synchronized (stateLock) {
                 historicalBytes = null;
                 if (this.isoDep != null) {
                     this.isoDep.close();
@@ -166,7 +166,7 @@ final class NfcReader extends BaseReader {
         if (isReady()) {
             disconnect();
         }
-        synchronized (lock5) {
+        synchronized (stateLock) {
             this.isoDep = null;
             return;
         }

@@ -19,7 +19,7 @@ import org.simalliance.openmobileapi.Session;
 import org.spongycastle.util.encoders.Hex;
 
 /**
- * Wraps one OMAPI reader. lock2 guards this object's session, channel and AID state and is
+ * Wraps one OMAPI reader. stateLock guards this object's session, channel and AID state and is
  * separate from the manager's lock.
  */
 final class OmapiReaderSession extends BaseReader
@@ -28,7 +28,7 @@ final class OmapiReaderSession extends BaseReader
      * The session opened on the reader
      */
     private Session session;
-    private final Object lock2 = new Object();
+    private final Object stateLock = new Object();
     /**
      * The ATR of the SIM Card
      */
@@ -68,7 +68,7 @@ final class OmapiReaderSession extends BaseReader
     @Override
     public final void open() throws GMMException
     {
-        synchronized (lock2)
+        synchronized (stateLock)
         {
             // Opening again while the session is open does nothing.
             if (isOpen())
@@ -96,7 +96,7 @@ final class OmapiReaderSession extends BaseReader
 
     public final void readAtr() throws GMMException
     {
-        synchronized (lock2)
+        synchronized (stateLock)
         {
             if (!isOpen())
             {
@@ -117,7 +117,7 @@ final class OmapiReaderSession extends BaseReader
             throw new IllegalArgumentException("aid cannot be null or empty");
         }
 
-        synchronized (lock2)
+        synchronized (stateLock)
         {
             if (!isOpen())
             {
@@ -147,7 +147,7 @@ final class OmapiReaderSession extends BaseReader
     @Override
     public final void closeChannel() throws GMMException
     {
-        synchronized (lock2)
+        synchronized (stateLock)
         {
             atr = null;
             aid = null;
@@ -175,7 +175,7 @@ final class OmapiReaderSession extends BaseReader
             closeChannel();
         }
 
-        synchronized (lock2)
+        synchronized (stateLock)
         {
             // Channels are closed before the sessions. reader.closeSessions() closes every session
             // on this reader, not just this one.
@@ -246,7 +246,7 @@ final class OmapiReaderSession extends BaseReader
     {
         new StringBuilder().append("[UICC-SIM] APDU - IN: ").append(HexUtils.toHexString(command));
         byte[] response;
-        synchronized (lock2)
+        synchronized (stateLock)
         {
             // handle SELECT by AID command (INS = 0xA4, P1 = 0x04) by opening a channel
             if ((command[1] == -92) && (command[2] == 4))
