@@ -161,22 +161,22 @@ public final class DeviceManager {
             if (staleReaders.size() > 0) {
                 new StringBuilder("Number of devices to be removed: ").append(staleReaders.size());
             }
-            List<ReaderEntry> staleReaders2;
+            List<ReaderEntry> toRemove;
             if (staleReaders.size() > 0) {
-                staleReaders2 = pruneUnresponsive(staleReaders);
+                toRemove = pruneUnresponsive(staleReaders);
             } else {
-                staleReaders2 = staleReaders;
+                toRemove = staleReaders;
             }
-            if (staleReaders2.size() > 0) {
-                staleReaders2 = pruneMissingTags(staleReaders2);
+            if (toRemove.size() > 0) {
+                toRemove = pruneMissingTags(toRemove);
             }
-            if (staleReaders2.size() > 0) {
-                new StringBuilder("Removing ").append(staleReaders2.size()).append(" devices");
+            if (toRemove.size() > 0) {
+                new StringBuilder("Removing ").append(toRemove.size()).append(" devices");
                 // lastSeen is checked again here. An entry refreshed or replaced since collection
                 // is kept.
                 synchronized (DeviceManager.this) {
                     EventManager mgr = EventManager.getInstance();
-                    Iterator iterator = staleReaders2.iterator();
+                    Iterator iterator = toRemove.iterator();
                     while (iterator.hasNext()) {
                         ReaderEntry entry = (ReaderEntry) iterator.next();
                         long timeout = entry.type == 8 ? 10000 : 3000;
