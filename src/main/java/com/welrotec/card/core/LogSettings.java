@@ -11,24 +11,24 @@ public final class LogSettings implements ConditionalLog {
 	String file = null;
 	
 	public LogSettings() {}
-	public LogSettings(byte paramByte)
+	public LogSettings(byte mode)
 	{
     this();
     this.mode = false;
   }
 	  
-	private LogSettings(boolean paramBoolean, int paramInt, String paramString)
+	private LogSettings(boolean mode, int level, String file)
 	{
 		this();
-		this.mode = paramBoolean;
-     	this.level = paramInt;
-     	this.file = paramString;
+		this.mode = mode;
+     	this.level = level;
+     	this.file = file;
 	}
 	
 	@Override
-	public final void setFile(String paramString)
+	public final void setFile(String file)
 	{
-		this.file = paramString;
+		this.file = file;
 	}
   
 	@Override
@@ -38,11 +38,11 @@ public final class LogSettings implements ConditionalLog {
 	}
   
 	@Override
-	public final void setLevel(int paramInt)
+	public final void setLevel(int level)
 	{
-		this.level = paramInt;
+		this.level = level;
 		IDGoMain.getContext();
-		IDGoLogger.logFlags = paramInt;
+		IDGoLogger.logFlags = level;
 		IDGoLogger.androidLogType.flags = 1;
 		synchronized (IDGoLogger.writers)
 		{
@@ -80,9 +80,9 @@ public final class LogSettings implements ConditionalLog {
 	}
   
 	@Override
-	public final void setMode(boolean paramBoolean)
+	public final void setMode(boolean mode)
 	{
-		this.mode = paramBoolean;
+		this.mode = mode;
 	}
 	  
 	@Override
@@ -98,21 +98,21 @@ public final class LogSettings implements ConditionalLog {
 	}
 	
 	@Override
-	public final void d(String paramString1, String paramString2) {}
+	public final void d(String tag, String msg) {}
 	
 	@Override
-	public final void e(String paramString1, String paramString2) {}
+	public final void e(String tag, String msg) {}
 	
 	@Override
-	public final void i(String paramString1, String paramString2) {}
+	public final void i(String tag, String msg) {}
 	
 	@Override
-	public final void s(String paramString1, String paramString2) {}
+	public final void s(String tag, String msg) {}
 	
 	@Override
-	public final void v(String paramString1, String paramString2) {}
+	public final void v(String tag, String msg) {}
 	  
 	@Override
-	public final void w(String paramString1, String paramString2) {}
+	public final void w(String tag, String msg) {}
 
 }
