@@ -4,12 +4,12 @@ public final class LogTag
 {
   private String tag = "";
   
-  public LogTag(Class<?> paramClass) {
-    this.tag += paramClass.getSimpleName();
+  public LogTag(Class<?> clazz) {
+    this.tag += clazz.getSimpleName();
   }
   
-  public LogTag(String paramString)
+  public LogTag(String tag)
   {
-    this.tag += paramString;
+    this.tag += tag;
   }
 }
