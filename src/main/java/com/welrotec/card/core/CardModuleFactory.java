@@ -8,17 +8,17 @@ import com.welrotec.idgo800.internal.channel.CardChannel;
 
 public final class CardModuleFactory {
 	
-	  public static CardModule create(CardType paramCardType, CardChannel paramCardChannel)
+	  public static CardModule create(CardType cardType, CardChannel channel)
 	  {
-	    switch (paramCardType)
+	    switch (cardType)
 	    {
 	    case PIV:
-	      return new UsbCardModule(paramCardType, paramCardChannel);
+	      return new UsbCardModule(cardType, channel);
 	    case MD:
 	    case MD_V4_0:
-	      return new BleCardModule(paramCardType, paramCardChannel);
+	      return new BleCardModule(cardType, channel);
 	    case NET:
-	      return new NfcCardModule(paramCardType, paramCardChannel);
+	      return new NfcCardModule(cardType, channel);
 	    }
 	    throw new IllegalArgumentException("invalid card type");
 	  }
