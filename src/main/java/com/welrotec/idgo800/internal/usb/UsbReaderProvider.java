@@ -73,14 +73,14 @@ public final class UsbReaderProvider extends ReaderManager {
     }
 
     @Override
-    public void handleIntent(Intent paramIntent) {
-        String action = paramIntent.getAction();
+    public void handleIntent(Intent intent) {
+        String action = intent.getAction();
         // Permission result broadcast: a grant attaches the device, and a denial is handled like a
         // detach so listeners learn the device is unusable. Attach failures are swallowed here.
         if ("com.welrotec.gmm.permission.USB_PERMISSION".equals(action)) {
-            UsbDevice dev = paramIntent
+            UsbDevice dev = intent
                     .getParcelableExtra(UsbManager.EXTRA_DEVICE);
-            if (paramIntent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+            if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 new StringBuilder().append("USB permission granted for device ").append(dev.getDeviceName());
                 try {
                     onDeviceAttached(dev);
@@ -95,7 +95,7 @@ public final class UsbReaderProvider extends ReaderManager {
         // The three checks are separate ifs, but the action strings differ, so at most one branch
         // runs.
         if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            UsbDevice dev = paramIntent
+            UsbDevice dev = intent
                     .getParcelableExtra(UsbManager.EXTRA_DEVICE);
             onDeviceDetached(dev);
         }
