@@ -19,15 +19,15 @@ public final class ProviderRegistry
   private static final LogTag logTag = new LogTag("CoreProvider");
   private static Provider provider = null;
   
-  public static void register(Provider paramProvider)
+  public static void register(Provider newProvider)
   {
     try
     {
-      if (paramProvider != null) {
+      if (newProvider != null) {
         unregister();
       }
-      if (paramProvider != null) {
-        Security.addProvider(paramProvider);
+      if (newProvider != null) {
+        Security.addProvider(newProvider);
       }
       if (provider == null)
       {
@@ -35,7 +35,7 @@ public final class ProviderRegistry
         Security.addProvider(provider);
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public static void unregister()
@@ -46,7 +46,7 @@ public final class ProviderRegistry
         Security.removeProvider(provider.getName());
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     provider = null;
   }
   
@@ -71,23 +71,23 @@ public final class ProviderRegistry
     }
     try
     {
-      KeyStore localKeyStore = KeyStore.getInstance("AndroidKeyStore");
-      localKeyStore.load(null, null);
-      Enumeration localEnumeration = localKeyStore.aliases();
-      while (localEnumeration.hasMoreElements())
+      KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+      keyStore.load(null, null);
+      Enumeration aliases = keyStore.aliases();
+      while (aliases.hasMoreElements())
       {
-        String str = (String)localEnumeration.nextElement();
-        PrivateKey localPrivateKey = (PrivateKey)localKeyStore.getKey(str, null);
-        new StringBuilder("Key: ").append(localPrivateKey.toString());
-        new StringBuilder("Key Encoded: ").append(localPrivateKey.getEncoded());
+        String alias = (String)aliases.nextElement();
+        PrivateKey privateKey = (PrivateKey)keyStore.getKey(alias, null);
+        new StringBuilder("Key: ").append(privateKey.toString());
+        new StringBuilder("Key Encoded: ").append(privateKey.getEncoded());
         if (Build.VERSION.SDK_INT >= 23)
         {
-          KeyFactory localKeyFactory = KeyFactory.getInstance(localPrivateKey.getAlgorithm(), "AndroidKeyStore");
-          KeyInfo localKeyInfo = (KeyInfo)localKeyFactory.getKeySpec(localPrivateKey, KeyInfo.class);
-          new StringBuilder("Hardware key: ").append(localKeyInfo.isInsideSecureHardware());
+          KeyFactory keyFactory = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore");
+          KeyInfo keyInfo = (KeyInfo)keyFactory.getKeySpec(privateKey, KeyInfo.class);
+          new StringBuilder("Hardware key: ").append(keyInfo.isInsideSecureHardware());
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }
