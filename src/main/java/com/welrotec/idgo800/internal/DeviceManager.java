@@ -59,7 +59,7 @@ public final class DeviceManager {
                 Iterator iterator = DeviceManager.this.readers.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, ReaderEntry> entry = (Map.Entry) iterator.next();
-                    ReaderEntry reader = (ReaderEntry) entry.getValue();
+                    ReaderEntry reader = entry.getValue();
                     // Type 8 entries go stale after 10 s without a refresh and type 1 entries
                     // after 3 s. Other types are never collected. Example: lastSeen 5000 at now
                     // 9000 is 4000 ms old, so a type 1 entry is stale but a type 8 entry is not.
@@ -87,7 +87,7 @@ public final class DeviceManager {
         private static List<ReaderEntry> pruneUnresponsive(List<ReaderEntry> staleReaders) {
             Iterator<ReaderEntry> it = staleReaders.iterator();
             while (it.hasNext()) {
-                ReaderEntry reader = (ReaderEntry) it.next();
+                ReaderEntry reader = it.next();
                 // Type 1 entries are left for the tag probe. Other types survive only if discovery
                 // lists a reader with the same identifier while the entry is in state 2. A
                 // surviving entry also gets a fresh lastSeen.
@@ -129,7 +129,7 @@ public final class DeviceManager {
             }
             Iterator<Tag> tagIterator = DeviceManager.this.pendingTags.iterator();
             while (tagIterator.hasNext()) {
-                Tag tag = (Tag) tagIterator.next();
+                Tag tag = tagIterator.next();
                 try {
                     // Connecting and closing checks that the tag is still in the field. Any
                     // exception drops the tag from the queue for good, and its entry stays stale.
@@ -138,7 +138,7 @@ public final class DeviceManager {
                     String tagId = HexCodec.toHexString(tag.getId());
                     Iterator<ReaderEntry> it = staleReaders.iterator();
                     while (it.hasNext()) {
-                        if (((ReaderEntry) it.next()).id.equals(tagId)) {
+                        if (it.next().id.equals(tagId)) {
                             it.remove();
                             break;
                         }
@@ -262,7 +262,7 @@ public final class DeviceManager {
         new StringBuilder("Adding reader for ").append(ReaderDiscovery.toReaderType(readerType));
         boolean added = false;
         synchronized (this) {
-            ReaderEntry entry = (ReaderEntry) this.readers.get(baseId);
+            ReaderEntry entry = this.readers.get(baseId);
             if (entry == null) {
                 entry = new ReaderEntry(baseId, readerType);
                 this.readers.put(baseId, entry);
@@ -298,9 +298,9 @@ public final class DeviceManager {
             while (it.hasNext()) {
                 Map.Entry<String, ReaderEntry> e = (Map.Entry) it.next();
                 if (e != null) {
-                    ReaderInfo rinfo = ((ReaderEntry) e.getValue()).info;
+                    ReaderInfo rinfo = e.getValue().info;
                     if (!(rinfo == null || rinfo.getType() != type)) {
-                        new StringBuilder("Remove reader id=").append((String) e.getKey()).append(" type=").append(rinfo.getType()).append(" name=").append(rinfo.getName());
+                        new StringBuilder("Remove reader id=").append(e.getKey()).append(" type=").append(rinfo.getType()).append(" name=").append(rinfo.getName());
                         it.remove();
                         EventManager.getInstance().onReaderEvent(type, rinfo.getIdentifier(), EventsListener.ReaderEvent.ReaderDetached);
                     }
@@ -310,7 +310,7 @@ public final class DeviceManager {
         }
         id = HexCodec.toAsciiString(identifier);
         if (this.readers.containsKey(id)) {
-            entry = (ReaderEntry) this.readers.remove(id);
+            entry = this.readers.remove(id);
             if (entry.info != null) {
                 new StringBuilder("Remove reader id=").append(id).append(" type=").append(entry.info.getType()).append(" name=").append(entry.info.getName());
                 EventManager.getInstance().onReaderEvent(type, identifier, EventsListener.ReaderEvent.ReaderDetached);
@@ -326,19 +326,19 @@ public final class DeviceManager {
         synchronized (this) {
             List<ReaderInfo> list = new ArrayList();
             for (Map.Entry<String, ReaderEntry> e : this.readers.entrySet()) {
-                ReaderInfo info = ((ReaderEntry) e.getValue()).info;
+                ReaderInfo info = e.getValue().info;
                 if (info != null) {
                     list.add(info);
                 }
             }
-            readerInfoArr = (ReaderInfo[]) list.toArray(new ReaderInfo[list.size()]);
+            readerInfoArr = list.toArray(new ReaderInfo[list.size()]);
         }
         return readerInfoArr;
     }
 
     private ReaderInfo findReaderInfo(String id) {
         synchronized (this) {
-            ReaderEntry e = (ReaderEntry) this.readers.get(id);
+            ReaderEntry e = this.readers.get(id);
             if (e != null) {
                 return e.info;
             }
@@ -366,7 +366,7 @@ public final class DeviceManager {
      */
     public final void setReaderState(String id, int type, int state) {
         synchronized (this) {
-            ReaderEntry e = (ReaderEntry) this.readers.get(id);
+            ReaderEntry e = this.readers.get(id);
             if (e == null) {
                 if (state == 1) {
                     return;
