@@ -49,7 +49,7 @@ public class SecureKeypadFragment extends FragmentActivity implements PositionLi
         }
 
         settings = Settings2.getInstance();
-        fullScreenMode = settings.scaleToScreen;
+        fullScreenMode = settings.fullScreen;
         setContentView(R.layout.idgo800_secure_keypad);
         frameLayout = (FrameLayout) findViewById(R.id.frame_layout);
         fragmentManager = getSupportFragmentManager();
@@ -131,8 +131,8 @@ public class SecureKeypadFragment extends FragmentActivity implements PositionLi
         if(accessor == -10) {
             // Set before closeKeypad, so the onPause caused by finish does not report a cancel.
             pinSubmitted = true;
-            // When cancelable, both PINs are collected. Otherwise only the first is.
-            if (settings.isCancelable) {
+            // With confirmation, both PINs are collected. Otherwise only the first is.
+            if (settings.confirmationEnabled) {
                 pinBytes[0] = getPinBytes(0);
                 pinBytes[1] = getPinBytes(1);
                 closeKeypad();

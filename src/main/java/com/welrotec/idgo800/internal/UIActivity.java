@@ -3330,17 +3330,17 @@ public class UIActivity extends Activity {
 			SecureKeypadFragment.title = title;
 
 			keypadSettings.setPrompt(prompt);
-			keypadSettings.isCancelable = false;
+			keypadSettings.confirmationEnabled = false;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.innerRadius = 3;
+			keypadSettings.columns = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.margin = 40;
+			keypadSettings.promptTextSize = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3352,18 +3352,18 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(4);
-			keypadSettings.borderWidth = 4;
+			keypadSettings.minLength = 4;
 
 			keypadSettings.vibrate = false;
 
 			// The key layout is shuffled with a fresh non-negative seed on every call.
-			keypadSettings.showDivider = true;
+			keypadSettings.randomizeKeys = true;
 			keypadSettings.setRandomSeed(nextKeypadSeed());
 			keypadSettings.useRandomSeed = true;
 			keypadSettings.setIndexLength(1);
-			// Together with borderWidth (the minimum length) above, input is limited to 4 to 16 digits.
-			keypadSettings.blurRadius = 16;
-			keypadSettings.scaleToScreen = false;
+			// Together with minLength above, input is limited to 4 to 16 digits.
+			keypadSettings.maxLength = 16;
+			keypadSettings.fullScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			final char[] VALID_CHAR_VALUES = "0123456789".toCharArray();
@@ -3399,18 +3399,18 @@ public class UIActivity extends Activity {
 			if (confirm == null) {
 				throw new IllegalArgumentException(Messages.labelNullError);
 			}
-			keypadSettings.titleText = confirm.trim();
-			keypadSettings.isCancelable = true;
+			keypadSettings.confirmationPrompt = confirm.trim();
+			keypadSettings.confirmationEnabled = true;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.innerRadius = 3;
+			keypadSettings.columns = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.margin = 40;
+			keypadSettings.promptTextSize = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3422,16 +3422,16 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(4);
-			keypadSettings.borderWidth = 4;
+			keypadSettings.minLength = 4;
 
 			keypadSettings.vibrate = false;
 
-			keypadSettings.showDivider = true;
+			keypadSettings.randomizeKeys = true;
 			keypadSettings.setRandomSeed(nextKeypadSeed());
 			keypadSettings.useRandomSeed = true;
 			keypadSettings.setIndexLength(1);
-			keypadSettings.blurRadius = 16;
-			keypadSettings.scaleToScreen = false;
+			keypadSettings.maxLength = 16;
+			keypadSettings.fullScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			final char[] VALID_CHAR_VALUES = "0123456789".toCharArray();
@@ -3460,17 +3460,17 @@ public class UIActivity extends Activity {
 			SecureKeypadFragment.title = title;
 
 			keypadSettings.setPrompt(prompt);
-			keypadSettings.isCancelable = false;
+			keypadSettings.confirmationEnabled = false;
 			keypadSettings.useDefaultLayout();
 			keypadSettings.useDefaultKeySize();
 			keypadSettings.useDefaultKeyBackground();
 			keypadSettings.useDefaultKeyPressedBackground();
 			keypadSettings.useDefaultKeyTextColor();
 			keypadSettings.useDefaultKeyTextSize();
-			keypadSettings.innerRadius = 3;
+			keypadSettings.columns = 3;
 
 			keypadSettings.useDefaultBackground();
-			keypadSettings.margin = 40;
+			keypadSettings.promptTextSize = 40;
 			keypadSettings.useDefaultTitleColor();
 			keypadSettings.useDefaultPromptColor();
 			keypadSettings.useDefaultInputColor();
@@ -3482,16 +3482,16 @@ public class UIActivity extends Activity {
 			keypadSettings.useDefaultMargin();
 
 			keypadSettings.setKeyboardType(5);
-			keypadSettings.borderWidth = 4;
+			keypadSettings.minLength = 4;
 
 			keypadSettings.vibrate = false;
 
-			keypadSettings.showDivider = true;
+			keypadSettings.randomizeKeys = true;
 			// No seed is set for this keypad.
 			keypadSettings.useRandomSeed = false;
 			keypadSettings.setIndexLength(16);
-			keypadSettings.blurRadius = 16;
-			keypadSettings.scaleToScreen = false;
+			keypadSettings.maxLength = 16;
+			keypadSettings.fullScreen = false;
 
 			ArrayList<Character> valuesAsChars = new ArrayList<Character>();
 			// Sixteen upper-case hex digit keys, with the same 4 to 16 length limit as the PIN

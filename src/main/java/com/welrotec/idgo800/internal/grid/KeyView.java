@@ -18,7 +18,7 @@ import com.welrotec.idgo800.internal.listener.ViewController;
 import com.welrotec.idgo800.internal.model.Settings2;
 
 /**
- * A label (hint for index 0, titleText for 1, none for other indexes) above a box showing one '*'
+ * A label (hint for index 0, confirmationPrompt for 1, none for other indexes) above a box showing one '*'
  * per entered character. Only the count is kept, never the characters themselves.
  */
 public class KeyView extends View {
@@ -89,8 +89,8 @@ public class KeyView extends View {
         // Unrounded density, unlike KeypadLayout, which rounds up.
         getDeviceDensity();
 
-        textSize = density * settings.margin;
-        labelTextSize = density * settings.itemHeight;
+        textSize = density * settings.promptTextSize;
+        labelTextSize = density * settings.inputTextSize;
 
         sizePaint.setTextSize(textSize);
         sizePaint.setTextAlign(Paint.Align.CENTER);
@@ -193,7 +193,7 @@ public class KeyView extends View {
                 text = settings.hint;
 
             if (keyIndex == 1)
-                text = settings.titleText;
+                text = settings.confirmationPrompt;
 
             textHeight = measureTextHeight(text);
 
@@ -235,7 +235,7 @@ public class KeyView extends View {
             text = settings.hint;
 
         if (keyIndex == 1)
-            text = settings.titleText;
+            text = settings.confirmationPrompt;
 
         if (TextUtils.isEmpty(text))
             return;

@@ -178,7 +178,7 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
     public final void setKeyMargins(LinearLayout.LayoutParams leftKeyParams, LinearLayout.LayoutParams rightKeyParams, int leftKeyHeight, int rightKeyHeight, int keyHalf, int keyDoubleX) {
         int margin = height / 2;
 
-        if (settings.isCancelable) {
+        if (settings.confirmationEnabled) {
             // This local shadows the height field. The field is read only through margin.
             int height = leftKeyHeight + rightKeyHeight;
             int offset = keyDoubleX * 2;
@@ -229,7 +229,7 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
         rightKey.setLayoutParams(rightKeyParams);
 
         // toggle visibility of right key
-        if (!settings.isCancelable)
+        if (!settings.confirmationEnabled)
             rightKey.setVisibility(View.GONE);
         else {
             rightKey.setVisibility(View.VISIBLE);

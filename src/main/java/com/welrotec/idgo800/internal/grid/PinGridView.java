@@ -117,16 +117,16 @@ public final class PinGridView extends View {
         }
         positionToCharIndexMap = new HashMap<>();
 
-        minBound = settingsInstance.borderWidth;
-        maxBound = settingsInstance.blurRadius;
+        minBound = settingsInstance.minLength;
+        maxBound = settingsInstance.maxLength;
         // The start key is left out only for a fixed-length entry (minBound equal to maxBound)
-        // with showShadow set. computeGridSize reserves cells by the same rule, so the two must
+        // with autoSubmit set. computeGridSize reserves cells by the same rule, so the two must
         // change together.
-        includeStartButton = (!settingsInstance.showShadow || minBound != maxBound);
-        includeBackspaceButton = settingsInstance.showFrame;
+        includeStartButton = (!settingsInstance.autoSubmit || minBound != maxBound);
+        includeBackspaceButton = settingsInstance.checkMinLength;
         // Placeholder keys only ever go with shuffling, because shuffleGrid acts only when
-        // showDivider is set.
-        shuffleKeysOnly = settingsInstance.showDivider ? settingsInstance.useWideLayout : false;
+        // randomizeKeys is set.
+        shuffleKeysOnly = settingsInstance.randomizeKeys ? settingsInstance.decoyKeys : false;
         mainButtons = new ArrayList<>();
         startBackspacePositions = new ArrayList<>();
         totalShuffleKeys = 0;
@@ -138,7 +138,7 @@ public final class PinGridView extends View {
             // Sized on the real characters only, so totalShuffleKeys counts the cells the padding
             // must fill. Example: 7 characters in a 5 by 2 grid take 9 cells with start and
             // backspace, which leaves 1 placeholder.
-            computeGridSize(settingsInstance.cornerRadius, settingsInstance.innerRadius);
+            computeGridSize(settingsInstance.rows, settingsInstance.columns);
             for (int i = 0; i < totalShuffleKeys; i++) {
                 // Get the next available character index
                 int n = settingsInstance.allowedChars.size();
@@ -155,9 +155,9 @@ public final class PinGridView extends View {
         // characters.
         shuffleGrid();
         backgroundBitmap = settingsInstance.overlayBitmap;
-        backgroundOpacity = settingsInstance.scale;
-        shuffleKeyOpacity = settingsInstance.minAlpha;
-        startButtonOpacity = settingsInstance.maxAlpha;
+        backgroundOpacity = settingsInstance.backgroundOpacity;
+        shuffleKeyOpacity = settingsInstance.disabledOpacity;
+        startButtonOpacity = settingsInstance.highlightOpacity;
     }
 
     /**
@@ -221,7 +221,7 @@ public final class PinGridView extends View {
         }
 
         if (!gridFitted) {
-            computeGridSize(settingsInstance.cornerRadius, settingsInstance.innerRadius);
+            computeGridSize(settingsInstance.rows, settingsInstance.columns);
         }
 
         // checkLayout rejects zero rows and zero columns, which keeps these divisions defined.
@@ -260,7 +260,7 @@ public final class PinGridView extends View {
         float textSize = fitTextSize(
                 cellHeight,
                 cellWidth,
-                settingsInstance.buttonHeight * pixelDensity,
+                settingsInstance.keyTextSize * pixelDensity,
                 "0");
         labelPaint.setTextSize(textSize);
 
@@ -280,7 +280,7 @@ public final class PinGridView extends View {
                 fitTextSize(
                         cellHeight,
                         cellWidth,
-                        settingsInstance.buttonHeight * pixelDensity,
+                        settingsInstance.keyTextSize * pixelDensity,
                         Messages.okButtonText);
         textPaint.setTextSize(okTextSize);
 
@@ -420,9 +420,9 @@ public final class PinGridView extends View {
             if (cellBounds.equals(startButtonRect)) {
                 // Highlight active START button
                 if (!includeBackspaceButton) {
-                    // Without the backspace option, the start cell is shaded only in a cancelable
-                    // entry in mode 1 while the view model's counts 0 and 1 differ.
-                    if (settingsInstance.isCancelable && positionMode == 1
+                    // Without the backspace option, the start cell is shaded only in an entry with
+                    // confirmation in mode 1 while the view model's counts 0 and 1 differ.
+                    if (settingsInstance.confirmationEnabled && positionMode == 1
                             && viewModel.getCount(0) != viewModel.getCount(1)) {
                         paint.setShader(makeActiveGradient(cellBounds));
                         canvas.drawRect(cellBounds, paint);
@@ -430,7 +430,7 @@ public final class PinGridView extends View {
                 } else {
                     // With the backspace option, the start cell is also shaded while the input is
                     // shorter than minBound.
-                    if (settingsInstance.isCancelable) {
+                    if (settingsInstance.confirmationEnabled) {
                         if (positionMode == 1) {
                             int count0 = viewModel.getCount(0);
                             int count1 = viewModel.getCount(1);
@@ -500,7 +500,7 @@ public final class PinGridView extends View {
         }
 
         // Draw highlighted cell if selected
-        if (buttonSelected && settingsInstance.showTitle) {
+        if (buttonSelected && settingsInstance.highlightPressedKey) {
             // Vertical gradient over the selected cell, from its top to its bottom.
             highlightPaint.setShader(
                     new LinearGradient(
@@ -530,10 +530,10 @@ public final class PinGridView extends View {
             // Draw start button
             if (includeStartButton && startButtonRect.equals(currentDrawnRect)) {
                 // The start label uses the hint color while the input is shorter than minBound
-                // with the backspace option set, or, when cancelable, in mode 1 while the counts
+                // with the backspace option set, or, with confirmation, in mode 1 while the counts
                 // differ. Otherwise it uses buttonColor.
                 int color;
-                if (settingsInstance.isCancelable) {
+                if (settingsInstance.confirmationEnabled) {
                     color = includeBackspaceButton && minBound > 0 && inputLength < minBound ?
                             settingsInstance.hintColor
                             : settingsInstance.buttonColor;
@@ -563,8 +563,8 @@ public final class PinGridView extends View {
                 canvas.drawText(Messages.okButtonText, posX, posY, textPaint);
 
                 if (buttonSelected && highlightRect != null && highlightRect.equals(startButtonRect)) {
-                    int color2 = buttonSelected && settingsInstance.showTitle ? settingsInstance.buttonTextColor : color;
-                    if (settingsInstance.showTitle) {
+                    int color2 = buttonSelected && settingsInstance.highlightPressedKey ? settingsInstance.buttonTextColor : color;
+                    if (settingsInstance.highlightPressedKey) {
                         textPaint.setColor(color2);
                         canvas.drawText(Messages.okButtonText, posX, posY, textPaint);
                         // Restores the usual color after redrawing in the selected state.
@@ -593,7 +593,7 @@ public final class PinGridView extends View {
                 float randPosX = backspaceRect.left + (backspaceRect.width() - tempDrawBitmap.getWidth()) / 2;
                 float randPosY = backspaceRect.top + (backspaceRect.height() - tempDrawBitmap.getHeight()) / 2;
 
-                if (buttonSelected && highlightRect != null && highlightRect.equals(backspaceRect) && settingsInstance.showTitle) {
+                if (buttonSelected && highlightRect != null && highlightRect.equals(backspaceRect) && settingsInstance.highlightPressedKey) {
                     // Drawn at the position computed from the earlier marker, which is the same
                     // size because both come from the same cell size.
                     tempDrawBitmap = makeMarkerBitmap(settingsInstance.buttonTextColor);
@@ -629,7 +629,7 @@ public final class PinGridView extends View {
         }
 
         // Draw label of the highlighted key
-        if (buttonSelected && highlightRect != null && settingsInstance.showTitle && !highlightRect.equals(startButtonRect) && !highlightRect.equals(backspaceRect)) {
+        if (buttonSelected && highlightRect != null && settingsInstance.highlightPressedKey && !highlightRect.equals(startButtonRect) && !highlightRect.equals(backspaceRect)) {
             buttonPaint.setColor(settingsInstance.buttonTextColor);
 
             float posX = highlightRect.exactCenterX();
@@ -816,10 +816,10 @@ public final class PinGridView extends View {
         int y = 0;
         switch (actionType) {
             case 0:
-                // When not cancelable, the key is always armed without the backspace option. With
+                // Without confirmation, the key is always armed without the backspace option. With
                 // that option it is armed only when minBound is 0 or the input has reached
                 // minBound.
-                if (!settingsInstance.isCancelable) {
+                if (!settingsInstance.confirmationEnabled) {
                     if (!includeBackspaceButton) {
                         highlightRect = startButtonRect;
                         setselectPress = true;
@@ -903,12 +903,12 @@ public final class PinGridView extends View {
                 x = viewModel.getCount(0);
                 y = viewModel.getCount(1);
 
-                // When cancelable, mode 0 resets the view model and reports only on the
+                // With confirmation, mode 0 resets the view model and reports only on the
                 // auto-submit path, that is, without a start key and with a full fixed-length
                 // entry. Other modes report a full fixed-length entry only when the counts are
-                // equal, and always report a variable-length one. When not cancelable, the step
+                // equal, and always report a variable-length one. Without confirmation, the step
                 // always reports.
-                if (settingsInstance.isCancelable) {
+                if (settingsInstance.confirmationEnabled) {
                     if (positionMode == 0) {
                         // Reset keypad
                         viewModel.clear();
@@ -968,7 +968,7 @@ public final class PinGridView extends View {
      */
     private void computeGridSize(int cornerRadius, int innerRadius) {
         int availableChars = settingsInstance.allowedChars.size();
-        if (settingsInstance.showShadow && settingsInstance.borderWidth == settingsInstance.blurRadius) {
+        if (settingsInstance.autoSubmit && settingsInstance.minLength == settingsInstance.maxLength) {
             // Only the backspace button takes a slot
             ++availableChars;
         } else {
@@ -1013,13 +1013,13 @@ public final class PinGridView extends View {
 
 
     /**
-     * Shuffles only when showDivider is set, otherwise the identity mapping stays.
+     * Shuffles only when randomizeKeys is set, otherwise the identity mapping stays.
      */
     private void shuffleGrid() {
-        if (settingsInstance.showDivider) {
+        if (settingsInstance.randomizeKeys) {
             Entropy.init();
-            // Random is seeded from SecureRandom plus timeout, so each view gets its own order.
-            checksum = new SecureRandom().nextLong() + settingsInstance.timeout;
+            // Random is seeded from SecureRandom plus randomSeed, so each view gets its own order.
+            checksum = new SecureRandom().nextLong() + settingsInstance.randomSeed;
             Random random = new Random();
             random.setSeed(checksum);
 
@@ -1063,34 +1063,34 @@ public final class PinGridView extends View {
             layoutErrorMessage = Messages.noCharactersError;
         } else if (shuffleKeysOnly ? (totalShuffleKeys > 0 && settingsInstance.allowedChars.size() - totalShuffleKeys > 36) : (settingsInstance.allowedChars.size() > 36)) {
             layoutErrorMessage = Messages.keysLimitError;
-        } else if (settingsInstance.innerRadius == 0) {
+        } else if (settingsInstance.columns == 0) {
             layoutErrorMessage = Messages.columnsZeroError;
-        } else if (settingsInstance.cornerRadius == 0) {
+        } else if (settingsInstance.rows == 0) {
             layoutErrorMessage = Messages.rowsZeroError;
-        } else if (settingsInstance.innerRadius <= 1) {
+        } else if (settingsInstance.columns <= 1) {
             layoutErrorMessage = Messages.columnCountTooSmallError;
         } else if (settingsInstance.lineWidth > 10) {
             layoutErrorMessage = Messages.buttonSpacingError;
-        } else if (settingsInstance.blurRadius <= 0) {
+        } else if (settingsInstance.maxLength <= 0) {
             layoutErrorMessage = Messages.maxInputValueMinOneError;
-        } else if (settingsInstance.blurRadius > 16) {
+        } else if (settingsInstance.maxLength > 16) {
             layoutErrorMessage = Messages.maxInputLengthError;
         } else if ((includeStartButton ?
-                settingsInstance.allowedChars.size() > settingsInstance.cornerRadius * settingsInstance.innerRadius - 2
-                : settingsInstance.allowedChars.size() > settingsInstance.cornerRadius * settingsInstance.innerRadius - 1)) {
+                settingsInstance.allowedChars.size() > settingsInstance.rows * settingsInstance.columns - 2
+                : settingsInstance.allowedChars.size() > settingsInstance.rows * settingsInstance.columns - 1)) {
             layoutErrorMessage = Messages.tooManyCharactersError;
-        } else if (settingsInstance.borderWidth > settingsInstance.blurRadius) {
+        } else if (settingsInstance.minLength > settingsInstance.maxLength) {
             layoutErrorMessage = Messages.maxBelowMinError;
         } else {
             valid = true;
         }
 
         // Widths or height are too thin, try to fit the characters into fewer slots
-        if (valid && settingsInstance.innerRadius != 0 && settingsInstance.cornerRadius != 0
-                && (viewHeight / settingsInstance.cornerRadius < 30 * pixelDensity
-                || viewWidth / settingsInstance.innerRadius < 30 * pixelDensity
-                || viewWidth / settingsInstance.cornerRadius < 30 * pixelDensity
-                || viewHeight / settingsInstance.innerRadius < 30 * pixelDensity)) {
+        if (valid && settingsInstance.columns != 0 && settingsInstance.rows != 0
+                && (viewHeight / settingsInstance.rows < 30 * pixelDensity
+                || viewWidth / settingsInstance.columns < 30 * pixelDensity
+                || viewWidth / settingsInstance.rows < 30 * pixelDensity
+                || viewHeight / settingsInstance.columns < 30 * pixelDensity)) {
 
             // Fit grid to screen sizes if too tiny
             valid = fitGridToScreen();

@@ -23,31 +23,31 @@ public final class Settings2 {
     /** The characters of the keys. */
     public ArrayList<Character> allowedChars;
     /** Shuffle the keys. */
-    public boolean showDivider;
+    public boolean randomizeKeys;
     /** Added to the SecureRandom seed of the shuffle. */
-    public long timeout;
+    public long randomSeed;
     /** Fill the empty cells with decoy keys. */
-    public boolean useWideLayout;
+    public boolean decoyKeys;
     /** Leave out the OK key when the length is fixed (min == max): the PIN is sent when full. */
-    public boolean showShadow;
-    /** Add the delete key. */
-    public boolean showFrame = true;
+    public boolean autoSubmit;
+    /** The OK key waits until the input has the minimum length. */
+    public boolean checkMinLength = true;
     /** Highlight the pressed key. */
-    public boolean showTitle = true;
+    public boolean highlightPressedKey = true;
     /** Two fields: the PIN and its confirmation. */
-    public boolean isCancelable;
+    public boolean confirmationEnabled;
     public boolean vibrate;
     public boolean useRandomSeed;
 
     // Lengths and grid
     /** Minimum PIN length. */
-    public int borderWidth = 4;
+    public int minLength = 4;
     /** Maximum PIN length (at most 16). */
-    public int blurRadius = 16;
+    public int maxLength = 16;
     /** Rows of the grid. */
-    public int cornerRadius = 4;
+    public int rows = 4;
     /** Columns of the grid. */
-    public int innerRadius = 3;
+    public int columns = 3;
     public int keyboardType;
     public int indexLength = 1;
 
@@ -55,14 +55,14 @@ public final class Settings2 {
     /** Prompt of the PIN field. */
     public String hint = "";
     /** Prompt of the confirmation field. */
-    public String titleText = "";
+    public String confirmationPrompt = "";
     public Alignment labelAlignment = Alignment.CENTER;
     /** Text size (dp) of the field prompts. */
-    public float margin = 16;
+    public float promptTextSize = 16;
     /** Text size (dp) of the field contents. */
-    public float itemHeight = 20;
+    public float inputTextSize = 20;
     /** Text size (dp) of the grid keys. */
-    public float buttonHeight = 24;
+    public float keyTextSize = 24;
 
     // Colours
     public int lineWidth = 1;
@@ -86,13 +86,13 @@ public final class Settings2 {
     // Images and opacity
     public Bitmap overlayBitmap;
     public Bitmap logoBitmap;
-    public float scale = 1f;
-    public float minAlpha = 1f;
-    public float maxAlpha = 1f;
+    public float backgroundOpacity = 1f;
+    public float disabledOpacity = 1f;
+    public float highlightOpacity = 1f;
 
     // Dialog size
     /** Full-screen keypad: shown as a dialog over the frame. */
-    public boolean scaleToScreen;
+    public boolean fullScreen;
     public float dialogWidth;
     public float dialogHeight;
     public double widthFactor = 1d;
@@ -112,7 +112,7 @@ public final class Settings2 {
     /** Sets the keys, and as many rows as they need with the OK and delete keys. */
     public void setKeyValues(ArrayList<Character> chars) {
         allowedChars = chars;
-        cornerRadius = (chars.size() + 2 + innerRadius - 1) / innerRadius;
+        rows = (chars.size() + 2 + columns - 1) / columns;
     }
 
     public void setKeyboardType(int type) {
@@ -124,7 +124,7 @@ public final class Settings2 {
     }
 
     public void setRandomSeed(long seed) {
-        timeout = seed;
+        randomSeed = seed;
     }
 
     public void setDialogWidth(float width) {
@@ -137,16 +137,16 @@ public final class Settings2 {
 
     public void useDefaultLayout() {
         labelAlignment = Alignment.CENTER;
-        useWideLayout = false;
-        showShadow = false;
-        showFrame = true;
-        showTitle = true;
+        decoyKeys = false;
+        autoSubmit = false;
+        checkMinLength = true;
+        highlightPressedKey = true;
         widthFactor = 1d;
         heightFactor = 1d;
     }
 
     public void useDefaultKeySize() {
-        buttonHeight = 24;
+        keyTextSize = 24;
     }
 
     public void useDefaultKeyBackground() {
@@ -162,7 +162,7 @@ public final class Settings2 {
     }
 
     public void useDefaultKeyTextSize() {
-        itemHeight = 20;
+        inputTextSize = 20;
     }
 
     public void useDefaultBackground() {
@@ -198,15 +198,15 @@ public final class Settings2 {
     }
 
     public void useDefaultFont() {
-        margin = 16;
+        promptTextSize = 16;
     }
 
     public void useDefaultPadding() {
-        scale = 1f;
+        backgroundOpacity = 1f;
     }
 
     public void useDefaultMargin() {
-        minAlpha = 1f;
-        maxAlpha = 1f;
+        disabledOpacity = 1f;
+        highlightOpacity = 1f;
     }
 }
