@@ -54,21 +54,21 @@ public class PatternDialogFragment extends DialogFragment {
         // The two fields scroll inside their half of the keypad.
         layout.contentLayout = new LinearLayout(ctx);
         layout.contentLayout.setOrientation(LinearLayout.VERTICAL);
-        layout.leftKey = new KeyView(ctx, layout, 0);
-        layout.rightKey = new KeyView(ctx, layout, 1);
-        layout.contentLayout.addView(layout.leftKey, new LinearLayout.LayoutParams(-1, -2));
-        layout.contentLayout.addView(layout.rightKey, new LinearLayout.LayoutParams(-1, -2));
+        layout.pinField = new KeyView(ctx, layout, 0);
+        layout.confirmField = new KeyView(ctx, layout, 1);
+        layout.contentLayout.addView(layout.pinField, new LinearLayout.LayoutParams(-1, -2));
+        layout.contentLayout.addView(layout.confirmField, new LinearLayout.LayoutParams(-1, -2));
         layout.scrollView = new ScrollView(ctx);
         layout.scrollView.addView(layout.contentLayout);
         layout.addView(layout.scrollView, new LinearLayout.LayoutParams(-1, -2));
 
-        layout.countListener = new PinGridView(ctx, layout, listener);
-        layout.addView(layout.countListener, new LinearLayout.LayoutParams(-1, -2));
+        layout.keyGrid = new PinGridView(ctx, layout, listener);
+        layout.addView(layout.keyGrid, new LinearLayout.LayoutParams(-1, -2));
 
         int width = (int) (settings.dialogWidth * settings.widthFactor);
         int height = (int) (settings.dialogHeight * settings.heightFactor);
         layout.setSize(width, height);
-        layout.countListener.setLayoutParams(new LinearLayout.LayoutParams(width, height / 2));
+        layout.keyGrid.setLayoutParams(new LinearLayout.LayoutParams(width, height / 2));
         layout.refresh();
         layout.select(0);
         return layout;

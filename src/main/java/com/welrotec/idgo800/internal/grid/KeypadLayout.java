@@ -19,14 +19,14 @@ import com.welrotec.idgo800.internal.model.Settings2;
 public final class KeypadLayout extends LinearLayout implements ViewController {
     public Bitmap logoBitmap;
     public Bitmap backgroundBitmap;
-    public KeyView leftKey;
-    public KeyView rightKey;
+    public KeyView pinField;
+    public KeyView confirmField;
     public LinearLayout headerLayout;
     public LinearLayout contentLayout;
     public ScrollView scrollView;
     private boolean needsScroll;
 
-    public PinGridView countListener;
+    public PinGridView keyGrid;
     public Context context;
     public Settings2 settings;
     public PositionListener keypadListener;
@@ -89,7 +89,7 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
     }
 
     /**
-     * Expects leftKey, rightKey, scrollView and countListener to be assigned and already inside a
+     * Expects pinField, confirmField, scrollView and keyGrid to be assigned and already inside a
      * LinearLayout, because their layout params are cast. headerLayout and logoView are needed
      * only when hasLogo is set. resetState runs first so the background is not drawn until
      * refresh.
@@ -142,31 +142,31 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
         int keyHalf = (int) (15 * density);
         int keyWidth = width - keyHalf * 2;
 
-        int leftKeyHeight = leftKey.measureHeight(keyWidth);
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) leftKey.getLayoutParams();
+        int pinFieldHeight = pinField.measureHeight(keyWidth);
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pinField.getLayoutParams();
 
         lp.width = keyWidth;
-        lp.height = leftKeyHeight;
+        lp.height = pinFieldHeight;
         lp.gravity = Gravity.CENTER_HORIZONTAL;
 
-        int rightKeyHeight = rightKey.measureHeight(keyWidth);
-        LinearLayout.LayoutParams rp = (LinearLayout.LayoutParams) rightKey.getLayoutParams();
+        int confirmFieldHeight = confirmField.measureHeight(keyWidth);
+        LinearLayout.LayoutParams rp = (LinearLayout.LayoutParams) confirmField.getLayoutParams();
 
         rp.width = keyWidth;
-        rp.height = rightKeyHeight;
+        rp.height = confirmFieldHeight;
         rp.gravity = Gravity.CENTER_HORIZONTAL;
 
-        setKeyMargins(lp, rp, leftKeyHeight, rightKeyHeight, keyHalf, (int) (density * 5));
+        setKeyMargins(lp, rp, pinFieldHeight, confirmFieldHeight, keyHalf, (int) (density * 5));
 
         LinearLayout.LayoutParams slp = (LayoutParams) scrollView.getLayoutParams();
         slp.width = width;
-        // The scroll view holding the keys gets one half of the remaining height, and the count
-        // view gets the other half.
+        // The scroll view holding the fields gets one half of the remaining height, and the key
+        // grid gets the other half.
         slp.height = height / 2;
         scrollView.setLayoutParams(slp);
 
-        // resize count view
-        countListener.start(w, height / 2);
+        // resize key grid
+        keyGrid.start(w, height / 2);
     }
 
     /**
@@ -175,20 +175,20 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
      * needing scroll. needsScroll is only ever set to true, never cleared, so it stays set for
      * later sizes.
      */
-    public final void setKeyMargins(LinearLayout.LayoutParams leftKeyParams, LinearLayout.LayoutParams rightKeyParams, int leftKeyHeight, int rightKeyHeight, int keyHalf, int keyDoubleX) {
+    public final void setKeyMargins(LinearLayout.LayoutParams pinFieldParams, LinearLayout.LayoutParams confirmFieldParams, int pinFieldHeight, int confirmFieldHeight, int keyHalf, int keyDoubleX) {
         int margin = height / 2;
 
         if (settings.confirmationEnabled) {
             // This local shadows the height field. The field is read only through margin.
-            int height = leftKeyHeight + rightKeyHeight;
+            int height = pinFieldHeight + confirmFieldHeight;
             int offset = keyDoubleX * 2;
 
             if (margin <= height) {
                 needsScroll = true;
 
             } else {
-                // Both keys visible. The leftover space is split into an outer offset of a third
-                // plus two inner halves. For example, margin 800 with keys of 300 and 300 leaves
+                // Both fields visible. The leftover space is split into an outer offset of a third
+                // plus two inner halves. For example, margin 800 with fields of 300 and 300 leaves
                 // 200. offset = 66 and scrollPadding = 33, totalling 198.
                 height = margin - height;
 
@@ -201,56 +201,56 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
 
             int scrollPadding = offset / 2;
 
-            leftKeyParams.setMargins(keyHalf, offset, keyHalf, scrollPadding);
-            rightKeyParams.setMargins(keyHalf, scrollPadding, keyHalf, offset);
+            pinFieldParams.setMargins(keyHalf, offset, keyHalf, scrollPadding);
+            confirmFieldParams.setMargins(keyHalf, scrollPadding, keyHalf, offset);
 
         } else {
             int offset = keyDoubleX * 2;
 
-            if (margin <= leftKeyHeight) {
+            if (margin <= pinFieldHeight) {
                 needsScroll = true;
 
             } else {
-                // Only the left key is shown, so the leftover space is split equally above and
+                // Only the PIN field is shown, so the leftover space is split equally above and
                 // below it.
-                leftKeyHeight = margin - leftKeyHeight;
+                pinFieldHeight = margin - pinFieldHeight;
 
-                if (leftKeyHeight > keyHalf)
-                    offset = leftKeyHeight / 2;
+                if (pinFieldHeight > keyHalf)
+                    offset = pinFieldHeight / 2;
                 else {
                     offset = 0;
                 }
             }
 
-            leftKeyParams.setMargins(keyHalf, offset, keyHalf, offset);
+            pinFieldParams.setMargins(keyHalf, offset, keyHalf, offset);
         }
 
-        leftKey.setLayoutParams(leftKeyParams);
-        rightKey.setLayoutParams(rightKeyParams);
+        pinField.setLayoutParams(pinFieldParams);
+        confirmField.setLayoutParams(confirmFieldParams);
 
-        // toggle visibility of right key
+        // toggle visibility of the confirmation field
         if (!settings.confirmationEnabled)
-            rightKey.setVisibility(View.GONE);
+            confirmField.setVisibility(View.GONE);
         else {
-            rightKey.setVisibility(View.VISIBLE);
+            confirmField.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Enables the background fill over the area below the header. If the right key is selected, it
-     * is reselected so the counter and scroll position match it.
+     * Enables the background fill over the area below the header. If the confirmation field is
+     * selected, it is reselected so the key grid and scroll position match it.
      */
     public final void refresh() {
-        parentActive = true;
+        drawBackground = true;
 
         bounds = new Rect(0, headerHeight, width, headerHeight + height);
 
-        if (rightKey.isSelected())
+        if (confirmField.isSelected())
             select(1);
 
-        leftKey.requestRedraw();
-        rightKey.requestRedraw();
-        countListener.requestRedraw();
+        pinField.requestRedraw();
+        confirmField.requestRedraw();
+        keyGrid.requestRedraw();
 
         invalidate();
     }
@@ -260,37 +260,37 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
         super.onDraw(c);
 
         // The fill is drawn only between refresh and the next setSize.
-        if (parentActive) {
+        if (drawBackground) {
             c.drawRect(bounds, paint);
         }
     }
 
-    private boolean parentActive;
+    private boolean drawBackground;
 
     /**
-     * Suppresses drawing only for keys that already have a size. Keys not yet laid out keep their
-     * current flag.
+     * Suppresses drawing only for fields that already have a size. Fields not yet laid out keep
+     * their current flag.
      */
     private void resetState() {
-        parentActive = false;
+        drawBackground = false;
 
-        if (leftKey.getWidth() > 0 && leftKey.getHeight() > 0)
-            leftKey.needsRedraw = false;
+        if (pinField.getWidth() > 0 && pinField.getHeight() > 0)
+            pinField.needsRedraw = false;
 
-        if (rightKey.getWidth() > 0 && rightKey.getHeight() > 0)
-            rightKey.needsRedraw = false;
+        if (confirmField.getWidth() > 0 && confirmField.getHeight() > 0)
+            confirmField.needsRedraw = false;
     }
 
     /**
-     * ids other than 0 and 1 leave both key states unchanged and report a length of 0.
+     * ids other than 0 and 1 leave both field states unchanged and report a length of 0.
      */
     @Override
     public final void select(int id) {
         int length = 0;
         switch (id) {
             case 0:
-                leftKey.setState(true);
-                rightKey.setState(false);
+                pinField.setState(true);
+                confirmField.setState(false);
 
                 if (needsScroll)
                     scrollView.post(new Runnable() {
@@ -300,12 +300,12 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
                         }
                     });
 
-                length = leftKey.getLength();
+                length = pinField.getLength();
                 break;
 
             case 1:
-                leftKey.setState(false);
-                rightKey.setState(true);
+                pinField.setState(false);
+                confirmField.setState(true);
 
                 // The scroll is posted so it runs after the pending layout pass.
                 if (needsScroll)
@@ -316,16 +316,16 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
                         }
                     });
 
-                length = rightKey.getLength();
+                length = confirmField.getLength();
                 break;
         }
 
-        countListener.setState(id, length);
+        keyGrid.setState(id, length);
         invalidate();
     }
 
     /**
-     * Forwards the key code to the addressed key, then reports its new length. Unknown ids report
+     * Forwards the key code to the addressed field, then reports its new length. Unknown ids report
      * 0.
      */
     @Override
@@ -334,21 +334,21 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
 
         switch (id) {
             case 0:
-                leftKey.handleInput(key);
-                len = leftKey.getLength();
+                pinField.handleInput(key);
+                len = pinField.getLength();
                 break;
 
             case 1:
-                rightKey.handleInput(key);
-                len = rightKey.getLength();
+                confirmField.handleInput(key);
+                len = confirmField.getLength();
                 break;
         }
 
-        countListener.setState(id, len);
+        keyGrid.setState(id, len);
     }
 
     /**
-     * Only moves the selection to the right key. Neither key's count is changed.
+     * Only moves the selection to the confirmation field. Neither field's count is changed.
      */
     @Override
     public final void clear() {
@@ -361,10 +361,10 @@ public final class KeypadLayout extends LinearLayout implements ViewController {
 
         switch (id) {
             case 0:
-                count = leftKey.getLength();
+                count = pinField.getLength();
                 break;
             case 1:
-                count = rightKey.getLength();
+                count = confirmField.getLength();
                 break;
         }
 
