@@ -63,8 +63,8 @@ public final class PinGridView extends View {
     private boolean buttonSelected;
     private boolean redrawPending;
     private boolean includeStartButton;
-    private boolean includeBackspaceButton;
-    private boolean shuffleKeysOnly;
+    private boolean checkMinLength;
+    private boolean decoyKeys;
     private int touchedIndex;
     private String layoutErrorMessage;
     public ArrayList<BoundsHolder> buttons;
@@ -74,25 +74,25 @@ public final class PinGridView extends View {
     public Rect cellRect;
     public Rect startButtonRect;
     public Rect backspaceRect;
-    public Bitmap startButtonBitmap;
+    public Bitmap backspaceMarker;
     public Bitmap tempDrawBitmap;
-    public Bitmap backspaceBitmap;
+    public Bitmap backspaceMarkerDimmed;
     public Bitmap scaledBackgroundBitmap;
-    public ArrayList<Rect> mainButtons;
+    public ArrayList<Rect> decoyCells;
     public Paint.FontMetrics labelMetrics;
     public Paint.FontMetrics textMetrics;
     public BoundsHolder currentBoundsHolder;
     public Map<Integer, Integer> positionToCharIndexMap;
     public Map<Integer, Integer> buttonToPositionMap;
-    public ArrayList<Integer> startBackspacePositions;
+    public ArrayList<Integer> decoyCharIndexes;
     public Bitmap backgroundBitmap;
-    private long checksum;
+    private long seed;
     private int minBound;
     private int maxBound;
-    private int totalShuffleKeys;
+    private int decoyCount;
     private float backgroundOpacity;
-    private float shuffleKeyOpacity;
-    private float startButtonOpacity;
+    private float disabledOpacity;
+    private float highlightOpacity;
 
     public PinGridView(Context context, ViewController viewModel, PositionListener positionListener) {
         super(context);
@@ -123,29 +123,29 @@ public final class PinGridView extends View {
         // with autoSubmit set. computeGridSize reserves cells by the same rule, so the two must
         // change together.
         includeStartButton = (!settingsInstance.autoSubmit || minBound != maxBound);
-        includeBackspaceButton = settingsInstance.checkMinLength;
+        checkMinLength = settingsInstance.checkMinLength;
         // Placeholder keys only ever go with shuffling, because shuffleGrid acts only when
         // randomizeKeys is set.
-        shuffleKeysOnly = settingsInstance.randomizeKeys ? settingsInstance.decoyKeys : false;
-        mainButtons = new ArrayList<>();
-        startBackspacePositions = new ArrayList<>();
-        totalShuffleKeys = 0;
+        decoyKeys = settingsInstance.randomizeKeys ? settingsInstance.decoyKeys : false;
+        decoyCells = new ArrayList<>();
+        decoyCharIndexes = new ArrayList<>();
+        decoyCount = 0;
 
         // Grid cells left over by the characters are filled with placeholder keys
-        if (shuffleKeysOnly) {
-            startBackspacePositions.clear();
+        if (decoyKeys) {
+            decoyCharIndexes.clear();
 
-            // Sized on the real characters only, so totalShuffleKeys counts the cells the padding
+            // Sized on the real characters only, so decoyCount counts the cells the padding
             // must fill. Example: 7 characters in a 5 by 2 grid take 9 cells with start and
             // backspace, which leaves 1 placeholder.
             computeGridSize(settingsInstance.rows, settingsInstance.columns);
-            for (int i = 0; i < totalShuffleKeys; i++) {
+            for (int i = 0; i < decoyCount; i++) {
                 // Get the next available character index
                 int n = settingsInstance.allowedChars.size();
                 // Add a place holder for our null button
                 settingsInstance.allowedChars.add('\0');
                 // Remember the character index of the null key
-                startBackspacePositions.add(n);
+                decoyCharIndexes.add(n);
                 // Placeholders map to themselves for now. shuffleGrid below reorders them together
                 // with the real keys.
                 buttonToPositionMap.put(n, n);
@@ -156,8 +156,8 @@ public final class PinGridView extends View {
         shuffleGrid();
         backgroundBitmap = settingsInstance.overlayBitmap;
         backgroundOpacity = settingsInstance.backgroundOpacity;
-        shuffleKeyOpacity = settingsInstance.disabledOpacity;
-        startButtonOpacity = settingsInstance.highlightOpacity;
+        disabledOpacity = settingsInstance.disabledOpacity;
+        highlightOpacity = settingsInstance.highlightOpacity;
     }
 
     /**
@@ -205,7 +205,7 @@ public final class PinGridView extends View {
      */
     public final boolean start(int width, int height) {
         buttonSelected = false;
-        setselectPress = false;
+        okArmed = false;
         viewWidth = width;
         viewHeight = height;
         // checkLayout compares cell sizes against 30 dp, so the density must be known first.
@@ -298,15 +298,15 @@ public final class PinGridView extends View {
         int color = settingsInstance.buttonColor;
         // The marker size comes from cellWidth and cellHeight, so this must follow their
         // computation above.
-        startButtonBitmap = makeMarkerBitmap(color);
+        backspaceMarker = makeMarkerBitmap(color);
         int secondColor = settingsInstance.hintColor;
         // Recoloring swaps every pixel that equals color. With a transparent button color it would
         // also hit the marker's transparent background, so a new marker is drawn in the hint color
         // instead.
         if (color != Color.TRANSPARENT) {
-            backspaceBitmap = recolorBitmap(startButtonBitmap, color, secondColor);
+            backspaceMarkerDimmed = recolorBitmap(backspaceMarker, color, secondColor);
         } else {
-            backspaceBitmap = makeMarkerBitmap(secondColor);
+            backspaceMarkerDimmed = makeMarkerBitmap(secondColor);
         }
 
         return true;
@@ -332,10 +332,10 @@ public final class PinGridView extends View {
 
         canvas.drawRect(playAreaFillRect, backgroundPaint);
 
-        // buttons and mainButtons are rebuilt on every draw. Touch handling reads them and clears
+        // buttons and decoyCells are rebuilt on every draw. Touch handling reads them and clears
         // them after each event.
         buttons.clear();
-        mainButtons.clear();
+        decoyCells.clear();
         // Drops the cached scaled background so it is built again for this frame.
         if (scaledBackgroundBitmap != null) {
             if (scaledBackgroundBitmap != backgroundBitmap && !scaledBackgroundBitmap.isRecycled()) {
@@ -364,11 +364,11 @@ public final class PinGridView extends View {
                 buttons.add(currentBoundsHolder);
 
                 // Collect cells of null character keys, except the start and backspace positions
-                if (shuffleKeysOnly
-                        && startBackspacePositions.contains(buttonToPositionMap.get(keyIndex))
+                if (decoyKeys
+                        && decoyCharIndexes.contains(buttonToPositionMap.get(keyIndex))
                         && (y != gridRows - 1 || (x != gridCols - 1 && x != 0))) {
                     // keyIndex is read before it is advanced below, so it names this cell's key.
-                    mainButtons.add(cellRect);
+                    decoyCells.add(cellRect);
                 }
 
                 // Backspace is the last cell of the last row, start the first one
@@ -419,8 +419,8 @@ public final class PinGridView extends View {
             // object.
             if (cellBounds.equals(startButtonRect)) {
                 // Highlight active START button
-                if (!includeBackspaceButton) {
-                    // Without the backspace option, the start cell is shaded only in an entry with
+                if (!checkMinLength) {
+                    // Without checkMinLength, the start cell is shaded only in an entry with
                     // confirmation in mode 1 while the view model's counts 0 and 1 differ.
                     if (settingsInstance.confirmationEnabled && positionMode == 1
                             && viewModel.getCount(0) != viewModel.getCount(1)) {
@@ -428,7 +428,7 @@ public final class PinGridView extends View {
                         canvas.drawRect(cellBounds, paint);
                     }
                 } else {
-                    // With the backspace option, the start cell is also shaded while the input is
+                    // With checkMinLength, the start cell is also shaded while the input is
                     // shorter than minBound.
                     if (settingsInstance.confirmationEnabled) {
                         if (positionMode == 1) {
@@ -463,20 +463,20 @@ public final class PinGridView extends View {
                 }
             } else {
                 // If we have null characters
-                if (shuffleKeysOnly) {
+                if (decoyKeys) {
                     // idx3 is this cell's key index. The map gives the character index, and a '\0'
                     // at that index marks a placeholder.
                     int idx = buttonToPositionMap.get(idx3);
                     if (settingsInstance.allowedChars.get(idx) == '\0') {
                         paint.setShader(makeActiveGradient(cellBounds));
                         canvas.drawRect(cellBounds, paint);
-                        attachDecoy(cellBounds, canvas, paint, shuffleKeyOpacity);
+                        attachDecoy(cellBounds, canvas, paint, disabledOpacity);
 
                         // Mark the cell as a decoy button
-                        if (!mainButtons.contains(cellBounds)) {
-                            // Placeholder cells go into mainButtons so that onTouchEvent can
+                        if (!decoyCells.contains(cellBounds)) {
+                            // Placeholder cells go into decoyCells so that onTouchEvent can
                             // refuse them.
-                            mainButtons.add(cellBounds);
+                            decoyCells.add(cellBounds);
                         }
                     }
                     else {
@@ -491,7 +491,7 @@ public final class PinGridView extends View {
                         paint.setShader(makeActiveGradient(cellBounds));
                         canvas.drawRect(cellBounds, paint);
 
-                        attachDecoy(cellBounds, canvas, paint, shuffleKeyOpacity);
+                        attachDecoy(cellBounds, canvas, paint, disabledOpacity);
                     }
                     i++;
                 }
@@ -511,7 +511,7 @@ public final class PinGridView extends View {
 
             // Adjust opacity
             if (backgroundBitmap != null) {
-                highlightPaint.setAlpha(Math.round(startButtonOpacity * 255));
+                highlightPaint.setAlpha(Math.round(highlightOpacity * 255));
             }
 
             // Fill cell background
@@ -530,11 +530,11 @@ public final class PinGridView extends View {
             // Draw start button
             if (includeStartButton && startButtonRect.equals(currentDrawnRect)) {
                 // The start label uses the hint color while the input is shorter than minBound
-                // with the backspace option set, or, with confirmation, in mode 1 while the counts
+                // with checkMinLength set, or, with confirmation, in mode 1 while the counts
                 // differ. Otherwise it uses buttonColor.
                 int color;
                 if (settingsInstance.confirmationEnabled) {
-                    color = includeBackspaceButton && minBound > 0 && inputLength < minBound ?
+                    color = checkMinLength && minBound > 0 && inputLength < minBound ?
                             settingsInstance.hintColor
                             : settingsInstance.buttonColor;
 
@@ -543,7 +543,7 @@ public final class PinGridView extends View {
                             color = settingsInstance.hintColor;
                         }
                     }
-                } else if (includeBackspaceButton) {
+                } else if (checkMinLength) {
                     color = minBound > 0 && inputLength < minBound ?
                             settingsInstance.hintColor
                             : settingsInstance.buttonColor;
@@ -576,7 +576,7 @@ public final class PinGridView extends View {
                 // A hint-colored start key gets the background overlay, and its text is drawn
                 // again on top of the overlay.
                 if (color == settingsInstance.hintColor && backgroundBitmap != null) {
-                    int opacity = Math.round(shuffleKeyOpacity * 255);
+                    int opacity = Math.round(disabledOpacity * 255);
                     bitmapPaint.setAlpha(opacity);
                     Rect rect = inset(startButtonRect, (int) (pixelDensity * 5));
                     canvas.drawRect(rect, bitmapPaint);
@@ -587,7 +587,7 @@ public final class PinGridView extends View {
             // Draw backspace
             else if (currentDrawnRect.equals(backspaceRect)) {
                 // The hint-colored marker shows while there is no input.
-                tempDrawBitmap = inputLength <= 0 ? backspaceBitmap : startButtonBitmap;
+                tempDrawBitmap = inputLength <= 0 ? backspaceMarkerDimmed : backspaceMarker;
 
                 // Center the marker in the backspace cell
                 float randPosX = backspaceRect.left + (backspaceRect.width() - tempDrawBitmap.getWidth()) / 2;
@@ -602,7 +602,7 @@ public final class PinGridView extends View {
                 // After the first loop drawnTextBounds is the backspace cell's inset area, so the
                 // overlay lands in this cell.
                 if (backgroundBitmap != null && inputLength <= 0) {
-                    int opacity = Math.round(shuffleKeyOpacity * 255);
+                    int opacity = Math.round(disabledOpacity * 255);
                     bitmapPaint.setAlpha(opacity);
                     canvas.drawBitmap(getScaledBackground(drawnTextBounds.width(), drawnTextBounds.height()), null, drawnTextBounds, bitmapPaint);
                 }
@@ -700,7 +700,7 @@ public final class PinGridView extends View {
                         if (includeStartButton && rit.equals(startButtonRect)) {
                             // The start key is only armed on press. Submission happens on release
                             // in ACTION_UP.
-                            handleActionUp(0);
+                            handleOkKey(0);
                             break;
                         // If the backspace is getting touched
                         } else if (rit.equals(backspaceRect)) {
@@ -717,7 +717,7 @@ public final class PinGridView extends View {
                         // If a regular button is getting touched
                         else {
                             // Once input has reached maxBound, no further key is taken.
-                            if (affirmLimit()) {
+                            if (isFull()) {
                                 buttonSelected = false;
                                 return true;
                             }
@@ -729,7 +729,7 @@ public final class PinGridView extends View {
                                 if (positionToCharIndexMap != null) {
                                     if (positionToCharIndexMap.containsKey(i)) {
                                         // Placeholder cells have a key index but are refused.
-                                        if (shuffleKeysOnly && mainButtons.contains(rit)) {
+                                        if (decoyKeys && decoyCells.contains(rit)) {
                                             buttonSelected = false;
                                             return false;
                                         }
@@ -751,8 +751,8 @@ public final class PinGridView extends View {
                 // If we have highlighted a button
                 if (buttonSelected) {
                     // Start button released while still selected
-                    if (setselectPress && includeStartButton && startButtonRect.contains((int) event.getX(), (int) event.getY()) && highlightRect.equals(startButtonRect)) {
-                        handleActionUp(1);
+                    if (okArmed && includeStartButton && startButtonRect.contains((int) event.getX(), (int) event.getY()) && highlightRect.equals(startButtonRect)) {
+                        handleOkKey(1);
                     }
                     // Backspace was already handled when pressed
                     else if (!backspaceRect.contains((int) event.getX(), (int) event.getY()) || !highlightRect.equals(backspaceRect)) {
@@ -770,7 +770,7 @@ public final class PinGridView extends View {
 
                             // Without a start button the input is submitted once complete
                             if (!includeStartButton && inputLength == minBound && maxBound == minBound) {
-                                handleActionUp(1);
+                                handleOkKey(1);
                             }
                             // Reset so the highlighted label is no longer drawn for a key already
                             // sent.
@@ -785,7 +785,7 @@ public final class PinGridView extends View {
         // Cleared here and rebuilt by onDraw after invalidate. Until then a hit test finds no
         // cells.
         buttons.clear();
-        mainButtons.clear();
+        decoyCells.clear();
 
         invalidate();
         return true;
@@ -794,7 +794,7 @@ public final class PinGridView extends View {
     /**
      * Returns true, and drops the selection, once the input has reached maxBound.
      */
-    private boolean affirmLimit() {
+    private boolean isFull() {
         if (inputLength == maxBound) {
             buttonSelected = false;
             return true;
@@ -805,35 +805,35 @@ public final class PinGridView extends View {
     /**
      * Set only when the start key is armed on press. The release submits only while it is set.
      */
-    private boolean setselectPress;
+    private boolean okArmed;
 
     /**
      * Type 0 is a press on the start key and decides whether to arm it. Type 1 is the submit step.
      */
-    private void handleActionUp(int actionType) {
+    private void handleOkKey(int actionType) {
 
         int x = 0;
         int y = 0;
         switch (actionType) {
             case 0:
-                // Without confirmation, the key is always armed without the backspace option. With
-                // that option it is armed only when minBound is 0 or the input has reached
+                // Without confirmation, the key is always armed without checkMinLength. With
+                // checkMinLength it is armed only when minBound is 0 or the input has reached
                 // minBound.
                 if (!settingsInstance.confirmationEnabled) {
-                    if (!includeBackspaceButton) {
+                    if (!checkMinLength) {
                         highlightRect = startButtonRect;
-                        setselectPress = true;
+                        okArmed = true;
                         buttonSelected = true;
                     } else {
                         // If we don't have a min length we can downright highlight
                         if (minBound == 0) {
                             highlightRect = startButtonRect;
-                            setselectPress = true;
+                            okArmed = true;
                             buttonSelected = true;
                         } else {
                             if (inputLength >= minBound) {
                                 highlightRect = startButtonRect;
-                                setselectPress = true;
+                                okArmed = true;
                                 buttonSelected = true;
                             } else
                                 clearSelection();
@@ -844,16 +844,16 @@ public final class PinGridView extends View {
                     x = viewModel.getCount(0);
                     y = viewModel.getCount(1);
 
-                    if (includeBackspaceButton) {
+                    if (checkMinLength) {
                         if (positionMode == 0) {
                             if (minBound == 0) {
                                 highlightRect = startButtonRect;
-                                setselectPress = true;
+                                okArmed = true;
                                 buttonSelected = true;
                             } else {
                                 if (inputLength >= minBound) {
                                     highlightRect = startButtonRect;
-                                    setselectPress = true;
+                                    okArmed = true;
                                     buttonSelected = true;
                                 } else
                                     clearSelection();
@@ -862,12 +862,12 @@ public final class PinGridView extends View {
                         } else {
                             if (minBound == 0) {
                                 highlightRect = startButtonRect;
-                                setselectPress = true;
+                                okArmed = true;
                                 buttonSelected = true;
                             } else {
                                 if (inputLength >= minBound) {
                                     highlightRect = startButtonRect;
-                                    setselectPress = true;
+                                    okArmed = true;
                                     buttonSelected = true;
                                 } else
                                     clearSelection();
@@ -880,17 +880,17 @@ public final class PinGridView extends View {
                             }
                         }
                     } else {
-                        // Without the backspace option, mode 0 always arms and other modes arm
+                        // Without checkMinLength, mode 0 always arms and other modes arm
                         // only while the counts are equal.
                         if (positionMode == 0) {
                             highlightRect = startButtonRect;
-                            setselectPress = true;
+                            okArmed = true;
                             buttonSelected = true;
                         } else {
                             if (x == y) {
 
                                 highlightRect = startButtonRect;
-                                setselectPress = true;
+                                okArmed = true;
                                 buttonSelected = true;
                             } else {
                                 clearSelection();
@@ -913,17 +913,17 @@ public final class PinGridView extends View {
                         // Reset keypad
                         viewModel.clear();
                         if (!includeStartButton && inputLength == minBound && maxBound == minBound) {
-                            reportInvalidMove();
+                            submit();
                         }
                     } else if (inputLength == minBound && maxBound == minBound) {
                         if (x == y) {
-                            reportInvalidMove();
+                            submit();
                         }
                     } else {
-                        reportInvalidMove();
+                        submit();
                     }
                 } else {
-                    reportInvalidMove();
+                    submit();
                 }
                 clearSelection();
                 break;
@@ -932,14 +932,14 @@ public final class PinGridView extends View {
 
     private void clearSelection() {
         buttonSelected = false;
-        setselectPress = false;
+        okArmed = false;
     }
 
     /**
      * Sends -10 to the listener together with a key-tap haptic. Without a listener, neither
      * happens.
      */
-    private void reportInvalidMove() {
+    private void submit() {
         if (positionListener != null) {
             positionListener.onPositionChanged(-10, positionMode);
             performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
@@ -961,12 +961,12 @@ public final class PinGridView extends View {
     }
 
     /**
-     * Shrinks a grid of cornerRadius rows by innerRadius columns toward the cells actually needed.
+     * Shrinks a grid of rows by columns toward the cells actually needed.
      * The characters plus one or two reserved cells are counted by the same rule as
      * includeStartButton. Example: 10 characters plus 2 in 5x5 leaves 13 spare, and dropping two
      * rows and then one column gives 3x4 = 12.
      */
-    private void computeGridSize(int cornerRadius, int innerRadius) {
+    private void computeGridSize(int rows, int columns) {
         int availableChars = settingsInstance.allowedChars.size();
         if (settingsInstance.autoSubmit && settingsInstance.minLength == settingsInstance.maxLength) {
             // Only the backspace button takes a slot
@@ -975,8 +975,8 @@ public final class PinGridView extends View {
             // Take up two buttons for the start and backspace button
             availableChars += 2;
         }
-        int slotRows = cornerRadius;
-        int slotCols = innerRadius;
+        int slotRows = rows;
+        int slotCols = columns;
         int extraButtons = slotRows * slotCols - availableChars;
         if (extraButtons >= slotRows) {
             // Drop whole rows while enough spare cells remain
@@ -1007,7 +1007,7 @@ public final class PinGridView extends View {
         gridCols = slotCols;
         // Cells left over after the characters, start and backspace. The constructor fills them
         // with placeholder keys.
-        totalShuffleKeys = slotRows * slotCols - availableChars;
+        decoyCount = slotRows * slotCols - availableChars;
 
     }
 
@@ -1019,9 +1019,9 @@ public final class PinGridView extends View {
         if (settingsInstance.randomizeKeys) {
             Entropy.init();
             // Random is seeded from SecureRandom plus randomSeed, so each view gets its own order.
-            checksum = new SecureRandom().nextLong() + settingsInstance.randomSeed;
+            seed = new SecureRandom().nextLong() + settingsInstance.randomSeed;
             Random random = new Random();
-            random.setSeed(checksum);
+            random.setSeed(seed);
 
             ArrayList<Integer> indexes_list = new ArrayList<>();
 
@@ -1061,7 +1061,7 @@ public final class PinGridView extends View {
         boolean valid = false;
         if (settingsInstance.allowedChars == null) {
             layoutErrorMessage = Messages.noCharactersError;
-        } else if (shuffleKeysOnly ? (totalShuffleKeys > 0 && settingsInstance.allowedChars.size() - totalShuffleKeys > 36) : (settingsInstance.allowedChars.size() > 36)) {
+        } else if (decoyKeys ? (decoyCount > 0 && settingsInstance.allowedChars.size() - decoyCount > 36) : (settingsInstance.allowedChars.size() > 36)) {
             layoutErrorMessage = Messages.keysLimitError;
         } else if (settingsInstance.columns == 0) {
             layoutErrorMessage = Messages.columnsZeroError;
@@ -1121,26 +1121,26 @@ public final class PinGridView extends View {
         // Determine max number of rows and columns possible
         int maxRows = Math.min((int) (windowWidth / (30 * pixelDensity)), (int) (windowHeight / (30 * pixelDensity)));
 
-        int slots = settingsInstance.allowedChars.size();
-        int availableChars = Math.min((int) (windowHeight / (30 * pixelDensity)), (int) (windowWidth / (30 * pixelDensity)));
+        int keyCount = settingsInstance.allowedChars.size();
+        int cellsPerSide = Math.min((int) (windowHeight / (30 * pixelDensity)), (int) (windowWidth / (30 * pixelDensity)));
         int remaining;
         if (includeStartButton) {
-            remaining = slots + 2; // Accounts for start and backspace buttons
+            remaining = keyCount + 2; // Accounts for start and backspace buttons
         } else {
-            remaining = slots + 1; // Accounts for the backspace button only
+            remaining = keyCount + 1; // Accounts for the backspace button only
         }
 
         int slotsCount;
 
         // Ceiling division, so 13 cells over 12 gives 2.
-        if (remaining % availableChars == 0) {
-            slotsCount = remaining / availableChars;
+        if (remaining % cellsPerSide == 0) {
+            slotsCount = remaining / cellsPerSide;
         } else {
-            slotsCount = (remaining / availableChars) + 1;
+            slotsCount = (remaining / cellsPerSide) + 1;
         }
 
         if (slotsCount <= maxRows) {
-            computeGridSize(availableChars, slotsCount);
+            computeGridSize(cellsPerSide, slotsCount);
             gridFitted = true;
             return true;
         } else {
