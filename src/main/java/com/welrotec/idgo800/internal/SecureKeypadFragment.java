@@ -68,8 +68,8 @@ public class SecureKeypadFragment extends FragmentActivity implements PositionLi
                         int width = frameLayout.getWidth();
                         if(height > 0 && width > 0) {
                             try {
-                                settings.setDialogHeight((float)height);
-                                settings.setDialogWidth((float)width);
+                                settings.setDialogHeight(height);
+                                settings.setDialogWidth(width);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -171,13 +171,13 @@ public class SecureKeypadFragment extends FragmentActivity implements PositionLi
 
                 for(int i = 0; i < pinIndices.size(); ++i) {
                     // An index outside allowedChars leaves that byte as 0.
-                    if(characters.size() > ((Integer)pinIndices.get(i)).intValue()) {
+                    if(characters.size() > pinIndices.get(i).intValue()) {
                         // Maps to ASCII digits or uppercase letters: '7' gives 7+48=55 ('7'), and
                         // 'b' gives 11+65-10=66 ('B').
-                        if(Character.getNumericValue((characters.get(((Integer)pinIndices.get(i)).intValue())).charValue()) <= 9) {
-                            pinBytes[i] = (byte)(Character.getNumericValue((characters.get(((Integer)pinIndices.get(i)).intValue())).charValue()) + 48);
+                        if(Character.getNumericValue((characters.get(pinIndices.get(i).intValue())).charValue()) <= 9) {
+                            pinBytes[i] = (byte)(Character.getNumericValue((characters.get(pinIndices.get(i).intValue())).charValue()) + 48);
                         } else {
-                            pinBytes[i] = (byte)(Character.getNumericValue((characters.get(((Integer)pinIndices.get(i)).intValue())).charValue()) + 65 - 10);
+                            pinBytes[i] = (byte)(Character.getNumericValue((characters.get(pinIndices.get(i).intValue())).charValue()) + 65 - 10);
                         }
                     }
                 }
@@ -227,7 +227,7 @@ public class SecureKeypadFragment extends FragmentActivity implements PositionLi
         // Leaving without a submit finishes the keypad and reports null, as a cancel.
         if(!pinSubmitted) {
             finish();
-            UIActivity.handleDialogResult((byte[][])null);
+            UIActivity.handleDialogResult(null);
         }
 
     }
