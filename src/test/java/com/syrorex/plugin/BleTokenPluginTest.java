@@ -221,7 +221,9 @@ public class BleTokenPluginTest {
         verifier.initVerify(x509);
         verifier.update(data);
         assertTrue(verifier.verify(Base64.getDecoder().decode(signed.getString("sign_value"))));
-        // a sign leaves the card disconnected: SignByToken answers with the card's refusal
+        // a sign leaves the card disconnected: SignByToken answers with the card's refusal. The
+        // disconnect runs just after the sign's reply, so it is given time to end first.
+        Thread.sleep(2000);
         assertEquals(106, error(exec(page, "SignByToken", new JSONArray().put("HT-101").put("11112222").put(cert.getString("serial_number"))
                 .put(new JSONArray().put(Base64.getEncoder().encodeToString(data)))), BleStatus.GE_UNAUTHORIZED_ACCESS).getInt("org_error_code"));
         ok(exec(page, "Disconnect", new JSONArray()));
