@@ -184,6 +184,15 @@ public class BlePairingAPI {
 		lastError = 0;
 		new StringBuilder("BLE_Abort(). Current step: ").append(step);
 		stopScanning();
+		closeReader();
+		listener = null;
+		step = PairingStep.Initialized;
+		foundReaders = new HashSet<ReaderInfo>();
+		return true;
+	}
+
+	// Closes the reader of the pairing, if any, and forgets it.
+	private void closeReader() {
 		if(reader != null) {
 			try {
 				reader.close();
@@ -192,10 +201,6 @@ public class BlePairingAPI {
 			}
 			reader = null;
 		}
-		listener = null;
-		step = PairingStep.Initialized;
-		foundReaders = new HashSet<ReaderInfo>();
-		return true;
 	}
 
 	/**
@@ -377,14 +382,7 @@ public class BlePairingAPI {
 		} catch (GMMException e) {
 			lastError = CardModuleException.wrap(e).errorCode.code;
 			new StringBuilder("Error when starting pairing. Last error=").append(lastError);
-			if(reader != null) {
-				try {
-					reader.close();
-				} catch (GMMException ex) {
-					new StringBuilder("Ignore error: ").append(ex);
-				}
-				reader = null;
-			}
+			closeReader();
 			beginScanning();
 			return false;
 		}
@@ -432,14 +430,7 @@ public class BlePairingAPI {
 		} catch (GMMException e) {
 			lastError = IDGoErrors.GE_BLE_PAIRING_FAILED;
 			new StringBuilder("Error when starting pairing. Last error=").append(lastError);
-			if(reader != null) {
-				try {
-					reader.close();
-				} catch (GMMException ex) {
-					new StringBuilder("Ignore error: ").append(ex);
-				}
-				reader = null;
-			}
+			closeReader();
 			beginScanning();
 			return false;
 		}
