@@ -1219,6 +1219,18 @@ public class UIActivity extends Activity {
 	/**
 	 * Shows the information of a paired BLE Reader (read in background).
 	 */
+	// Closes bleReader and disconnects the provider's readers; an error is only logged.
+	private static void closeBleConnection(ReaderProvider rp) {
+		try {
+			bleReader.close();
+			if(rp != null) {
+				rp.disconnect2();
+			}
+		} catch (Exception e) {
+			log.e(LOG_TAG, "BLE teardown: "+e.getMessage());
+		}
+	}
+
 	private void showBlePairedReaderDialog(final String title, final String readerAddress) {
 		// aborted is set true below only when this method connects to the reader itself. That flag
 		// decides whether the connection is closed at the end, and whether
@@ -1329,14 +1341,7 @@ public class UIActivity extends Activity {
 		        			infoText += "\n";
 		        			// A connection opened by this method is released here as well.
 		        			if(aborted && bleReader != null) {
-		        				try {
-		        					bleReader.close();
-		        					if(rp != null) {
-		        						rp.disconnect2();
-		        					}
-		        				} catch (Exception ex) {
-		        					log.e(LOG_TAG, "BLE teardown: "+ex.getMessage());
-		        				}
+		        				closeBleConnection(rp);
 		        			}
 		        			return null;
 						}
@@ -1417,17 +1422,9 @@ public class UIActivity extends Activity {
 		    			log.e(LOG_TAG, "Device Info: " + e.toString());
 		    			return null;
 	    			}
-			        // Release the connection opened for this request
-			        try {
-			        	// Reached only for a connection opened by this method, and only after all
-			        	// of its information was read.
-			        	bleReader.close();
-			        	if(rp != null) {
-			        		rp.disconnect2();
-			        	}
-			        } catch (Exception e) {
-			        	log.e(LOG_TAG, "BLE teardown: "+e.getMessage());
-			        }
+			        // Release the connection opened for this request. Reached only for a connection
+			        // opened by this method, and only after all of its information was read.
+			        closeBleConnection(rp);
 			        return null;
 			    }
 
