@@ -777,9 +777,6 @@ public class BluetoothToken {
         @Override
         public void onReaderEvent(int readerType, byte[] reader, ReaderEvent readerEvent) {
             String value = new String(reader);
-            StringBuilder buffer = new StringBuilder();
-            buffer.append(readerType).append(",")
-                    .append(new String(reader));
             switch (readerEvent) {
                 case ReaderAttached:
                     // Status changes only for reader type 8. Other reader types are ignored here.

@@ -16,7 +16,6 @@ import com.welrotec.gmm.core.utils.HexUtils;
 import com.welrotec.idgo800.internal.ConfigManager;
 import com.welrotec.idgo800.internal.DeviceManager;
 import com.welrotec.idgo800.internal.EventManager;
-import com.welrotec.idgo800.internal.IDGoLogger;
 import com.welrotec.idgo800.internal.ReaderDiscovery;
 import com.welrotec.idgo800.internal.SystemUtils;
 import com.welrotec.idgo800.internal.callback.ReaderCallback;
@@ -38,7 +37,6 @@ public class GMMDiscoveryService extends ReaderService {
      * Can be replaced through setLogger.
      */
     protected static ConditionalLog mLog = new LogSettings((byte) 0);
-    private static final IDGoLogger.LogType LOG = IDGoLogger.createType(0, "GMMDiscoveryService");
     /* Global variables */
     public static String SOFT_READER = ".NET Software Emulator";
     public static boolean m_isStarted = false;
