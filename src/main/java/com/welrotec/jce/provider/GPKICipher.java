@@ -209,21 +209,9 @@ public abstract class GPKICipher extends CipherSpi
                 
                 if (message != null)
                 {
-                        
-                    // For RSA decryption, the input is appended to this.data, and the whole buffer
-                    // is sent to the card in one call. The old contents are copied out first so
-                    // the new array can hold old and new bytes back to back.
-                    byte[] tmp = this.data;
-                    
-                    byte[] tmp2 = new byte[tmp.length];
-                    
-                    ByteUtils.copy(tmp, 0, tmp2, 0, tmp2.length);
-                    
-                    this.data = new byte[tmp2.length + len];
-                    
-                    ByteUtils.copy(tmp2, 0, this.data, 0, tmp2.length);
-                    
-                    ByteUtils.copy(message, off, this.data, tmp2.length, len);
+                    // For RSA decryption, the input is appended to this.data as update does, and
+                    // the whole buffer is sent to the card in one call.
+                    append(message, off, len);
                 }
                 
                 byte[] tmp = null;
@@ -715,10 +703,7 @@ public abstract class GPKICipher extends CipherSpi
             // this.data and reach the card together with any input given to engineDoFinal.
             if (this.isDecrypt == true && this.isRSA == true)
             {
-                byte[] tmp = new byte[this.data.length + len];
-                ByteUtils.copy(this.data, 0, tmp, 0, this.data.length);
-                ByteUtils.copy(message, off, tmp, this.data.length, len);
-                this.data = tmp;
+                append(message, off, len);
                 return null;
             }
             return this.cipher.update(message, off, len);
@@ -736,6 +721,15 @@ public abstract class GPKICipher extends CipherSpi
             
             throw new RuntimeException(e);
         }
+    }
+
+    // Appends len bytes of message from off to the input buffered for an RSA decryption.
+    private void append(byte[] message, int off, int len)
+    {
+        byte[] tmp = new byte[this.data.length + len];
+        ByteUtils.copy(this.data, 0, tmp, 0, this.data.length);
+        ByteUtils.copy(message, off, tmp, this.data.length, len);
+        this.data = tmp;
     }
 
     @Override
