@@ -52,6 +52,11 @@ public final class DeviceManager {
         private StaleReaderTask() {
         }
 
+        // Milliseconds without a refresh after which a type 8 (10 s) or type 1 (3 s) entry is stale.
+        private long staleAfter(int type) {
+            return type == 8 ? 10000 : 3000;
+        }
+
         private List<ReaderEntry> collectStaleReaders() {
             long now = SystemUtils.uptimeMillis();
             List<ReaderEntry> staleReaders = new ArrayList();
@@ -64,11 +69,11 @@ public final class DeviceManager {
                     // after 3 s. Other types are never collected. Example: lastSeen 5000 at now
                     // 9000 is 4000 ms old, so a type 1 entry is stale but a type 8 entry is not.
                     if (reader.type == 8) {
-                        if (reader.lastSeen < now - 10000) {
+                        if (reader.lastSeen < now - staleAfter(reader.type)) {
                             staleReaders.add(reader);
                         }
                     } else if (reader.type == 1) {
-                        if (reader.lastSeen < now - 3000) {
+                        if (reader.lastSeen < now - staleAfter(reader.type)) {
                             staleReaders.add(reader);
                         }
                         if (reader.state == 2) {
@@ -179,8 +184,7 @@ public final class DeviceManager {
                     Iterator iterator = toRemove.iterator();
                     while (iterator.hasNext()) {
                         ReaderEntry entry = (ReaderEntry) iterator.next();
-                        long timeout = entry.type == 8 ? 10000 : 3000;
-                        if (DeviceManager.this.readers.get(entry.id) != entry || entry.lastSeen >= SystemUtils.uptimeMillis() - timeout) {
+                        if (DeviceManager.this.readers.get(entry.id) != entry || entry.lastSeen >= SystemUtils.uptimeMillis() - staleAfter(entry.type)) {
                             continue;
                         }
                         DeviceManager.this.readers.remove(entry.id);
