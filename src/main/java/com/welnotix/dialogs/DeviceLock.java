@@ -106,6 +106,9 @@ public class DeviceLock extends Fragment implements MidLock {
 
         // This must be set before commit, because onCreate and onActivityResult both call it.
         callBack = cb;
+        // Kept over the activity's recreation, so the prompt is not started again and its result
+        // still reaches this callback.
+        setRetainInstance(true);
 
         ft.add(this, "ILIKETOMOVEITMOVEIT").commit();
     }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.usb.UsbConfiguration;
@@ -17,6 +20,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.UserHandle;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.cert.X509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -61,6 +68,7 @@ public class TWCAMobileCardReaderTest {
     private static final String ATM_PIN = "123456";
     private static final String ACCOUNT = "0123456789012";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SimulatedCard card;
     private TWCAMobileCardReader sdk;
@@ -71,7 +79,8 @@ public class TWCAMobileCardReaderTest {
 
     @Before
     public void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         card = new SimulatedCard(PIN, ATM_PIN, ACCOUNT) {
             @Override
             public synchronized byte[] transmit(byte[] apdu) {
@@ -151,6 +160,26 @@ public class TWCAMobileCardReaderTest {
         }
         Reader.insertCard(null);
         assertEquals(199, result()[0]);
+    }
+
+    @Test
+    public void screenLockResultReachesTheCallerAfterTheActivityIsRecreated() throws Exception {
+        ShadowKeyguardManager keyguard = shadowOf(activity.getSystemService(KeyguardManager.class));
+        keyguard.setIsDeviceSecure(true);
+        keyguard.setIsDeviceSecure(UserHandle.myUserId(), true);
+        sdk.LocalAuthentication(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, prompt.intent.getAction());
+
+        // the recreated activity asks for its permissions, but not for the screen lock again
+        MainActivity recreated = controller.recreate().get();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(recreated).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, started.intent.getAction());
+        }
+        shadowOf(recreated).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        assertEquals(0, result()[0]);
     }
 
     @Test
