@@ -274,17 +274,22 @@ public class CardModuleSoftPKI implements CardModule {
             while (tempSignature[position] != (byte) 0x02) {
                 position++;
             }
-            position += 2;
+            position++;
+            int length = tempSignature[position++];
 
-            if (tempSignature[position] == (byte) 0x00)
-                position++;
-            ByteUtils.copy(tempSignature, position, signature, 0, pubKeySize);
-            position += pubKeySize + 2;
             if (tempSignature[position] == (byte) 0x00) {
                 position++;
+                length--;
+            }
+            ByteUtils.copy(tempSignature, position, signature, pubKeySize - length, length);
+            position += length + 1;
+            length = tempSignature[position++];
+            if (tempSignature[position] == (byte) 0x00) {
+                position++;
+                length--;
             }
 
-            ByteUtils.copy(tempSignature, position, signature, pubKeySize, pubKeySize);
+            ByteUtils.copy(tempSignature, position, signature, 2 * pubKeySize - length, length);
         } catch (Exception e) {
             return null;
         }
@@ -1140,7 +1145,7 @@ public class CardModuleSoftPKI implements CardModule {
         }
 
         if (!isExchange) {
-            if (keyType <= 1) {
+            if (keyType <= 2) {
                 if (keySize < minRsaKeySize
                         || keySize > maxRsaKeySize
                         || keySize % rsaKeySizeStep != 0) {
@@ -1187,7 +1192,7 @@ public class CardModuleSoftPKI implements CardModule {
             RSAPubParameters rsaPubKey;
             RSAPrivParameters rsaPrivKey;
 
-            if (keyType <= 1) // RSA
+            if (keyType <= 2) // RSA
             {
                 // Get exchange public key
                 if (keySize < minRsaKeySize && keySize > maxRsaKeySize) {
@@ -1332,16 +1337,16 @@ public class CardModuleSoftPKI implements CardModule {
                 ECPubParameters ecPubKey = new ECPubParameters();
                 ECPrivParameters ecPrivKey = new ECPrivParameters();
 
-                ecPubKey.Qx = new byte[keySize / 8];
-                ecPubKey.Qy = new byte[keySize / 8];
-                ecPrivKey.S = new byte[keySize / 8];
+                ecPubKey.Qx = new byte[(keySize + 7) / 8];
+                ecPubKey.Qy = new byte[(keySize + 7) / 8];
+                ecPrivKey.S = new byte[(keySize + 7) / 8];
 
                 ByteUtils.copy(dataToImport, 8,
-						ecPubKey.Qx, 0, keySize / 8);
-                ByteUtils.copy(dataToImport, 8 + (keySize / 8),
-						ecPubKey.Qy, 0, keySize / 8);
-                ByteUtils.copy(dataToImport, 8 + (2 * (keySize / 8)),
-						ecPrivKey.S, 0, keySize / 8);
+						ecPubKey.Qx, 0, (keySize + 7) / 8);
+                ByteUtils.copy(dataToImport, 8 + ((keySize + 7) / 8),
+						ecPubKey.Qy, 0, (keySize + 7) / 8);
+                ByteUtils.copy(dataToImport, 8 + (2 * ((keySize + 7) / 8)),
+						ecPrivKey.S, 0, (keySize + 7) / 8);
 
                 try {
                     if (!SystemUtils.supportsRsaKeyChain()
@@ -1448,7 +1453,7 @@ public class CardModuleSoftPKI implements CardModule {
             RSAPrivParameters rsaPrivKey;
             RSAPrivateKey rsaPrivateKeyAndroid = null;
 
-            if (keyType <= 1) {
+            if (keyType <= 2) {
                 rsaPubKey = new RSAPubParameters();
                 rsaPrivKey = new RSAPrivParameters();
 
@@ -1665,8 +1670,8 @@ public class CardModuleSoftPKI implements CardModule {
                     }
 
                     // EC Public Key
-                    ecPubKey.Qx = new byte[keySize / 8];
-                    ecPubKey.Qy = new byte[keySize / 8];
+                    ecPubKey.Qx = new byte[(keySize + 7) / 8];
+                    ecPubKey.Qy = new byte[(keySize + 7) / 8];
                     if (0 == ecPublicKeyAndroid.getW().getAffineX().toByteArray()[0]) {
                         // Skip the leading sign byte (0)
                         ByteUtils.copy(
