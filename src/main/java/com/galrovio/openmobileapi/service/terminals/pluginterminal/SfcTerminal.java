@@ -147,14 +147,14 @@ public class SfcTerminal {
             for(File f : searchRoots) {
                     if(f.isDirectory()) {
                             folders.add(f); // add root
-                            folders.addAll(
-                                    Arrays.asList(f.listFiles(new FileFilter() {
+                            File[] subdirs = f.listFiles(new FileFilter() {
                                             @Override
                                             public boolean accept(File pathname) {
                                                     return pathname.isDirectory();
                                             }
-                                    }))
-                            );
+                                    });
+                            // null where the root may not be listed
+                            if(subdirs != null) folders.addAll(Arrays.asList(subdirs));
                     }
             }
 
@@ -380,6 +380,7 @@ public class SfcTerminal {
 
             }
             this.secureElementRequested = false;
+            this.seLocked = false;
     }
 
     public final boolean probeSecureElement() {

@@ -33,5 +33,13 @@ public class SfcTerminalTest {
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, terminal.transmit(toCard));
         assertArrayEquals(toCard, SfcCard.lastToCard);
         terminal.releaseSecureElement();
+
+        // granted unlocked the next time, ordinary commands reach the card again
+        SfcCard.requestAnswer = new byte[]{(byte) 0x90, 0x00};
+        terminal.connect();
+        byte[] select = {0x00, (byte) 0xA4, 0x04, 0x00};
+        assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, terminal.transmit(select));
+        assertArrayEquals(select, SfcCard.lastToCard);
+        terminal.releaseSecureElement();
     }
 }
