@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 
 import com.syrorex.fboapp.WebPage;
+import com.welrotec.gmm.core.Reader2;
+import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.internal.IDGoLogger;
+import com.welrotec.idgo800.internal.ReaderDiscovery;
 import com.welrotec.idgo800.internal.TagActivity;
 
 import org.junit.After;
@@ -24,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowIsoDep;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -99,6 +105,15 @@ public class IDGoMainTest {
         assertEquals(1, readers.length);
         assertEquals(1, readers[0].getType());
         assertEquals("04A23B91", new String(readers[0].getIdentifier()));
+
+        // the tag's reader selects an applet; the card answers 90 00
+        Reader2 reader = ReaderDiscovery.getReaderProvider(ReaderType.NFC).getReaders()[0];
+        reader.open();
+        Field isoDep = reader.getClass().getDeclaredField("isoDep");
+        isoDep.setAccessible(true);
+        ShadowIsoDep card = shadowOf((IsoDep) isoDep.get(reader));
+        card.setTransceiveResponse(new byte[] {(byte) 0x90, 0x00});
+        reader.selectApplet(new byte[] {(byte) 0xA0, 0x00, 0x00, 0x00, 0x18});
     }
 
     @Test

@@ -119,7 +119,7 @@ final class MicroSdReader extends BaseReader {
         }
 
 
-        apdu = new Apdu(new byte[]{});
+        apdu = new Apdu(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00});
         apdu.setData(aid);
         apdu.setLe(0);
 

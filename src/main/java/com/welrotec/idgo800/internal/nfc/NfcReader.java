@@ -129,7 +129,7 @@ final class NfcReader extends BaseReader {
         isoDep.setTimeout((int) getReadTimeout());
 
 
-        apdu = new Apdu(new byte[]{});
+        apdu = new Apdu(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00});
         apdu.setData(aid);
         apdu.setLe(0);
 

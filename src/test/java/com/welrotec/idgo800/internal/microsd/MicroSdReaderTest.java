@@ -7,11 +7,16 @@ import android.app.Application;
 import android.content.Context;
 
 import com.syrorex.fboapp.WebPage;
+import com.welrotec.gmm.core.Apdu;
+import com.welrotec.gmm.core.Reader2;
+import com.welrotec.gmm.core.ReaderType;
 import com.welrotec.idgo800.EventsListener;
 import com.welrotec.idgo800.GMMDiscoveryService;
 import com.welrotec.idgo800.IDGoMain;
 import com.welrotec.idgo800.ReaderInfo;
 import com.welrotec.idgo800.SdkEvents;
+import com.welrotec.idgo800.internal.ReaderDiscovery;
+import com.welrotec.idgo800.internal.provider.BaseReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
@@ -69,6 +75,21 @@ public class MicroSdReaderTest {
         assertEquals(1, readers.length);
         assertEquals(5, readers[0].getType());
         assertEquals("MICROSD-Swissbit", new String(readers[0].getIdentifier()));
+    }
+
+    @Test
+    public void selectingAnAppletSendsSelectToTheCard() throws Exception {
+        sdk.start();
+        assertEquals(EventsListener.ReaderEvent.ReaderAttached, sdk.events.next()[2]);
+        Reader2 reader = ReaderDiscovery.getReaderProvider(ReaderType.MICRO_SD).getReaders()[0];
+        if (!reader.isOpen()) {
+            reader.open();
+        }
+        reader.selectApplet(new byte[] {(byte) 0xA0, 0x00, 0x00, 0x00, 0x18});
+        // the card's answer to SELECT, as it has no such applet
+        Field apdu = BaseReader.class.getDeclaredField("apdu");
+        apdu.setAccessible(true);
+        assertEquals((short) 0x6A82, ((Apdu) apdu.get(reader)).statusWord);
     }
 
     /** The app started, its discovery service bindable, and the SDK's events in order. */
