@@ -1337,16 +1337,18 @@ public class CardModuleSoftPKI implements CardModule {
                 ECPubParameters ecPubKey = new ECPubParameters();
                 ECPrivParameters ecPrivKey = new ECPrivParameters();
 
-                ecPubKey.Qx = new byte[(keySize + 7) / 8];
-                ecPubKey.Qy = new byte[(keySize + 7) / 8];
-                ecPrivKey.S = new byte[(keySize + 7) / 8];
+                // whole bytes per coordinate: 66 for P-521
+                int coordinateSize = (keySize + 7) / 8;
+                ecPubKey.Qx = new byte[coordinateSize];
+                ecPubKey.Qy = new byte[coordinateSize];
+                ecPrivKey.S = new byte[coordinateSize];
 
                 ByteUtils.copy(dataToImport, 8,
-						ecPubKey.Qx, 0, (keySize + 7) / 8);
-                ByteUtils.copy(dataToImport, 8 + ((keySize + 7) / 8),
-						ecPubKey.Qy, 0, (keySize + 7) / 8);
-                ByteUtils.copy(dataToImport, 8 + (2 * ((keySize + 7) / 8)),
-						ecPrivKey.S, 0, (keySize + 7) / 8);
+						ecPubKey.Qx, 0, coordinateSize);
+                ByteUtils.copy(dataToImport, 8 + coordinateSize,
+						ecPubKey.Qy, 0, coordinateSize);
+                ByteUtils.copy(dataToImport, 8 + (2 * coordinateSize),
+						ecPrivKey.S, 0, coordinateSize);
 
                 try {
                     if (!SystemUtils.supportsRsaKeyChain()
